@@ -1,0 +1,5 @@
+/**
+ * Has no fields; Layer copies create fresh instances rather than copying.
+ */
+public final class Cell {
+}

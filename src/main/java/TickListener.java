@@ -1,0 +1,6 @@
+/**
+ * Callback receiving an elapsed tick count.
+ */
+public interface TickListener {
+    void onTick(int ticks);
+}
