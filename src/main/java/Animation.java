@@ -10,9 +10,9 @@ public class Animation
    private int   offsetY;
    private Segment[]  segments;
    private int[][]  frames;
-   private Bitmap      size;
+   private ImageBuffer      size;
    private Unit[]    units;
-   private FrameInfo     source;
+   private Mesh     source;
    private static final Segment[] EMPTY_SEGMENTS = new Segment[0];
    private static final Unit[] EMPTY_UNITS = new Unit[0];
    private static final int[][] EMPTY_FRAMES = new int[0][];
@@ -26,7 +26,7 @@ public class Animation
     * The copy shares size, frames and segments with this instance but gets its own copy of each
     * unit, so updating a unit in one does not move it in the other.
     */
-   public Animation withSource(FrameInfo newSource)
+   public Animation withSource(Mesh newSource)
    {
       Animation copy = new Animation();
       copy.source = newSource;
@@ -62,7 +62,7 @@ public class Animation
     * With init false the arrays stay null, so read must run before draw, getFrames or fillSizes
     * touch frames.
     */
-   public Animation(boolean init, FrameInfo src)
+   public Animation(boolean init, Mesh src)
    {
       if(init)
       {
@@ -324,7 +324,7 @@ public class Animation
                texFlags |= 0x1;
             if((texId & 0x2) != 0)
                texFlags |= 0x2;
-            Bitmap loader = SpriteCache.getImageSlot(tileSlot);
+            ImageBuffer loader = SpriteCache.getImageSlot(tileSlot);
             g.drawModel(loader, tileX, tileY, texFlags, 20);
          }
          else
@@ -335,7 +335,7 @@ public class Animation
                int loaderY = frame[2] + y;
                int loaderSlot = frame[4];
                AnimationPlayer loader = SpriteCache.getLoader(loaderSlot);
-               FrameInfo loaderFrame = loader.getFrame();
+               Mesh loaderFrame = loader.getFrame();
                int frameLeft = loaderX - loaderFrame.getLabelX();
                int frameTop = loaderY - loaderFrame.getLabelY();
                // Seek and draw only when the frame box overlaps the area given by g's x, y, z and
@@ -387,7 +387,7 @@ public class Animation
    /**
     * Built once from source and cached until clearSize.
     */
-   public Bitmap getSize()
+   public ImageBuffer getSize()
    {
       if(size == null)
          size = computeSize();
@@ -410,18 +410,18 @@ public class Animation
          size = null;
    }
 
-   private Bitmap computeSize()
+   private ImageBuffer computeSize()
    {
       int width = source.getSizeZ();
       int height = source.getSizeW();
-      return new Bitmap(width, height);
+      return new ImageBuffer(width, height);
    }
 
    /**
     * Returns the number of tile frames even when the buffer is null or too short, writing only as
     * many as fit. Passing null first gives the size to allocate.
     */
-   public int fillSizes(Bitmap[] bufferFrames)
+   public int fillSizes(ImageBuffer[] bufferFrames)
    {
       int count = 0;
       int bufLen = 0;

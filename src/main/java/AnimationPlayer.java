@@ -291,9 +291,9 @@ public class AnimationPlayer {
         }
         if (valid) {
             surface.reset();
-            surface.setColor(rotation);
-            surface.setOffset(position);
-            surface.setSize(steps, index);
+            surface.setSpeed(rotation);
+            surface.setLevel(position);
+            surface.scrollBy(steps, index);
         }
         int sizeX = mesh.getSizeX();
         int sizeY = mesh.getSizeY();
@@ -346,21 +346,21 @@ public class AnimationPlayer {
         if (!needsBuffer) {
             mesh.drawPart(x, y, time);
             if (valid) {
-                surface.restore();
+                surface.resume();
             }
             return;
         }
         final boolean cached = isCacheEnabled() && mesh.isVisible();
         if (!direct) {
-            final int width = mesh.getSizeW();
-            final int height = mesh.getSizeH();
+            final int width = mesh.getSizeZ();
+            final int height = mesh.getSizeW();
             boolean bound = false;
             if (cached) {
-                imageSlot = part.getImage();
+                imageSlot = part.getSize();
                 if (!part.hasLoopFrame()) {
                     // A true result means the cached image is already rendered, so the redraw is
                     // skipped.
-                    bound = surface.bindImage(imageSlot);
+                    bound = surface.contains(imageSlot);
                 }
             }
             else {
@@ -370,28 +370,28 @@ public class AnimationPlayer {
             if (!bound) {
                 // render the frame into the off-screen buffer first
                 surface.reset();
-                final int origin = surface.getOrigin();
-                surface.pushState();
-                surface.popState(origin);
-                surface.setImage(imageSlot, width, height);
-                surface.setClip(0, 0);
-                surface.setRect(imageSlot);
+                final int origin = surface.getLives();
+                surface.pause();
+                surface.setMode(origin);
+                surface.drawAt(imageSlot, width, height);
+                surface.moveTo(0, 0);
+                surface.setModel(imageSlot);
                 mesh.drawPart(sizeX, sizeY, time);
-                surface.restore();
+                surface.resume();
             }
         }
-        final int clipX = surface.getClipX();
-        final int clipY = surface.getClipY();
-        surface.setClip(x, y);
-        surface.drawImage(imageSlot, -sizeX, -sizeY, flags, 20);
-        surface.setClip(clipX, clipY);
+        final int clipX = surface.getWidth();
+        final int clipY = surface.getHeight();
+        surface.moveTo(x, y);
+        surface.drawModel(imageSlot, -sizeX, -sizeY, flags, 20);
+        surface.moveTo(clipX, clipY);
         // Pooled buffers go back to the free list once blitted.
         if (!cached && !direct) {
             AnimationPlayer.activeImages.removeElement(imageSlot);
             AnimationPlayer.freeImages.addElement(imageSlot);
         }
         if (valid) {
-            surface.restore();
+            surface.resume();
         }
     }
 

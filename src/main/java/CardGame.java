@@ -15,6 +15,8 @@ public abstract class CardGame {
 	private static final int suitIds[] = { 189, 190, 193, 128, 413, 414, 415, 416, 178, 173 };
 	private static final int messageIds[] = { 169, 170, 171, 172, 174, 175, 176, 177, 178, 173 };
 	private static final int warningIds[] = { 164, 165, 166, 167, 168 };
+	/** Assists each gameType offers: bit 1 for onKey(0), bit 2 for onKey(1). */
+	private static final int hintMasks[] = { 3, 3, 2, 0, 3, 3, 3, 3, 3, 3, 0, 3, 3, 3, 2, 1 };
 	public final int gameType;
 	public final String name;
 	public final int columns;
@@ -113,6 +115,10 @@ public abstract class CardGame {
 	public int optionValue;
 	public static byte endMode = 3;
 	public int keyMask;
+	/** Goal counter of a challenge level, compared with GameEngine.targetScore. */
+	public int spare;
+	public int spareCount;
+	public static int availableHints;
 	public static boolean longTitle;
 	private int clickAction;
 	static boolean hidden = false;
@@ -183,7 +189,7 @@ public abstract class CardGame {
 		instantModeFlag = false;
 		pendingCommand = false;
 		heldIndex = -1;
-		hand.clearState();
+		hand.reset(false);
 		updateDrag();
 		repaintPending = true;
 	}
@@ -388,18 +394,19 @@ public abstract class CardGame {
 		applyCommand(0, true);
 		needsReset = false;
 		autoFill = false;
-		GameEngine.assistMask = 0;
-		GameEngine.holdHighlights = false;
+		GameEngine.lastAction = 0;
+		GameEngine.levelWon = false;
+		availableHints = hintMasks[gameType];
 		int j1 = 1;
 		longTitle = 306 + GameView.fontHeight(1) > GameView.screenHeight;
-		if (GameEngine.gameMode == 1) {
+		if (GameEngine.sessionMode == 1) {
 		}
 		if (showScore && 1 == 0)
 			j1 += GameView.fontHeight(1);
 		int marginSteps = 1;
-		if (GameEngine.bannerShown)
+		if (GameEngine.isTwoHorisontallyHanded)
 			marginSteps += 60;
-		if (GameEngine.gameMode == 1)
+		if (GameEngine.sessionMode == 1)
 			marginSteps -= GameView.fontHeight(1) - 3;
 		int attempts = 0;
 		int spareSteps = 0;
@@ -453,11 +460,11 @@ public abstract class CardGame {
 
 	public void loadSolitaireState(int queuedPiles[], IntList queuedData[]) {
 		byte state[];
-		if (GameEngine.gameMode == 0)
-			state = Strings.loadBytes("sQuicDat");
+		if (GameEngine.sessionMode == 0)
+			state = Strings.loadRecord("sQuicDat");
 		else
-			state = Strings.loadBytes("sChalDat");
-		if (state == null && GameEngine.sessionType != 1)
+			state = Strings.loadRecord("sChalDat");
+		if (state == null && GameEngine.screenState != 1)
 			return;
 		int prevSelectedPile = selectedPile;
 		resetDragState();
@@ -465,7 +472,7 @@ public abstract class CardGame {
 		setSelectedPile(prevSelectedPile);
 		for (int i = 0; i < queuedPiles.length; i++) {
 			IntList intList = piles[queuedPiles[i]];
-			intList.setData(queuedData[i].getData());
+			intList.setItems(queuedData[i].toArray());
 			intList.setLimit(queuedData[i].getLimit());
 		}
 		System.out.println("STATE_PLAYING_TIMED   STATE_PLAYING_TIMED");
@@ -487,28 +494,28 @@ public abstract class CardGame {
 			commandMark -= i1;
 			commandIndex -= i1;
 			onLayoutChanged();
-			GameEngine.stateDirty = true;
+			GameEngine.needsReset = true;
 			break;
 		}
 		case 3:
 			endMode = 0;
-			GameEngine.stateDirty = true;
+			GameEngine.needsReset = true;
 			break;
 		case 5:
 		case 10:
 		case 11: {
 			String s = null;
 			if (cmd == 5) {
-				if (ScreenManager.index == 3 && GameEngine.lastScore < 200) {
+				if (gameType == 3 && GameEngine.lastTime < 200) {
 					s = messageTexts[8];
 					paused = false;
-				} else if (GameEngine.scoringEnabled || GameEngine.gameMode != 1) {
+				} else if (GameEngine.anyCellFilled || GameEngine.sessionMode != 1) {
 					String winText = promptTexts[1];
 					addScore(cellCount);
 					showPrompt(winText, cellCount);
 					// The bonus needs canUndo, which stays true only if undo was not used, plus a
 					// positive extraCount and no assist.
-					if (canUndo && extraCount > 0 && GameEngine.assistMask == 0) {
+					if (canUndo && extraCount > 0 && GameEngine.lastAction == 0) {
 						String bonusText = promptTexts[2];
 						addScore(extraCount);
 						showPrompt(bonusText, extraCount);
@@ -650,8 +657,8 @@ public abstract class CardGame {
 	 */
 	protected final void addScore(int pts) {
 		score += pts;
-		// Keeps GameEngine.lastScore in step, including when score entries are undone.
-		GameEngine.lastScore = score;
+		// Keeps GameEngine.lastTime in step, including when score entries are undone.
+		GameEngine.lastTime = score;
 	}
 
 	/**
@@ -659,7 +666,7 @@ public abstract class CardGame {
 	 * queued moves, runs the end-of-game check and reports state changes.
 	 */
 	public final int tick(int i) {
-		if (GameEngine.sessionType == 2) {
+		if (GameEngine.screenState == 2) {
 			if (state == 1)
 				waiting = true;
 			else
@@ -951,7 +958,7 @@ public abstract class CardGame {
 
 		}
 		if (i > 0)
-			panels[k++] = Strings.format(messageTexts[7],
+			panels[k++] = Strings.formatString(messageTexts[7],
 					new String[] { (new StringBuffer()).append(i).append("").toString() });
 		GameView.enqueueMessage(panels);
 	}
@@ -1485,7 +1492,7 @@ public abstract class CardGame {
 		applyCommand(st, true);
 		canUndo = ds.readBoolean();
 		score = ds.readInt();
-		GameEngine.lastScore = score;
+		GameEngine.lastTime = score;
 		// Reallocated to this game's size before reading.
 		revealed = new boolean[totalCompletedSets];
 		for (int i = 0; i < totalCompletedSets; i++)
@@ -1683,7 +1690,7 @@ public abstract class CardGame {
 	}
 
 	/**
-	 * Collects the dealt cards of every pile into the given IntList and resets
+	 * Deals every pile its width cards from the given IntList at once and sets
 	 * each pile's limit (to its dealt count when flag is true).
 	 */
 	void copyPiles(IntList intList, boolean flag) {
@@ -1692,7 +1699,6 @@ public abstract class CardGame {
 			int k = otherList.width;
 			intList.transferTail(otherList, k);
 			otherList.setLimit(flag ? k : otherList.height);
-			otherList.clear();
 		}
 
 		intList.setLimit(intList.size());
@@ -1883,13 +1889,13 @@ public abstract class CardGame {
 					s = messageTexts[msgIndex];
 				} else {
 					int rankId = intList.getAt(groupThresholds[j1] - 1) & 0xf;
-					s = Strings.format(messageTexts[0], new String[] {
+					s = Strings.formatString(messageTexts[0], new String[] {
 							rankTexts[rankId - 1]
 					});
 				}
 			} else {
 				int l1 = groupThresholds[j1];
-				s = Strings.format(messageTexts[1], new String[] {
+				s = Strings.formatString(messageTexts[1], new String[] {
 						Integer.toString(l1)
 				});
 			}
@@ -1939,7 +1945,7 @@ public abstract class CardGame {
 							msg = 9;
 						s = messageTexts[msg];
 					} else {
-						s = Strings.format(messageTexts[1], new String[] {
+						s = Strings.formatString(messageTexts[1], new String[] {
 								Integer.toString(needed)
 						});
 					}
@@ -2029,7 +2035,7 @@ public abstract class CardGame {
 			} else {
 				liftCards();
 			}
-			if (!GameEngine.holdHighlights) {
+			if (!GameEngine.levelWon) {
 				for (int j = 0; j < pileTotal; j++)
 					piles[j].disabled = false;
 
@@ -2425,12 +2431,12 @@ public abstract class CardGame {
 		autoFill = false;
 		needsReset = false;
 		finished = false;
-		GameEngine.holdHighlights = false;
+		GameEngine.levelWon = false;
 		onStart();
 		updateDrag();
 		assistMode = 0;
-		GameEngine.assistMask |= score1;
-		GameEngine.stateDirty = true;
+		GameEngine.lastAction |= score1;
+		GameEngine.needsReset = true;
 	}
 
 	/**

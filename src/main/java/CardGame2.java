@@ -7,22 +7,22 @@ public class CardGame2 extends CardGame {
    private static final int[] BONUS_VALUES = new int[]{10, 15, 15, 20, 30};
 
    public final void buildLayout(int number, int difficulty) {
-      definePile(0, 0, (byte)0, 5, 13, 0, 0);
-      definePile(1, 1, (byte)0, 4, 0, 1, 0);
+      setCellCard(0, 0, (byte)0, 5, 13, 0, 0);
+      setCellCard(1, 1, (byte)0, 4, 0, 1, 0);
 
       int i;
       for(i = 0; i < 7; ++i) {
-         definePile(i + 2, i, (byte)1, 2, 13, 5, 0);
+         setCellCard(i + 2, i, (byte)1, 2, 13, 5, 0);
       }
 
       i = 6;
       int[] bottom = new int[]{-1, i};
-      initGame(bottom, number, difficulty, true, true);
+      layoutPiles(bottom, number, difficulty, true, true);
    }
 
    protected final void setupPiles() {
-      setVariant(5);
-      fillPile(piles[0], 1);
+      setSelectedPile(5);
+      buildDeck(piles[0], 1);
       // Piles 2 to 8, the seven defined by buildLayout after piles 0 and 1.
       lockStart = 2;
       lockCount = 7;
@@ -31,8 +31,8 @@ public class CardGame2 extends CardGame {
    }
 
    protected final void onClick(int tapped, int pos) {
-      if (selectAt(tapped, pos, (byte)1)) {
-         updateSelectionCount();
+      if (moveSelection(tapped, pos, (byte)1)) {
+         resetSelectionLimits();
       }
 
    }
@@ -41,69 +41,69 @@ public class CardGame2 extends CardGame {
     * Pending moves take priority. Otherwise pile 0 deals, and piles from 2 upward play onto pile
     * 1.
     */
-   protected final void onSelect() {
-      if (pendingMoves.size() > 0) {
-         playPendingMove();
+   protected final void onSelectPile() {
+      if (hand.size() > 0) {
+         dropHand();
       } else {
          if (selectedPile == 0) {
             dealNext();
          } else if (selectedPile >= 2) {
-            if (isStackable(selectedPile) || inDrag) {
-               moveCards(selectedPile, 1, 1, true);
-               if (inDrag) {
+            if (isStackable(selectedPile) || autoFill) {
+               moveRun(selectedPile, 1, 1, true);
+               if (autoFill) {
                   spareCount = piles[1].size() + 1;
-                  finishMove(phase);
+                  endLevel(assistMode);
                }
             } else if (finished && isStackableCard(selectedPile, selectedDepth)) {
-               moveCardAt(selectedPile, 1, selectedDepth);
+               moveAndPop(selectedPile, 1, selectedDepth);
                spareCount = piles[1].size() + 1;
-               finishMove(phase);
+               endLevel(assistMode);
             }
          }
 
       }
    }
 
-   protected final void onKeyPress(int keycode) {
+   protected final void onEmptyPile(int keycode) {
       // Key 51 on piles 2 and up acts as a select.
       if (keycode == 51 && selectedPile >= 2) {
-         onSelect();
+         onSelectPile();
       }
 
    }
 
    /**
-    * spareCount becomes pile 1's size after the deal, so checkBonus counts cards played onto pile
+    * spareCount becomes pile 1's size after the deal, so handleAction counts cards played onto pile
     * 1 since then. With 5 cards, a deal and 3 plays, spare is 3.
     */
    protected final void dealNext() {
       if (piles[0].size() > 0) {
          spareCount = piles[1].size() + 1;
-         moveCards(0, 1, 1, true);
+         moveRun(0, 1, 1, true);
       }
 
    }
 
-   protected final void showTip(int phase, boolean isTime) {
-      if (phase == 1 && hintLevel > 1) {
+   protected final void onFlag(int phase, boolean isTime) {
+      if (phase == 1 && state > 1) {
          int numDown = 0;
 
-         // Cards left on the seven tableau piles. With 20 left, findGroup gets 15.
+         // Cards left on the seven tableau piles. With 20 left, claimBonus gets 15.
          for(int i = 2; i < 9; ++i) {
             numDown += piles[i].size();
          }
 
-         int g = findGroup(35 - numDown, 0);
+         int g = claimBonus(35 - numDown, 0);
          if (g >= 0) {
             final int number = groupThresholds[g];
-            showNotice(Strings.format(messageTexts[1], new String[]{Integer.toString(number)}), groupCounts[g]);
+            showPrompt(Strings.formatString(messageTexts[1], new String[]{Integer.toString(number)}), groupCounts[g]);
          }
       }
 
    }
 
-   protected final void resetSelection() {
-      updateSelectionCount();
+   protected final void refreshSelection() {
+      resetSelectionLimits();
    }
 
    // A card fits when its rank is one above or below the top card of pile 1
@@ -133,14 +133,14 @@ public class CardGame2 extends CardGame {
     * While any of piles 2 to 8 holds a card, the result is 0 on every path. Otherwise the rest of
     * pile 0 goes to pile 1 and the result is 5.
     */
-   protected final int checkStuck(boolean doAction) {
+   protected final int checkEnd(boolean doAction) {
       for(int longPileSize = 0; longPileSize < 7; ++longPileSize) {
          if (piles[2 + longPileSize].size() > 0) {
-            if ((Options.flags & 2) == 0) {
+            if ((GameEngine.lastAction & 2) == 0) {
                return 0;
             }
 
-            if ((Options.flags & 1) == 0) {
+            if ((GameEngine.lastAction & 1) == 0) {
                for(int pile = lockStart; pile < lockStart + lockCount; ++pile) {
                   int size = piles[pile].size();
                   if (size > 1) {
@@ -158,30 +158,30 @@ public class CardGame2 extends CardGame {
       }
 
       if (piles[0].size() > 0) {
-         moveCards(0, 1, piles[0].size(), true);
+         moveRun(0, 1, piles[0].size(), true);
       }
 
       return 5;
    }
 
-   public boolean checkBonus(int multiplier) {
+   public boolean handleAction(int multiplier) {
       // spare stays in the field after the check.
       spare = piles[1].size() - spareCount;
-      return spare >= Options.bonusThreshold;
+      return spare >= GameEngine.targetScore;
    }
 
-   public void save(DataOutputStream d) {
+   public void saveState(DataOutputStream d) {
    }
 
-   public void load(DataInputStream d) {
+   public void loadState(DataInputStream d) {
    }
 
-   protected void updateSelectionCount() {
+   protected void resetSelectionLimits() {
       int groupStart;
       // Once finished, the range runs from the bottom to the card under the top one, e.g. size 5
       // gives depth 3. During a drag, or without extended selection, only the top card is in
       // range.
-      if (Options.extendedSelection) {
+      if (GameEngine.levelWon) {
          if (finished) {
             groupStart = piles[selectedPile].size();
             if (groupStart > 0) {
@@ -197,7 +197,7 @@ public class CardGame2 extends CardGame {
             selectedDepth = groupStart;
          }
 
-         if (inDrag) {
+         if (autoFill) {
             groupStart = piles[selectedPile].size();
             if (groupStart > 0) {
                --groupStart;
@@ -220,20 +220,20 @@ public class CardGame2 extends CardGame {
 
    }
 
-   protected void showTipNotify(int code, boolean state, int first, int second) {
-      updateSelectionCount();
+   protected void updateSelectionLimits(int code, boolean state, int first, int second) {
+      resetSelectionLimits();
    }
 
-   protected void resetState() {
-      // Re-enables all nine piles, which selectFirstPile may have disabled.
+   protected void onStart() {
+      // Re-enables all nine piles, which onFinish may have disabled.
       for(int i = 0; i < 9; ++i) {
          piles[i].disabled = false;
       }
 
-      resetSelection();
+      refreshSelection();
    }
 
-   protected void selectFirstPile() {
+   protected void onFinish() {
       boolean found;
       int i;
       if (finished) {
@@ -266,14 +266,14 @@ public class CardGame2 extends CardGame {
          }
       }
 
-      updateSelectionCount();
+      resetSelectionLimits();
    }
 
-   protected void onFocus(boolean b) {
+   protected void onFrame(boolean b) {
    }
 
    public CardGame2() {
-      super(8, Strings.getText(247), 248, 65545, 700, 200, 1, 1, THRESHOLD_VALUES, BONUS_VALUES, 9, 0, 2, 7, -1, 9362, 58982, 1, 1);
+      super(8, Strings.getString(247), 248, 65545, 700, 200, 1, 1, THRESHOLD_VALUES, BONUS_VALUES, 9, 0, 2, 7, -1, 9362, 58982, 1, 1);
    }
 
 }

@@ -29,8 +29,8 @@ public class CellSolitaire extends CardGame {
             200, 100, 2, 1, pointValues, pointLimits, 18, 0, 2, 7, -1, 6553, 6553, 0, 0);
    }
 
-   public final void layoutPiles(int width, int height) {
-      setupLayout(new int[] { 9, 5 }, width, height, false, false);
+   public final void buildLayout(int width, int height) {
+      layoutPiles(new int[] { 9, 5 }, width, height, false, false);
 
       int k = 1;
       // Centres a block 317 wide; a screen width of 480 gives an origin of 81.
@@ -92,12 +92,12 @@ public class CellSolitaire extends CardGame {
       piles[17].setLayout(px, py, 4, 15, 0, 0, 0);
    }
 
-   protected final void startGame() {
-      setupDeal(1);
-      CardGame.drawCards(piles[0], 1);
+   protected final void setupPiles() {
+      setSelectedPile(1);
+      CardGame.buildDeck(piles[0], 1);
       cursorX = 0;
       cursorY = 0;
-      selectPile(0, true, 1, 16);
+      updateSelectionLimits(0, true, 1, 16);
       CardGame.endMode = 1;
       // spare starts at zero so a new game begins without a run.
       spare = 0;
@@ -106,7 +106,7 @@ public class CellSolitaire extends CardGame {
    protected final void dealOrCollect() {
    }
 
-   protected final void moveCursor(int dx, int dy) {
+   protected final void onClick(int dx, int dy) {
       if (state <= 1 || state > 3) {
          return;
       }
@@ -126,7 +126,7 @@ public class CellSolitaire extends CardGame {
                   selectedPile = k;
                   cursorX = kx;
                   cursorY = y;
-                  selectPile(0, true, 1, 16);
+                  updateSelectionLimits(0, true, 1, 16);
                   return;
                }
             }
@@ -145,7 +145,7 @@ public class CellSolitaire extends CardGame {
                   selectedPile = k;
                   cursorX = kx;
                   cursorY = y;
-                  selectPile(0, true, 1, 16);
+                  updateSelectionLimits(0, true, 1, 16);
                   return;
                }
             }
@@ -163,7 +163,7 @@ public class CellSolitaire extends CardGame {
                   selectedPile = k;
                   cursorX = kx;
                   cursorY = y;
-                  selectPile(0, true, 1, 16);
+                  updateSelectionLimits(0, true, 1, 16);
                   return;
                }
             }
@@ -179,7 +179,7 @@ public class CellSolitaire extends CardGame {
                   selectedPile = k;
                   cursorX = kx;
                   cursorY = y;
-                  selectPile(0, true, 1, 16);
+                  updateSelectionLimits(0, true, 1, 16);
                   return;
                }
             }
@@ -187,42 +187,42 @@ public class CellSolitaire extends CardGame {
       }
    }
 
-   protected final void tryPlay() {
-      if (reserve.size() > 0) {
+   protected final void onSelectPile() {
+      if (hand.size() > 0) {
          // Choosing the source pile again releases the held card.
 
          if (selectedPile == heldPile) {
-            releaseHeld();
+            liftCards();
          }
          else {
             // The low four bits hold the rank, which runs 1 to 13 as the wrap test below assumes.
-            int rank = reserve.peek() & 0x0F;
+            int rank = hand.peek() & 0x0F;
 
             // Only allow the move onto a card of the same rank.
 
             if (sameSuit(rank, piles[selectedPile].peek() & 0x0F)) {
                // transfer the card.
-               reserve.transferTail(piles[heldPile], 1);
-               saveUndo();
-               setPileState(heldPile, 17, 1, false);
-               setPileState(selectedPile, 17, 1, true);
+               hand.transferTail(piles[heldPile], 1);
+               pushNeutral();
+               pushStep(heldPile, 17, 1, false);
+               pushStep(selectedPile, 17, 1, true);
 
                // If cards are left underneath on either pile, turn the
                // next one over.
 
                if (piles[heldPile].size() - 1 > 0) {
-                  revealCard(heldPile, 1);
+                  pushLink(heldPile, 1);
                }
 
                if (piles[selectedPile].size() - 1 > 0) {
-                  revealCard(selectedPile, 1);
+                  pushLink(selectedPile, 1);
                }
 
-               finishMove();
+               pushedNewEntries();
 
                // Check for score increments.
 
-               if (GameEngine.gameType != 7) {
+               if (GameEngine.levelType != 7) {
                   // spare counts a run of consecutive ranks, with 13 followed by 1 also continuing
                   // it; for example, playing 12, 13, 1 after an 11 adds three, and any break
                   // restarts the run at 1.
@@ -240,18 +240,18 @@ public class CellSolitaire extends CardGame {
             // Advance once the game is finished.
 
             if (finished) {
-               advancePhase(phase);
+               endLevel(assistMode);
             }
          }
       }
       else {
-         handleNoMoves();
+         liftHeld();
       }
    }
 
-   protected final void autoPlay() {
-      if (reserve.size() > 0) {
-         int rank = reserve.peek() & 0x0F;
+   protected final void onSelectAlt() {
+      if (hand.size() > 0) {
+         int rank = hand.peek() & 0x0F;
 
          // Tries piles 1 to 16 in numbering order and makes at most one move.
          for (int k = 1; k < 17; k++) {
@@ -260,27 +260,27 @@ public class CellSolitaire extends CardGame {
             if (!piles[k].disabled && k != heldPile) {
                if (sameSuit(rank, piles[k].peek() & 0x0F)) {
                   // transfer the card.
-                  reserve.transferTail(piles[heldPile], 1);
-                  saveUndo();
-                  setPileState(heldPile, 17, 1, false);
-                  setPileState(k, 17, 1, true);
+                  hand.transferTail(piles[heldPile], 1);
+                  pushNeutral();
+                  pushStep(heldPile, 17, 1, false);
+                  pushStep(k, 17, 1, true);
 
                   // If cards are left underneath on either pile, turn the
                   // next one over.
 
                   if (piles[heldPile].size() - 1 > 0) {
-                     revealCard(heldPile, 1);
+                     pushLink(heldPile, 1);
                   }
 
                   if (piles[k].size() - 1 > 0) {
-                     revealCard(k, 1);
+                     pushLink(k, 1);
                   }
 
-                  CardGame.finishMove();
+                  CardGame.pushedNewEntries();
 
                   // Check for score increments.
 
-                  if (GameEngine.gameType != 7) {
+                  if (GameEngine.levelType != 7) {
                      if ((lastRank + 1 == rank) || ((lastRank == 13) && (rank == 1))) {
                         spare++;
                      }
@@ -292,7 +292,7 @@ public class CellSolitaire extends CardGame {
                   }
 
                   if (finished) {
-                     advancePhase(phase);
+                     endLevel(assistMode);
                   }
                   return;
                }
@@ -301,11 +301,11 @@ public class CellSolitaire extends CardGame {
       }
    }
 
-   protected final void onCardTap(int k, boolean isKey) {
+   protected final void onFlag(int k, boolean isKey) {
       if (k == 17) {
-         int ndx = pickIndex(piles[17].size() / 2, 0);
+         int ndx = claimBonus(piles[17].size() / 2, 0);
          if (ndx >= 0) {
-            showText(CardGame.warningTexts[ndx], groupCounts[ndx]);
+            showPrompt(CardGame.warningTexts[ndx], groupCounts[ndx]);
          }
       }
    }
@@ -316,15 +316,15 @@ public class CellSolitaire extends CardGame {
       return (a == b);
    }
 
-   protected final void refreshHighlights() {
+   protected final void refreshSelection() {
       // Clear any existing highlighted/disabled piles.
 
-      clearHighlights();
+      resetSelectionLimits();
 
-      if (reserve.size() > 0) {
+      if (hand.size() > 0) {
          // Get the rank of the card we're holding.
 
-         int rank = reserve.peek() & 0x0F;
+         int rank = hand.peek() & 0x0F;
 
          for (int i = 1; i < 18; i++) {
             int ftop = piles[i].peek() & 0x0F;
@@ -369,7 +369,7 @@ public class CellSolitaire extends CardGame {
          if (state == 2) {
             int n = 0;
             while (piles[selectedPile].disabled || piles[selectedPile].size() == 0) {
-               moveCursor(+1, 0);
+               onClick(+1, 0);
                n++;
                // Capped at 17 tries so the loop ends when no pile qualifies.
                if (n == 17) {
@@ -381,11 +381,11 @@ public class CellSolitaire extends CardGame {
       }
    }
 
-   protected final boolean canFinish(boolean isAuto) {
-      return checkComplete();
+   protected final boolean tryFinish(boolean isAuto) {
+      return canFinish();
    }
 
-   protected final int finishScore(boolean isAuto) {
+   protected final int checkEnd(boolean isAuto) {
       // Score only if the game is won.
       if (piles[17].size() == 52) {
          return 5;
@@ -395,7 +395,7 @@ public class CellSolitaire extends CardGame {
       }
    }
 
-   public boolean checkGoal(int mode) {
+   public boolean handleAction(int mode) {
       if (mode == 7 && piles[17].size() > 0) {
          spare = 2;
 
@@ -426,18 +426,18 @@ public class CellSolitaire extends CardGame {
       lastRank = in.readInt();
    }
 
-   protected void onResume() {
-      refreshHighlights();
+   protected void onFinish() {
+      refreshSelection();
    }
 
-   protected void onPause() {
-      refreshHighlights();
+   protected void onStart() {
+      refreshSelection();
       if (piles[selectedPile].disabled) {
-         moveCursor(+1, 0);
+         onClick(+1, 0);
       }
    }
 
-   protected void onFocus(boolean viewing) {
+   protected void onFrame(boolean viewing) {
       // Nothing interesting to do here.
    }
 }

@@ -51,8 +51,8 @@ public class ClockSolitaire extends CardGame {
             120, 50, 2, 1, pointValues, pointLimits, 30, 0, 2, 7, 1, 6553, 6553, 0, 0);
    }
 
-   public final void layoutPiles(int width, int height) {
-      setupLayout(new int[] { 3, -1 }, width, height, false, false);
+   public final void buildLayout(int width, int height) {
+      layoutPiles(new int[] { 3, -1 }, width, height, false, false);
 
       pileSlots = new int[4];
 
@@ -110,7 +110,7 @@ public class ClockSolitaire extends CardGame {
       piles[0].setLayout(originX, y, 5, 13, 0, 0, 0);
    }
 
-   protected final void startGame() {
+   protected final void setupPiles() {
       for (int i = 0; i < 10; i++) {
          // The slots start on piles 19 to 28, the bottom row, which nothing covers.
          slotCards[i] = i + 1 + 18;
@@ -119,9 +119,9 @@ public class ClockSolitaire extends CardGame {
       slotCursor = -1;
       savedCursor = 0;
 
-      setupDeal(0);
+      setSelectedPile(0);
 
-      drawCards(piles[0], 1);
+      buildDeck(piles[0], 1);
 
       endMode = 2;
       spareCount = 0;
@@ -136,12 +136,12 @@ public class ClockSolitaire extends CardGame {
 
       if (cards.size() > 0) {
          moved = true;
-         addScore(150, 75);
-         moveCards(0, 29, 1);
+         pushColorCode(150, 75);
+         pushSteps(0, 29, 1);
       }
 
       if (moved) {
-         finishMove();
+         pushedNewEntries();
       }
 
       // Remember the waste pile size as the base for the run count.
@@ -149,7 +149,7 @@ public class ClockSolitaire extends CardGame {
       spareCount = piles[29].size() + 1;
    }
 
-   protected final void moveCursor(int dx, int dy) {
+   protected final void onClick(int dx, int dy) {
       if (state <= 1 || state > 3) {
          return;
       }
@@ -236,27 +236,27 @@ public class ClockSolitaire extends CardGame {
       }
    }
 
-   protected final void tryPlay() {
+   protected final void onSelectPile() {
       if (selectedPile == 0) {
          dealOrCollect();
       }
       else {
          // Check for a move based on the ranks on the top of the two piles.
 
-         if (adjacentRank(piles[29].peek() & 0x0F, piles[selectedPile].peek() & 0x0F) || inDrag) {
-            saveUndo();
+         if (adjacentRank(piles[29].peek() & 0x0F, piles[selectedPile].peek() & 0x0F) || autoFill) {
+            pushNeutral();
 
-            setPileState(selectedPile, 29, 1, false);
+            pushStep(selectedPile, 29, 1, false);
             piles[selectedPile].transferTail(piles[29], 1);
             markPlayable(true);
 
             piles[29].transferTail(piles[selectedPile], 1);
 
-            finishMove();
-            moveCursor(+1, 0);
+            pushedNewEntries();
+            onClick(+1, 0);
 
-            if (inDrag) {
-               advancePhase(phase);
+            if (autoFill) {
+               endLevel(assistMode);
 
                spareCount = piles[29].size() + 1;
             }
@@ -273,13 +273,13 @@ public class ClockSolitaire extends CardGame {
       return ((a + 1) == b || (a - 1) == b || (a == 1 && b == 13) || (a == 13 && b == 1));
    }
 
-   protected final void autoPlay() {
-      tryPlay();
+   protected final void onSelectAlt() {
+      onSelectPile();
    }
 
-   protected final void onKeyHint(int kc) {
+   protected final void onEmptyPile(int kc) {
       if ((kc == '3') && (selectedPile >= 1 && selectedPile < 29)) {
-         tryPlay();
+         onSelectPile();
       }
    }
 
@@ -307,19 +307,19 @@ public class ClockSolitaire extends CardGame {
       return count;
    }
 
-   protected final void onCardTap(int k, boolean isKey) {
+   protected final void onFlag(int k, boolean isKey) {
       if (k == 29) {
          int count = countClosedGroups();
-         int ndx = pickIndex(count, 0);
+         int ndx = claimBonus(count, 0);
          if (ndx >= 0) {
             int threshold = groupThresholds[ndx];
-            String err = Strings.format(messageTexts[2], new String[] { Integer.toString(threshold) });
-            showText(err, groupCounts[ndx]);
+            String err = Strings.formatString(messageTexts[2], new String[] { Integer.toString(threshold) });
+            showPrompt(err, groupCounts[ndx]);
          }
       }
    }
 
-   protected final void refreshHighlights() {
+   protected final void refreshSelection() {
       // Clear the slot array.
 
       for (int i = 0; i < 10; i++) {
@@ -329,7 +329,7 @@ public class ClockSolitaire extends CardGame {
       markPlayable(false);
 
       if (!pairFree(selectedPile)) {
-         moveCursor(+1, 0);
+         onClick(+1, 0);
       }
    }
 
@@ -347,7 +347,7 @@ public class ClockSolitaire extends CardGame {
       return true;
    }
 
-   protected final boolean canFinish(boolean isAuto) {
+   protected final boolean tryFinish(boolean isAuto) {
       // Deals a card when the waste pile is empty and the stock still has cards.
       if (piles[29].size() == 0 && piles[0].size() > 0) {
          dealOrCollect();
@@ -369,14 +369,14 @@ public class ClockSolitaire extends CardGame {
             if (k > -1 && pairFree(k - 1) && piles[k].size() > 0) {
                slotCards[j] = k;
                if (piles[k].getLimit() > 0 && remove) {
-                  revealCard(k, 1);
+                  pushLink(k, 1);
                }
             }
          }
       }
    }
 
-   protected final int finishScore(boolean isAuto) {
+   protected final int checkEnd(boolean isAuto) {
       // Score only if the game is won.
       if (!GameView.hasPending()) {
          int count = 0;
@@ -397,7 +397,7 @@ public class ClockSolitaire extends CardGame {
       return 0;
    }
 
-   public boolean checkGoal(int mode) {
+   public boolean handleAction(int mode) {
       if (mode == 6) {
          // A time limit of -1 means there is none.
          if (GameEngine.timeLimit > -1 && CardGame.elapsedTime > GameEngine.timeLimit) {
@@ -431,22 +431,22 @@ public class ClockSolitaire extends CardGame {
       slotCursor = in.readInt();
    }
 
-   protected void onResume() {
+   protected void onFinish() {
       // Disable the dealing pile.
       piles[0].disabled = true;
       // The stock is disabled here, so the cursor is moved off it vertically.
       if (selectedPile == 0) {
-         moveCursor(+0, +1);
-         updateSelection();
+         onClick(+0, +1);
+         updateDrag();
       }
    }
 
-   protected void onPause() {
+   protected void onStart() {
       // Re-enable the dealing pile.
       piles[0].disabled = false;
    }
 
-   protected void onFocus(boolean viewing) {
+   protected void onFrame(boolean viewing) {
       // Nothing interesting to do here.
    }
 }

@@ -25,6 +25,8 @@ public class DCArray extends GameMidlet implements TickListener
 	public static TextFont selectedButton;
     public static TextFont footerButton;
 	private static int barTop, barHeight;
+	// Frame order of the animated row icon (six frames, one per duration SudokuScreen gives).
+	public static int[] sequence = { 0, 1, 2, 3, 4, 5 };
 			
 	private int sceneProgress; // Loading progress of the current scene, -1 when finished
 
@@ -83,7 +85,7 @@ public class DCArray extends GameMidlet implements TickListener
 				case 1: createButtons(); break;
 				case 2: setupFocus(); break;
 				case 3: mainScene = new SceneLoader(65536,
-							new LevelSelection(this, selectedButton,
+							new SudokuScreen(this, selectedButton,
 												headerButton, normalButton,
 												footerButton)
 							); break;
@@ -134,12 +136,12 @@ public class DCArray extends GameMidlet implements TickListener
             if(selectedButtonText == -1 || selectedButtonImage == null) selectedButtonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM); // Bold medium monospace text
 
             // Create actual button widgets
-            headerButton  = new TextFont(headerButtonImage,  (headerButtonImage  != null) ? Strings.getData(65562) : null, headerButtonFont,  0x00000000, -1);
-            normalButton   = new TextFont(normalButtonImage,   (normalButtonImage   != null) ? Strings.getData(normalButtonText) : null, normalButtonFont,   0x00FF00FF, 0x00000000);
-            footerButton  = new TextFont(footerButtonImage,  (footerButtonImage  != null) ? Strings.getData(footerButtonText) : null, footerButtonFont,  0x00FF00FF, 0x00000000);
-            selectedButton   = new TextFont(selectedButtonImage,   (selectedButtonImage   != null) ? Strings.getData(selectedButtonText) : null, selectedButtonFont,   0x00FFFF00, 0x00000000);
+            headerButton  = new TextFont(headerButtonImage,  (headerButtonImage  != null) ? Strings.openReader(65562) : null, headerButtonFont,  0x00000000, -1);
+            normalButton   = new TextFont(normalButtonImage,   (normalButtonImage   != null) ? Strings.openReader(normalButtonText) : null, normalButtonFont,   0x00FF00FF, 0x00000000);
+            footerButton  = new TextFont(footerButtonImage,  (footerButtonImage  != null) ? Strings.openReader(footerButtonText) : null, footerButtonFont,  0x00FF00FF, 0x00000000);
+            selectedButton   = new TextFont(selectedButtonImage,   (selectedButtonImage   != null) ? Strings.openReader(selectedButtonText) : null, selectedButtonFont,   0x00FFFF00, 0x00000000);
 
-            Banner.setButtons(selectedButton, headerButton, normalButton, footerButton);
+            Banner.setFonts(selectedButton, headerButton, normalButton, footerButton);
             
             // The normal button style also becomes the default font for text drawn through
             // Strings.
@@ -167,7 +169,7 @@ public class DCArray extends GameMidlet implements TickListener
     	if(resourcesLoaded) return;
 
         // Read image entries from data file
-        DataReader in = Strings.getData(1048613);
+        DataReader in = Strings.openReader(1048613);
         boolean animated;
         int key;
         int x;
@@ -209,7 +211,7 @@ public class DCArray extends GameMidlet implements TickListener
 					nativeImage = image.getImage();
 				}
 
-	            Strings.registerImage(key, x, nativeImage, anchor);
+	            Strings.addCommand(key, x, nativeImage, anchor);
 	        }
         }
         catch(EOFException e) {}
@@ -317,27 +319,27 @@ public class DCArray extends GameMidlet implements TickListener
 	
 	public static void drawProgressBar(int progress) {
 		Surface g = Strings.getSurface();
-		g.drawFrame(0, 0, Strings.getWidth(), Strings.getHeight());
+		g.drawFrame(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
 		g.selectIndex(0x00FFFFFF);
-		g.fillRect(0, 0, Strings.getWidth(), Strings.getHeight());
+		g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
 
 		// A zero barHeight means the geometry is not yet computed. It is cached in statics and
 		// never recomputed afterwards.
 		if (barHeight == 0) {
 			// The bar height is screen height * 8 / 208, with a minimum of 5, e.g. 208 gives 8 and
 			// 320 gives 12.
-			barHeight = (Strings.getHeight() << 3) / 208;
+			barHeight = (Strings.getScreenHeight() << 3) / 208;
 			if (barHeight < 5) {
 				barHeight = 5;
 			}
 			// The shift binds weaker than the minus, so this centres the bar: (208 - 8) >> 1 =
 			// 100.
-			barTop = Strings.getHeight() - barHeight >> 1;
+			barTop = Strings.getScreenHeight() - barHeight >> 1;
 		}
 
 		// The bar spans half the screen width, e.g. 176 gives 88.
-		int width = Strings.getWidth() * 88 / 176;
-		int left = Strings.getWidth() - width >> 1;
+		int width = Strings.getScreenWidth() * 88 / 176;
+		int left = Strings.getScreenWidth() - width >> 1;
 		int top = barTop;
 		int height = barHeight;
 		// This leaves a 2-pixel margin on each side, e.g. width 88 at 50 percent gives 84 * 50 /

@@ -269,6 +269,14 @@ public class GameEngine {
 
     public static boolean sectionActive = false;
 
+    /**
+     * True once the engine resources are loaded and a game started. SudokuScreen loads the engine
+     * only while it is false and clears it to force a reload.
+     */
+    public static boolean loaded;
+
+    public static int cheatCount;
+
     int lastKey;
 
     public static String SEPARATOR1 = " ";
@@ -285,10 +293,10 @@ public class GameEngine {
 
     public GameEngine() {
         hintPanel = new Banner();
-        hintPanel.setLayout(1, 1, 0);
+        hintPanel.setCell(1, 1, 0);
         hintPanel.setStyle(2);
         // The hint panel takes the full width and 40% of the screen height.
-        hintPanel.setSize(Strings.getWidth(), 40 * Strings.getHeight() / 100);
+        hintPanel.moveCursor(Strings.getScreenWidth(), 40 * Strings.getScreenHeight() / 100);
         Strings.addCommand(1001, 2, null, 0);
         try {
             Strings.addCommand(1002, -2, null, 0);
@@ -306,18 +314,18 @@ public class GameEngine {
     private void applyState() {
         switch (pendingState) {
             case 1:
-                GameMenu.isTouchDown = false;
-                GameView.setTheme(currentSlot);
+                GameMenu.exitRequested = false;
+                GameView.tickSprites(currentSlot);
                 break;
 
             case 2:
-                GameMenu.isTouchDown = false;
+                GameMenu.exitRequested = false;
                 // Back to play: the hands return to their resting spots and the level-name scroll
                 // restarts at x = 8.
                 if (isTwoHorisontallyHanded) {
                     int i = currentSlot;
-                    leftHand.setAnimation(i, -1, true);
-                    rightHand.setAnimation(i, -1, true);
+                    leftHand.setPlayback(i, -1, true);
+                    rightHand.setPlayback(i, -1, true);
 
                     if (leftHandPos == null)
                         leftHandPos = new int[4];
@@ -328,7 +336,7 @@ public class GameEngine {
                     sliderPos = 2048;
                     levelWaitTime = 0;
                 }
-                GameView.setTheme(currentSlot);
+                GameView.tickSprites(currentSlot);
                 // Returning from a dialog or the results resets the game before play resumes.
                 if (currentSection > 0) {
                     setGame(game, false);
@@ -340,19 +348,19 @@ public class GameEngine {
                     slideX = 0;
                     motionTime = 0;
                     int i = currentSlot;
-                    leftHand.setAnimation(i, 1, true);
-                    rightHand.setAnimation(i, 1, true);
+                    leftHand.setPlayback(i, 1, true);
+                    rightHand.setPlayback(i, 1, true);
                     motionWidth = Math.max(25, 80);
                     // Three font lines plus fixed gaps. Example: font height 20 gives 60 + 60 + 30
                     // = 150.
-                    int heightGaps = GameView.getFontHeight(1) * 3 + 60 + 30;
+                    int heightGaps = GameView.fontHeight(1) * 3 + 60 + 30;
                     leftHandFinalPos[0] = (leftHand.getWidth() + motionWidth);
                     leftHandFinalPos[1] = (heightGaps >> 1)
-                            + (3 * Strings.getSoftKeyHeight() >> 1);
-                    leftHandFinalPos[2] = (GameView.width
+                            + (3 * Strings.getSoftkeyBarHeight() >> 1);
+                    leftHandFinalPos[2] = (GameView.screenWidth
                             - motionWidth - rightHand.getWidth());
                     leftHandFinalPos[3] = (heightGaps >> 1)
-                            + (3 * Strings.getSoftKeyHeight() >> 1);
+                            + (3 * Strings.getSoftkeyBarHeight() >> 1);
                     levelWaitTime = 0;
                 }
 
@@ -363,10 +371,10 @@ public class GameEngine {
                 // available, signState keeps its value.
                 if ((lastAction & 1) == 0 && (CardGame.availableHints & 1) != 0) {
                     signState = 0;
-                    motionHeight = SudokuScreen.font.stringWidth(leftButtonList[1]);
+                    motionHeight = SudokuScreen.defaultFont.stringWidth(leftButtonList[1]);
                 } else if ((lastAction & 2) == 0 && (CardGame.availableHints & 2) != 0) {
                     signState = 1;
-                    motionHeight = SudokuScreen.font.stringWidth(rightButtonList[1]);
+                    motionHeight = SudokuScreen.defaultFont.stringWidth(rightButtonList[1]);
                 }
 
                 if (timerValue < 8)
@@ -375,38 +383,38 @@ public class GameEngine {
                 sliderPos = 8;
                 sliderPos <<= 8;
 
-                GameView.setSelection(signState);
+                GameView.showCursor(signState);
 
                 int i = currentSlot;
 
-                leftHand.setAnimation(i, 1, true);
-                rightHand.setAnimation(i, 1, true);
+                leftHand.setPlayback(i, 1, true);
+                rightHand.setPlayback(i, 1, true);
 
                 // Hands for used or unavailable hints are switched to state 3.
                 if ((lastAction & 1) != 0 || (CardGame.availableHints & 1) == 0)
-                    leftHand.setState(3);
+                    leftHand.setFrameIndex(3);
 
                 if ((lastAction & 2) == 0 && (CardGame.availableHints & 2) != 0)
                     break;
-                rightHand.setState(3);
+                rightHand.setFrameIndex(3);
 
                 break;
             }
 
             case 5: {
-                int h = GameView.getFontHeight(1);
+                int h = GameView.fontHeight(1);
                 // Three text lines rounded up to whole tiles. Example: h = 20 with tiles of 16
                 // gives 48 + 16 = 64.
-                int listH = h * 3 / GameView.tileSize * GameView.tileSize;
-                if (h * 3 % GameView.tileSize > 0) {
-                    listH += GameView.tileSize;
+                int listH = h * 3 / GameView.lineHeight * GameView.lineHeight;
+                if (h * 3 % GameView.lineHeight > 0) {
+                    listH += GameView.lineHeight;
                 }
                 // Starts one screen below its centred spot so the panel can scroll up into view.
                 // Example: height 320 gives (320 - 84) / 2 + 320 = 438.
-                scrollY = (GameView.height - (h + listH)) / 2 + GameView.height;
+                scrollY = (GameView.screenHeight - (h + listH)) / 2 + GameView.screenHeight;
                 scrollY2 = scrollY << 8;
                 scrollY3 = scrollY;
-                scoreValue = CardGame.getScore();
+                scoreValue = CardGame.currentScore();
                 scrollTicks = 0;
 
                 if (sessionMode == 1) {
@@ -469,28 +477,28 @@ public class GameEngine {
                             }
                         }
 
-                        levelTitle = Strings.get(189);
+                        levelTitle = Strings.getString(189);
                     } else {
-                        levelTitle = Strings.get(190);
+                        levelTitle = Strings.getString(190);
                     }
                 } else {
-                    levelTitle = Strings.get(191);
+                    levelTitle = Strings.getString(191);
                 }
 
                 scoreText = (menuItems[1] + ": " + scoreValue);
-                detailText = (menuItems[2] + " " + CardGame.getElapsedText());
-                if (sessionMode != 0) {
-                    StatsScreen.totalScore[currentSlot] += scoreValue;
-                    StatsScreen.gamesPlayed[currentSlot]++;
+                detailText = (menuItems[2] + " " + CardGame.formatElapsed());
+                if (sessionMode >= 0) {
+                    StatsScreen.valueTotals[currentSlot] += scoreValue;
+                    StatsScreen.playCounts[currentSlot]++;
                     if (sessionMode == 0)
-                        StatsScreen.gamesWon[currentSlot] += (anyCellFilled ? 1 : 0);
-                    StatsScreen.totalTime[currentSlot] += CardGame.elapsedTime;
+                        StatsScreen.baseCounts[currentSlot] += (anyCellFilled ? 1 : 0);
+                    StatsScreen.timeTotals[currentSlot] += CardGame.elapsedTime;
                     // lastAction 0 counts no hint, 1 or 2 counts one, 3 (both bits) counts two.
-                    StatsScreen.hintsUsed[currentSlot] += (lastAction == 0 ? 0
+                    StatsScreen.otherStats[currentSlot] += (lastAction == 0 ? 0
                             : lastAction < 3 ? 1 : 2);
                     if (lastAction == 0 && sessionMode == 0
-                            && CardGame.perfectRun) {
-                        StatsScreen.flawless[currentSlot] = 1;
+                            && CardGame.canUndo) {
+                        StatsScreen.reserveStats[currentSlot] = 1;
                     }
                     resultPending = true;
                 }
@@ -529,7 +537,7 @@ public class GameEngine {
 
         // The view ticks with the raw time on every call, even when the logic update below is
         // skipped.
-        GameView.tick(ms);
+        GameView.updateSprites(ms);
         if (pendingState != -1) {
             applyState();
         }
@@ -562,13 +570,13 @@ public class GameEngine {
                     // tutorial (1) runs first if this game id's bit is not yet set in
                     // completedMask.
                     requestState(2);
-                    if ((completedMask & 1 << game.gameId) == 0) {
+                    if ((completedMask & 1 << game.gameType) == 0) {
                         requestState(1);
                     }
                     break;
                 case 1: {
-                    game.update(step);
-                    hintPanel.update(step);
+                    game.tick(step);
+                    hintPanel.getRow(step);
                     if (inputPending > 0 && inputPending == 9) {
                         clearInput();
                         return 1;
@@ -585,21 +593,21 @@ public class GameEngine {
                         stepCursor++;
                     }
                     if (stepCursor != lastStep) {
-                        game.finishAnimations();
+                        game.endTurn();
                         if (stepCursor >= steps.length) {
                             // tutorial finished, continue with the real game
                             int saved = savedLevel;
                             if (sessionMode == 1) {
                                 saved = savedChallenge;
                             }
-                            if (SudokuScreen.saveEnabled) {
+                            if (SudokuScreen.firstLaunch) {
                                 if (currentSlot != saved || !restoreGame(game)) {
                                     setGame(game, false);
                                 }
                             } else {
                                 setGame(game, false);
                             }
-                            if (SudokuScreen.saveEnabled) {
+                            if (SudokuScreen.firstLaunch) {
                                 if (sessionMode == 1) {
                                     savedChallenge = -1;
                                 } else {
@@ -627,7 +635,7 @@ public class GameEngine {
                             // replay every step up to the requested one
                             do {
                                 lastStep++;
-                                game.finishAnimations();
+                                game.endTurn();
                                 loadStep();
                             } while (stepCursor != lastStep);
                         }
@@ -638,13 +646,18 @@ public class GameEngine {
                         case 1:
                             // A page step waits only when it has no text panel (id -1) and nothing
                             // is animating. A highlight step waits until its animation ends.
-                            stepWaiting = steps[lastStep].id == -1 && !GameView.isAnimating();
+                            stepWaiting = steps[lastStep].id == -1 && !GameView.hasPending();
                             break;
                         case 2:
-                            stepWaiting = !GameView.isAnimating();
+                            stepWaiting = !GameView.hasPending();
                             break;
                         default:
                             stepWaiting = false;
+                            // A demo step is done once the move its offsets name (source and
+                            // target pile) has been played.
+                            stepPending = stepKind == 3 && CardGame.lastTargetPile >= 0
+                                    && CardGame.lastSourcePile == steps[lastStep].offsetX
+                                    && CardGame.lastTargetPile == steps[lastStep].offsetY;
                             break;
                     }
                     if (stepWaiting) {
@@ -656,7 +669,7 @@ public class GameEngine {
                 }
                 case 2: {
 
-                    int result = game.update(rawMs);
+                    int result = game.tick(rawMs);
 
                     // A section already reached here opens the quit confirmation with the
                     // two-button soft keys.
@@ -676,7 +689,7 @@ public class GameEngine {
                             return 1;
                         }
                         if (inputPending == 11) {
-                            game.setCursor(0);
+                            game.endLevel(0);
                         }
                         if (inputPending == starKeyCode
                                 && screenState == 2 && lastAction < CardGame.availableHints) {
@@ -691,13 +704,13 @@ public class GameEngine {
                             // Cards in hand go back to the target pile before the hint screen, so
                             // the board is complete while hints are chosen.
                             if (CardGame.hand.size() > 0) {
-                                CardGame.hand.moveTo(CardGame.piles[CardGame.targetPile],
+                                CardGame.hand.transferTail(CardGame.piles[CardGame.heldPile],
                                         CardGame.hand.size());
-                                GameView.resetHand(0);
-                                game.refresh();
+                                GameView.setTimerValue(0);
+                                game.refreshSelection();
 
                             }
-                            game.setCursor(0);
+                            game.endLevel(0);
                             return 0;
                         }
                         clearInput();
@@ -707,18 +720,18 @@ public class GameEngine {
                         if (levelWaitTime < 2000) {
                             levelWaitTime += step;
                         } else {
-                            sliderPos -= GameView.scale(30, step);
+                            sliderPos -= GameView.scaleForScreen(30, step);
                             // The name wraps to the right edge once it has scrolled fully off the
                             // left.
                             if ((sliderPos >> 8) + GameView.textWidth(levelName, 1) < 0) {
-                                sliderPos = GameView.width << 8;
+                                sliderPos = GameView.screenWidth << 8;
                             }
                         }
                         // The goal is checked only when the board is idle. A timeLimit of -2 marks
                         // an overrun the player already dismissed, and it disables the check for
                         // the rest of the level.
-                        if (!anyCellFilled && game.checkGoal(levelType)
-                                && !GameView.isBusy() && !GameView.isAnimating() && timeLimit > -2) {
+                        if (!anyCellFilled && game.handleAction(levelType)
+                                && !GameView.hasMessages() && !GameView.hasPending() && timeLimit > -2) {
 
                             if (timeLimit > -1
                                     && CardGame.elapsedTime > timeLimit) {
@@ -730,7 +743,7 @@ public class GameEngine {
                                 }
                                 if (timedRetryAvailable
                                         && levelType == 16) {
-                                    CardGame.timeOut = true;
+                                    CardGame.paused = true;
 
                                     showDialog(levelTitleId, 190);
 
@@ -741,7 +754,7 @@ public class GameEngine {
                                     timedRetryAvailable = false;
                                 } else if (levelType != 16) {
 
-                                    CardGame.timeOut = true;
+                                    CardGame.paused = true;
                                     showDialog(levelTitleId, 190);
                                     dialogTimer = 0;
                                     currentSection = 2;
@@ -751,8 +764,8 @@ public class GameEngine {
                                 // bit 3 of stageBits[1].
                                 stageBits[levelType / 16] |= 1 << levelType % 16;
                                 anyCellFilled = true;
-                                StatsScreen.challengesWon[currentSlot]++;
-                                int evaluation = game.evaluate(false);
+                                StatsScreen.bonusCounts[currentSlot]++;
+                                int evaluation = game.checkEnd(false);
                                 clearInput();
                                 // An evaluation of 5 wins without showing the dialog.
                                 if (evaluation != 5) {
@@ -772,13 +785,13 @@ public class GameEngine {
                             // challenge already won, only the dialog is shown and the state stays
                             // put.
                             if (sessionMode == 0) {
-                                anyCellFilled = game.evaluate(false) == 5;
+                                anyCellFilled = game.checkEnd(false) == 5;
                             } else if (anyCellFilled) {
                                 showDialog(levelTitleId, 189);
                                 dialogTimer = 0;
                                 return 0;
                             }
-                            CardGame.timeOut = false;
+                            CardGame.paused = false;
                             requestState(5);
                             currentSection = 2;
                         }
@@ -789,12 +802,12 @@ public class GameEngine {
 
                         if ((lastAction & 1) != 0
                                 || (CardGame.availableHints & 1) == 0)
-                            leftHand.setState(3);
+                            leftHand.setFrameIndex(3);
 
                         if ((lastAction & 2) == 0
                                 && (CardGame.availableHints & 2) != 0)
                             break;
-                        rightHand.setState(3);
+                        rightHand.setFrameIndex(3);
 
                     }
 
@@ -806,8 +819,8 @@ public class GameEngine {
                         motionTime += step;
                         // The slide lasts 700 ms. Example: at 350 ms on a 240-wide screen slideX
                         // is 120.
-                        slideX = motionTime * GameView.width / 700;
-                        if (slideX >= GameView.width) {
+                        slideX = motionTime * GameView.screenWidth / 700;
+                        if (slideX >= GameView.screenWidth) {
                             requestState(4);
                             needsReset = true;
 
@@ -815,16 +828,16 @@ public class GameEngine {
                         leftHandPos[0] = motionTime * leftHandFinalPos[0] / 700;
                         // The hands rise from the bottom edge by their final offsets over the same
                         // 700 ms.
-                        leftHandPos[1] = GameView.height
+                        leftHandPos[1] = GameView.screenHeight
                                 - motionTime * leftHandFinalPos[1] / 700;
                         leftHandPos[2] = motionTime * leftHandFinalPos[2] / 700;
-                        leftHandPos[3] = GameView.height
+                        leftHandPos[3] = GameView.screenHeight
                                 - motionTime * leftHandFinalPos[3] / 700;
-                        leftHand.update(step);
-                        rightHand.update(step);
+                        leftHand.advance(step);
+                        rightHand.advance(step);
                         if (leftHand.isFinished()) {
-                            leftHand.setAnimation(0, 1, true);
-                            rightHand.setAnimation(0, 2, true);
+                            leftHand.setPlayback(0, 1, true);
+                            rightHand.setPlayback(0, 2, true);
                         }
                     }
                     break;
@@ -833,9 +846,9 @@ public class GameEngine {
                     if (levelWaitTime < 2000) {
                         levelWaitTime += step;
                     } else {
-                        sliderPos -= GameView.scale(50, step);
+                        sliderPos -= GameView.scaleForScreen(50, step);
                         if ((sliderPos >> 8) + motionHeight < 0) {
-                            sliderPos = GameView.width << 8;
+                            sliderPos = GameView.screenWidth << 8;
                         }
                     }
 
@@ -851,7 +864,7 @@ public class GameEngine {
                             }
                         } else {
                             levelWon = true;
-                            game.useHint(signState);
+                            game.onKey(signState);
                             requestState(2);
                             clearInput();
                         }
@@ -859,53 +872,53 @@ public class GameEngine {
                         if (signState == 0 && (lastAction & 2) == 0
                                 && (CardGame.availableHints & 2) != 0) {
                             signState = 1;
-                            motionHeight = SudokuScreen.font
+                            motionHeight = SudokuScreen.defaultFont
                                     .stringWidth(rightButtonList[1]);
                         } else if ((lastAction & 1) == 0
                                 && (CardGame.availableHints & 1) != 0) {
                             signState = 0;
-                            motionHeight = SudokuScreen.font.stringWidth(leftButtonList[1]);
+                            motionHeight = SudokuScreen.defaultFont.stringWidth(leftButtonList[1]);
                         }
                         sliderPos = 8;
                         sliderPos <<= 8;
                         levelWaitTime = 0;
-                        GameView.setSelection(signState);
+                        GameView.showCursor(signState);
                         clearInput();
                     }
-                    GameView.updateSelection(step);
+                    GameView.setCursorFrame(step);
                     break;
 
                 case 5:
                     // "h + h / 4 << 8" parses as (h + h / 4) << 8, i.e. 1.25 screen heights in
                     // 24.8 fixed point.
-                    if (scrollTicks < GameView.height + GameView.height / 4 << 8) {
-                        scrollTicks += GameView.scale(300, step);
+                    if (scrollTicks < GameView.screenHeight + GameView.screenHeight / 4 << 8) {
+                        scrollTicks += GameView.scaleForScreen(300, step);
                     }
                     if (((keyState & 0x10) != 0 || inputPending == 1) && currentSection > 0) {
                         clearInput();
                         requestState(6);
-                        scrollTicks = GameView.height + GameView.height / 4 << 8;
+                        scrollTicks = GameView.screenHeight + GameView.screenHeight / 4 << 8;
 
-                        scrollY3 = scrollY - GameView.height;
+                        scrollY3 = scrollY - GameView.screenHeight;
                     }
 
                     // The panel slides up until scrollY3 reaches its resting y, scrollY - height.
                     // Reaching it moves to state 6.
-                    if (scrollY3 > scrollY - GameView.height) {
-                        scrollY2 -= GameView.scale(200, step);
+                    if (scrollY3 > scrollY - GameView.screenHeight) {
+                        scrollY2 -= GameView.scaleForScreen(200, step);
                         scrollY3 = scrollY2 >> 8;
                     } else {
-                        scrollY3 = scrollY - GameView.height;
+                        scrollY3 = scrollY - GameView.screenHeight;
                         requestState(6);
                     }
-                    GameView.medalAnimation.update(step);
-                    GameView.updateResults(step);
+                    GameView.iconTopLeft.advance(step);
+                    GameView.updateParticles(step);
                     break;
 
                 case 6:
-                    sliderPos -= GameView.scale(30, step);
-                    if ((sliderPos >> 8) + GameView.textWidth(Strings.get(416), 1) < 0) {
-                        sliderPos = GameView.width << 8;
+                    sliderPos -= GameView.scaleForScreen(30, step);
+                    if ((sliderPos >> 8) + GameView.textWidth(Strings.getString(416), 1) < 0) {
+                        sliderPos = GameView.screenWidth << 8;
                     }
 
                     if (((keyState & 0x10) != 0 || inputPending == 1) && currentSection > 0) {
@@ -921,8 +934,8 @@ public class GameEngine {
                         restartLevel();
                         screenState = 0;
                     }
-                    GameView.medalAnimation.update(step);
-                    GameView.updateResults(step);
+                    GameView.iconTopLeft.advance(step);
+                    GameView.updateParticles(step);
                     break;
 
                 default:
@@ -989,7 +1002,7 @@ public class GameEngine {
                 }
             }
 
-            dialog.update(step);
+            dialog.getRow(step);
         }
         return 0;
     }
@@ -1020,7 +1033,7 @@ public class GameEngine {
         }
 
         if (sessionMode == 1 && screenState >= 5) {
-            GameView.setTheme(currentSlot);
+            GameView.tickSprites(currentSlot);
         }
         game.paint(g, dirty, bitFlads);
 
@@ -1029,25 +1042,25 @@ public class GameEngine {
         // The timer is drawn in challenge play only while time remains or there is no limit.
         if (sessionMode == 1 && screenState == 2 && !anyCellFilled
                 && (timeLimit - CardGame.elapsedTime >= 0 || timeLimit == -1)) {
-            GameView.drawTimer(g, game.savedStateB, CardGame.elapsedTime);
+            GameView.drawClock(g, game.spare, CardGame.elapsedTime);
         }
 
         if (isTwoHorisontallyHanded && screenState == 2 && hintIsActive
                 && CardGame.availableHints > 0) {
-            motionTool.paint(g, 0, GameView.height);
-            leftHand.paint(g, leftHandPos[0], leftHandPos[1]);
+            motionTool.draw(g, 0, GameView.screenHeight);
+            leftHand.draw(g, leftHandPos[0], leftHandPos[1]);
 
-            rightHand.paint(g, leftHandPos[2], leftHandPos[3]);
+            rightHand.draw(g, leftHandPos[2], leftHandPos[3]);
         } else if (isTwoHorisontallyHanded && screenState == 3) {
 
-            int scoreY = GameView.getFontHeight(1);
+            int scoreY = GameView.fontHeight(1);
 
             int height = scoreY * 3 + 60 + 30;
 
-            int tutorialY = GameView.height - height - Strings.getSoftKeyHeight() * 2;
+            int tutorialY = GameView.screenHeight - height - Strings.getSoftkeyBarHeight() * 2;
             int tx = slideX;
-            int tiles = (height - scoreY) / GameView.tileSize;
-            if ((height - scoreY) % GameView.tileSize > 0) {
+            int tiles = (height - scoreY) / GameView.lineHeight;
+            if ((height - scoreY) % GameView.lineHeight > 0) {
                 tiles++;
             }
 
@@ -1057,36 +1070,36 @@ public class GameEngine {
             for (int j = 0; j < tiles; j++) {
                 if (j % 2 == 0) {
 
-                    GameView.drawStripe(g, tx - GameView.width,
-                            tutorialY, GameView.width);
+                    GameView.drawHeaderBar(g, tx - GameView.screenWidth,
+                            tutorialY, GameView.screenWidth);
 
                 } else {
-                    GameView.drawStripe(g,
-                            GameView.width - tx,
-                            tutorialY, GameView.width);
+                    GameView.drawHeaderBar(g,
+                            GameView.screenWidth - tx,
+                            tutorialY, GameView.screenWidth);
 
                 }
-                tutorialY += GameView.tileSize;
+                tutorialY += GameView.lineHeight;
 
             }
 
-            leftHand.paint(g, leftHandPos[0], leftHandPos[1]);
+            leftHand.draw(g, leftHandPos[0], leftHandPos[1]);
 
-            rightHand.paint(g, leftHandPos[2], leftHandPos[3]);
+            rightHand.draw(g, leftHandPos[2], leftHandPos[3]);
         } else if (screenState == 4) {
-            int msgScore = GameView.getFontHeight(1);
+            int msgScore = GameView.fontHeight(1);
             int score = msgScore * 3 + 60 + 30;
-            int immB = GameView.height - score - Strings.getSoftKeyHeight() * 2;
-            int it = (score - msgScore) / GameView.tileSize;
-            if ((score - msgScore) % GameView.tileSize > 0) {
+            int immB = GameView.screenHeight - score - Strings.getSoftkeyBarHeight() * 2;
+            int it = (score - msgScore) / GameView.lineHeight;
+            if ((score - msgScore) % GameView.lineHeight > 0) {
                 it++;
             }
 
             panelStyle = 1;
 
-            GameView.drawPanel(g, 0, immB + msgScore,
-                    GameView.tileSize * it);
-            GameView.drawHeader(g, 0, immB, msgScore, false);
+            GameView.drawMenu(g, 0, immB + msgScore,
+                    GameView.lineHeight * it);
+            GameView.drawDivider(g, 0, immB, msgScore, false);
 
             int sx = sliderPos >> 8;
             if (signState == 0) {
@@ -1098,39 +1111,39 @@ public class GameEngine {
             }
 
             int lhx = leftHand.getWidth() + motionWidth;
-            int rhx = GameView.width - motionWidth
+            int rhx = GameView.screenWidth - motionWidth
                     - rightHand.getWidth();
             int lhy = immB + msgScore + 60;
-            leftHand.paint(g, lhx, lhy);
-            rightHand.paint(g, rhx, lhy);
+            leftHand.draw(g, lhx, lhy);
+            rightHand.draw(g, rhx, lhy);
 
             if (signState == 0) {
-                GameView.drawSelector(g, motionWidth + leftHand.getWidth(), lhy);
+                GameView.drawCursorAt(g, motionWidth + leftHand.getWidth(), lhy);
                 if ((lastAction & 2) == 0 && (CardGame.availableHints & 2) != 0) {
-                    rightSign.paint(g, lhx + 8
-                            + rightSign.getWidth() + leftHand.getFrameWidth(), lhy);
+                    rightSign.draw(g, lhx + 8
+                            + rightSign.getWidth() + leftHand.getWidth(), lhy);
                 }
             } else {
-                GameView.drawSelector(g, GameView.width - motionWidth
+                GameView.drawCursorAt(g, GameView.screenWidth - motionWidth
                         - rightHand.getWidth(), lhy);
 
                 if ((lastAction & 1) == 0 && (CardGame.availableHints & 1) != 0) {
-                    leftSign.paint(g, rhx - leftSign.getWidth() - rightHand.getFrameWidth(), lhy);
+                    leftSign.draw(g, rhx - leftSign.getWidth() - rightHand.getWidth(), lhy);
                 }
             }
 
-            TextFont la = SudokuScreen.font;
+            TextFont la = SudokuScreen.defaultFont;
             // Labels are centred in a 55-pixel column beside each hand.
             la.drawString(g, menuItems[3], motionWidth
                     + (55 - la.stringWidth(menuItems[3])) / 2, lhy + 30, 20);
-            la.drawString(g, menuItems[3], GameView.width
+            la.drawString(g, menuItems[3], GameView.screenWidth
                     - motionWidth - rightHand.getWidth() * 2
                     + (55 - la.stringWidth(menuItems[3])) / 2, lhy + 30, 20);
 
-            lhy += la.getLineHeight();
+            lhy += la.getHeight();
             la.drawString(g, leftButtonList[0], motionWidth
                     + (55 - la.stringWidth(leftButtonList[0])) / 2, lhy + 30, 20);
-            la.drawString(g, rightButtonList[0], GameView.width
+            la.drawString(g, rightButtonList[0], GameView.screenWidth
                     - motionWidth - rightHand.getWidth() * 2
                     + (55 - la.stringWidth(rightButtonList[0])) / 2, lhy + 30, 20);
 
@@ -1141,40 +1154,40 @@ public class GameEngine {
 
             int hintX = 0;
             int tilesHeight = 0;
-            int wastetimeDimen = GameView.getRowY(CardGame.hintRow);
+            int wastetimeDimen = GameView.fixedToInt(CardGame.currentAnchorY);
             // The step panel is shown only when the highlighted row is on screen. If the space
             // above that row is negative, the panel moves to the bottom, centred.
-            if (wastetimeDimen < GameView.height) {
+            if (wastetimeDimen < GameView.screenHeight) {
                 b = stepPanel;
             }
-            int spaceW = 50 * Strings.getSoftKeyHeight() / 100;
-            int mW = GameView.getFontHeight(1);
+            int spaceW = 50 * Strings.getSoftkeyBarHeight() / 100;
+            int mW = GameView.fontHeight(1);
             if (b != null) {
 
                 int width = b.getWidth();
                 int height = b.getHeight();
                 wastetimeDimen -= mW;
                 if (wastetimeDimen < 0) {
-                    hintX = (GameView.width - width) / 2;
+                    hintX = (GameView.screenWidth - width) / 2;
 
-                    wastetimeDimen = GameView.height - height - Strings.getSoftKeyHeight();
+                    wastetimeDimen = GameView.screenHeight - height - Strings.getSoftkeyBarHeight();
                 }
 
                 // Panel height is rounded up to whole tiles.
-                int MTileSize = (height + spaceW + mW) / GameView.tileSize;
+                int MTileSize = (height + spaceW + mW) / GameView.lineHeight;
 
-                if ((height + spaceW + mW) % GameView.tileSize > 0) {
+                if ((height + spaceW + mW) % GameView.lineHeight > 0) {
                     MTileSize++;
                 }
-                tilesHeight = MTileSize * GameView.tileSize;
+                tilesHeight = MTileSize * GameView.lineHeight;
                 int d = tilesHeight + mW + spaceW;
                 panelStyle = 3;
 
-                GameView.drawPanel(g, 0, wastetimeDimen
-                        - Strings.getSoftKeyHeight(), d + 50 - Strings.getSoftKeyHeight() * 2);
-                GameView.drawHeader(g, 0, wastetimeDimen
-                        - Strings.getSoftKeyHeight(), mW, false);
-                int sy = wastetimeDimen - Strings.getSoftKeyHeight() + (d - tilesHeight - mW) / 2;
+                GameView.drawMenu(g, 0, wastetimeDimen
+                        - Strings.getSoftkeyBarHeight(), d + 50 - Strings.getSoftkeyBarHeight() * 2);
+                GameView.drawDivider(g, 0, wastetimeDimen
+                        - Strings.getSoftkeyBarHeight(), mW, false);
+                int sy = wastetimeDimen - Strings.getSoftkeyBarHeight() + (d - tilesHeight - mW) / 2;
                 if (b != null) {
                     b.paintAt(g, hintX + 12, sy + mW);
                 }
@@ -1182,29 +1195,29 @@ public class GameEngine {
 
             if (stepCounterText != null && b != null) {
                 int sw = GameView.textWidth(stepCounterText, 1);
-                sw = GameView.width - sw - 8 - 12 - 5;
+                sw = GameView.screenWidth - sw - 8 - 12 - 5;
                 GameView.drawText(g, stepCounterText, sw, wastetimeDimen
-                        - Strings.getSoftKeyHeight(), 1);
+                        - Strings.getSoftkeyBarHeight(), 1);
 
                 sw = GameView.textWidth(menuItems[0], 1);
 
-                sw = (GameView.width - sw) / 2;
+                sw = (GameView.screenWidth - sw) / 2;
                 GameView.drawText(g, menuItems[0], sw, wastetimeDimen
-                        - Strings.getSoftKeyHeight(), 1);
+                        - Strings.getSoftkeyBarHeight(), 1);
 
-                if (!GameView.isAnimating() && CardGame.pageCount != 0) {
-                    int arrowY = wastetimeDimen + (GameView.getFontHeight(1) - 8) / 2;
+                if (!GameView.hasPending() && CardGame.dragMode != 0) {
+                    int arrowY = wastetimeDimen + (GameView.fontHeight(1) - 8) / 2;
                     if ((stepArrowFlags & 1) > 0) {
                         GameView.drawArrow(g, 8, arrowY
-                                - Strings.getSoftKeyHeight() + tilesHeight / 2
+                                - Strings.getSoftkeyBarHeight() + tilesHeight / 2
                                 - mW / 2, (byte) 1);
                     }
                     if ((stepArrowFlags & 2) > 0) {
                         GameView.drawArrow(
                                 g,
-                                GameView.width - GameView.arrowSprite.getFrameWidth()
+                                GameView.screenWidth - GameView.arrowSprite.getWidth()
                                         - 8, arrowY
-                                        - Strings.getSoftKeyHeight()
+                                        - Strings.getSoftkeyBarHeight()
                                         + tilesHeight / 2 - mW / 2,
                                 (byte) 0);
                     }
@@ -1212,12 +1225,12 @@ public class GameEngine {
             }
         } else if (screenState == 5 || screenState == 6) {
             GameView.dimScreen(g);
-            int scoreY = GameView.getFontHeight(1);
-            int height = scoreY * 3 / GameView.tileSize * GameView.tileSize;
-            if (scoreY * 3 % GameView.tileSize > 0) {
-                height += GameView.tileSize;
+            int scoreY = GameView.fontHeight(1);
+            int height = scoreY * 3 / GameView.lineHeight * GameView.lineHeight;
+            if (scoreY * 3 % GameView.lineHeight > 0) {
+                height += GameView.lineHeight;
             }
-            GameView.drawHeader(g, 0, scrollY3, scoreY, true);
+            GameView.drawDivider(g, 0, scrollY3, scoreY, true);
 
             if (sessionMode == 1 && !anyCellFilled) {
                 panelStyle = 5;
@@ -1225,28 +1238,28 @@ public class GameEngine {
                 panelStyle = 4;
             }
             System.out.println("GameEngine.doDraw");
-            GameView.drawResultPanel(g, 0, scrollY3 + scoreY, height,
-                    GameView.getFontHeight(1));
+            GameView.drawMenuLine(g, 0, scrollY3 + scoreY, height,
+                    GameView.fontHeight(1));
 
             int y = scrollY3;
 
-            int medalY = y + (scoreY * 5 - GameView.headerSprite.getFrameHeight()) / 2
-                    + GameView.headerSprite.getOffsetY() + 5;
+            int medalY = y + (scoreY * 5 - GameView.iconTopLeft.getHeight()) / 2
+                    + GameView.iconTopLeft.getOffsetY() + 5;
 
             if (sessionMode == 1) {
                 if (hasGoldMedal) {
                     // "20 + w >> 1" parses as (20 + w) / 2 because + binds tighter than >>. The
                     // same x is used for every medal kind.
-                    GameView.drawGoldMedal(g, 20 + GameView.medalAnimation.getFrameWidth() >> 1,
+                    GameView.drawTopLeft(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
                             medalY);
                 } else if (hasSilverMedal) {
-                    GameView.drawSilverMedal(g, 20 + GameView.medalAnimation.getFrameWidth() >> 1,
+                    GameView.drawTopRight(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
                             medalY);
                 } else if (hasBronzeMedal) {
-                    GameView.drawBronzeMedal(g, 20 + GameView.medalAnimation.getFrameWidth() >> 1,
+                    GameView.drawBottomLeft(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
                             medalY);
                 } else if (hasTrophyMedal) {
-                    GameView.drawTrophy(g, 20 + GameView.medalAnimation.getFrameWidth() >> 1,
+                    GameView.drawBottomRight(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
                             medalY);
                 }
             }
@@ -1254,21 +1267,21 @@ public class GameEngine {
             if (sessionMode == 1) {
 
                 // Theme per group of eight levels.
-                GameView.setTheme(new int[]{2, 1, 3, 0}[levelType / 8]);
+                GameView.tickSprites(new int[]{2, 1, 3, 0}[levelType / 8]);
 
-                int x = GameView.width / 2 - 27;
+                int x = GameView.screenWidth / 2 - 27;
 
-                int delta = scrollY - GameView.height;
+                int delta = scrollY - GameView.screenHeight;
 
                 // The icon is drawn only when the panel's resting y leaves room for it. Example:
                 // height 320 gives offY 10, so the resting y must exceed 70.
-                int offY = 10 * GameView.height / 320;
+                int offY = 10 * GameView.screenHeight / 320;
                 if (delta > 60 + offY) {
-                    int iconY = y - 30 + (GameView.maxHeight - GameView.height) * offY
-                            / GameView.scaleBase;
+                    int iconY = y - 30 + (Strings.getScreenHeight() - GameView.screenHeight) * offY
+                            / GameView.screenHeight;
                     if (!anyCellFilled) {
 
-                        GameView.drawLockedIcon(g, x, iconY, 18, false);
+                        GameView.drawTile(g, x, iconY, 18, false);
                     } else {
 
                         int[][] bIds = {{2, 6, 10, 13},
@@ -1281,7 +1294,7 @@ public class GameEngine {
                         // row | 0x30) above them. Example: levelType 13 gives column 1, row (13 %
                         // 8) / 4 = 1 and index 13 - 8 - 4 = 1, so the id is bIds[1][1] | 0x31 << 4
                         // = 7 | 0x310 = 0x317.
-                        GameView.drawCardIcon(g, x, iconY, bIds[row][column]
+                        GameView.drawCursor(g, x, iconY, bIds[row][column]
                                 | (levelType - column * 8 - row * 4 | 0x30) << 4,
                                 false);
                     }
@@ -1289,11 +1302,11 @@ public class GameEngine {
             }
 
             int sx = sliderPos >> 8;
-            int iconWidth = GameView.iconSprite.getFrameWidth();
+            int iconWidth = GameView.iconTopLeft.getWidth();
 
             // Titles wider than the screen minus the icon scroll with sliderPos. Others are
             // centred.
-            if (SudokuScreen.font.stringWidth(levelTitle) > GameView.width - iconWidth) {
+            if (SudokuScreen.defaultFont.stringWidth(levelTitle) > GameView.screenWidth - iconWidth) {
                 GameView.drawText(g, levelTitle, sx, y, 1);
             } else {
                 GameView.drawText(g, levelTitle, GameView.centerX(1, levelTitle),
@@ -1312,31 +1325,31 @@ public class GameEngine {
                 // One line is shown, for the highest medal set, in the same order as the medal
                 // drawing.
                 if (hasGoldMedal) {
-                    GameView.drawText(g, Strings.get(413), sx,
+                    GameView.drawText(g, Strings.getString(413), sx,
                             unlockY + 30, 1);
                 } else if (hasSilverMedal) {
-                    GameView.drawText(g, Strings.get(414), sx,
+                    GameView.drawText(g, Strings.getString(414), sx,
                             unlockY + 30, 1);
                 } else if (hasBronzeMedal) {
-                    GameView.drawText(g, Strings.get(415), sx,
+                    GameView.drawText(g, Strings.getString(415), sx,
                             unlockY + 30, 1);
                 } else if (hasTrophyMedal) {
-                    GameView.drawText(g, Strings.get(416), sx,
+                    GameView.drawText(g, Strings.getString(416), sx,
                             unlockY + 30, 1);
                 }
             }
 
             if (sessionMode == 1 && anyCellFilled) {
-                GameView.drawCelebration(g);
+                GameView.drawParticles(g);
             }
         }
 
         if (dialog != null) {
             int scoreY = dialog.getHeight();
             // Dialog height is rounded up to whole tiles.
-            int height = scoreY / GameView.tileSize * GameView.tileSize;
-            if (scoreY % GameView.tileSize > 0) {
-                height += GameView.tileSize;
+            int height = scoreY / GameView.lineHeight * GameView.lineHeight;
+            if (scoreY % GameView.lineHeight > 0) {
+                height += GameView.lineHeight;
             }
             int immY;
             if (dialogTimer == 0) {
@@ -1351,8 +1364,8 @@ public class GameEngine {
                 panelStyle = 6;
             }
 
-            GameView.drawPanel(g, dialog.getX(), immY, height);
-            dialog.paint(g);
+            GameView.drawMenu(g, dialog.getX(), immY, height);
+            dialog.paintAt(g, 0, 0);
         }
     }
 
@@ -1365,7 +1378,7 @@ public class GameEngine {
         closeDialog();
         dialog = new Banner();
 
-        dialog.setLayout(0, 2, 3);
+        dialog.setCell(0, 2, 3);
 
         dialog.setStyle(2);
 
@@ -1373,11 +1386,11 @@ public class GameEngine {
         // other id gives the yes/no quit confirmation.
         if (r != 190 && r != 189) {
 
-            dialog.setButton(0, 0, Strings.get(8), (AnimationPlayer) null, 0);
+            dialog.setItem(0, 0, Strings.getString(8), (AnimationPlayer) null, 0);
 
-            dialog.setButton(1, 0, Strings.get(9), (AnimationPlayer) null, 0);
+            dialog.setItem(1, 0, Strings.getString(9), (AnimationPlayer) null, 0);
 
-            dialog.setText("Are you sure? You are quitting the game.Your progress will not be saved!",
+            dialog.showMessage("Are you sure? You are quitting the game.Your progress will not be saved!",
                     (Image) null, 1);
         } else {
             showChoiceDialog(t, r, r2);
@@ -1385,18 +1398,18 @@ public class GameEngine {
 
         // Dialog height is at most half the screen between the soft-key bars, but never less than
         // four text lines.
-        int sl = (Strings.getHeight() - (Strings.getSoftKeyHeight() << 1)) / 2;
+        int sl = (Strings.getScreenHeight() - (Strings.getSoftkeyBarHeight() << 1)) / 2;
 
-        sl = Math.max(SudokuScreen.font.getLineHeight() * 4, sl);
+        sl = Math.max(SudokuScreen.defaultFont.getHeight() * 4, sl);
 
-        int h = dialog.layout(GameView.width, sl);
+        int h = dialog.getPreferredHeight(GameView.screenWidth, sl);
 
         // For 189 and 190 this lays out again the dialog built by showChoiceDialog. These bounds,
         // 15 pixels lower than its own, are the ones that stay.
-        dialog.setBounds(0, Strings.getHeight() - h - (Strings.getSoftKeyHeight() << 1) - 60 + 15,
-                GameView.width, h);
+        dialog.setBounds(0, Strings.getScreenHeight() - h - (Strings.getSoftkeyBarHeight() << 1) - 60 + 15,
+                GameView.screenWidth, h);
 
-        GameManager.getInstance().requestRepaint();
+        GameMidlet.getInstance().requestRepaint();
         needsReset = true;
         needsLayout = true;
         dirty = true;
@@ -1410,29 +1423,29 @@ public class GameEngine {
         closeDialog();
         dialog = new Banner();
 
-        dialog.setLayout(1, 2, 3);
+        dialog.setCell(1, 2, 3);
 
         dialog.setStyle(2);
 
-        Banner.setFonts(SudokuScreen.smallFont,
-                SudokuScreen.font, SudokuScreen.font, SudokuScreen.boldFont);
+        Banner.setFonts(SudokuScreen.normalFont,
+                SudokuScreen.defaultFont, SudokuScreen.defaultFont, SudokuScreen.titleFont);
 
-        dialog.setMessage(Strings.get(t), (AnimationPlayer) null, 1);
+        dialog.setTitle(Strings.getString(t), (AnimationPlayer) null, 1);
 
-        dialog.setButton(0, 1, Strings.get(sText), (AnimationPlayer) null, 0);
+        dialog.setItem(0, 1, Strings.getString(sText), (AnimationPlayer) null, 0);
 
-        dialog.setButton(1, 1, Strings.get(aText), (AnimationPlayer) null, 0);
+        dialog.setItem(1, 1, Strings.getString(aText), (AnimationPlayer) null, 0);
 
-        int sl = (Strings.getHeight() - (Strings.getSoftKeyHeight() << 1)) / 2;
+        int sl = (Strings.getScreenHeight() - (Strings.getSoftkeyBarHeight() << 1)) / 2;
 
-        sl = Math.max(SudokuScreen.font.getLineHeight() * 4, sl);
+        sl = Math.max(SudokuScreen.defaultFont.getHeight() * 4, sl);
 
-        int h = dialog.layout(GameView.width, sl);
+        int h = dialog.getPreferredHeight(GameView.screenWidth, sl);
 
-        dialog.setBounds(0, Strings.getHeight() - h - (Strings.getSoftKeyHeight() << 1) - 60,
-                GameView.width, h);
+        dialog.setBounds(0, Strings.getScreenHeight() - h - (Strings.getSoftkeyBarHeight() << 1) - 60,
+                GameView.screenWidth, h);
 
-        GameManager.getInstance().requestRepaint();
+        GameMidlet.getInstance().requestRepaint();
         needsReset = true;
         needsLayout = true;
         dirty = true;
@@ -1491,12 +1504,12 @@ public class GameEngine {
         if (state == 0 || state == 2) {
             if (dialog != null) {
 
-                dialog.keyEvent(keyCode, state);
+                dialog.setRow(keyCode, state);
             } else if (screenState == 2) {
-                game.keyEvent(virtualKey, state, keyCode);
+                game.handleKey(virtualKey, state, keyCode);
             } else if (screenState == 1) {
                 if (stepKind == 3) {
-                    game.keyEvent(virtualKey, state, keyCode);
+                    game.handleKey(virtualKey, state, keyCode);
                 } else {
                     boolean lastPage = stepKind == 1 && stepCursor == steps.length - 1;
                     // On page steps (kind 1), fire advances only from the last page, and right
@@ -1508,7 +1521,7 @@ public class GameEngine {
                     } else if (virtualKey == 52 && stepCursor > 0 && stepKind == 1) {
                         stepCursor--;
                     } else {
-                        hintPanel.keyEvent(keyCode, state);
+                        hintPanel.setRow(keyCode, state);
                     }
                 }
             }
@@ -1521,13 +1534,13 @@ public class GameEngine {
                         nextStep();
                     }
                 } else if (keyCode == 1) {
-                    game.finishAnimations();
+                    game.endTurn();
                 }
             }
             inputPending = keyCode;
 
         } else if (state == 1 && screenState == 1) {
-            hintPanel.keyEvent(keyCode, state);
+            hintPanel.setRow(keyCode, state);
         }
 
         if (state == 0 || state == 1) {
@@ -1590,13 +1603,13 @@ public class GameEngine {
         needsReset = true;
         dirty = true;
         if (isTwoHorisontallyHanded) {
-            leftHand.setState(0);
-            rightHand.setState(0);
+            leftHand.setFrameIndex(0);
+            rightHand.setFrameIndex(0);
 
             if ((lastAction & 1) != 0 || (CardGame.availableHints & 1) == 0)
-                leftHand.setState(3);
+                leftHand.setFrameIndex(3);
             if ((lastAction & 2) != 0 || (CardGame.availableHints & 2) == 0)
-                rightHand.setState(3);
+                rightHand.setFrameIndex(3);
 
         }
 
@@ -1611,8 +1624,8 @@ public class GameEngine {
         requestState(2);
 
         completedMask |= 1 << currentSlot;
-        game.finishAnimations();
-        if (SudokuScreen.saveEnabled) {
+        game.endTurn();
+        if (SudokuScreen.firstLaunch) {
             if (!restoreGame(game)) {
                 setGame(game, false);
             }
@@ -1655,22 +1668,22 @@ public class GameEngine {
                 // Command 9 quits the tutorial.
                 if (steps[stepCursor].type == 1) {
                     if (stepCursor == steps.length - 1) {
-                        hintPanel.addSoftKey(1001, 0);
+                        hintPanel.selectItem(1001, 0);
                     } else {
-                        hintPanel.addSoftKey(1002, 0);
+                        hintPanel.selectItem(1002, 0);
                     }
                 } else {
-                    hintPanel.addSoftKey(14, 0);
+                    hintPanel.selectItem(14, 0);
                 }
-                hintPanel.addSoftKey(9, 1);
-                hintPanel.pack();
+                hintPanel.selectItem(9, 1);
+                hintPanel.refresh();
                 break;
 
             case 2:
                 Strings.setSoftKey(9, 0);
                 // Levels that allow a retry show 11 once a hint has been used, otherwise the '*'
                 // hint command while hints remain.
-                if (canRetry && CardGame.mode == 2) {
+                if (canRetry && CardGame.state == 2) {
                     if (levelWon) {
                         Strings.setSoftKey(11, 1);
                         break;
@@ -1707,13 +1720,13 @@ public class GameEngine {
             rightButtonList = new String[2];
             leftButtonList = new String[2];
             // Only index 0 of the button lists is loaded here. Index 1 is filled by setGame.
-            rightButtonList[phase] = Strings.get(rightButtonNames[phase]);
-            leftButtonList[phase] = Strings.get(leftButtonNames[phase]);
+            rightButtonList[phase] = Strings.getString(rightButtonNames[phase]);
+            leftButtonList[phase] = Strings.getString(leftButtonNames[phase]);
 
         }
 
         if (phase < 4) {
-            menuItems[phase] = Strings.get(menuTextIds[phase]);
+            menuItems[phase] = Strings.getString(menuTextIds[phase]);
         }
 
     }
@@ -1725,7 +1738,7 @@ public class GameEngine {
         GameView.loadResources(phase);
         if (phase == 0) {
 
-            CardGame.initStatic();
+            CardGame.initSharedState();
         } else if (phase == 2) {
             canRetry = true;
             if (levelType == 19 || levelType == 28 || levelType == 27
@@ -1737,34 +1750,34 @@ public class GameEngine {
             }
         } else if (phase == 3) {
             leftHand = new AnimationPlayer(
-                    SpriteCache.loadFrames(leftHandFrames, true), false);
+                    SpriteCache.openSheets(leftHandFrames, true), false);
             rightHand = new AnimationPlayer(
-                    SpriteCache.loadFrames(rightHandFrames, true), false);
+                    SpriteCache.openSheets(rightHandFrames, true), false);
             if (isTwoHorisontallyHanded) {
                 motionTool = new AnimationPlayer(
-                        SpriteCache.loadFrame(-1, true), false);
+                        SpriteCache.openSheet(-1, true), false);
 
                 // Resting spots: the left hand one frame width in, the right hand two, both half a
                 // frame above the bottom edge.
-                leftHandPos[0] = leftHandStartPos[0] = leftHand.getFrameWidth();
-                leftHandPos[1] = leftHandStartPos[1] = GameView.height
-                        - (leftHand.getFrameHeight() >> 1);
-                leftHandPos[2] = leftHandStartPos[2] = leftHand.getFrameWidth() << 1;
-                leftHandPos[3] = leftHandStartPos[3] = GameView.height
-                        - (leftHand.getFrameHeight() >> 1);
+                leftHandPos[0] = leftHandStartPos[0] = leftHand.getWidth();
+                leftHandPos[1] = leftHandStartPos[1] = GameView.screenHeight
+                        - (leftHand.getHeight() >> 1);
+                leftHandPos[2] = leftHandStartPos[2] = leftHand.getWidth() << 1;
+                leftHandPos[3] = leftHandStartPos[3] = GameView.screenHeight
+                        - (leftHand.getHeight() >> 1);
             }
             int slot = currentSlot;
-            leftHand.setAnimation(slot, -1, true);
-            rightHand.setAnimation(slot, -1, true);
+            leftHand.setPlayback(slot, -1, true);
+            rightHand.setPlayback(slot, -1, true);
         } else if (phase == 4) {
-            leftSign = new AnimationPlayer(SpriteCache.loadFrame(131226,
+            leftSign = new AnimationPlayer(SpriteCache.openSheet(131226,
                     true), true);
 
-            rightSign = new AnimationPlayer(SpriteCache.loadFrame(131228,
+            rightSign = new AnimationPlayer(SpriteCache.openSheet(131228,
                     true), true);
         } else if (phase >= 10) {
             if (phase == 10) {
-                CardGame.loadData();
+                CardGame.loadStrings();
             } else {
                 loadStrings(phase - 11);
             }
@@ -1777,6 +1790,7 @@ public class GameEngine {
      */
     public void startGame() {
         canRetry = true;
+        loaded = true;
         levelWon = false;
         lastAction = 0;
         if (sessionMode == 0) {
@@ -1784,16 +1798,16 @@ public class GameEngine {
         } else {
             game = createLevel();
 
-            currentSlot = game.gameId;
+            currentSlot = game.gameType;
             if (levelType == 10 || levelType == 12 || levelType == 15) {
-                game.autoMove = false;
+                game.undoEnabled = false;
 
             }
         }
         // The tutorial has not been seen for this game id, so the step layout is loaded and the
         // tutorial is requested after state 2.
-        boolean resetFirst = (completedMask & 1 << game.gameId) == 0;
-        if (SudokuScreen.saveEnabled
+        boolean resetFirst = (completedMask & 1 << game.gameType) == 0;
+        if (SudokuScreen.firstLaunch
                 && (sessionMode == 0 && savedLevel == currentSlot
                 || sessionMode == 1 && savedChallenge == levelType)) {
 
@@ -1805,7 +1819,7 @@ public class GameEngine {
                 // here.
                 loadLayout();
             }
-            game.refresh();
+            game.refreshSelection();
 
         } else {
             setGame(game, resetFirst);
@@ -1813,7 +1827,7 @@ public class GameEngine {
 
         currentSection = 0;
 
-        if (SudokuScreen.saveEnabled) {
+        if (SudokuScreen.firstLaunch) {
             if (sessionMode == 1) {
                 savedChallenge = -1;
             } else {
@@ -2066,10 +2080,10 @@ public class GameEngine {
      * screen.
      */
     public void restartLevel() {
-        game.setCursor(0);
-        game.refresh();
+        game.endLevel(0);
+        game.refreshSelection();
 
-        GameView.reset();
+        GameView.resetLayout();
         setGame(game, false);
 
         needsReset = true;
@@ -2085,11 +2099,11 @@ public class GameEngine {
     public void replayLevel() {
         if (CardGame.hand.size() > 0) {
             int count = CardGame.hand.size();
-            CardGame.hand.moveTo(CardGame.piles[CardGame.targetPile], count);
+            CardGame.hand.transferTail(CardGame.piles[CardGame.heldPile], count);
         }
-        GameView.reset();
+        GameView.resetLayout();
 
-        if (SudokuScreen.saveEnabled) {
+        if (SudokuScreen.firstLaunch) {
             // Cards in hand were returned to their pile first, so the save holds a complete board.
             // The save marker is set so the game is restored after the replayed tutorial ends.
             saveGame();
@@ -2114,15 +2128,15 @@ public class GameEngine {
         // strings. A mode of -1 keeps the previous label. Slot 2 always uses string 310 on the
         // right.
         if (leftModeIndex[currentSlot] > -1) {
-            leftButtonList[1] = Strings.get(leftButtonNames[leftModeIndex[currentSlot] + 1]);
+            leftButtonList[1] = Strings.getString(leftButtonNames[leftModeIndex[currentSlot] + 1]);
         }
 
         if (currentSlot == 2) {
-            rightButtonList[1] = Strings.get(310);
+            rightButtonList[1] = Strings.getString(310);
 
         } else if (rightModeIndex[currentSlot] > -1) {
             rightButtonList[1] = Strings
-                    .get(rightButtonNames[rightModeIndex[currentSlot] + 1]);
+                    .getString(rightButtonNames[rightModeIndex[currentSlot] + 1]);
 
         }
 
@@ -2139,7 +2153,7 @@ public class GameEngine {
 
             // Any exception while loading the layout or in init() is reported as false rather than
             // thrown.
-            g.init();
+            g.startGame();
             return true;
         } catch (Exception e) {
             return false;
@@ -2155,12 +2169,12 @@ public class GameEngine {
         // Loading step 0 resets the tutorial, so replaying from step 0 rebuilds the board from
         // scratch.
         if (lastStep == 0) {
-            CardGame.setInteractive(false);
-            CardGame.resetTutorial();
+            CardGame.setAllFlags(false);
+            CardGame.resetDragState();
         }
 
         if (s.entries != null) {
-            game.setTutorialData(s.entryIds, s.entries);
+            game.loadSolitaireState(s.entryIds, s.entries);
         }
 
         stepKind = s.type;
@@ -2169,19 +2183,19 @@ public class GameEngine {
 
         switch (stepKind) {
             case 2: {
-                CardGame.setDelay(300, 0);
+                CardGame.pushColorCode(300, 0);
                 int[] xxx = steps[lastStep].values;
                 for (int i = 0; i < xxx.length; i++) {
 
-                    CardGame.highlight(xxx[i]);
+                    CardGame.pushCount(xxx[i]);
 
                 }
-                CardGame.startHighlight();
+                CardGame.pushedNewEntries();
                 tutorType = 1;
                 break;
             }
             case 3:
-                CardGame.beginDemo();
+                CardGame.clearHeld();
                 tutorType = 0;
 
                 break;
@@ -2194,18 +2208,18 @@ public class GameEngine {
         if (s.id != -1) {
 
             p = hintPanel;
-            p.setPage(0, 1, s.name, (Image[]) null, 0);
+            p.showMenu(0, 1, s.name, (Image[]) null, 0);
 
             p.setStyle(2);
 
-            Banner.setFonts(SudokuScreen.smallFont,
-                    SudokuScreen.font, SudokuScreen.font, SudokuScreen.boldFont);
+            Banner.setFonts(SudokuScreen.normalFont,
+                    SudokuScreen.defaultFont, SudokuScreen.defaultFont, SudokuScreen.titleFont);
 
-            int w = Strings.getWidth() - 24;
+            int w = Strings.getScreenWidth() - 24;
 
-            p.setSize(w, GameView.height);
-            int hh = 40 * (Strings.getHeight() - Strings.getSoftKeyHeight()) / 100;
-            int lH = GameView.getFontHeight(1);
+            p.moveCursor(w, GameView.screenHeight);
+            int hh = 40 * (Strings.getScreenHeight() - Strings.getSoftkeyBarHeight()) / 100;
+            int lH = GameView.fontHeight(1);
             // Line heights 19 and 17 are bumped to 21 and 22. The panel is then cut down to whole
             // lines. Example: screen 320, soft keys 20 gives hh = 120, and with lH 21 that is 5
             // lines, 105 pixels.
@@ -2216,8 +2230,8 @@ public class GameEngine {
                 lH += 5;
             }
 
-            p.setSize(w, hh / lH * lH);
-            p.pack();
+            p.moveCursor(w, hh / lH * lH);
+            p.refresh();
 
             int counter = 0;
 
@@ -2242,7 +2256,7 @@ public class GameEngine {
             stepPanel = p;
         }
 
-        game.setTutorial(p, tutorType);
+        game.startRound(p, tutorType);
     }
 
     /**
@@ -2250,13 +2264,13 @@ public class GameEngine {
      * piles are final.
      */
     public void saveGame() {
-        if (!SudokuScreen.saveEnabled || saveDisabled) {
+        if (!SudokuScreen.firstLaunch || saveDisabled) {
             return;
         }
-        if (CardGame.locked) {
+        if (CardGame.waiting) {
             return;
         }
-        game.finishAnimations();
+        game.endTurn();
         try {
             ByteArrayOutputStream bstrm = new ByteArrayOutputStream();
 
@@ -2289,7 +2303,7 @@ public class GameEngine {
 
                     dataOutStream.writeByte(size);
 
-                    dataOutStream.writeByte(lists[i].getFlags());
+                    dataOutStream.writeByte(lists[i].getLimit());
 
                     int[] items = lists[i].toArray();
 
@@ -2301,14 +2315,14 @@ public class GameEngine {
                 }
             }
 
-            game.writeState(dataOutStream);
+            game.saveBase(dataOutStream);
 
             dataOutStream.writeByte(lastAction);
             dataOutStream.writeBoolean(anyCellFilled);
-            dataOutStream.writeInt(game.savedStateA);
-            dataOutStream.writeInt(game.savedStateB);
+            dataOutStream.writeInt(game.spareCount);
+            dataOutStream.writeInt(game.spare);
 
-            game.writeExtra(dataOutStream);
+            game.saveState(dataOutStream);
 
             dataOutStream.flush();
 
@@ -2325,7 +2339,7 @@ public class GameEngine {
     }
 
     public boolean restoreGame(CardGame g) {
-        if (!SudokuScreen.saveEnabled) {
+        if (!SudokuScreen.firstLaunch) {
             return false;
         }
         byte[] buffer;
@@ -2337,7 +2351,7 @@ public class GameEngine {
         }
 
         // The record is loaded before the lock check, but a locked game still restores nothing.
-        if (CardGame.locked) {
+        if (CardGame.waiting) {
             return false;
         }
 
@@ -2366,10 +2380,10 @@ public class GameEngine {
 
                 lists[i] = new IntList();
 
-                lists[i].setFlags(dataInputStream.readByte());
+                lists[i].setLimit(dataInputStream.readByte());
 
                 for (int j = 0; j < size; j++) {
-                    lists[i].add(dataInputStream.readByte());
+                    lists[i].push(dataInputStream.readByte());
                 }
             }
 
@@ -2377,18 +2391,18 @@ public class GameEngine {
             // laid over it. Reading must stay in the same order as saveGame writes.
             setGame(g, false);
 
-            g.init();
+            g.startGame();
 
-            g.restorePiles(types, lists);
+            g.loadSolitaireState(types, lists);
 
-            g.readState(dataInputStream);
+            g.loadBase(dataInputStream);
 
             lastAction = dataInputStream.readByte();
             anyCellFilled = dataInputStream.readBoolean();
-            g.savedStateA = dataInputStream.readInt();
-            g.savedStateB = dataInputStream.readInt();
+            g.spareCount = dataInputStream.readInt();
+            g.spare = dataInputStream.readInt();
 
-            g.readExtra(dataInputStream);
+            g.loadState(dataInputStream);
 
             loaded = true;
 
@@ -2398,7 +2412,7 @@ public class GameEngine {
                 dataInputStream.close();
                 // The cursor is reset even when reading failed part way, so the game never keeps a
                 // cursor from a half-restored state.
-                g.setCursor(0);
+                g.endLevel(0);
             } catch (Exception e) {
             }
         }
@@ -2407,36 +2421,36 @@ public class GameEngine {
     }
 
     private void buildLevelTitle() {
-        String t = Strings.get(levelNameIds[levelType]) + " - ";
+        String t = Strings.getString(levelNameIds[levelType]) + " - ";
         // String id 323 is a template. The level's time limit is inserted as text and must match
         // configureLevel: 120000 ms is "2", 90000 "1:30", 180000 "3", 600000 "10".
         if (levelTitleIds[levelType] == 323) {
 
-            String o = Strings.get(levelTitleIds[levelType]);
+            String o = Strings.getString(levelTitleIds[levelType]);
 
             if (levelType == 2) {
 
                 String min = "2";
-                levelName = t + Strings.format(o, new String[]{min});
+                levelName = t + Strings.formatString(o, new String[]{min});
 
             } else if (levelType == 6) {
 
                 String min = "1:30";
 
-                levelName = t + Strings.format(o, new String[]{min});
+                levelName = t + Strings.formatString(o, new String[]{min});
             } else if (levelType == 11) {
 
                 String min = "3";
 
-                levelName = t + Strings.format(o, new String[]{min});
+                levelName = t + Strings.formatString(o, new String[]{min});
             } else if (levelType == 14) {
 
                 String min = "10";
 
-                levelName = t + Strings.format(o, new String[]{min});
+                levelName = t + Strings.formatString(o, new String[]{min});
             }
         } else {
-            levelName = t + Strings.get(levelTitleIds[levelType]);
+            levelName = t + Strings.getString(levelTitleIds[levelType]);
         }
     }
 

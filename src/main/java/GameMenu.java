@@ -51,7 +51,7 @@ public class GameMenu {
 			} else if ((keyState & 2) != 0) { // right
 				selCol++;
 				if ((pageIndex < pageCount - 1 && selCol == 4)
-						|| (pageIndex == 0 && GameData.rmsSon > -1)) {
+						|| (pageIndex == 0 && GameEngine.savedChallenge > -1)) {
 					pageIndex++;
 					selCol = 0;
 					idleTicks = -256000;
@@ -66,11 +66,11 @@ public class GameMenu {
 					selRow++;
 			} else if ((keyState & 16) != 0 || lastKey == 0) {
 				GameMenu.resetInput();
-				if (SudokuScreen.enabled) {
-					if (GameData.rmsSon > -1 && pageIndex == 0)
-						savedCursor = GameData.rmsSon;
+				if (SudokuScreen.firstLaunch) {
+					if (GameEngine.savedChallenge > -1 && pageIndex == 0)
+						savedCursor = GameEngine.savedChallenge;
 					else
-						GameData.rmsSon = -1;
+						GameEngine.savedChallenge = -1;
 				}
 				exitRequested = true;
 				return 26;
@@ -79,7 +79,7 @@ public class GameMenu {
 				return 27;
 			}
 			if (keyState > 0) {
-				if (GameData.rmsSon > -1 && SudokuScreen.enabled) {
+				if (GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch) {
 					if (pageIndex == 0)
 						savedCursor = 32;
 					else
@@ -126,7 +126,7 @@ public class GameMenu {
 		// Row height is rounded down to a whole number of lines.
 		int rowH = GameView.lineHeight * ((GameView.screenHeight >> 1)
 				/ GameView.lineHeight);
-		int topY = (GameView.screenHeight - Platform.barHeight() - rowH
+		int topY = (GameView.screenHeight - Strings.getSoftkeyBarHeight() - rowH
 				- 2 * bodyFontH) / 2 + 30;
 		int scrollPx = scrollSpeed >> 8;
 		int offsetX = 0;
@@ -140,7 +140,7 @@ public class GameMenu {
 		rowY -= (rowH + bodyFontH);
 		GameView.drawDivider(g, 0, rowY, bodyFontH, false);
 		int textX;
-		if (GameData.rmsSon > -1 && SudokuScreen.enabled) {
+		if (GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch) {
 			textX = (GameView.screenWidth
 					- font.stringWidth(pageLabels[0])) / 2
 					+ scrollPx;
@@ -157,44 +157,44 @@ public class GameMenu {
 		// Icons
 		int gridX = (GameView.screenWidth - 292) / 2;
 		int gridW = 79;
-		int gridY = (GameView.screenHeight - 138 - Platform.barHeight()) / 2 + 30;
+		int gridY = (GameView.screenHeight - 138 - Strings.getSoftkeyBarHeight()) / 2 + 30;
 		int gridH = 138 - 60;
 		// One page of scroll equals 5 tile widths: 4 tiles plus one gap.
 		int gridScroll = (scrollPx * gridW * 5) / GameView.screenWidth;
 		final int[] palIndices = {2, 1, 3, 0};
 		int palIdx = 0;
-		boolean bonus = (GameData.rmsSon > -1 && SudokuScreen.enabled);
+		boolean bonus = (GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch);
 		if (bonus) {
-			int bonusRect = GameData.rmsSon / 8;
-			if ((GameData.rmsInt[GameData.rmsSon / 16] & 1 << (GameData.rmsSon
+			int bonusRect = GameEngine.savedChallenge / 8;
+			if ((GameEngine.stageBits[GameEngine.savedChallenge / 16] & 1 << (GameEngine.savedChallenge
 					% 16)) == 0) {
 				GameView.tickSprites(palIndices[bonusRect]);
 				GameView.drawTile(g, GameView.screenWidth / 2 - 27 + gridScroll,
 						gridY + gridH / 2, 18, false);
 			} else {
-				int bonusRow = GameData.rmsSon % 8 / 4;
+				int bonusRow = GameEngine.savedChallenge % 8 / 4;
 				int code = iconCodes[bonusRow][bonusRect]
-						| (GameData.rmsSon - bonusRect * 8 - bonusRow * 4 | 0x30) << 4;
-				GameView.drawIcon(g, GameView.screenWidth / 2 - 27 + gridScroll,
+						| (GameEngine.savedChallenge - bonusRect * 8 - bonusRow * 4 | 0x30) << 4;
+				GameView.drawCursor(g, GameView.screenWidth / 2 - 27 + gridScroll,
 						gridY + gridH / 2, code, false);
 			}
 		}
 		for (int i = 0; i < 2; i++) {
 			int tileX = gridX + gridScroll;
-			if (GameData.rmsSon > -1 && SudokuScreen.enabled)
+			if (GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch)
 				tileX += gridW * 5;
 			palIdx = 0;
 			for (int j = 0; j < 16; j++) {
 				if (tileX + 55 >= 0 && tileX < GameView.screenWidth) {
 					GameView.tickSprites(palIndices[palIdx]);
 					// Item index for row i, slot j: e.g. i=1, j=5 gives 4+1+8=13. Its bit in
-					// rmsInt picks the icon, and tile 18 is drawn when the bit is clear.
+					// stageBits picks the icon, and tile 18 is drawn when the bit is clear.
 					int idx = i * 4 + j % 4 + (j / 4) * 8;
-					if ((GameData.rmsInt[idx / 16] & 1 << (idx % 16)) == 0)
+					if ((GameEngine.stageBits[idx / 16] & 1 << (idx % 16)) == 0)
 						GameView.drawTile(g, tileX, gridY + gridH
 								* i, 18, false);
 					else
-						GameView.drawIcon(g, tileX, gridY + gridH * i,
+						GameView.drawCursor(g, tileX, gridY + gridH * i,
 								iconCodes[i][j / 4] | (j % 4 | 0x30) << 4, false);
 				}
 				tileX += gridW;
@@ -206,7 +206,7 @@ public class GameMenu {
 		}
 		if (idleTicks == 0) {
 			if (pageIndex == 0
-					&& GameData.rmsSon > -1 && SudokuScreen.enabled) {
+					&& GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch) {
 				int cx = GameView.screenWidth / 2 - 5;
 				int cy = (gridY + gridH / 2
 						+ GameView.playerSprite.getHeight());
@@ -236,7 +236,7 @@ public class GameMenu {
 							GameView.arrowRightSprite
 							.getHeight(), (byte) 1);
 				if ((selCol < 3 || pageIndex < 4)
-						&& !(pageIndex == 3 && GameData.rmsSon < 0 && selCol == 3))
+						&& !(pageIndex == 3 && GameEngine.savedChallenge < 0 && selCol == 3))
 					GameView.drawArrow(g, cx +
 							GameView.cursorSprite.getWidth(), cy
 							-
@@ -262,7 +262,7 @@ public class GameMenu {
 
 	public void onKey(int keyCode, int eventType) {
 		if (eventType == 0 || eventType == 1) {
-			int action = Platform.toKeyAction(keyCode);
+			int action = Strings.getGameAction(keyCode);
 			int key = 0;
 			switch (action) {
 			case 52:
@@ -305,7 +305,7 @@ public class GameMenu {
 		selRow = savedCursor % 8 / 4;
 		pageIndex = savedCursor / 8;
 		selCol = savedCursor - pageIndex * 8 - selRow * 4;
-		if (GameData.rmsSon > -1 && SudokuScreen.enabled) {
+		if (GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch) {
 			pageCount++;
 			extraPages++;
 			savedCursor = 32;
@@ -317,52 +317,52 @@ public class GameMenu {
 		scrollSpeed = -(pageIndex * GameView.screenWidth) << 8;
 		scrollX = 0;
 		labelX = 8 << 8;
-		GameView.resetCursor(0);
+		GameView.showCursor(0);
 		needsReset = true;
 	}
 
 	public static void resetScreen() {
-		Platform.clearKeys();
-		Platform.setKey(0, 0);
-		Platform.setKey(5, 0);
+		Strings.clearSoftKeys();
+		Strings.setSoftKey(0, 0);
+		Strings.setSoftKey(5, 0);
 	}
 
 	public void buildLabels(int param) {
 		// Title 323 is a template, filled with a fixed argument for items 2, 6, 11 and 14. Item 32
 		// copies the extra item once item 31 is built.
 		if (param < 32) {
-			String prefix = Platform.get(GameData.labelIds[param]) + " - ";
-			if (GameData.levelTitleIds[param] == 323) {
-				String expr = Platform.get(GameData.levelTitleIds[param]);
+			String prefix = Strings.getString(GameEngine.levelNameIds[param]) + " - ";
+			if (GameEngine.levelTitleIds[param] == 323) {
+				String expr = Strings.getString(GameEngine.levelTitleIds[param]);
 				if (param == 2) {
 					itemTexts[param] = prefix
-							+ Platform.format(expr, new String[]{"2"});
+							+ Strings.formatString(expr, new String[]{"2"});
 				} else if (param == 6) {
 					itemTexts[param] = prefix
-							+ Platform.format(expr, new String[]{"1:30"});
+							+ Strings.formatString(expr, new String[]{"1:30"});
 				} else if (param == 11) {
 					itemTexts[param] = prefix
-							+ Platform.format(expr, new String[]{"3"});
+							+ Strings.formatString(expr, new String[]{"3"});
 				} else if (param == 14) {
 					itemTexts[param] = prefix
-							+ Platform.format(expr, new String[]{"10"});
+							+ Strings.formatString(expr, new String[]{"10"});
 				}
 			} else {
-				itemTexts[param] = prefix + Platform.get(GameData.levelTitleIds[param]);
+				itemTexts[param] = prefix + Strings.getString(GameEngine.levelTitleIds[param]);
 			}
-			if (param == 31 && GameData.rmsSon > -1)
-				itemTexts[32] = itemTexts[GameData.rmsSon];
+			if (param == 31 && GameEngine.savedChallenge > -1)
+				itemTexts[32] = itemTexts[GameEngine.savedChallenge];
 		}
 		if (param == 0) {
-			pageLabels[0] = Platform.get(64);
-			pageLabels[1] = Platform.get(324);
-			pageLabels[2] = Platform.get(325);
-			pageLabels[3] = Platform.get(326);
-			pageLabels[4] = Platform.get(327);
+			pageLabels[0] = Strings.getString(64);
+			pageLabels[1] = Strings.getString(324);
+			pageLabels[2] = Strings.getString(325);
+			pageLabels[3] = Strings.getString(326);
+			pageLabels[4] = Strings.getString(327);
 			needsReset = true;
 			// font is set only here, so buildLabels(0) must run before initCursor or update
 			// measures text.
-			font = SudokuScreen.textFont;
+			font = SudokuScreen.defaultFont;
 			labelX = GameView.screenWidth << 8;
 		}
 	}

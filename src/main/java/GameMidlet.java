@@ -265,4 +265,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
    {
       skipNextTick = true;
    }
+
+   // run repaints after every frame, so a request needs no work of its own.
+   public void requestRepaint()
+   {
+   }
 }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Rules over 13 piles: pile 0 is the stock, piles 1..4 are counted by checkWin, and piles 5..12
+ * Rules over 13 piles: pile 0 is the stock, piles 1..4 are counted by handleAction, and piles 5..12
  * are the playing piles covered by lockStart and lockCount.
  */
 public class GameRulesA extends CardGame {
@@ -15,7 +15,7 @@ public class GameRulesA extends CardGame {
 
     protected GameRulesA() {
         super(
-            11, Texts.get(269), 270, 65548, 125, 50,
+            11, Strings.getString(269), 270, 65548, 125, 50,
             2, 4, slotSizes, slotLimits,
             13, 1, 4,
             5, -1, 0, 0, 1, 4
@@ -32,23 +32,23 @@ public class GameRulesA extends CardGame {
         // 2.
         for (int i = 0; i < 4; ++i) {
             slotIndex = 5 + i * 2;
-            addPile(slotIndex, i % 2, i & 2, 2, 13, 6, 0);
-            addRow(i % 2, i & 2, 2, 1);
-            addPile(slotIndex + 1, 3 + i % 2, i & 2, 2, 13, 6, 0);
-            addRow(3 + i % 2, i & 2, 2, 1);
+            setCellCard(slotIndex, i % 2, i & 2, 2, 13, 6, 0);
+            markCells(i % 2, i & 2, 2, 1);
+            setCellCard(slotIndex + 1, 3 + i % 2, i & 2, 2, 13, 6, 0);
+            markCells(3 + i % 2, i & 2, 2, 1);
             // Piles 1..4 all get 2 where the paired piles get i % 2 or 3 + i % 2, so they never
             // share that value with them.
-            addPile(i + 1, 2, i, 4, 13, 1, 0);
+            setCellCard(i + 1, 2, i, 4, 13, 1, 0);
         }
 
-        finishLayout(new int[] {2, 2, 2, 2}, x0, y0, false, true);
+        layoutPiles(new int[] {2, 2, 2, 2}, x0, y0, false, true);
     }
 
     /** Game implementation: the shuffling and the dealing. */
-    protected final void initDeal() {
-        resetPile(1);
+    protected final void setupPiles() {
+        setSelectedPile(1);
         IntList stockPile = piles[0];
-        fillPile(stockPile, 1);
+        buildDeck(stockPile, 1);
         // Move the card (suit << 4) + 1 of every suit to the end of the stock
         for (int i = 0; i < 4; i++) {
             // For i = 0..3 the values are 1, 17, 33, 49; removing first keeps one copy of each
@@ -66,38 +66,38 @@ public class GameRulesA extends CardGame {
 
 
     /** Game implementation: drops held cards or moves the selected ones. */
-    protected final void autoPlay() {
+    protected final void onSelectPile() {
         // Held cards are dropped before any selection is looked at.
-        if (waste.size() > 0) {
-            dropHeld();
+        if (hand.size() > 0) {
+            dropHand();
             // Advance only after a drag that ended on a pile other than the one the cards came
             // from.
-            if (this.inDrag && heldPile != selectedPile) {
-                advance(this.phase);
+            if (this.autoFill && heldPile != selectedPile) {
+                endLevel(this.assistMode);
             }
         } else if (selectedPile >= 5) {
             if (this.finished) {
-                moveCards(selectedPile, selectedPile,selectedDepth);
-                advance(this.phase);
+                moveAndPop(selectedPile, selectedPile,selectedDepth);
+                endLevel(this.assistMode);
             } else {
-                cancelMove();
+                liftHeld();
             }
         }
     }
 
     /** Game implementation: finishes the game if possible, otherwise plays the selection. */
-    protected final void tryFoundation() {
-        if (tryFinish()) {
+    protected final void onSelectAlt() {
+        if (isBusy()) {
             return;
         }
-        autoPlay();
+        onSelectPile();
     }
 
 
 
     /** Game implementation: a move at a tap. */
-    protected final void onTap(int x, int y) {
-        if (tapCard(x, y, 0)) {
+    protected final void onClick(int x, int y) {
+        if (moveSelection(x, y, 0)) {
             refreshLimits();
         }
     }
@@ -105,13 +105,13 @@ public class GameRulesA extends CardGame {
 
 
     /** Game implementation: a move at a key press; key 51 moves the first movable card of piles 5..12. */
-    protected final void onKey(int key) {
+    protected final void onEmptyPile(int key) {
         switch (key) {
             case 51:
                 for (int i = 5; i < 13; ++i) {
                     // The first success stops the scan, and the break below leaves the switch;
                     // other keys do nothing.
-                    if (moveCard(i, -1, 1, 4, true)) {
+                    if (tryPlaceCard(i, -1, 1, 4, true)) {
                         break;
                     }
                 }
@@ -123,8 +123,8 @@ public class GameRulesA extends CardGame {
 
     /** Recomputes {@link #minDepth}, {@link #selectedDepth} and {@link #maxDepthLimit} for the selected pile. */
     protected final void refreshLimits() {
-        // In debug mode with neither finished nor inDrag set, the limits are left as they are.
-        if (GameEngine.debugMode) {
+        // In debug mode with neither finished nor autoFill set, the limits are left as they are.
+        if (GameEngine.levelWon) {
             if (this.finished) {
                 // Up to two cards come off the count, floored at 0: size 5 allows depths 0..3, and
                 // size 1 allows only 0.
@@ -138,7 +138,7 @@ public class GameRulesA extends CardGame {
                 minDepth = 0;
                 selectedDepth = 0;
                 maxDepthLimit = size;
-            } else if (this.inDrag) {
+            } else if (this.autoFill) {
                 int size = piles[selectedPile].size();
                 if (size > 0) {
                     --size;
@@ -165,46 +165,46 @@ public class GameRulesA extends CardGame {
     }
 
     /** Reveals the top card of a pile in the range 1..4. */
-    protected final void revealSlot(int driveCol, boolean revealCards) {
+    protected final void onFlag(int driveCol, boolean revealCards) {
         // Only piles 1..4 are revealed; any other index is ignored.
         if (driveCol < 1 || driveCol >= 5) {
             return;
         }
-        revealPile(driveCol, true,true, revealCards);
+        revealCards(driveCol, true,true, revealCards);
     }
 
     /** The deck reset. */
-    protected final void resetDeck() {
+    protected final void refreshSelection() {
         refreshLimits();
         // During a drag, piles 1..4 are disabled after the slots are filled.
-        if (this.inDrag) {
-            fillSlots(0, 2, true, 5, 8,1,4);
+        if (this.autoFill) {
+            computeDropAllowances(0, 2, true, 5, 8,1,4);
             for (int i = 1; i < 5; i++) {
                 piles[i].disabled = true;
             }
         } else {
-            fillSlots(1, 2, true, 5, 8,1,4);
+            computeDropAllowances(1, 2, true, 5, 8,1,4);
         }
     }
 
 
 
     /** Is it possible to continue the dealing? */
-    protected final boolean canDeal() {
-        return canFillSlots(5, 8,1,4);
+    protected final boolean canFinish() {
+        return tryTransferRange(5, 8,1,4);
     }
 
     /** Complete the dealing. */
-    protected final int dealAll(boolean mightCompleteDealing) {
+    protected final int checkEnd(boolean mightCompleteDealing) {
         // With mightCompleteDealing false nothing is dealt, but the win check still decides the
         // result: 5 when it holds, else 0.
-        while (canDeal()) {
+        while (canFinish()) {
             if (!mightCompleteDealing) {
                 break;
             }
-            dealOne();
+            settleAll();
         }
-        if (collectCards(52, 1,4)) {
+        if (hasEnoughCards(52, 1,4)) {
             return 5;
         } else {
             return 0;
@@ -212,28 +212,28 @@ public class GameRulesA extends CardGame {
     }
 
     /** Counts the cards of piles 1..4 into {@link #spare} and checks for a win. */
-    public boolean checkWin(int bitVal) {
+    public boolean handleAction(int bitVal) {
         // Recounted from zero on each call, so spare never carries over an earlier total.
         spare = 0;
         for (int i = 1; i < 5; i++) {
             spare += piles[i].size();
         }
-        return collectCards(52,1,4);
+        return hasEnoughCards(52,1,4);
     }
 
 
 
     /** There is nothing to keep. */
-    public void save(DataOutputStream outputStream) {
+    public void saveState(DataOutputStream outputStream) {
     }
 
     /** There is nothing to restore. */
-    public void load(DataInputStream inputStream) {
+    public void loadState(DataInputStream inputStream) {
     }
 
 
     /** Enables all piles and recomputes the limits. */
-    protected void clearFlags() {
+    protected void onStart() {
         for (int i = 0; i < 13; ++i) {
             piles[i].disabled = false;
         }
@@ -241,12 +241,12 @@ public class GameRulesA extends CardGame {
         refreshLimits();
     }
 
-    protected void onToggle(boolean isOnPause) {
+    protected void onFrame(boolean isOnPause) {
         return;
     }
 
     /** Disables the piles that cannot be played and recomputes the limits. */
-    protected void sweep() {
+    protected void onFinish() {
         if (finished) {
             // Piles 0..4 and any playing pile with one card or none are disabled, and piles
             // already disabled stay so. The first pile left enabled becomes the selection; if
@@ -269,7 +269,7 @@ public class GameRulesA extends CardGame {
                 if (selectedPile == i) {
                     for (int j = 5; j < 13; j++) {
                         if (piles[j].size() > 0) {
-                            resetPile(j);
+                            setSelectedPile(j);
                         }
                     }
                 }

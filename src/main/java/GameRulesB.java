@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Rules over piles 0..8: pile 0 is the stock, autoPlay ignores a selection in pile 1, and piles
+ * Rules over piles 0..8: pile 0 is the stock, onSelectPile ignores a selection in pile 1, and piles
  * 2..8 are the seven playing piles locked at the deal.
  */
 public class GameRulesB extends CardGame {
@@ -12,7 +12,7 @@ public class GameRulesB extends CardGame {
     private static final int[] slotLimits = {10, 15, 15, 30};
 
     /**
-     * Reset to 0 at every deal and passed to fillSlots by resetDeck.
+     * Reset to 0 at every deal and passed to computeDropAllowances by refreshSelection.
      */
     private int cursor;
 
@@ -20,7 +20,7 @@ public class GameRulesB extends CardGame {
 
     public GameRulesB() {
         super(
-            6, Texts.get(234), 235, 65543, 800, 400,
+            6, Strings.getString(234), 235, 65543, 800, 400,
             2, 4, slotSizes, slotLimits,
             9, 0, 2,
             7, -1, 56173, 0xE000, 0, 0
@@ -31,22 +31,22 @@ public class GameRulesB extends CardGame {
 
     /** Game implementation: the layout creation. */
     public final void buildLayout(int x0, int y0) {
-        addPile(0, 0, 0, 5, 13, 0, 0);
-        addPile(1, 6, 0, 4, 13, 0, 0);
+        setCellCard(0, 0, 0, 5, 13, 0, 0);
+        setCellCard(1, 6, 0, 4, 13, 0, 0);
         for (int i = 0; i < 7; ++i) {
             // Piles 2..8 for i = 0..6; only piles 2..5 (i <= 3) get 3 as the last argument, and
             // the rest get 0.
-            addPile(i + 2, i, 1, 2, 13, 7, (i <= 3 ? 3 : 0));
+            setCellCard(i + 2, i, 1, 2, 13, 7, (i <= 3 ? 3 : 0));
         }
 
-        finishLayout(new int[] {-1, 12}, x0, y0, true, true);
+        layoutPiles(new int[] {-1, 12}, x0, y0, true, true);
     }
 
     /** Game implementation: the shuffling and the dealing. */
-    protected final void initDeal() {
+    protected final void setupPiles() {
         cursor = 0;
-        resetPile(2);
-        fillPile(piles[0], 1);
+        setSelectedPile(2);
+        buildDeck(piles[0], 1);
 
         // Piles 2..8, matching the layout loop.
         this.lockStart = 2;
@@ -60,26 +60,26 @@ public class GameRulesB extends CardGame {
     protected final void autoMove() {
         // An empty stock deals nothing.
         if (piles[0].size() > 0) {
-            dealFromStock(true, 0, 2, 7);
+            collectPile(0, true, 2, 7);
         }
     }
 
     /** Game implementation: a move at a tap. */
-    protected final void onTap(int x, int y) {
-        if (tapCard(x, y, 1)) {
-            // y != 0 becomes the prompt flag; sweep taps at (0, 1) to get it set.
-            moveSlot(0, (y != 0), 2, 7);
+    protected final void onClick(int x, int y) {
+        if (moveSelection(x, y, 1)) {
+            // y != 0 becomes the prompt flag; onFinish taps at (0, 1) to get it set.
+            updateSelectionLimits(0, (y != 0), 2, 7);
         }
     }
 
 
 
     /** Game implementation: drops held cards, deals or moves the selected ones. */
-    protected final void autoPlay() {
-        if (waste.size() > 0) {
-            dropHeld();
-            if (this.inDrag && heldPile != selectedPile) {
-                advance(this.phase);
+    protected final void onSelectPile() {
+        if (hand.size() > 0) {
+            dropHand();
+            if (this.autoFill && heldPile != selectedPile) {
+                endLevel(this.assistMode);
             }
         } else if (selectedPile == 0) {
             autoMove();
@@ -96,43 +96,43 @@ public class GameRulesB extends CardGame {
                 if (lim >= selectedDepth) {
                     pile.setLimit(pile.getLimit() - 1);
                 }
-                moveCards(selectedPile, selectedPile, selectedDepth);
-                advance(this.phase);
+                moveAndPop(selectedPile, selectedPile, selectedDepth);
+                endLevel(this.assistMode);
             } else {
-                cancelMove();
+                liftHeld();
             }
         }
     }
 
     /** Game implementation: finishes the game if possible, otherwise plays the selection. */
-    protected final void tryFoundation() {
-        if (tryFinish()) {
+    protected final void onSelectAlt() {
+        if (isBusy()) {
             return;
         }
-        autoPlay();
+        onSelectPile();
     }
 
 
 
     /** Game implementation: a move at a key press (no keys are handled). */
-    protected final void onKey(int key) {}
+    protected final void onEmptyPile(int key) {}
 
 
 
     /** Reveals the top card of a pile in the range 2..8. */
-    protected final void revealSlot(int driveCol, boolean isOpen) {
+    protected final void onFlag(int driveCol, boolean isOpen) {
         if (driveCol < 2 || driveCol >= 9) {
             return;
         }
-        revealPileAt(driveCol, isOpen, 1);
+        showRunMessage(driveCol, isOpen, 1);
     }
 
     /** The deck reset. */
-    protected final void resetDeck() {
-        moveSlot(0, false, 2, 7);
-        fillSlots(3, cursor, false, 2, 7, 0, 0);
+    protected final void refreshSelection() {
+        updateSelectionLimits(0, false, 2, 7);
+        computeDropAllowances(3, cursor, false, 2, 7, 0, 0);
         // During a drag the playing piles are enabled and the stock is disabled.
-        if (this.inDrag) {
+        if (this.autoFill) {
             for (int i = 2; i < 9; ++i) {
                 piles[i].disabled = false;
             }
@@ -142,25 +142,25 @@ public class GameRulesB extends CardGame {
 
 
 
-    protected boolean canDealOnce(boolean isAdditionalStock) {
-        return canDeal();
+    protected boolean tryFinish(boolean isAdditionalStock) {
+        return canFinish();
     }
 
     /** Is it possible to continue the dealing? */
-    protected final boolean canDeal() {
-        return canFillPiles(2, 7,1);
+    protected final boolean canFinish() {
+        return completeSequence(2, 7,1);
     }
 
     /** Complete the dealing. */
-    protected final int dealAll(boolean mightCompleteDealing) {
-        while (canDeal()) {
+    protected final int checkEnd(boolean mightCompleteDealing) {
+        while (canFinish()) {
             if (!mightCompleteDealing) {
                 break;
             }
-            dealOne();
+            settleAll();
         }
-        // Same test as checkWin: 5 when it holds, else 0.
-        if (collectCards(52,1,1)) {
+        // Same test as handleAction: 5 when it holds, else 0.
+        if (hasEnoughCards(52,1,1)) {
             return 5;
         } else {
             return 0;
@@ -168,28 +168,28 @@ public class GameRulesB extends CardGame {
     }
 
     /** Is the game won? */
-    public boolean checkWin(int bitVal) {
-        return collectCards(52,1,1);
+    public boolean handleAction(int bitVal) {
+        return hasEnoughCards(52,1,1);
     }
 
 
 
 
     /** There is nothing to keep. */
-    public void save(DataOutputStream outputStream) {
+    public void saveState(DataOutputStream outputStream) {
     }
 
     /** There is nothing to restore. */
-    public void load(DataInputStream inputStream) {
+    public void loadState(DataInputStream inputStream) {
     }
 
 
 
-    /** Recomputes the depth limits of the selected pile in debug mode, otherwise defers to the parent. */
-    protected void moveSlot(int slot, boolean promptOnMove, int firstCol, int upCol) {
-        // In debug mode the parent is skipped, and with neither finished nor inDrag set nothing
+    /** Recomputes the depth limits of the selected pile with a hint on, otherwise defers to the parent. */
+    protected void updateSelectionLimits(int slot, boolean promptOnMove, int firstCol, int upCol) {
+        // With a hint on the parent is skipped, and with neither finished nor autoFill set nothing
         // changes.
-        if (GameEngine.debugMode) {
+        if (GameEngine.levelWon) {
             if (this.finished) {
                 // Up to two cards come off the count, floored at 0, and selectedDepth is clamped
                 // into 0..that: size 6 allows 0..4.
@@ -207,7 +207,7 @@ public class GameRulesB extends CardGame {
                 } else if (selectedDepth > size) {
                     selectedDepth = size;
                 }
-            } else if (this.inDrag) {
+            } else if (this.autoFill) {
                 int size = piles[selectedPile].size();
                 if (size > 0) {
                     --size;
@@ -217,16 +217,16 @@ public class GameRulesB extends CardGame {
                 selectedDepth = size;
             }
         } else {
-            super.moveSlot(slot, promptOnMove, firstCol, upCol);
+            super.updateSelectionLimits(slot, promptOnMove, firstCol, upCol);
         }
     }
 
-    protected void clearFlags() {
-        // Only the reset runs, so piles are re-enabled only when inDrag is set.
-        resetDeck();
+    protected void onStart() {
+        // Only the reset runs, so piles are re-enabled only when autoFill is set.
+        refreshSelection();
     }
 
-    protected void sweep() {
+    protected void onFinish() {
 
         // Piles 0, 1 and any with one card or none are disabled, and the first pile still enabled
         // is reset.
@@ -237,7 +237,7 @@ public class GameRulesB extends CardGame {
                     piles[i].disabled = true;
                 }
                 if (!piles[i].disabled && !isAssigned) {
-                    resetPile(i);
+                    setSelectedPile(i);
                     isAssigned = true;
                 }
             }
@@ -246,15 +246,15 @@ public class GameRulesB extends CardGame {
             // refreshed.
             piles[0].disabled = true;
             if (selectedPile == 0) {
-                onTap(0, 1);
-                refreshPiles();
+                onClick(0, 1);
+                updateDrag();
             }
         }
 
-        moveSlot(0, false, 2, 7);
+        updateSelectionLimits(0, false, 2, 7);
     }
 
-    protected void onToggle(boolean isOnPause) {
+    protected void onFrame(boolean isOnPause) {
         return;
     }
 }

@@ -120,6 +120,11 @@ public class GameView {
 
 	public static int lastScrollStep;
 
+	/**
+	 * Delay in ms that the statistics screens set on every step; nothing reads it yet.
+	 */
+	public static int idleTimer;
+
 	private static String[] digits = { "0", "1", "2", "3", "4", "5", "6", "7",
 			"8", "9" };
 
@@ -214,7 +219,7 @@ public class GameView {
 		stripSprite.advance(dt);
 		warningSprite.advance(dt);
 		bannerSprite.advance(dt);
-		if (GameEngine.useAltTimer)
+		if (GameEngine.isTwoHorisontallyHanded)
 			timerSpriteAlt.advance(dt);
 	}
 
@@ -235,6 +240,19 @@ public class GameView {
 		messages = new Vector();
 		scrollState = new int[8];
 		scrollState[3] = 3;
+	}
+
+	/**
+	 * One load step: step 0 sets up the fonts and the layout, and every step loads the sprites
+	 * that loadSprites and loadExtraSprites list under that number.
+	 */
+	public static final void loadResources(int step) {
+		if (step == 0) {
+			initFonts();
+			resetLayout();
+		}
+		loadSprites(step);
+		loadExtraSprites(step);
 	}
 
 	/**
@@ -465,7 +483,7 @@ public class GameView {
 			case 3: {
 				// The first hiddenCount items draw face down as tile 18. Item i sits getOffset(i)
 				// along the kind's direction.
-				int hidden = unit.hiddenCount();
+				int hidden = unit.getLimit();
 				int count = unit.size();
 
 				for (int i = 0; i < count; i++) {
@@ -476,7 +494,7 @@ public class GameView {
 					if (i < hidden)
 						drawTile(g, itemX, itemY, 18, reverse);
 					else
-						drawCursor(g, itemX, itemY, unit.get(i), reverse);
+						drawCursor(g, itemX, itemY, unit.getAt(i), reverse);
 				}
 				break;
 			}
@@ -486,8 +504,8 @@ public class GameView {
 				// down; kind 4 only when every item is hidden.
 				int lift = unit.computeOffset(-1);
 
-				if (kind != 5 && unit.hiddenCount() != unit.size())
-					drawCursor(g, x, y - lift, unit.top(), reverse);
+				if (kind != 5 && unit.getLimit() != unit.size())
+					drawCursor(g, x, y - lift, unit.peek(), reverse);
 				else
 					drawTile(g, x, y - lift, 18, reverse);
 
@@ -512,7 +530,7 @@ public class GameView {
 	}
 
 	public static final void drawTimerIcon(Graphics g, int x, int y, int dummy) {
-		if (GameEngine.useAltTimer)
+		if (GameEngine.isTwoHorisontallyHanded)
 			timerSpriteAlt.draw(g, x + timerSpriteAlt.getWidth(), y);
 		else
 			timerSprite.draw(g, x + timerSprite.getWidth(), y);
@@ -524,7 +542,7 @@ public class GameView {
 	 */
 	public static final void setTimerValue(int value) {
 		if (value != lastKey)
-			if (GameEngine.useAltTimer)
+			if (GameEngine.isTwoHorisontallyHanded)
 				timerSpriteAlt.setPlayback(value, -1, true);
 			else
 				timerSprite.setPlayback(value, 0, true);
@@ -580,33 +598,33 @@ public class GameView {
 		boolean forceSmall = true;
 		int textWidth = textWidth("0000", fontIndex);
 
-		if (forceSmall && textWidth + 1 >= CardGame.deckBaseY + CardGame.deckStepX)
+		if (forceSmall && textWidth + 1 >= CardGame.originX + CardGame.rowStep)
 			fontIndex = 0;
 
 		int startX = forceSmall ? 1 : (Strings.getScreenWidth() - textWidth) / 2;
 		int yOffset = 0;
 
-		if (GameEngine.headerMode == 1)
+		if (GameEngine.sessionMode == 1)
 			yOffset += fontHeight(fontIndex) - 0;
 
-		drawNumber(g, SudokuScreen.font, digit, 4, startX, yOffset, true);
+		drawNumber(g, SudokuScreen.defaultFont, digit, 4, startX, yOffset, true);
 	}
 
 	/**
-	 * fontIndex is ignored here and in drawText and textWidth; all three use SudokuScreen.font.
+	 * fontIndex is ignored here and in drawText and textWidth; all three use SudokuScreen.defaultFont.
 	 */
 	public static final int fontHeight(int fontIndex) {
-		return SudokuScreen.font.getHeight();
+		return SudokuScreen.defaultFont.getHeight();
 	}
 
 	public static final void drawText(Graphics g, String text, int x, int y,
 			int fontIndex) {
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		SudokuScreen.font.drawString(g, text, x, y + 0, 20);
+		SudokuScreen.defaultFont.drawString(g, text, x, y + 0, 20);
 	}
 
 	public static final int textWidth(String text, int fontIndex) {
-		return SudokuScreen.font.stringWidth(text);
+		return SudokuScreen.defaultFont.stringWidth(text);
 	}
 
 	/**
@@ -615,11 +633,22 @@ public class GameView {
 	 */
 	public static final void drawBackground(Graphics g) {
 		if (CardGame.soundOn)
-			Banner.fillGradient(g, 0, 0, screenWidth, screenHeight, 16777215, 7521125, 2);
+			fillGradient(g, 0, 0, screenWidth, screenHeight, 16777215, 7521125, 2);
 		else if (CardGame.paused)
-			Banner.fillGradient(g, 0, 0, screenWidth, screenHeight, 16777215, 13523551, 2);
+			fillGradient(g, 0, 0, screenWidth, screenHeight, 16777215, 13523551, 2);
 		else
-			Banner.fillGradient(g, 0, 0, screenWidth, screenHeight, 13680608, 6888327, 2);
+			fillGradient(g, 0, 0, screenWidth, screenHeight, 13680608, 6888327, 2);
+	}
+
+	/**
+	 * Darkens the whole screen with half-transparent black, one row at a time.
+	 */
+	public static final void dimScreen(Graphics g) {
+		int[] row = new int[screenWidth];
+		for (int i = 0; i < screenWidth; i++)
+			row[i] = 0x80000000;
+		for (int y = 0; y < screenHeight; y++)
+			g.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
 	}
 
 	/**
@@ -899,7 +928,7 @@ public class GameView {
 			// The hint shows only while x hasn't moved since the last frame, that is during the
 			// hold, and not in input mode 1.
 			if (lastScrollStep == xstep) {
-				if (GameEngine.inputMode != 1)
+				if (GameEngine.screenState != 1)
 					hintSprite
 							.draw(g, screenWidth - (hintSprite.getOriginX() >> 1),
 									scrollState[7] - (hintSprite.getOriginY() >> 1)
@@ -924,12 +953,12 @@ public class GameView {
 	}
 
 	public static String[] splitLines(String text, int dummy, int maxWidth) {
-		return Banner.wrapLines(text, SudokuScreen.font, maxWidth);
+		return Banner.wrapLines(text, SudokuScreen.defaultFont, maxWidth);
 	}
 
 	/**
 	 * Draws width / stepY rows of the strip (frame 0 left cap, 1 fill, 2 right cap) plus one
-	 * decoration chosen by GameEngine.menuStyle. menuStyle is then reset to -1, so it must be set
+	 * decoration chosen by GameEngine.panelStyle. panelStyle is then reset to -1, so it must be set
 	 * before each call. stepY is read with frame 1 selected; 0 throws ArithmeticException.
 	 */
 	public static void drawMenu(Graphics g, int x, int y, int width) {
@@ -940,43 +969,43 @@ public class GameView {
 		int stepY = digitStrip.getOriginY();
 		digitStrip.getOriginX();
 
-		if (GameEngine.inputMode == 1)
+		if (GameEngine.screenState == 1)
 			y += 0;
 
 		int repeat = width / stepY;
 		int drawY = y;
 
-		if (GameEngine.menuStyle == 1)
+		if (GameEngine.panelStyle == 1)
 			titleSprite.draw(g, titleSprite.getOriginX() >> 1, drawY
 					- (titleSprite.getOriginY() >> 1));
-		else if (GameEngine.menuStyle == 3) {
-			if (CardGame.anchorY == CardGame.anchorX)
+		else if (GameEngine.panelStyle == 3) {
+			if (CardGame.anchorY == CardGame.currentAnchorY)
 				bannerSprite.draw(g, bannerSprite.getOriginX() >> 1, drawY
 						- (bannerSprite.getOriginY() >> 1));
-		} else if (GameEngine.menuStyle == 4) {
+		} else if (GameEngine.panelStyle == 4) {
 			// Styles 4 to 6 draw when the list is scrolled to the bottom or has no scroll range;
 			// both can hold at once and draw twice in one spot.
-			if (GameEngine.scrollRange - screenHeight == GameEngine.scrollPos)
+			if (GameEngine.scrollY - screenHeight == GameEngine.scrollY3)
 				hintSprite.draw(g, screenWidth - (hintSprite.getOriginX() >> 1),
 						drawY - (hintSprite.getOriginY() >> 1));
-			if (GameEngine.scrollRange == 0)
+			if (GameEngine.scrollY == 0)
 				hintSprite.draw(g, screenWidth - (hintSprite.getOriginX() >> 1),
 						drawY - (hintSprite.getOriginY() >> 1) + 0);
-		} else if (GameEngine.menuStyle == 5) {
-			if (GameEngine.scrollRange - screenHeight == GameEngine.scrollPos)
+		} else if (GameEngine.panelStyle == 5) {
+			if (GameEngine.scrollY - screenHeight == GameEngine.scrollY3)
 				warningSprite.draw(g,
 						screenWidth - (warningSprite.getOriginX() >> 1), drawY
 								- (warningSprite.getOriginY() >> 1));
-			if (GameEngine.scrollRange == 0)
+			if (GameEngine.scrollY == 0)
 				warningSprite.draw(g,
 						screenWidth - (warningSprite.getOriginX() >> 1), drawY
 								- (warningSprite.getOriginY() >> 1) + 0);
-		} else if (GameEngine.menuStyle == 6) {
-			if (GameEngine.scrollRange - screenHeight == GameEngine.scrollPos)
+		} else if (GameEngine.panelStyle == 6) {
+			if (GameEngine.scrollY - screenHeight == GameEngine.scrollY3)
 				warningSprite.draw(g, screenWidth
 						- (warningSprite.getOriginX() >> 1), drawY
 						- (warningSprite.getOriginY() >> 1));
-			if (GameEngine.scrollRange == 0)
+			if (GameEngine.scrollY == 0)
 				warningSprite.draw(g, screenWidth
 						- (warningSprite.getOriginX() >> 1), drawY
 						- (warningSprite.getOriginY() >> 1) + 0);
@@ -1006,7 +1035,7 @@ public class GameView {
 			y += stepY;
 		}
 
-		GameEngine.menuStyle = -1;
+		GameEngine.panelStyle = -1;
 	}
 
 	public static void drawMenuLine(Graphics g, int x, int y, int width,
@@ -1094,7 +1123,7 @@ public class GameView {
 	 * Centres text on the screen; paddedWidth plays no part.
 	 */
 	public static int centerX(int paddedWidth, String text) {
-		return (screenWidth - SudokuScreen.font.stringWidth(text)) / 2;
+		return (screenWidth - SudokuScreen.defaultFont.stringWidth(text)) / 2;
 	}
 
 	/**
@@ -1110,18 +1139,18 @@ public class GameView {
 
 		// The default baseline is one font height above the bottom. Screen 15 moves it to
 		// mid-screen and screen 10 to 60 px above that.
-		baseY = screenHeight - SudokuScreen.font.getHeight();
+		baseY = screenHeight - SudokuScreen.defaultFont.getHeight();
 
-		if (GameEngine.screenId == 15)
+		if (GameEngine.currentSlot == 15)
 			baseY = screenHeight / 2;
 
-		if (GameEngine.screenId == 10)
+		if (GameEngine.currentSlot == 10)
 			baseY = screenHeight / 2 - 60;
 
 		int textHeight = fontHeight(1);
 		// Icons drop out when eight deck steps from deckBaseY reach the screen width, or once time
 		// has run out.
-		boolean showIcons = CardGame.deckBaseY + CardGame.deckStepX * 8 >= screenWidth ? false
+		boolean showIcons = CardGame.originX + CardGame.rowStep * 8 >= screenWidth ? false
 				: true;
 
 		if (timeLeft < 0) {
@@ -1146,21 +1175,21 @@ public class GameView {
 
 				int clockX = (screenWidth - iconWidth - timeTextWidth - 8) / 2;
 
-				if (GameEngine.screenId == 10) {
+				if (GameEngine.currentSlot == 10) {
 					clockX = 8;
 				}
 
 				if (showIcons) {
-					if (GameEngine.layoutId != 5 && GameEngine.layoutId != 14) {
-						if (GameEngine.layoutId == 0 || GameEngine.layoutId == 13
-								|| GameEngine.layoutId == 1 || GameEngine.layoutId == 16
-								|| GameEngine.layoutId == 2 || GameEngine.layoutId == 18
-								|| GameEngine.layoutId == 3 || GameEngine.layoutId == 21
-								|| GameEngine.layoutId == 4 || GameEngine.layoutId == 24
-								|| GameEngine.layoutId == 6 || GameEngine.layoutId == 26
-								|| GameEngine.layoutId == 8 || GameEngine.layoutId == 29
-								|| GameEngine.layoutId == 10 || GameEngine.layoutId == 30
-								|| GameEngine.layoutId == 11 || GameEngine.layoutId == 31) {
+					if (GameEngine.levelType != 5 && GameEngine.levelType != 14) {
+						if (GameEngine.levelType == 0 || GameEngine.levelType == 13
+								|| GameEngine.levelType == 1 || GameEngine.levelType == 16
+								|| GameEngine.levelType == 2 || GameEngine.levelType == 18
+								|| GameEngine.levelType == 3 || GameEngine.levelType == 21
+								|| GameEngine.levelType == 4 || GameEngine.levelType == 24
+								|| GameEngine.levelType == 6 || GameEngine.levelType == 26
+								|| GameEngine.levelType == 8 || GameEngine.levelType == 29
+								|| GameEngine.levelType == 10 || GameEngine.levelType == 30
+								|| GameEngine.levelType == 11 || GameEngine.levelType == 31) {
 
 							clockIcon.draw(g,
 									clockX + clockIcon.getWidth(),
@@ -1187,51 +1216,51 @@ public class GameView {
 
 				int textX = clockX;
 
-				if (GameEngine.layoutId != 5 && GameEngine.layoutId != 14) {
-					if (GameEngine.layoutId == 0 || GameEngine.layoutId == 13
-							|| GameEngine.layoutId == 1 || GameEngine.layoutId == 16
-							|| GameEngine.layoutId == 2 || GameEngine.layoutId == 18
-							|| GameEngine.layoutId == 3 || GameEngine.layoutId == 21
-							|| GameEngine.layoutId == 4 || GameEngine.layoutId == 24
-							|| GameEngine.layoutId == 6 || GameEngine.layoutId == 26
-							|| GameEngine.layoutId == 8 || GameEngine.layoutId == 29
-							|| GameEngine.layoutId == 10 || GameEngine.layoutId == 30
-							|| GameEngine.layoutId == 11 || GameEngine.layoutId == 31) {
+				if (GameEngine.levelType != 5 && GameEngine.levelType != 14) {
+					if (GameEngine.levelType == 0 || GameEngine.levelType == 13
+							|| GameEngine.levelType == 1 || GameEngine.levelType == 16
+							|| GameEngine.levelType == 2 || GameEngine.levelType == 18
+							|| GameEngine.levelType == 3 || GameEngine.levelType == 21
+							|| GameEngine.levelType == 4 || GameEngine.levelType == 24
+							|| GameEngine.levelType == 6 || GameEngine.levelType == 26
+							|| GameEngine.levelType == 8 || GameEngine.levelType == 29
+							|| GameEngine.levelType == 10 || GameEngine.levelType == 30
+							|| GameEngine.levelType == 11 || GameEngine.levelType == 31) {
 
-						drawTime(g, SudokuScreen.font, timeLeft, textX,
+						drawTime(g, SudokuScreen.defaultFont, timeLeft, textX,
 								baseY - dateIcon.getHeight() + 0);
 					} else {
-						drawTime(g, SudokuScreen.font, timeLeft, textX,
+						drawTime(g, SudokuScreen.defaultFont, timeLeft, textX,
 								baseY - dateIcon.getHeight());
 
 					}
 				} else {
-					drawTime(g, SudokuScreen.font, timeLeft, textX + 0,
+					drawTime(g, SudokuScreen.defaultFont, timeLeft, textX + 0,
 							baseY - dateIcon.getHeight() + 0);
 				}
 
 				clockX = textX + (timeTextWidth + 16);
-			} else if (GameEngine.goalCount > -1) {
+			} else if (GameEngine.targetScore > -1) {
 				int dateTextWidth = textWidth("00/00", 1);
 
 				int dateX = (screenWidth - iconWidth - dateTextWidth - 8) / 2;
 
-				if (GameEngine.screenId == 15 || GameEngine.screenId == 10) {
+				if (GameEngine.currentSlot == 15 || GameEngine.currentSlot == 10) {
 					dateX = 8;
 				}
 
 				if (showIcons) {
-					if (GameEngine.layoutId != 5 && GameEngine.layoutId != 14) {
-						if (GameEngine.layoutId != 7 && GameEngine.layoutId != 23) {
-							if (GameEngine.layoutId == 0 || GameEngine.layoutId == 13
-									|| GameEngine.layoutId == 1 || GameEngine.layoutId == 16
-									|| GameEngine.layoutId == 2 || GameEngine.layoutId == 18
-									|| GameEngine.layoutId == 3 || GameEngine.layoutId == 21
-									|| GameEngine.layoutId == 4 || GameEngine.layoutId == 24
-									|| GameEngine.layoutId == 6 || GameEngine.layoutId == 26
-									|| GameEngine.layoutId == 8 || GameEngine.layoutId == 29
-									|| GameEngine.layoutId == 10 || GameEngine.layoutId == 30
-									|| GameEngine.layoutId == 11 || GameEngine.layoutId == 31) {
+					if (GameEngine.levelType != 5 && GameEngine.levelType != 14) {
+						if (GameEngine.levelType != 7 && GameEngine.levelType != 23) {
+							if (GameEngine.levelType == 0 || GameEngine.levelType == 13
+									|| GameEngine.levelType == 1 || GameEngine.levelType == 16
+									|| GameEngine.levelType == 2 || GameEngine.levelType == 18
+									|| GameEngine.levelType == 3 || GameEngine.levelType == 21
+									|| GameEngine.levelType == 4 || GameEngine.levelType == 24
+									|| GameEngine.levelType == 6 || GameEngine.levelType == 26
+									|| GameEngine.levelType == 8 || GameEngine.levelType == 29
+									|| GameEngine.levelType == 10 || GameEngine.levelType == 30
+									|| GameEngine.levelType == 11 || GameEngine.levelType == 31) {
 
 								dateIcon.draw(g,
 										dateX + dateIcon.getWidth(),
@@ -1272,22 +1301,22 @@ public class GameView {
 
 				int textX = dateX;
 
-				if (GameEngine.layoutId != 5 && GameEngine.layoutId != 14) {
-					if (GameEngine.layoutId != 7 && GameEngine.layoutId != 23) {
-						if (GameEngine.layoutId == 0 || GameEngine.layoutId == 13
-								|| GameEngine.layoutId == 1 || GameEngine.layoutId == 16
-								|| GameEngine.layoutId == 2 || GameEngine.layoutId == 18
-								|| GameEngine.layoutId == 3 || GameEngine.layoutId == 21
-								|| GameEngine.layoutId == 4 || GameEngine.layoutId == 24
-								|| GameEngine.layoutId == 6 || GameEngine.layoutId == 26
-								|| GameEngine.layoutId == 8 || GameEngine.layoutId == 29
-								|| GameEngine.layoutId == 10 || GameEngine.layoutId == 30
-								|| GameEngine.layoutId == 11 || GameEngine.layoutId == 31) {
+				if (GameEngine.levelType != 5 && GameEngine.levelType != 14) {
+					if (GameEngine.levelType != 7 && GameEngine.levelType != 23) {
+						if (GameEngine.levelType == 0 || GameEngine.levelType == 13
+								|| GameEngine.levelType == 1 || GameEngine.levelType == 16
+								|| GameEngine.levelType == 2 || GameEngine.levelType == 18
+								|| GameEngine.levelType == 3 || GameEngine.levelType == 21
+								|| GameEngine.levelType == 4 || GameEngine.levelType == 24
+								|| GameEngine.levelType == 6 || GameEngine.levelType == 26
+								|| GameEngine.levelType == 8 || GameEngine.levelType == 29
+								|| GameEngine.levelType == 10 || GameEngine.levelType == 30
+								|| GameEngine.levelType == 11 || GameEngine.levelType == 31) {
 
-							drawNumber(g, SudokuScreen.font, month, 2, textX,
+							drawNumber(g, SudokuScreen.defaultFont, month, 2, textX,
 									baseY - dateIcon.getHeight() + 0, true);
 						} else {
-							drawNumber(g, SudokuScreen.font, month, 2, textX,
+							drawNumber(g, SudokuScreen.defaultFont, month, 2, textX,
 									baseY - dateIcon.getHeight(), true);
 						}
 
@@ -1298,10 +1327,10 @@ public class GameView {
 
 						textX += textWidth("/", 1);
 
-						drawNumber(g, SudokuScreen.font, GameEngine.goalCount, 2,
+						drawNumber(g, SudokuScreen.defaultFont, GameEngine.targetScore, 2,
 								textX, baseY - dateIcon.getHeight(), true);
 					} else {
-						drawNumber(g, SudokuScreen.font, month, 2, textX + 0,
+						drawNumber(g, SudokuScreen.defaultFont, month, 2, textX + 0,
 								baseY - dateIcon.getHeight() + 0, true);
 
 						textX += textWidth("0", 1) * 2;
@@ -1311,12 +1340,12 @@ public class GameView {
 
 						textX += textWidth("/", 1);
 
-						drawNumber(g, SudokuScreen.font, GameEngine.goalCount, 2,
+						drawNumber(g, SudokuScreen.defaultFont, GameEngine.targetScore, 2,
 								textX + 0,
 								baseY - dateIcon.getHeight() + 0, true);
 					}
 				} else {
-					drawNumber(g, SudokuScreen.font, month, 2, textX + 0,
+					drawNumber(g, SudokuScreen.defaultFont, month, 2, textX + 0,
 							baseY - dateIcon.getHeight() + 0, true);
 
 					textX += textWidth("0", 1) * 2;
@@ -1326,7 +1355,7 @@ public class GameView {
 
 					textX += textWidth("/", 1);
 
-					drawNumber(g, SudokuScreen.font, GameEngine.goalCount, 2,
+					drawNumber(g, SudokuScreen.defaultFont, GameEngine.targetScore, 2,
 							textX + 0,
 							baseY - dateIcon.getHeight() + 0, true);
 				}
@@ -1337,12 +1366,12 @@ public class GameView {
 	// Draws the number right-aligned, digit by digit from the right
 	public static void drawNumber(Graphics g, TextFont font, int num,
 			int maxLen, int x, int y, boolean zeroPad) {
-		// font is not used; all text goes through SudokuScreen.font. num must be >= 0, or digits[]
+		// font is not used; all text goes through SudokuScreen.defaultFont. num must be >= 0, or digits[]
 		// gets a negative index.
 		boolean completed = false;
 		int count = 0;
 
-		x += SudokuScreen.font.stringWidth("0") * maxLen;
+		x += SudokuScreen.defaultFont.stringWidth("0") * maxLen;
 
 		int number = num;
 
@@ -1361,13 +1390,13 @@ public class GameView {
 		if (zeroPad)
 			shown = maxLen;
 		while (!completed) {
-			x -= SudokuScreen.font.stringWidth("0");
+			x -= SudokuScreen.defaultFont.stringWidth("0");
 
 			if (shown > count)
-				SudokuScreen.font.drawString(g, digits[number % 10], x, y,
+				SudokuScreen.defaultFont.drawString(g, digits[number % 10], x, y,
 						20);
 			else
-				SudokuScreen.font.drawString(g, " ", x, y, 20);
+				SudokuScreen.defaultFont.drawString(g, " ", x, y, 20);
 
 			number /= 10;
 			count++;

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * Drives a carousel of banner views, one per non-null link, plus an error view (menuIndex -1) and
  * a "no link" notice view (menuIndex -2). All state is static.
  */
-public class AdBanner implements Runnable {
-	private static GameView currentMenu;
-	private static GameView[] menus;
+public class HandPos implements Runnable {
+	private static PaintTarget currentMenu;
+	private static PaintTarget[] menus;
 	private static String currentUrl;
 	private static int linkIndex;
 	private static int menuIndex;
@@ -19,8 +19,8 @@ public class AdBanner implements Runnable {
 	private static boolean loading;
 	public static int tick;
 	private static String[] links;
-	private static GameView exitMenu;
-	private static GameView linkMenu;
+	private static PaintTarget exitMenu;
+	private static PaintTarget linkMenu;
 	private static Image arrowLeft;
 	private static Image arrowRight;
 	private static int category;
@@ -29,7 +29,7 @@ public class AdBanner implements Runnable {
 
 	// Returns 0 while the banner is shown, 1 when a link was opened, 2 when it was left.
 	public static int advance(int delta) {
-		GameMidlet.requestRestart();
+		GameMidlet.requestSkip();
 		int result = 0;
 		tick += delta;
 		if (links.length == 0) {
@@ -37,7 +37,7 @@ public class AdBanner implements Runnable {
 		}
 		if (menus == null) {
 		}
-		GameView target = null;
+		PaintTarget target = null;
 		if (menuIndex >= 0) {
 			target = menus[menuIndex];
 		} else if (menuIndex == -1) {
@@ -48,7 +48,7 @@ public class AdBanner implements Runnable {
 		// A view is updated only once it has been activated on a previous call; switching target
 		// first activates it and records its index in linkIndex, so the switch costs one frame.
 		if (currentMenu != null && currentMenu == target) {
-			int[] entry = currentMenu.update(delta);
+			int[] entry = currentMenu.getRow(delta);
 			if (entry != null) {
 				// linkIndex holds the index the current view was activated with, so a negative
 				// value means one of the two notice views is showing.
@@ -79,14 +79,14 @@ public class AdBanner implements Runnable {
 		} else {
 			linkIndex = menuIndex;
 			currentMenu = target;
-			currentMenu.activate();
+			currentMenu.refresh();
 		}
 		// On leaving, the views and arrow images are dropped and the indices reset, so init must
 		// run again before the banner can be shown.
 		if (result != 0) {
 			linkIndex = 0;
 			menuIndex = 0;
-			Archive.freeResources();
+			Strings.freeMemory();
 			currentMenu = null;
 			menus = null;
 			exitMenu = null;
@@ -100,10 +100,10 @@ public class AdBanner implements Runnable {
 	public static void paint(Graphics graphics) {
 		if (linkIndex < 0) {
 			if (linkIndex == -1) {
-				exitMenu.paint(graphics, 0, 0);
+				exitMenu.paintAt(graphics, 0, 0);
 			}
 			if (linkIndex == -2) {
-				linkMenu.paint(graphics, 0, 0);
+				linkMenu.paintAt(graphics, 0, 0);
 			}
 		} else if (currentMenu != null) {
 			int offset = 0;
@@ -112,15 +112,15 @@ public class AdBanner implements Runnable {
 			if (linkCount > 1) {
 				offset = arrowRight.getWidth() + 5;
 			}
-			currentMenu.paint(graphics, offset, 0);
+			currentMenu.paintAt(graphics, offset, 0);
 			if (linkIndex > -1 && linkCount > 1) {
 				// Arrows drift outward 0 to 4 pixels, one step every 120 ticks; at 600 ticks the
 				// cycle restarts.
 				int wobble = tick / 120 % 5;
-				graphics.drawImage(arrowLeft, 5 - wobble, Archive.getHeight() / 2,
+				graphics.drawImage(arrowLeft, 5 - wobble, Strings.getScreenHeight() / 2,
 						Graphics.VCENTER | Graphics.LEFT);
-				graphics.drawImage(arrowRight, Archive.getWidth() - 5 + wobble,
-						Archive.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+				graphics.drawImage(arrowRight, Strings.getScreenWidth() - 5 + wobble,
+						Strings.getScreenHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 			}
 		}
 	}
@@ -130,7 +130,7 @@ public class AdBanner implements Runnable {
 			if (menus != null) {
 				int code = 0;
 				if (action == 0) {
-					code = Archive.mapKey(keyCode);
+					code = Strings.getGameAction(keyCode);
 				}
 				if (linkIndex >= 0) {
 					// Codes 52 and 54 step left and right through the banners, wrapping at both
@@ -148,7 +148,7 @@ public class AdBanner implements Runnable {
 					}
 				}
 			}
-			currentMenu.handleKey(keyCode, action);
+			currentMenu.setRow(keyCode, action);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class AdBanner implements Runnable {
 
 	// Splits the configured link list and appends missing query parameters.
 	public static String[] loadLinks() {
-		String text = Archive.getSetting(5);
+		String text = Strings.getOptionalString(5);
 		if (text == null) {
 			return (new String[] { "none" });
 		}
@@ -184,7 +184,7 @@ public class AdBanner implements Runnable {
 		}
 		String[] result = new String[count];
 		int start = 0;
-		String lang = Archive.getText(181);
+		String lang = Strings.getString(181);
 		for (int idx = 0; idx < count; idx++) {
 			int next = text.indexOf("!.!", start);
 			if (next == -1) {
@@ -205,7 +205,7 @@ public class AdBanner implements Runnable {
 						url += "&clk=0";
 					}
 					if (url.indexOf("car=") == -1) {
-						url += ("&car=" + Archive.getSetting(2));
+						url += ("&car=" + Strings.getOptionalString(2));
 					}
 					if (url.indexOf("lng") == -1) {
 						url += ("&lng=" + lang);
@@ -216,13 +216,13 @@ public class AdBanner implements Runnable {
 				result[idx] = "nolink";
 			}
 			// A stored property overrides the link at this position.
-			String stored = Archive.getProperty("DCHOC-GMG-" + idx);
+			String stored = GameMidlet.getInstance().getAppProperty("DCHOC-GMG-" + idx);
 			// A non-empty stored property replaces the parsed entry; "none" or a value equal to
 			// setting 25 removes the link.
 			if (stored != null && !stored.equals("")) {
 				String trimmed = stored.trim();
 				if (trimmed.equals("none")
-						|| trimmed.equals(Archive.getSetting(25))) {
+						|| trimmed.equals(Strings.getOptionalString(25))) {
 					trimmed = null;
 				}
 				result[idx] = trimmed;
@@ -235,7 +235,7 @@ public class AdBanner implements Runnable {
 	}
 
 	private static void readData() {
-		byte[] bytes = Archive.loadBytes(65555);
+		byte[] bytes = Strings.loadResource(65555);
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
@@ -256,7 +256,7 @@ public class AdBanner implements Runnable {
 
 	public static void init() {
 		readData();
-		Archive.prepareScreen(34, 180, null, 0);
+		Strings.addCommand(34, 180, null, 0);
 		String[] urls = loadLinks();
 		buildMenus(dataTable[1], dataTable[3], dataTable[0], dataTable[2], urls,
 				34, 5);
@@ -271,10 +271,10 @@ public class AdBanner implements Runnable {
 		String[] rightTexts = new String[count];
 		Image[] rightImages = new Image[count];
 		for (int idx = 0; idx < count; idx++) {
-			leftTexts[idx] = Archive.getText(leftTextIds[idx]);
-			leftImages[idx] = Archive.loadImage(leftImageIds[idx]);
-			rightTexts[idx] = Archive.getText(rightTextIds[idx]);
-			rightImages[idx] = Archive.loadImage(rightImageIds[idx]);
+			leftTexts[idx] = Strings.getString(leftTextIds[idx]);
+			leftImages[idx] = Strings.loadImage(leftImageIds[idx]);
+			rightTexts[idx] = Strings.getString(rightTextIds[idx]);
+			rightImages[idx] = Strings.loadImage(rightImageIds[idx]);
 		}
 		setupMenus(leftTexts, leftImages, rightTexts, rightImages, urls, cat,
 				option);
@@ -293,14 +293,14 @@ public class AdBanner implements Runnable {
 		category = cat;
 		int extra = 0;
 		if (linkCount > 1) {
-			arrowLeft = Archive.loadImage(65553);
-			arrowRight = Archive.loadImage(65554);
+			arrowLeft = Strings.loadImage(65553);
+			arrowRight = Strings.loadImage(65554);
 			extra = arrowLeft.getWidth() + arrowRight.getWidth() + 10;
 		}
 		// links is rebuilt holding only non-null URLs, so slot indices in links and menus match
 		// and differ from positions in urls.
 		links = new String[linkCount];
-		menus = new GameView[linkCount];
+		menus = new PaintTarget[linkCount];
 		int slot = 0;
 		for (int i4 = 0; i4 < urls.length; i4++) {
 			if (urls[i4] == null) {
@@ -317,40 +317,40 @@ public class AdBanner implements Runnable {
 			String label = null;
 			if (rightTexts != null && rightTexts[i4] != null) {
 				String rightText = rightTexts[i4];
-				label = rightText + Archive.getSuffix(2);
+				label = rightText + Strings.getSuffix(2);
 			}
-			GameView view = GameMidlet.getInstance().createScene();
-			view.setLayout(1, 4, offset);
-			view.setTitle(title, leftImage, 1);
+			PaintTarget view = GameMidlet.getInstance().createControls();
+			view.setCell(1, 4, offset);
+			view.showMessage(title, leftImage, 1);
 			if (rightImage != null) {
-				view.setItem(0, 1, null, new Image[] { rightImage }, 0);
-				view.setItem(1, 1, label, null, 0);
-				view.setItem(3, 1, Archive.getText(174), null, 0);
+				view.showMenu(0, 1, null, new Image[] { rightImage }, 0);
+				view.showMenu(1, 1, label, null, 0);
+				view.showMenu(3, 1, Strings.getString(174), null, 0);
 			} else {
-				view.setItem(0, 1, label, null, 0);
-				view.setItem(1, -1, "", null, 0);
-				view.setItem(2, -1, "", null, 0);
-				view.setItem(3, 1, Archive.getText(174), null, 0);
+				view.showMenu(0, 1, label, null, 0);
+				view.showMenu(1, -1, "", null, 0);
+				view.showMenu(2, -1, "", null, 0);
+				view.showMenu(3, 1, Strings.getString(174), null, 0);
 			}
-			view.setSoftKey(cat, 0);
-			view.setSoftKey(option, 1);
+			view.selectItem(cat, 0);
+			view.selectItem(option, 1);
 			// Width leaves room for both arrows plus 10 pixels when paging is enabled.
-			view.setSize(Archive.getWidth() - extra, Archive.getHeight());
+			view.moveCursor(Strings.getScreenWidth() - extra, Strings.getScreenHeight());
 			menus[slot] = view;
 			slot++;
 		}
-		String header = Archive.getText(49);
-		linkMenu = GameMidlet.getInstance().createScene();
-		linkMenu.setLayout(1, 1, 0);
-		linkMenu.setTitle(header, null, 1);
-		linkMenu.setItem(0, 1, Archive.getText(182), null, 0);
-		linkMenu.setSoftKey(1, 0);
-		linkMenu.setSize(Archive.getWidth(), Archive.getHeight());
-		exitMenu = GameMidlet.getInstance().createScene();
-		exitMenu.setLayout(1, 1, 0);
-		exitMenu.setTitle(header, null, 1);
-		exitMenu.setItem(0, 1, Archive.getText(183), null, 0);
-		exitMenu.setSoftKey(1, 0);
-		exitMenu.setSize(Archive.getWidth(), Archive.getHeight());
+		String header = Strings.getString(49);
+		linkMenu = GameMidlet.getInstance().createControls();
+		linkMenu.setCell(1, 1, 0);
+		linkMenu.showMessage(header, null, 1);
+		linkMenu.showMenu(0, 1, Strings.getString(182), null, 0);
+		linkMenu.selectItem(1, 0);
+		linkMenu.moveCursor(Strings.getScreenWidth(), Strings.getScreenHeight());
+		exitMenu = GameMidlet.getInstance().createControls();
+		exitMenu.setCell(1, 1, 0);
+		exitMenu.showMessage(header, null, 1);
+		exitMenu.showMenu(0, 1, Strings.getString(183), null, 0);
+		exitMenu.selectItem(1, 0);
+		exitMenu.moveCursor(Strings.getScreenWidth(), Strings.getScreenHeight());
 	}
 }

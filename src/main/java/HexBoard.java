@@ -25,10 +25,10 @@ public class HexBoard extends CardGame {
                 rowCounts, rowGaps, 33, 0, 2, 7, 1, 6553, 6553, 32, 1);
     }
 
-    public final void layout(int screenX, int screenY) {
-        setupBoard(new int[]{6, 6}, screenX, screenY, false, false);
+    public final void buildLayout(int screenX, int screenY) {
+        layoutPiles(new int[]{6, 6}, screenX, screenY, false, false);
         // rowStart[r] is the first pile of row r; rowStart[7] = 29 bounds the row scan in
-        // selectSlot.
+        // onFlag.
         rowStart = new int[8];
 
         int rowY = rowOffsets[0];
@@ -40,7 +40,7 @@ public class HexBoard extends CardGame {
             for (int col = 0; col <= row; col++) {
                 piles[pile].setLayout(x, rowY, 4, -1, 0, 1, 0);
                 if (row == 6) {
-                    highlightPile(pile, col, 0);
+                    setCell(pile, col, 0);
                 }
                 x += rowStep;
                 pile++;
@@ -59,23 +59,23 @@ public class HexBoard extends CardGame {
         int sideY = rowOffsets[1];
         for (int k = 0; k < 3; k++) {
             piles[k + 29].setLayout(sideX, sideY, 4, 13, 0, 0, 0);
-            highlightPile(k + 29, k + 2, 1);
+            setCell(k + 29, k + 2, 1);
             sideX += rowStep;
         }
         piles[32].setLayout(originX + 6 * rowStep, sideY, 5, 13, 0, 0, 0);
         piles[0].setLayout(originX, sideY, 5, 14, 0, 0, 0);
-        highlightPile(0, 0, 1);
+        setCell(0, 0, 1);
     }
 
-    protected final void initState() {
+    protected final void setupPiles() {
         for (int i = 0; i < marked.length; i++) {
             // Only the reserves start out playable; triangle marks come from updateHints(true)
             // below.
             marked[i] = i >= 29 && i < 32;
         }
-        setBoundary(30);
+        setSelectedPile(30);
         updateHints(true);
-        selectPile(piles[0], 1);
+        buildDeck(piles[0], 1);
         endMode = 2;
         pendingMove = false;
         hintShown = false;
@@ -107,20 +107,20 @@ public class HexBoard extends CardGame {
                         // The tone plays once per call, however many cards move.
                         if (!moved) {
                             moved = true;
-                            playTone(150, 25);
+                            pushColorCode(150, 25);
                         }
-                        moveCard(idx + 29, 0, 1, false);
+                        pushRepeatWith(idx + 29, 0, 1, false);
                     }
                 }
             } while (placed > 0);
-            // Set on the first redeal while the triangle still has cards; in mode 16, stateFlag -3
-            // lets isOver end the game.
+            // Set on the first redeal while the triangle still has cards; in mode 16, timeLimit -3
+            // lets handleAction end the game.
             if (!hintShown) {
                 for (int p = 1; p < 29; p++) {
                     if (piles[p].size() > 0) {
                         hintShown = true;
-                        if (GameEngine.gameMode == 16) {
-                            GameEngine.stateFlag = -3;
+                        if (GameEngine.levelType == 16) {
+                            GameEngine.timeLimit = -3;
                         }
                         break;
                     }
@@ -128,55 +128,55 @@ public class HexBoard extends CardGame {
             }
         } else {
             moved = true;
-            playTone(150, 75);
+            pushColorCode(150, 75);
             for (int j = 0; j < GameView.min(3, top.size()); j++) {
-                transfer(0, j + 29, 1);
+                pushSteps(0, j + 29, 1);
             }
         }
         if (moved) {
-            refresh();
+            pushedNewEntries();
         }
     }
 
-    protected final void onPress(int slot, int pos) {
+    protected final void onClick(int slot, int pos) {
         int saved = selectedPile;
-        if (tryPlace(slot, pos, 1)) {
+        if (moveSelection(slot, pos, 1)) {
             // A placement onto the triangle in an early state keeps the previous selection.
             if (state < 2 && selectedPile >= 1 && selectedPile < 29) {
                 selectedPile = saved;
             }
-            clearSelection();
+            resetSelectionLimits();
         }
     }
 
-    protected final void onRelease() {
-        if (handPile.size() > 0) {
+    protected final void onSelectPile() {
+        if (hand.size() > 0) {
             // The stock is selected or the held card forms no pair: the card goes back to
-            // heldPile, and refreshCells runs between the two transfers.
+            // heldPile, and refreshSelection runs between the two transfers.
             if (selectedPile == 0 || !tryFlip(selectedPile)) {
-                handPile.transferTail(piles[heldPile], 1);
-                refreshCells();
-                beginHold();
-                piles[heldPile].transferTail(handPile, 1);
-                endHold();
+                hand.transferTail(piles[heldPile], 1);
+                refreshSelection();
+                updateDrag();
+                piles[heldPile].transferTail(hand, 1);
+                liftCards();
             }
         } else if (selectedPile == 0) {
             autoPlay();
         } else if (!tryFlip(selectedPile)) {
-            if (inDrag) {
-                moveStack(selectedPile, 29, 1, true);
-                startPhase(phase);
-                // The next selectSlot call then shows the cleared-row message instead of moving
+            if (autoFill) {
+                moveRun(selectedPile, 29, 1, true);
+                endLevel(assistMode);
+                // The next onFlag call then shows the cleared-row message instead of moving
                 // the selection.
                 pendingMove = true;
             } else {
-                fallback();
+                liftHeld();
             }
         }
     }
 
-    protected final void onIdle() {
-        if (handPile.size() > 0) {
+    protected final void onSelectAlt() {
+        if (hand.size() > 0) {
             // With a card held, piles are tried in this order: triangle 28 down to 1, then
             // reserves 29 to 31. The discard is never tried, and the first pair removed ends the
             // search.
@@ -194,17 +194,17 @@ public class HexBoard extends CardGame {
                 }
             }
         }
-        onRelease();
+        onSelectPile();
     }
 
-    protected final void selectSlot(int slot, boolean show) {
+    protected final void onFlag(int slot, boolean show) {
         // The discard is selected or a message is pending: report the cleared-row group and skip
         // navigation.
         if (slot == 32 || pendingMove) {
-            int j = findGroup(countEmpty(), 0);
+            int j = claimBonus(countEmpty(), 0);
             if (j >= 0) {
                 int threshold = groupThresholds[j];
-                showMessage(Strings.format(messageTexts[2],
+                showPrompt(Strings.formatString(messageTexts[2],
                         new String[]{Integer.toString(threshold)}), groupCounts[j]);
             }
             pendingMove = false;
@@ -270,14 +270,14 @@ public class HexBoard extends CardGame {
         return count;
     }
 
-    protected final void refreshCells() {
-        clearSelection();
-        updateHints(handPile.size() == 0);
+    protected final void refreshSelection() {
+        resetSelectionLimits();
+        updateHints(hand.size() == 0);
 
         int held = 0;
-        if (handPile.size() > 0) {
+        if (hand.size() > 0) {
             // Rank is held in the low four bits of a card value.
-            held = handPile.peek() & 0xF;
+            held = hand.peek() & 0xF;
         }
 
         for (int p = 0; p < 33; p++) {
@@ -289,10 +289,10 @@ public class HexBoard extends CardGame {
             // With nothing held, every pile is enabled. With a card held, only marked piles whose
             // top rank adds to 13 with it stay enabled; a held 4 leaves only exposed 9s. The
             // selected pile is enabled either way.
-            if (handPile.size() == 0) {
+            if (hand.size() == 0) {
                 pile.disabled = false;
             }
-            if (handPile.size() > 0) {
+            if (hand.size() > 0) {
                 pile.disabled = !marked[p] || rank + held != 13;
             }
         }
@@ -326,10 +326,10 @@ public class HexBoard extends CardGame {
 
         int selRow = 0;
         for (int row = 0; row < 7; row++) {
-            if (pileAt(row, 0) == selectedPile) {
+            if (getCell(row, 0) == selectedPile) {
                 selRow = row;
             }
-            highlightPile(-1, row, 0);
+            setCell(-1, row, 0);
         }
 
         int markedCount = 0;
@@ -338,7 +338,7 @@ public class HexBoard extends CardGame {
             for (int row = 6; row >= col; row--) {
                 int p = rowStart[row] + col;
                 if (marked[p]) {
-                    highlightPile(p, col + (6 - row) / 2, 0);
+                    setCell(p, col + (6 - row) / 2, 0);
                     markedCount++;
                     break;
                 }
@@ -351,7 +351,7 @@ public class HexBoard extends CardGame {
             int bestDist = Integer.MAX_VALUE;
             int r = selRow;
             for (int k = 0; k < 7; k++) {
-                int p = pileAt(r, 0);
+                int p = getCell(r, 0);
                 if (p != -1) {
                     int d = GameView.abs(selRow - r);
                     // Rows after selRow are scanned first, so a tie in distance goes to the later
@@ -371,8 +371,8 @@ public class HexBoard extends CardGame {
     private boolean tryFlip(int pile) {
         int top = 0;
         int cardValue = piles[pile].peek();
-        if (handPile.size() > 0) {
-            top = handPile.peek();
+        if (hand.size() > 0) {
+            top = hand.peek();
         }
         int rank = cardValue & 0xF;
         int heldRank = top & 0xF;
@@ -384,26 +384,26 @@ public class HexBoard extends CardGame {
         }
 
         // The undo snapshot is taken before any card moves.
-        saveUndo();
+        pushNeutral();
         // The card is lifted and put back so that updateHints picks the next selection as if it
         // were already gone.
-        piles[pile].transferTail(handPile, 1);
+        piles[pile].transferTail(hand, 1);
         int g = updateHints(true);
-        handPile.transferTail(piles[pile], 1);
+        hand.transferTail(piles[pile], 1);
 
         // A pair sends the held card to the discard before the target card; a king sends only
         // itself.
         if (!isKing) {
-            handPile.transferTail(piles[heldPile], 1);
-            transferCard(heldPile, 32, 1, true);
+            hand.transferTail(piles[heldPile], 1);
+            pushStep(heldPile, 32, 1, true);
         }
-        transferCard(pile, 32, 1, false);
+        pushStep(pile, 32, 1, false);
         selectedPile = g;
-        refresh();
+        pushedNewEntries();
         return true;
     }
 
-    protected final boolean checkDone(boolean autoFlag) {
+    protected final boolean tryFinish(boolean autoFlag) {
         int total = 0;
         for (int i = 0; i < 3; i++) {
             total += piles[29 + i].size();
@@ -417,23 +417,23 @@ public class HexBoard extends CardGame {
         return false;
     }
 
-    protected final int getResult(boolean flag) {
+    protected final int checkEnd(boolean flag) {
         return piles[32].size() == 52 ? 5 : 0;
     }
 
     @Override
-    public void load(DataInputStream stream) throws IOException {
-        super.load(stream);
+    public void loadBase(DataInputStream stream) throws IOException {
+        super.loadBase(stream);
         // Marks are not stored, so they are rebuilt from the loaded piles.
         updateHints(true);
     }
 
     @Override
-    public boolean isOver(int kind) {
-        // Kind 2 ends the game on a win, or once elapsedTime passes a non-negative stateFlag.
+    public boolean handleAction(int kind) {
+        // Kind 2 ends the game on a win, or once elapsedTime passes a non-negative timeLimit.
         if (kind == 2) {
             return piles[32].size() == 52
-                    || (GameEngine.stateFlag > -1 && elapsedTime > GameEngine.stateFlag);
+                    || (GameEngine.timeLimit > -1 && elapsedTime > GameEngine.timeLimit);
         }
         spare = 0;
         // Other kinds count empty triangle piles into spare.
@@ -443,9 +443,9 @@ public class HexBoard extends CardGame {
             }
         }
         // Consumes the -3 set in autoPlay once no message or pending item remains.
-        if (GameEngine.gameMode == 16 && GameEngine.stateFlag == -3 && !GameView.hasMessages()
+        if (GameEngine.levelType == 16 && GameEngine.timeLimit == -3 && !GameView.hasMessages()
                 && !GameView.hasPending()) {
-            GameEngine.stateFlag = 1;
+            GameEngine.timeLimit = 1;
             GameEngine.targetScore = 28;
             return true;
         }
@@ -453,32 +453,32 @@ public class HexBoard extends CardGame {
         return spare >= GameEngine.targetScore && !hintShown && state > 1;
     }
 
-    public void save(DataOutputStream stream) {
+    public void saveState(DataOutputStream stream) {
     }
 
-    public void loadNone(DataInputStream stream) {
+    public void loadState(DataInputStream stream) {
     }
 
-    protected void onBegin() {
+    protected void onFinish() {
         piles[0].disabled = true;
         piles[29].disabled = true;
         piles[30].disabled = true;
         piles[31].disabled = true;
         // The stock and reserves are disabled in this phase, so a selection resting on one is
-        // moved off through onPress.
+        // moved off through onClick.
         if (selectedPile == 0 || selectedPile >= 29 && selectedPile <= 31) {
-            onPress(0, -1);
-            finishMove();
+            onClick(0, -1);
+            updateDrag();
         }
     }
 
-    protected void onEnd() {
+    protected void onStart() {
         piles[0].disabled = false;
         piles[29].disabled = false;
         piles[30].disabled = false;
         piles[31].disabled = false;
     }
 
-    protected void onEnter(boolean flag) {
+    protected void onFrame(boolean flag) {
     }
 }

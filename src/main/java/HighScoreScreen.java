@@ -181,7 +181,7 @@ public class HighScoreScreen implements Viewable {
 				i++;
 			}
 			byte[] data = byteOut.toByteArray();
-			Strings.writeRecord("hs", data);
+			Strings.saveRecord("hs", data, 0);
 			out.close();
 			data = null;
 			byteOut.close();
@@ -196,7 +196,7 @@ public class HighScoreScreen implements Viewable {
 	 */
 	private void loadScores() {
 		try {
-			byte[] data = Strings.readRecord("hs");
+			byte[] data = Strings.loadRecord("hs");
 			if (data != null) {
 				ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 				DataInputStream in = new DataInputStream(byteIn);

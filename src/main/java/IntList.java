@@ -254,7 +254,7 @@ public class IntList {
       this.selection = selection;
       // A zero length falls back to the resource default.
       if(maxLength == 0) {
-         maxLength = Resources.defaultExtent();
+         maxLength = Strings.defaultExtent();
       }
 
       this.maxLength = maxLength;

@@ -115,7 +115,7 @@ public class KeyframeTrack {
                if(this.interpolation == 0) {
                   result = SpriteCache.blendColor(from, to, elapsed, span);
                } else {
-                  result = SpriteCache.lerpChannel(from, to, elapsed, span);
+                  result = SpriteCache.blendChannel(from, to, elapsed, span);
                }
             } else if(this.curveTypes[segment] == 2) {
                if(this.interpolation == 0) {

@@ -13,73 +13,73 @@ public class MapScreen extends CardGame {
               17, 1, 2, 8, -1, 0, 0, 1, 4);
     }
 
-    public final void onLayout(int w, int h) {
+    public final void buildLayout(int w, int h) {
         slotCount = 4;
         // Mode 24, level 1 gets one cell fewer. Piles 13 onward are used only up to slotCount.
-        if (GameEngine.mode == 24 && GameEngine.level == 1) {
+        if (GameEngine.levelType == 24 && GameEngine.sessionMode == 1) {
             slotCount--;
         }
         for (int idx = 0; idx < slotCount; idx++) {
-            buildSlot(idx + 13, idx, 0, 4, 13, 0, 0);
+            setCellCard(idx + 13, idx, 0, 4, 13, 0, 0);
         }
 
         for (int idx = 0; idx < 4; idx++) {
-            buildSlot(idx + 1, idx + 4, 0, 4, 0, 0, 0);
+            setCellCard(idx + 1, idx + 4, 0, 4, 0, 0, 0);
         }
 
         for (int idx = 0; idx < 8; idx++) {
-            buildSlot(idx + 5, idx, 1, 2, 13, idx <= 3 ? 7 : 6, 0);
+            setCellCard(idx + 5, idx, 1, 2, 13, idx <= 3 ? 7 : 6, 0);
         }
 
-        placeLayout(new int[] { -1, 12 }, w, h, true, true);
+        layoutPiles(new int[] { -1, 12 }, w, h, true, true);
     }
 
-    protected final void resetState() {
+    protected final void setupPiles() {
         allCleared = false;
         heldPile = -1;
-        layoutRow(9);
-        setDepth(piles[0], 1);
+        setSelectedPile(9);
+        buildDeck(piles[0], 1);
         lockStart = 5;
         lockCount = 8;
         endMode = 3;
     }
 
-    protected final void onPress(int x, int y) {
-        if (tryMove(x, y, 1)) {
+    protected final void onClick(int x, int y) {
+        if (moveSelection(x, y, 1)) {
             updateSelection();
         }
     }
 
-    protected final void processInput() {
-        if (stock.size() > 0) {
-            dealStock();
-            if (!inDrag || heldPile == selectedPile) {
+    protected final void onSelectPile() {
+        if (hand.size() > 0) {
+            dropHand();
+            if (!autoFill || heldPile == selectedPile) {
                 return;
             }
-            applyPhase(phase);
+            endLevel(assistMode);
             return;
         }
 
         if (finished && selectedPile >= 5) {
-            moveStack(selectedPile, selectedPile, selectedDepth);
-            applyPhase(phase);
+            moveAndPop(selectedPile, selectedPile, selectedDepth);
+            endLevel(assistMode);
             return;
         }
-        collectCards();
+        liftHeld();
     }
 
-    protected final void update() {
-        if (isBlocked()) {
+    protected final void onSelectAlt() {
+        if (isBusy()) {
             return;
         }
-        processInput();
+        onSelectPile();
     }
 
-    protected final void onAction(int action) {
+    protected final void onEmptyPile(int action) {
         switch (action) {
         case 51: // '3'
             for (int slot = 5; slot < 13; slot++) {
-                if (placeCard(slot, -1, 1, 4, true)) {
+                if (tryPlaceCard(slot, -1, 1, 4, true)) {
                     return;
                 }
             }
@@ -89,13 +89,13 @@ public class MapScreen extends CardGame {
     }
 
     private void updateSelection() {
-        if (GameEngine.testMode) {
+        if (GameEngine.levelWon) {
             if (finished) {
                 int idx = piles[selectedPile].size();
                 if (idx > 0) {
                     idx--;
                 }
-                // In test mode a finished pile selects from the second card below the top, clamped
+                // With a hint on a finished pile selects from the second card below the top, clamped
                 // at 0.
                 if (idx > 0) {
                     idx--;
@@ -103,7 +103,7 @@ public class MapScreen extends CardGame {
                 maxDepthLimit = idx;
                 selectedDepth = 0;
                 minDepth = 0;
-            } else if (inDrag) {
+            } else if (autoFill) {
                 int idx = piles[selectedPile].size();
                 if (idx > 0) {
                     idx--;
@@ -118,14 +118,14 @@ public class MapScreen extends CardGame {
                 selectedDepth--;
             }
             maxDepthLimit = selectedDepth;
-            if (stock.size() == 0 && selectedPile >= 5) {
+            if (hand.size() == 0 && selectedPile >= 5) {
                 IntList pile = piles[selectedPile];
                 int available = countAvailable();
                 int idx = pile.size() - selectedDepth;
                 // The selection grows downward while the cards still stack and the run stays under
                 // the movable count.
                 for (; selectedDepth > 0 && idx < available
-                       && canStack(pile.getAt(selectedDepth - 1),
+                       && isAlternatingStack(pile.getAt(selectedDepth - 1),
                                    pile.getAt(selectedDepth)); idx++) {
                     selectedDepth--;
                 }
@@ -144,29 +144,29 @@ public class MapScreen extends CardGame {
         }
     }
 
-    protected final void selectSlot(int slot, boolean togglePile) {
+    protected final void onFlag(int slot, boolean togglePile) {
         if (slot < 1 || slot >= 5) {
             return;
         }
-        selectCard(slot, true, true, togglePile);
+        revealCards(slot, true, true, togglePile);
     }
 
-    protected final void refreshStates() {
+    protected final void refreshSelection() {
         updateSelection();
-        if (stock.size() == 0) {
+        if (hand.size() == 0) {
             for (int pile = 0; pile < piles.length; pile++) {
                 piles[pile].disabled = piles[pile].size() == 0;
             }
 
             return;
         }
-        int incoming = stock.peek();
+        int incoming = hand.peek();
         // A card keeps its suit in bits 4–5 and its rank in the low nibble. Example: 0x23 is suit
         // 2, rank 3.
         int targetSuit = (incoming & 0x30) >> 4;
         int targetRank = incoming & 0xf;
         for (int pile = 13; pile < 13 + slotCount; pile++) {
-            piles[pile].disabled = stock.size() != 1
+            piles[pile].disabled = hand.size() != 1
                                    || piles[pile].size() != 0;
         }
 
@@ -174,10 +174,10 @@ public class MapScreen extends CardGame {
             int top = piles[pile].peek();
             // Piles 1–4 take the single remaining stock card only as rank 1 on an empty pile, or
             // as the next rank up in the same suit.
-            piles[pile].disabled = stock.size() != 1
+            piles[pile].disabled = hand.size() != 1
                                    || targetRank != 1
                                       || piles[pile].size() != 0;
-            if (stock.size() != 1) {
+            if (hand.size() != 1) {
                 continue;
             }
             if (targetRank == 1 && piles[pile].size() == 0) {
@@ -196,9 +196,9 @@ public class MapScreen extends CardGame {
             piles[pile].disabled = pile != selectedPile
                                    && piles[pile].size() != 0
                                    && (piles[pile].size() <= 0
-                                       || !canStack(piles[pile].peek(),
-                                                    stock.getAt(0)));
-            if (inDrag) {
+                                       || !isAlternatingStack(piles[pile].peek(),
+                                                    hand.getAt(0)));
+            if (autoFill) {
                 piles[pile].disabled = false;
             }
         }
@@ -231,33 +231,33 @@ public class MapScreen extends CardGame {
         return (1 + emptySlots) * (1 << emptyColumns);
     }
 
-    protected final int checkPurchase(boolean animate) {
+    protected final int checkEnd(boolean animate) {
         // Pending steps are drained first only when animate is true.
-        while (hasPending() && animate) {
-            stepDown();
+        while (canFinish() && animate) {
+            settleAll();
         }
 
-        if (findCard(52, 1, 4)) {
+        if (hasEnoughCards(52, 1, 4)) {
             return 5;
         }
         return 0;
     }
 
-    protected final boolean hasPending() {
-        if (scanRange(5, 8, 1, 4)) {
+    protected final boolean canFinish() {
+        if (tryTransferRange(5, 8, 1, 4)) {
             return true;
         }
-        return scanRange(13, slotCount, 1, 4) ? true : false;
+        return tryTransferRange(13, slotCount, 1, 4) ? true : false;
     }
 
-    public boolean canAdvance(int idx) {
-        pileTotal = 0;
+    public boolean handleAction(int idx) {
+        spare = 0;
         for (int pile = 1; pile < 5; pile++) {
-            pileTotal += piles[pile].size();
+            spare += piles[pile].size();
         }
 
-        // The count is also kept in pileTotal.
-        return pileTotal >= GameEngine.targetScore;
+        // The count is also kept in spare.
+        return spare >= GameEngine.targetScore;
     }
 
     public void saveState(DataOutputStream out) {
@@ -266,20 +266,20 @@ public class MapScreen extends CardGame {
     public void loadState(DataInputStream in) {
     }
 
-    protected void finishTurn() {
-        refreshStates();
+    protected void onStart() {
+        refreshSelection();
         if (piles[selectedPile].size() == 0) {
             if (selectedPile >= 1 && selectedPile < 5
                 || selectedPile >= 13 && selectedPile < 17) {
-                onPress(0, 1);
+                onClick(0, 1);
             } else {
-                onPress(1, 0);
+                onClick(1, 0);
             }
-            updateCounts();
+            updateDrag();
         }
     }
 
-    protected void prepareLevel() {
+    protected void onFinish() {
         if (finished) {
             boolean picked = false;
             for (int pile = 0; pile < 17; pile++) {
@@ -298,6 +298,6 @@ public class MapScreen extends CardGame {
         updateSelection();
     }
 
-    protected void onVisibility(boolean visible) {
+    protected void onFrame(boolean visible) {
     }
 }

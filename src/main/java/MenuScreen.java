@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 /**
  * Piles 9 to 36 form a 4-by-7 grid where slot = 9 + row*7 + column. Pile 0 is the stock, 1 the
- * waste, and 2 to 8 are the piles canBuild is checked against.
+ * waste, and 2 to 8 are the piles isSameSuitStep is checked against.
  */
 public class MenuScreen extends CardGame {
    private static final int[] LEVEL_STEPS = new int[]{2, 4, 8, 12};
@@ -13,27 +13,27 @@ public class MenuScreen extends CardGame {
    private boolean pendingHint;
 
    public MenuScreen() {
-      super(10, Resources.get(261), 262, 65547, 125, 50, 2, 7, LEVEL_STEPS, LEVEL_COSTS, 37, 0, 5, 8, -1, 0, 0, 0, 0);
+      super(10, Strings.getString(261), 262, 65547, 125, 50, 2, 7, LEVEL_STEPS, LEVEL_COSTS, 37, 0, 5, 8, -1, 0, 0, 0, 0);
    }
 
-   public final void initLayout(int width, int height) {
+   public final void buildLayout(int width, int height) {
       this.autoFill2 = false;
-      this.layoutPile(0, 0, 2, 5, this.autoFill2?14:13, 0, 0);
-      this.offsetPile(0, 2, 0, 2);
-      this.layoutPile(1, 0, 4, 4, 13, 0, 0);
-      this.offsetPile(0, 4, 0, 1);
+      this.setCellCard(0, 0, 2, 5, this.autoFill2?14:13, 0, 0);
+      this.markCells(0, 2, 0, 2);
+      this.setCellCard(1, 0, 4, 4, 13, 0, 0);
+      this.markCells(0, 4, 0, 1);
 
       int index;
       for(index = 0; index < 7; ++index) {
-         this.layoutPile(index + 2, 1 + index, 0, 4, 13, 1, 0);
+         this.setCellCard(index + 2, 1 + index, 0, 4, 13, 1, 0);
       }
 
       for(index = 0; index < 28; ++index) {
-         this.layoutPile(index + 9, 1 + index % 7, 1 + index / 7, 4, 13, 1, 0);
+         this.setCellCard(index + 9, 1 + index % 7, 1 + index / 7, 4, 13, 1, 0);
       }
 
-      this.applyLayout(new int[]{0, 0, 0, 0, 0}, width, height, true, true);
-      if(GameEngine.timerMode == 1) {
+      this.layoutPiles(new int[]{0, 0, 0, 0, 0}, width, height, true, true);
+      if(GameEngine.sessionMode == 1) {
          int clockWidth = GameView.clockIcon.getWidth() + GameView.textWidth("00:00", 1);
          // If the icon and the clock text would overrun the screen, only the text width is
          // reserved.
@@ -51,15 +51,15 @@ public class MenuScreen extends CardGame {
          // Only a positive remainder shifts the layout right.
          if(clockWidth > 0) {
             originX += clockWidth - 0;
-            this.relayout();
+            this.positionCards();
          }
       }
 
    }
 
-   protected final void setupLists() {
+   protected final void setupPiles() {
       this.pendingIndex = -1;
-      this.focusPile(19);
+      this.setSelectedPile(19);
       IntList stock = piles[0];
       stock.clear();
 
@@ -85,52 +85,52 @@ public class MenuScreen extends CardGame {
       endMode = 0;
    }
 
-   protected final void handleKey(int first, int second) {
-      if(this.processInput(first, second, 1)) {
-         this.updateView();
+   protected final void onClick(int first, int second) {
+      if(this.moveSelection(first, second, 1)) {
+         this.resetSelectionLimits();
       }
 
    }
 
-   protected final void updateSelection() {
-      if(heldCards.size() > 0) {
-         this.releaseHeld();
+   protected final void onSelectPile() {
+      if(hand.size() > 0) {
+         this.dropHand();
          // After a drop, an empty waste gets one stock card, unless the cursor is still on the
          // pile the cards came from.
          if(piles[1].size() == 0 && piles[0].size() > 0 && selectedPile != heldPile) {
-            this.moveCards(0, 1, 1, true);
+            this.moveRun(0, 1, 1, true);
          }
 
          this.pendingIndex = -1;
-         if(GameEngine.assistMode) {
+         if(GameEngine.levelWon) {
             this.pendingHint = false;
          }
       } else if(selectedPile == 0) {
          this.autoPlace();
       } else if(selectedPile == 1) {
-         this.pickUp();
+         this.liftHeld();
       } else if(selectedPile >= 9) {
          if(this.pendingIndex < 0) {
-            this.pickUp();
+            this.liftHeld();
          } else if(piles[selectedPile].size() > 0) {
             // While a slot awaits a fill, selecting a grid pile moves its top card into that slot.
-            this.moveCards(selectedPile, this.pendingIndex, 1, true);
+            this.moveRun(selectedPile, this.pendingIndex, 1, true);
          }
       }
 
    }
 
-   protected final void tickUpdate() {
+   protected final void onSelectAlt() {
       if(!this.isBusy()) {
-         this.updateSelection();
+         this.onSelectPile();
       }
    }
 
-   protected void onAction(int action) {
+   protected void onEmptyPile(int action) {
       if(action == 51) {
          // Only the waste and the top grid row (piles 9 to 15) can auto-move onto piles 2 to 8.
          if(selectedPile == 1 || selectedPile >= 9 && selectedPile < 16) {
-            this.autoMove(selectedPile, -1, 2, 7, false);
+            this.tryPlaceCard(selectedPile, -1, 2, 7, false);
          }
 
       }
@@ -140,30 +140,30 @@ public class MenuScreen extends CardGame {
       // Nothing is drawn while a grid slot awaits filling.
       if(this.pendingIndex < 0) {
          if(piles[0].size() > 0) {
-            this.moveCards(0, 1, 1, true);
+            this.moveRun(0, 1, 1, true);
          } else if(this.autoFill2) {
             IntList waste = piles[1];
             if(waste.size() > 0) {
-               beginAnimation(150, 25);
-               transferCards(1, 0, waste.size());
-               commitMove();
+               pushColorCode(150, 25);
+               pushSteps(1, 0, waste.size());
+               pushedNewEntries();
             }
          }
       }
 
    }
 
-   protected final void selectSlot(int pile, boolean flag) {
+   protected final void onFlag(int pile, boolean flag) {
       if(pile >= 2 && pile < 9) {
-         this.selectPile(pile, true, false, flag);
+         this.revealCards(pile, true, false, flag);
       }
 
    }
 
-   protected final void refreshSlots() {
-      this.updateView();
-      if(heldCards.size() > 0) {
-         int heldCard = heldCards.getAt(0);
+   protected final void refreshSelection() {
+      this.resetSelectionLimits();
+      if(hand.size() > 0) {
+         int heldCard = hand.getAt(0);
          boolean fromWaste = heldPile == 1;
          // Piles below 9 give row -1 or 0; the waste gives (1-9)/7 = -1 by truncation.
          int heldRow = (heldPile - 9) / 7;
@@ -179,18 +179,18 @@ public class MenuScreen extends CardGame {
                // A held card may go only onto the row directly above its own, or, when it comes
                // from the waste, onto the bottom row.
                if(heldRow == row + 1 || fromWaste && row == 3) {
-                  enabled = list.size() > 0 && canStack(heldCard, top) || GameEngine.assistMode && this.pendingHint;
+                  enabled = list.size() > 0 && isRankStep(heldCard, top) || GameEngine.levelWon && this.pendingHint;
                }
             } else if(pile >= 2) {
                // Piles 2 to 8 accept only cards from the waste or the top row, and only when
-               // canBuild allows it.
-               enabled = !fromWaste && heldRow != 0 || !canBuild(top, heldCard)?false:true;
+               // isSameSuitStep allows it.
+               enabled = !fromWaste && heldRow != 0 || !isSameSuitStep(top, heldCard)?false:true;
             }
 
             piles[pile].disabled = !enabled;
          }
       } else {
-         if(!this.isAnimating()) {
+         if(!this.isBusy()) {
             this.fillEmptySlot();
          }
 
@@ -232,20 +232,20 @@ public class MenuScreen extends CardGame {
             for(int column = 0; column < 7; ++column) {
                if(piles[(row + 1) * 7 + column + 9].size() > 0) {
                   this.pendingIndex = slot;
-                  this.focusPile((row + 1) * 7 + 9 + 3);
+                  this.setSelectedPile((row + 1) * 7 + 9 + 3);
                   break;
                }
             }
          } else if(piles[1].size() > 0) {
-            this.dealCards(1, slot, 1, true);
+            this.moveRun(1, slot, 1, true);
          } else if(piles[0].size() > 0) {
-            this.dealCards(0, slot, 1, true);
+            this.moveRun(0, slot, 1, true);
          }
 
       }
    }
 
-   protected boolean tryAutoPlace(boolean flag) {
+   protected boolean tryFinish(boolean flag) {
       if(piles[1].size() == 0 && piles[0].size() > 0) {
          this.autoPlace();
          return true;
@@ -254,25 +254,25 @@ public class MenuScreen extends CardGame {
       }
    }
 
-   protected final int resolveTurn(boolean replay) {
+   protected final int checkEnd(boolean replay) {
       int savedIndex = commandIndex;
 
       // With replay false no commands run here, only the one at savedIndex below.
-      while(this.hasNextCommand() && replay) {
-         this.runCommand();
+      while(this.canFinish() && replay) {
+         this.settleAll();
       }
 
-      if(this.countReaches(84, 2, 7)) {
+      if(this.hasEnoughCards(84, 2, 7)) {
          return 5;
       } else {
          // Unless the game is finished, rewinds and runs just the command at savedIndex.
          commandIndex = savedIndex;
-         this.runCommand();
+         this.settleAll();
          return 0;
       }
    }
 
-   public boolean isFinished(int mode) {
+   public boolean handleAction(int mode) {
       if(mode == 5) {
          spare = 0;
 
@@ -285,22 +285,22 @@ public class MenuScreen extends CardGame {
          return spare >= GameEngine.targetScore;
       } else {
          // A timeLimit of -1 turns off the time check.
-         return this.countReaches(84, 2, 7) || GameEngine.timeLimit > -1 && elapsedTime > GameEngine.timeLimit;
+         return this.hasEnoughCards(84, 2, 7) || GameEngine.timeLimit > -1 && elapsedTime > GameEngine.timeLimit;
       }
    }
 
-   public void writeState(DataOutputStream stream) {
+   public void saveState(DataOutputStream stream) {
    }
 
-   public void readState(DataInputStream stream) {
+   public void loadState(DataInputStream stream) {
    }
 
-   protected void onReset(boolean flag) {
+   protected void onFrame(boolean flag) {
    }
 
-   protected void onBegin() {
+   protected void onFinish() {
    }
 
-   protected void onEnd() {
+   protected void onStart() {
    }
 }

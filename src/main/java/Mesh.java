@@ -116,7 +116,7 @@ public class Mesh {
 
       // Open the input stream and read in basic information about this mesh.
 
-      DataReader reader = Strings.openData(resourceId);
+      DataReader reader = Strings.openReader(resourceId);
 
       int i;
       int pstart;

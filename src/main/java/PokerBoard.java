@@ -15,28 +15,28 @@ public class PokerBoard extends CardGame {
 
 	public PokerBoard() {
 		super(3, Strings.getString(215), 216, 65540, 200, 0, 0, 10, null, new int[] { 0 }, 26, 0, 5, 6, -1, 0, 0, 0 ,0);
-		enabled = false;
-                hasBonus = true;
+		undoEnabled = false;
+                showScore = true;
 	}
 	
-	public final void setupBoard(int mX, int mY) {
-		for(int i = 0; i < 25; i++) addPile(i + 1, (i % 5) + 1, i / 5, 4, 13, 0, 0);
-		addPile(0, 0, 2, 4, 13, 0, 0);
-		if(GameState.gameMode == 1 && (GameState.level == 9 || GameState.level == 25)) layoutPiles(new int[] { 0, 0, 0, 0, 0 }, mX - 0, mY, true, true);
+	public final void buildLayout(int mX, int mY) {
+		for(int i = 0; i < 25; i++) setCellCard(i + 1, (i % 5) + 1, i / 5, 4, 13, 0, 0);
+		setCellCard(0, 0, 2, 4, 13, 0, 0);
+		if(GameEngine.sessionMode == 1 && (GameEngine.levelType == 9 || GameEngine.levelType == 25)) layoutPiles(new int[] { 0, 0, 0, 0, 0 }, mX - 0, mY, true, true);
 		else layoutPiles(new int[] { 0, 0, 0, 0, 0 }, mX, mY, true, true);
 		// The grid is shifted right when the width of "0000" plus 3 pixels does not fit before it.
 		// The layout is then recomputed.
 		int off = 2 + 1 + GameView.textWidth("0000", 0) - originX - rowStep;
-                if(off > 0) { originX += off; recomputeLayout(); }
-		setCursor(-1, 0, 2);
+                if(off > 0) { originX += off; positionCards(); }
+		setCell(-1, 0, 2);
 	}
 	
-	protected final void resetState() {
+	protected final void setupPiles() {
 		maxDepthLimit = 0;
 		hasMoved = false;
 		heldPile = 0;		
-		initDeck(13);
-		fillPile(piles[0], 1);
+		setSelectedPile(13);
+		buildDeck(piles[0], 1);
 		// The deck is cut to 25 cards, one per grid slot.
 		piles[0].setSize(25);
 		piles[0].setLimit(24);
@@ -162,72 +162,72 @@ public class PokerBoard extends CardGame {
 	 * With the flip key enabled, key 48 moves the first deck card to the end and sets the limit to
 	 * size - 1.
 	 */
-	protected void onKey(int keyCode) {
+	protected void onEmptyPile(int keyCode) {
                 // Key 0 moves the first card of the deck to its end
-                if(GameState.flipKeyEnabled && keyCode == 48) {
+                if(SudokuScreen.lockedMode && keyCode == 48) {
 			final IntList p = piles[0];
 			if(p.size() > 0) {
 				p.push(p.removeAt(0));
 			        p.setLimit(p.size() - 1);
-			        refreshDeck();
+			        updateDrag();
 			}
 		}
 	}
 	
-	protected final void onTap(int mX, int mY) {
-            if(hitTest(mX, mY, 0)) refreshSlots();
+	protected final void onClick(int mX, int mY) {
+            if(moveSelection(mX, mY, 0)) refreshSelection();
         }
 	
-	protected final void handleTurn() {	
+	protected final void onSelectPile() {	
 		// Taking the held card back to the same pile simply returns it.
 		if(piles[selectedPile].size() == 0) { //if empty is selected
-			final int rs = heldCards.size();
-			if(heldPile == selectedPile && rs != 0) returnHeld();
+			final int rs = hand.size();
+			if(heldPile == selectedPile && rs != 0) liftCards();
 			else {
 				boolean wasRed = false;
 				// After hasMoved, a held card goes back to its pile and is played from there. With
 				// no held card, the deck is the source.
 				if(hasMoved) {
 					if(rs > 0) {
-						heldCards.transferTail(piles[heldPile], 1);
+						hand.transferTail(piles[heldPile], 1);
 						wasRed = true;
 					}
 					else heldPile = 0;
 				}
-				// The card is placed only to measure the score, then put back before recordMove is
+				// The card is placed only to measure the score, then put back before moveRun is
 				// called with the same source and target.
 				piles[heldPile].transferTail(piles[selectedPile], 1);
 				// The gain is the new line total minus the current score, e.g. 55 - 40 = 15.
-				int gain = scoreLines()[0] - getScore();
+				int gain = scoreLines()[0] - score();
 				piles[selectedPile].transferTail(piles[heldPile], 1);
 				clearHeld();
-				recordMove(heldPile, selectedPile, 1, wasRed);
+				moveRun(heldPile, selectedPile, 1, wasRed);
 				if(gain != 0) addScore(gain);
 				// The next deck card is flipped only when the play came from the deck and more
 				// than one card remains.
-				if(heldPile == 0 && piles[0].size() > 1) flipCards(0, 1);
-				refreshBoard();
+				if(heldPile == 0 && piles[0].size() > 1) pushLink(0, 1);
+				pushedNewEntries();
 				// An index of 0 means no hand, so no bonus is shown for it.
 				if(bestScore > 0) {
-					showBonus(bonusNames[bestScore], handScores[bestScore]);
+					showPrompt(hintTexts[bestScore], handScores[bestScore]);
 				}
 				if(secondScore > 0) {
-					showBonus(bonusNames[secondScore], handScores[secondScore]);
+					showPrompt(hintTexts[secondScore], handScores[secondScore]);
 				}
 			}
 		}
 		else { //non empty selected
-			if(hasMoved && heldCards.size() == 0) {
-				piles[selectedPile].transferTail(heldCards, 1);
+			if(hasMoved && hand.size() == 0) {
+				piles[selectedPile].transferTail(hand, 1);
 				heldPile = selectedPile;
 			}
 		}
 	}
 	
-	protected final void refreshSlots() {
+	protected final void refreshSelection() {
 	}
 	
-	protected final int checkEndState(boolean mustPass) {
+	protected final int checkEnd(boolean mustPass) {
 		final int[] s = scoreLines();
 		
 		// The game ends only when all 25 slots are filled: a total of 200 or more gives 5,
@@ -244,7 +244,7 @@ public class PokerBoard extends CardGame {
 	 * Level 9 needs any full line scoring 7, and level 25 a full line scoring 9. Unlike
 	 * scoreLines, this leaves revealed and the best scores untouched.
 	 */
-	public boolean checkGoal(int level)
+	public boolean handleAction(int level)
 	{
 		final int[] cr = new int[5];
 		final int[] cc = new int[5];
@@ -282,13 +282,13 @@ public class PokerBoard extends CardGame {
 	public void loadState(DataInputStream in) {
 	}
 
-	protected void onEnter(boolean arg0) {
+	protected void onFrame(boolean arg0) {
 	}
 
-	protected void fillSlots() {
+	protected void onFinish() {
 	}
 
-	protected void updateLayout() {
+	protected void onStart() {
 	}
 	
 }

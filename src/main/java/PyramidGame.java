@@ -24,18 +24,18 @@ public class PyramidGame extends CardGame {
     @Override public final void buildLayout(int canvasWidth, int canvasHeight) {
         int rows = 4;
         int cols = 13;
-        addPile(0, 0, 1, rows, cols, 0, 0);
+        setCellCard(0, 0, 1, rows, cols, 0, 0);
         for (int i = 0; i < rows; i++)
-            addPile(i + 1, 1 + i, 0, rows, cols, 1, 0);
+            setCellCard(i + 1, 1 + i, 0, rows, cols, 1, 0);
         for (int i = 0; i < rows; i++)
-            addPile(i + rows + 1, 1 + i, 1, 2, cols, 0, 0);
-        arrangePiles(new int[]{0, 12}, canvasWidth + 5, canvasHeight, true, true);
+            setCellCard(i + rows + 1, 1 + i, 1, 2, cols, 0, 0);
+        layoutPiles(new int[]{0, 12}, canvasWidth + 5, canvasHeight, true, true);
     }
 
-    @Override protected final void initGame() {
-        focusPile(0);
+    @Override protected final void setupPiles() {
+        setSelectedPile(0);
         IntList stock = piles[0];
-        CardGame.fillDeck(stock, 1);
+        CardGame.buildDeck(stock, 1);
         for (int i = 0; i < 4; i++) {
             // bring the four starting cards to the top of the stock
             int card = (i << 4) + (4 - i);
@@ -48,29 +48,29 @@ public class PyramidGame extends CardGame {
 
     // ---- Auto-play ----
 
-    @Override protected final void handleAutoPlay() {
-        if (heldCards.size() > 0) {
-            dropHeld();
-            if (inDrag && CardGame.heldPile != CardGame.selectedPile)
-                moveHeldTo(dropTarget);
+    @Override protected final void onSelectPile() {
+        if (hand.size() > 0) {
+            dropHand();
+            if (autoFill && CardGame.heldPile != CardGame.selectedPile)
+                endLevel(assistMode);
         } else if (CardGame.selectedPile >= 5 || (CardGame.selectedPile == 0 && !piles[CardGame.selectedPile].disabled)) {
             if (finished && CardGame.selectedPile >= 5) {
-                pickRange(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
-                moveHeldTo(dropTarget);
+                moveAndPop(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
+                endLevel(assistMode);
             } else {
-                pickUp();
+                liftHeld();
             }
         }
     }
 
     // ---- State updates ----
 
-    @Override protected final void updateState() {
-        if (isAnimating()) return;
-        handleAutoPlay();
+    @Override protected final void onSelectAlt() {
+        if (isBusy()) return;
+        onSelectPile();
     }
 
-    @Override protected void handleKey(int gameKey) {
+    @Override protected void onEmptyPile(int gameKey) {
         if (gameKey == 51) {
             // Only the stock and waste piles can send their top card. It goes to the first
             // foundation whose needed rank matches.
@@ -80,7 +80,7 @@ public class PyramidGame extends CardGame {
                 int val = p.peek();
                 for (int i = 0; i < 4; i++) {
                     if (rankOfSlot(i) == (val & 0x0F)) {
-                        moveCards(CardGame.selectedPile, 1 + i, 1, true);
+                        moveRun(CardGame.selectedPile, 1 + i, 1, true);
                         return;
                     }
                 }
@@ -88,33 +88,33 @@ public class PyramidGame extends CardGame {
         }
     }
 
-    @Override protected final void handlePointer(int pointerX, int pointerY) {
+    @Override protected final void onClick(int pointerX, int pointerY) {
         // Foundations are shut while nothing is held so a touch cannot lift from them. They are
         // reopened after the touch.
-        if (heldCards.size() == 0)
+        if (hand.size() == 0)
             for (int i = 0; i < 4; i++) piles[1 + i].disabled = true;
-        if (touchAt(pointerX, pointerY, 1)) syncMoveCounters();
-        if (heldCards.size() == 0) for (int i = 0; i < 4; i++) piles[1 + i].disabled = false;
+        if (moveSelection(pointerX, pointerY, 1)) resetSelectionLimits();
+        if (hand.size() == 0) for (int i = 0; i < 4; i++) piles[1 + i].disabled = false;
     }
 
-    @Override protected final void tryMoveColumn(int minDep, boolean isDrop) {
+    @Override protected final void onFlag(int minDep, boolean isDrop) {
         // Only depths 1-4 are moved.
         if (minDep < 1 || minDep >= 5) return;
-        autoMove(minDep, false, false, isDrop);
+        revealCards(minDep, false, false, isDrop);
     }
 
-    @Override protected final void updateCardStates() {
-        syncMoveCounters();
+    @Override protected final void refreshSelection() {
+        resetSelectionLimits();
         for (int i = 0; i < piles.length; i++) {
             boolean enabled = false;
             IntList p = piles[i];
-            if (heldCards.size() == 0) {
+            if (hand.size() == 0) {
                 enabled = p.size() > 0;
             } else {
                 // While a card is held, its own pile may take it back. A waste pile takes it only
                 // when empty or when the card came from the stock. A foundation takes it only on a
                 // rank match.
-                int heldRank = heldCards.get(0) & 0x0F;
+                int heldRank = hand.getAt(0) & 0x0F;
                 if (CardGame.heldPile == i) enabled = true;
                 else if (i >= 5 && i < 9) {
                     if (p.size() == 0) enabled = true;
@@ -125,16 +125,16 @@ public class PyramidGame extends CardGame {
             }
             piles[i].disabled = !enabled;
             // During a drag every waste pile stays open and the stock never accepts a drop.
-            if (inDrag) {
+            if (autoFill) {
                 if (i >= 5) piles[i].disabled = false;
                 piles[0].disabled = true;
             }
         }
     }
 
-    @Override protected final boolean isUndoAllowed(boolean allowSwap) { return false; }
+    @Override protected final boolean tryFinish(boolean allowSwap) { return false; }
 
-    @Override protected final void paintBoard(Graphics g) {
+    @Override protected final void paintExtras(Graphics g) {
         for (int i = 0; i < 4; i++)
             GameView.drawCounter(g, piles[1 + i], rankOfSlot(i));
     }
@@ -145,28 +145,28 @@ public class PyramidGame extends CardGame {
         return ((piles[1 + slot].peek() & 0x0F) + slot) % 13 + 1;
     }
 
-    @Override protected final int computeScore(boolean discard) {
-        while (canAutoPlay() && discard) autoPlayStep();
-        if (pilesHold(52, 1, 4)) return 5;
+    @Override protected final int checkEnd(boolean discard) {
+        while (canFinish() && discard) settleAll();
+        if (hasEnoughCards(52, 1, 4)) return 5;
         return 0;
     }
 
-    @Override public boolean checkFinished(int base) {
+    @Override public boolean handleAction(int base) {
         spare = 0;
         for (int i = 1; i < 5; i++) spare += piles[i].size();
         if (base == 4) {
             // With base 4, the four starting cards do not count toward the win target.
             spare -= 4;
-            return spare >= GameEngine.winTarget;
+            return spare >= GameEngine.targetScore;
         }
-        return pilesHold(52, 1, 4);
+        return hasEnoughCards(52, 1, 4);
     }
 
     @Override public void saveState(DataOutputStream dos) {}
     @Override public void loadState(DataInputStream dis) {}
 
-    protected void syncMoveCounters() {
-        if (GameEngine.freeSelection) {
+    protected void resetSelectionLimits() {
+        if (GameEngine.levelWon) {
             // After the game is finished, the selection may span all but the bottom two cards.
             // Otherwise it is pinned to the top card: a pile of 5 gives a limit of 3 against 4.
             if (finished) {
@@ -176,7 +176,7 @@ public class PyramidGame extends CardGame {
                 CardGame.minDepth = 0;
                 CardGame.selectedDepth = 0;
                 CardGame.maxDepthLimit = depth;
-            } else if (inDrag) {
+            } else if (autoFill) {
                 int depth = CardGame.piles[CardGame.selectedPile].size();
                 if (depth > 0) depth--;
                 CardGame.minDepth = depth;
@@ -192,17 +192,17 @@ public class PyramidGame extends CardGame {
         }
     }
 
-    @Override protected void afterMove() {
-        updateCardStates();
+    @Override protected void onStart() {
+        refreshSelection();
         // When the move empties the selected pile, a touch at (1, 0) is run and the status
         // refreshed.
         if (piles[CardGame.selectedPile].size() == 0) {
-            handlePointer(1, 0);
-            CardGame.updateStatus();
+            onClick(1, 0);
+            CardGame.updateDrag();
         }
     }
 
-    @Override protected void dealNextRow() {
+    @Override protected void onFinish() {
         if (finished) {
             boolean found = false;
             for (int i = 5; i < 9; i++) {
@@ -210,7 +210,7 @@ public class PyramidGame extends CardGame {
                 // still open.
                 if (piles[i].size() <= 1) piles[i].disabled = true;
                 if (!piles[i].disabled && !found) {
-                    focusPile(i);
+                    setSelectedPile(i);
                     found = true;
                 }
             }
@@ -218,12 +218,12 @@ public class PyramidGame extends CardGame {
         } else {
             piles[0].disabled = true;
             if (CardGame.selectedPile == 0) {
-                handlePointer(1, 0);
-                CardGame.updateStatus();
+                onClick(1, 0);
+                CardGame.updateDrag();
             }
         }
-        syncMoveCounters();
+        resetSelectionLimits();
     }
 
-    @Override protected void onResume(boolean isNewLevel) {}
+    @Override protected void onFrame(boolean isNewLevel) {}
 }

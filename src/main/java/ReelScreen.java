@@ -70,10 +70,10 @@ public class ReelScreen {
 	 * only once 16 ms have built up.
 	 */
 	public int update(int elapsedMs) {
-		Renderer.iconTopLeft.advance(elapsedMs);
-		Renderer.iconTopRight.advance(elapsedMs + 5);
-		Renderer.iconBottomLeft.advance(elapsedMs + 10);
-		Renderer.iconBottomRight.advance(elapsedMs + 15);
+		GameView.iconTopLeft.advance(elapsedMs);
+		GameView.iconTopRight.advance(elapsedMs + 5);
+		GameView.iconBottomLeft.advance(elapsedMs + 10);
+		GameView.iconBottomRight.advance(elapsedMs + 15);
 		elapsed += elapsedMs;
 		if (needsReset) {
 			resetProgress();
@@ -160,22 +160,22 @@ public class ReelScreen {
 				}
 			}
 		}
-		Renderer.arrowRightSprite.advance(dtMs);
-		Renderer.arrowLeftSprite.advance(dtMs);
-		Renderer.nextDelay = 2000;
+		GameView.arrowRightSprite.advance(dtMs);
+		GameView.arrowLeftSprite.advance(dtMs);
+		GameView.idleTimer = 2000;
 		return result;
 	}
 
 	public void paint(Graphics g) {
 		g.setColor(0x5EBFF4);
 		g.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
-		Assets.background.setCenter(Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
+		SudokuScreen.panelSprite.draw(g, Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
 		// Fixed point is turned into pixels here. At rest this is minus the selected column's x.
 		int offX = slideOffset >> 8;
 		int topY = 0;
 		int h = lineHeight;
-		Renderer.drawDivider(g, 0, listTop, h, true);
-		Assets.titleFont.drawString(g, title, screenWidth >> 1, listTop,
+		GameView.drawDivider(g, 0, listTop, h, true);
+		SudokuScreen.titleFont.drawString(g, title, screenWidth >> 1, listTop,
 				Graphics.HCENTER | Graphics.TOP);
 		int rowsTopY = listTop + h + 6;
 		int i = 0;
@@ -184,8 +184,8 @@ public class ReelScreen {
 			int x = 8 + offX + columnWidth * i;
 			// Columns that lie entirely off screen are skipped.
 			if (x + columnWidth >= 0 && x <= screenWidth) {
-				Renderer.drawText(g, labels[i],
-						Renderer.centerX(1, labels[i]) + offX + columnWidth * i,
+				GameView.drawText(g, labels[i],
+						GameView.centerX(1, labels[i]) + offX + columnWidth * i,
 						labelY + 0, 1);
 			}
 			i++;
@@ -201,9 +201,9 @@ public class ReelScreen {
 				startY = clipTop - scrollOffset;
 			}
 			int columnX = 8 + offX + columnWidth * i;
-			rowTopY = startY + Renderer.iconTopLeft.getOriginY() - ROW_HEIGHT;
-			rowBottomY = startY + 2 * Renderer.iconTopLeft.getOriginY()
-					+ Renderer.iconTopLeft.getOriginY() - (4 * ROW_HEIGHT - 5);
+			rowTopY = startY + GameView.iconTopLeft.getOriginY() - ROW_HEIGHT;
+			rowBottomY = startY + 2 * GameView.iconTopLeft.getOriginY()
+					+ GameView.iconTopLeft.getOriginY() - (4 * ROW_HEIGHT - 5);
 			if (columnX + columnWidth >= 0 && columnX <= screenWidth) {
 				int y = startY;
 				int slotIdx = 0;
@@ -252,75 +252,75 @@ public class ReelScreen {
 						// Column 2 starts two screen widths to the right, and offX brings it into
 						// view. The four icons sit at the centres of four quarters: width 240
 						// gives 30, 90, 150 and 210.
-						int iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						int iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.topSlot0 == SLOT_STATE_ON) {
-							Renderer.iconTopLeft.draw(g, iconX, rowTopY);
+						if (GameEngine.group0Done == SLOT_STATE_ON) {
+							GameView.iconTopLeft.draw(g, iconX, rowTopY);
 						} else {
 							starBlank.draw(g, iconX, rowTopY);
 						}
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) * 3 + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.topSlot1 == SLOT_STATE_ON) {
-							Renderer.iconTopRight.draw(g, iconX, rowTopY);
+						if (GameEngine.group1Done == SLOT_STATE_ON) {
+							GameView.iconTopRight.draw(g, iconX, rowTopY);
 						} else {starBlank.draw(g, iconX, rowTopY);
 							}
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) * 5 + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.topSlot2 == SLOT_STATE_ON) {
-							Renderer.iconBottomLeft.draw(g, iconX, rowTopY);
+						if (GameEngine.group2Done == SLOT_STATE_ON) {
+							GameView.iconBottomLeft.draw(g, iconX, rowTopY);
 						} else {
 						
 							starBlank.draw(g, iconX, rowTopY);
 						}
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) * 7 + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.topSlot3 == SLOT_STATE_ON) {
-							Renderer.iconBottomRight.draw(g, iconX, rowTopY);
+						if (GameEngine.group3Done == SLOT_STATE_ON) {
+							GameView.iconBottomRight.draw(g, iconX, rowTopY);
 						} else {
 							starBlank.draw(g, iconX, rowTopY);
 						}
 						// druhy riadok
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.bottomSlot0 == SLOT_STATE_ON) {
-							Renderer.iconTopLeft.draw(g, iconX, rowBottomY);
+						if (GameEngine.group4Done == SLOT_STATE_ON) {
+							GameView.iconTopLeft.draw(g, iconX, rowBottomY);
 						} else {
 							starBlank.draw(g, iconX, rowBottomY);
 						}
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) * 3 + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.bottomSlot1 == SLOT_STATE_ON) {
-							Renderer.iconTopRight.draw(g, iconX, rowBottomY);
+						if (GameEngine.group5Done == SLOT_STATE_ON) {
+							GameView.iconTopRight.draw(g, iconX, rowBottomY);
 						} else {
 							starBlank.draw(g, iconX, rowBottomY);
 						}
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) * 5 + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.bottomSlot2 == SLOT_STATE_ON) {
-							Renderer.iconBottomLeft.draw(g, iconX, rowBottomY);
+						if (GameEngine.group6Done == SLOT_STATE_ON) {
+							GameView.iconBottomLeft.draw(g, iconX, rowBottomY);
 						} else {
 							starBlank.draw(g, iconX, rowBottomY);
 						}
-						iconX = (Renderer.iconTopLeft.getOriginX() >> 2)
+						iconX = (GameView.iconTopLeft.getOriginX() >> 2)
 								+ (Strings.getScreenWidth() >> 3) * 7 + offX
 								+ (Strings.getScreenWidth() << 1);
-						if (SlotState.bottomSlot3 == SLOT_STATE_ON) {
-							Renderer.iconBottomRight.draw(g, iconX, rowBottomY);
+						if (GameEngine.group7Done == SLOT_STATE_ON) {
+							GameView.iconBottomRight.draw(g, iconX, rowBottomY);
 						} else {
 							starBlank.draw(g, iconX, rowBottomY);
 						}
 					}
-					Renderer.drawText(g, cells[slotIdx][i], Renderer.centerX(1, cells[slotIdx][i]) + offX + columnWidth * i, y, 1);
-					y += Renderer.iconTopLeft.getOriginY()-30;
-					int barHeight = Strings.getBarHeight();
+					GameView.drawText(g, cells[slotIdx][i], GameView.centerX(1, cells[slotIdx][i]) + offX + columnWidth * i, y, 1);
+					y += GameView.iconTopLeft.getOriginY()-30;
+					int barHeight = Strings.getSoftkeyBarHeight();
 					int statusY = screenHeight - barHeight;
 					// When the content is taller than the screen, rows stop once they pass the
 					// bottom of the clip area.
@@ -336,24 +336,24 @@ public class ReelScreen {
 		// the whole screen.
 		if (slideSpeed == 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			int tineX = rowsTopY + (lineHeight - Renderer.arrowRightSprite.getOriginY()) / 2 - 2;
+			int tineX = rowsTopY + (lineHeight - GameView.arrowRightSprite.getOriginY()) / 2 - 2;
 			// An 18-pixel font lifts the arrows by 2 more pixels.
-			if (Renderer.fontHeight(1) == 18) {
+			if (GameView.fontHeight(1) == 18) {
 				tineX -= 2;
 			}
 			if (selectedIndex > 0) {
-				Renderer.drawArrow(g, 8, tineX + 5, (byte) 1);
+				GameView.drawArrow(g, 8, tineX + 5, (byte) 1);
 			}
 			if (selectedIndex < 2) {
-				Renderer.drawArrow(g,Renderer.screenWidth - Renderer.arrowLeftSprite.getOriginX() - 8,tineX + 5, (byte) 0);
+				GameView.drawArrow(g,GameView.screenWidth - GameView.arrowLeftSprite.getOriginX() - 8,tineX + 5, (byte) 0);
 			}
 			if (clipTop > 0) {
 				if (scrollOffset > 0) {
-					Renderer.drawArrow(g, Renderer.screenWidth / 2 - Renderer.arrowUpSprite.getWidth(),listTop + lineHeight + rowHeight, (byte) 2);
+					GameView.drawArrow(g, GameView.screenWidth / 2 - GameView.arrowUpSprite.getWidth(),listTop + lineHeight + rowHeight, (byte) 2);
 				}
 				// The down arrow shows while at least two more rows lie beyond the visible part.
 				if (scrollOffset + rowHeight * 2 < contentHeight - clipHeight) {
-					Renderer.drawArrow(g,Renderer.screenWidth / 2 - Renderer.arrowDownSprite.getWidth(),clipTop + clipHeight, (byte) 3);
+					GameView.drawArrow(g,GameView.screenWidth / 2 - GameView.arrowDownSprite.getWidth(),clipTop + clipHeight, (byte) 3);
 				}
 			}
 		}
@@ -369,7 +369,7 @@ public class ReelScreen {
 		case 5:
 		case -8:
 			if (pressed == 0 || pressed == 1) {
-				int action = Strings.getAction(keyCode);
+				int action = Strings.getGameAction(keyCode);
 				int bit = 0;
 				switch (action) {
 				// Actions map to bits: 50 scrolls up (4), 52 goes to the previous column (1), 54
@@ -400,7 +400,7 @@ public class ReelScreen {
 			break;
 		default:
 			if (pressed == 0 || pressed == 1 || pressed == 2) {
-				int action = Strings.getAction(keyCode);
+				int action = Strings.getGameAction(keyCode);
 				int bit = 0;
 				switch (action) {
 				case 50:
@@ -446,8 +446,8 @@ public class ReelScreen {
 	}
 
 	private void resetProgress() {
-		Strings.clearProgress();
-		Strings.setValue(5, 0);
+		Strings.clearSoftKeys();
+		Strings.setSoftKey(5, 0);
 	}
 
 	public void setPhase(int phase) {
@@ -462,13 +462,13 @@ public class ReelScreen {
 			int totalLaps = 0;
 			i = 0;
 			while (i < 16) {
-				totalLaps += StatsScreen.lapCounts[i];
+				totalLaps += StatsScreen.valueTotals[i];
 				i++;
 			}
-			// topSlot3 counts twice, so four slots set to 1 fill all five stars.
-			filledTop = SlotState.topSlot0 + SlotState.topSlot1 + SlotState.topSlot2 + SlotState.topSlot3 * 2;
-			filledBottom = SlotState.bottomSlot0 + SlotState.bottomSlot1 + SlotState.bottomSlot2
-					+ SlotState.bottomSlot3 * 2;
+			// group3Done counts twice, so four slots set to 1 fill all five stars.
+			filledTop = GameEngine.group0Done + GameEngine.group1Done + GameEngine.group2Done + GameEngine.group3Done * 2;
+			filledBottom = GameEngine.group4Done + GameEngine.group5Done + GameEngine.group6Done
+					+ GameEngine.group7Done * 2;
 			int col = 0;
 			while (col < 3) {
 				int row = 0;
@@ -505,7 +505,7 @@ public class ReelScreen {
 		starBlank = new AnimationPlayer(SpriteCache.openSheet(131382,true),false);
 
 		int col;
-		int maxCol = Renderer.textWidth(cells[0][0], 1) + 8;
+		int maxCol = GameView.textWidth(cells[0][0], 1) + 8;
 		// Each column is at least one screen plus 8 pixels wide, so neighbouring columns stay off
 		// screen. It widens to the widest cell.
 		columnWidth = screenWidth + 8;
@@ -513,7 +513,7 @@ public class ReelScreen {
 		while (col < 3) {
 			int row = 0;
 			while (row < 4) {
-				int textWidth = Renderer.textWidth(cells[row][col], 1);
+				int textWidth = GameView.textWidth(cells[row][col], 1);
 				if (textWidth > columnWidth) {
 					columnWidth = textWidth;
 				}
@@ -521,17 +521,17 @@ public class ReelScreen {
 			}
 			col++;
 		}
-		lineHeight = Renderer.fontHeight(1);
+		lineHeight = GameView.fontHeight(1);
 		rowHeight = lineHeight;
-		if (Renderer.fontHeight(1) == 18) {
+		if (GameView.fontHeight(1) == 18) {
 			rowHeight = 14;
-		} else if (Renderer.fontHeight(1) == 19) {
+		} else if (GameView.fontHeight(1) == 19) {
 			rowHeight = ROW_HEIGHT;
 			lineHeight = ROW_HEIGHT;
 		}
 		// Eight rows plus 12 pixels. A rowHeight of 20 gives 172.
 		contentHeight = rowHeight * 8 + 12;
-		int barHeight = Strings.getBarHeight();
+		int barHeight = Strings.getSoftkeyBarHeight();
 		int screenH = screenHeight - barHeight;
 		if (contentHeight + rowHeight <= screenH) {
 			// This rounds up to whole 20-pixel rows and adds one: 172 becomes 9 rows, then 10, so

@@ -14,85 +14,85 @@ public class RowBoard extends CardGame {
     }
 
     @Override
-    public final void layout(int screenX, int screenY) {
+    public final void buildLayout(int screenX, int screenY) {
         for (int i = 0; i < 4; i++) {
-            initSlot(i + 1, 3 + i, 0, 4, 0, 0, 0);
+            setCellCard(i + 1, 3 + i, 0, 4, 0, 0, 0);
         }
         for (int i = 0; i < 7; i++) {
-            initSlot(i + 5, i, 1, 2, 13, i == 0 ? 1 : i + 5, i);
+            setCellCard(i + 5, i, 1, 2, 13, i == 0 ? 1 : i + 5, i);
         }
-        setupBoard(new int[]{-1, 18}, screenX, screenY, true, true);
+        layoutPiles(new int[]{-1, 18}, screenX, screenY, true, true);
     }
 
     @Override
-    protected final void initState() {
-        setBoundary(5);
-        selectPile(piles[0], 1);
+    protected final void setupPiles() {
+        setSelectedPile(5);
+        buildDeck(piles[0], 1);
         endMode = 3;
     }
 
     @Override
-    protected final void onRelease() {
-        if (handPile.size() > 0) {
-            resolve();
-            if (inDrag && heldPile != selectedPile) {
-                startPhase(phase);
+    protected final void onSelectPile() {
+        if (hand.size() > 0) {
+            dropHand();
+            if (autoFill && heldPile != selectedPile) {
+                endLevel(assistMode);
             }
             return;
         }
         if (selectedPile >= 1) {
-            // In autoFill mode, selecting a column lowers its limit by one before the chosen depth
+            // With needsReset, selecting a column lowers its limit by one before the chosen depth
             // is applied.
-            if (autoFill && selectedPile >= 5) {
+            if (needsReset && selectedPile >= 5) {
                 IntList pile = piles[selectedPile];
                 pile.setLimit(pile.getLimit() - 1);
-                applyDepth(selectedPile, selectedPile, selectedDepth);
-                startPhase(phase);
+                moveAndPop(selectedPile, selectedPile, selectedDepth);
+                endLevel(assistMode);
             } else {
-                fallback();
+                liftHeld();
             }
         }
     }
 
     @Override
-    protected final void onIdle() {
+    protected final void onSelectAlt() {
         if (isBusy()) {
             return;
         }
-        onRelease();
+        onSelectPile();
     }
 
     @Override
-    protected final void onKey(int key) {
+    protected final void onEmptyPile(int key) {
         // Tries each column in order and stops at the first card placed, so at most one card moves
         // per key press.
         if (key == 51) {
             for (int col = 5; col < 12; col++) {
-                if (placeCard(col, -1, 1, 4, true)) {
+                if (tryPlaceCard(col, -1, 1, 4, true)) {
                     return;
                 }
             }
         }
     }
 
-    protected final void onPress(int slot, int pos) {
-        if (tryPlace(slot, pos, 1)) {
-            moveRow(0, pos != 0, 5, 7);
+    protected final void onClick(int slot, int pos) {
+        if (moveSelection(slot, pos, 1)) {
+            updateSelectionLimits(0, pos != 0, 5, 7);
         }
     }
 
     @Override
-    protected final void selectSlot(int slot, boolean show) {
+    protected final void onFlag(int slot, boolean show) {
         if (slot >= 1 && slot < 5) {
-            revealSlot(slot, true, true, show);
+            revealCards(slot, true, true, show);
         }
     }
 
     @Override
-    protected final void refreshCells() {
-        moveRow(0, false, 5, 7);
-        applyRange(2, 0, true, 5, 7, 1, 4);
-        if (inDrag) {
+    protected final void refreshSelection() {
+        updateSelectionLimits(0, false, 5, 7);
+        computeDropAllowances(2, 0, true, 5, 7, 1, 4);
+        if (autoFill) {
             for (int col = 5; col < 12; col++) {
                 piles[col].disabled = false;
             }
@@ -100,21 +100,21 @@ public class RowBoard extends CardGame {
     }
 
     @Override
-    protected final boolean hasMoves() {
-        return canMoveRange(5, 7, 1, 4);
+    protected final boolean canFinish() {
+        return tryTransferRange(5, 7, 1, 4);
     }
 
     @Override
-    protected final int getResult(boolean flag) {
+    protected final int checkEnd(boolean flag) {
         // With flag set, every remaining move is played before scoring.
-        while (hasMoves() && flag) {
-            step();
+        while (canFinish() && flag) {
+            settleAll();
         }
-        return containsRank(52, 1, 4) ? 5 : 0;
+        return hasEnoughCards(52, 1, 4) ? 5 : 0;
     }
 
     @Override
-    public boolean isOver(int kind) {
+    public boolean handleAction(int kind) {
         // Kind 13 counts piles 1 to 4 whose top rank is 7 or more; the count must equal
         // targetScore exactly.
         if (kind == 13) {
@@ -131,27 +131,27 @@ public class RowBoard extends CardGame {
         for (int p = 1; p < 5; p++) {
             spare += piles[p].size();
         }
-        return containsRank(52, 1, 4);
+        return hasEnoughCards(52, 1, 4);
     }
 
     @Override
-    public void save(DataOutputStream stream) {
+    public void saveState(DataOutputStream stream) {
     }
 
     @Override
-    public void loadNone(DataInputStream stream) {
+    public void loadState(DataInputStream stream) {
     }
 
     @Override
-    protected void moveRow(int slot, boolean flag, int from, int to) {
-        // Compact mode sets the depth bounds here instead of in the base class.
-        if (GameEngine.compact) {
-            if (autoFill) {
-                // autoFill allows depths 0 to limit - 1.
+    protected void updateSelectionLimits(int slot, boolean flag, int from, int to) {
+        // A hint in use sets the depth bounds here instead of in the base class.
+        if (GameEngine.levelWon) {
+            if (needsReset) {
+                // needsReset allows depths 0 to limit - 1.
                 minDepth = 0;
                 selectedDepth = 0;
                 maxDepthLimit = piles[selectedPile].getLimit() - 1;
-            } else if (inDrag) {
+            } else if (autoFill) {
                 // Dragging pins all three bounds to the top card: size - 1, or 0 for an empty
                 // pile.
                 int depth = piles[selectedPile].size();
@@ -163,28 +163,28 @@ public class RowBoard extends CardGame {
                 selectedDepth = depth;
             }
         } else {
-            super.moveRow(slot, flag, from, to);
+            super.updateSelectionLimits(slot, flag, from, to);
         }
     }
 
     @Override
-    protected void onEnd() {
-        refreshCells();
-        // The selection is left on an empty pile and is moved off: onPress(0, 1) from piles 1 to
-        // 4, onPress(1, 0) from anywhere else.
+    protected void onStart() {
+        refreshSelection();
+        // The selection is left on an empty pile and is moved off: onClick(0, 1) from piles 1 to
+        // 4, onClick(1, 0) from anywhere else.
         if (piles[selectedPile].size() == 0) {
             if (selectedPile >= 1 && selectedPile < 5) {
-                onPress(0, 1);
+                onClick(0, 1);
             } else {
-                onPress(1, 0);
+                onClick(1, 0);
             }
-            finishMove();
+            updateDrag();
         }
     }
 
     @Override
-    protected void onBegin() {
-        if (autoFill) {
+    protected void onFinish() {
+        if (needsReset) {
             for (int i = 0; i < 12; i++) {
                 // Disables piles 0 to 4 and any column whose limit is 0.
                 if (i < 5 || i >= 12 || piles[i].getLimit() == 0) {
@@ -192,10 +192,10 @@ public class RowBoard extends CardGame {
                 }
             }
         }
-        moveRow(0, false, 5, 7);
+        updateSelectionLimits(0, false, 5, 7);
     }
 
     @Override
-    protected void onEnter(boolean flag) {
+    protected void onFrame(boolean flag) {
     }
 }

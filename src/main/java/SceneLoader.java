@@ -77,24 +77,24 @@ public class SceneLoader {
         // slice. In the other non-idle modes it asks to skip and then falls through to normal
         // handling.
         if (mode == 3)
-            SudokuScreen.splashSprite.onKey(frameValue);
+            SudokuScreen.splashSprite.advance(frameValue);
         if (mode != 0) {
-            InputQueue.requestSkip();
+            GameMidlet.requestSkip();
             if (mode == 3) {
                 runProgress();
                 return;
             }
         } else if (targetIndex != -1) {
-            InputQueue.requestSkip();
+            GameMidlet.requestSkip();
             advanceChain();
             return;
         }
         applyTarget(view.findSlot(currentIndex, frameValue));
         if (activeObject != null) {
-            int[] indices = activeObject.handleKey(frameValue);
+            int[] indices = activeObject.getRow(frameValue);
             // The selection is saved before any target change so a later return restores it.
-            visitCounts[currentIndex] = (byte) activeObject.getSelection();
-            lastValue = (byte) activeObject.getSelection();
+            visitCounts[currentIndex] = (byte) activeObject.getSelectedIndex();
+            lastValue = (byte) activeObject.getSelectedIndex();
             if (indices != null) {
                 if (indices[0] == 1) applyTarget(indices[1]);
                 else if (indices[0] == 0) {
@@ -149,7 +149,7 @@ public class SceneLoader {
         if (Strings.ignoreTouch && currentIndex == 6) {
             Strings.ignoreTouch = false;
         } else if (activeObject != null) {
-            activeObject.handlePointer(zoneIndex, touchChar);
+            activeObject.setRow(zoneIndex, touchChar);
         }
         if (view != null)
             view.setSlotValue(currentIndex, zoneIndex, touchChar);
@@ -180,7 +180,7 @@ public class SceneLoader {
 
     public void finishLoad() {
         if (!isLoadingState()) {
-            if (activeObject != null) activeObject.update();
+            if (activeObject != null) activeObject.refresh();
             view.reset();
         }
     }
@@ -505,7 +505,7 @@ public class SceneLoader {
             activeObject.setSelection(visitCounts[currentIndex] & 0xFF);
         view.bindPanel(index, activeObject, 2);
         // The panel is bound in phase 2 before layout and phase 3 after it.
-        activeObject.layout();
+        activeObject.refresh();
         view.bindPanel(index, activeObject, 3);
         // pendingReload decides whether leaving this item pushes it on history.
         pendingReload = view.isSlotLocked(index);
@@ -622,7 +622,7 @@ public class SceneLoader {
                     Image[] itemImages = temp[0];
                     AnimationPlayer itemAnims = tempAnim[0];
                     int listTarget = readLink(r);
-                    view.addPanelList(index, page, step, listLabel, listAnims, listImages, itemLabels, itemAnims, itemImages, listTarget);
+                    view.addPanelDetail(index, page, step, listLabel, listAnims, listImages, itemLabels, itemAnims, itemImages, listTarget);
                     break;
                 }
                 case 2:
@@ -766,7 +766,7 @@ public class SceneLoader {
                 inOverride = true;
                 targetIndex = target;
                 if (isStatic(currentIndex))
-                    visitCounts[currentIndex] = (byte) activeObject.getSelection();
+                    visitCounts[currentIndex] = (byte) activeObject.getSelectedIndex();
                 // Going to the item already on top of history counts as going back and pops it.
                 // Otherwise the current item is pushed only when pendingReload is set.
                 if (historyIdx == target) {

@@ -144,15 +144,15 @@ public class ScoreListScreen {
     }
 
     public void paint(Graphics graphics) {
-        SudokuScreen.titleSprite.drawAt(Strings.getCanvasWidth() >> 1, Strings.getCanvasHeight() >> 1);
+        SudokuScreen.panelSprite.drawAt(Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
 
         // Drops the 8 fraction bits to get a pixel shift.
         int shift = scrollPos >> 8;
         int left = 0;
         int headerHeight = itemHeight;
 
-        GameView.drawHeaderBar(graphics, left, boxTop, headerHeight, true);
-        GameView.drawText(graphics, title, GameView.alignedX(1, title), boxTop, 1);
+        GameView.drawDivider(graphics, left, boxTop, headerHeight, true);
+        GameView.drawText(graphics, title, GameView.centerX(1, title), boxTop, 1);
 
         int labelY = boxTop + headerHeight + 6;
 
@@ -161,7 +161,7 @@ public class ScoreListScreen {
             int x = 8 + shift + columnWidth * col;
             // Only columns overlapping the screen horizontally are drawn.
             if (x + columnWidth >= 0 && x <= GameView.screenWidth) {
-                GameView.drawText(graphics, labels[col], GameView.alignedX(1, labels[col]) + shift + columnWidth * col, y, 1);
+                GameView.drawText(graphics, labels[col], GameView.centerX(1, labels[col]) + shift + columnWidth * col, y, 1);
             }
         }
 
@@ -180,9 +180,9 @@ public class ScoreListScreen {
             int x = 8 + shift + columnWidth * col;
             if (x + columnWidth >= 0 && x <= GameView.screenWidth) {
                 for (int row = 0; row < rowTexts.length; row++) {
-                    TextScroller.drawScrollingText(graphics, rowTexts[row][col], SudokuScreen.difficulty, x, y, GameView.screenWidth - 8, rowHeight, 20);
+                    TextScroller.drawScrollingText(graphics, rowTexts[row][col], SudokuScreen.defaultFont, x, y, GameView.screenWidth - 8, rowHeight, 20);
                     y += rowHeight;
-                    int limit = GameView.screenHeight - Strings.getSoftkeyHeight();
+                    int limit = GameView.screenHeight - Strings.getSoftkeyBarHeight();
                     // When the content is taller than the space above the softkeys, rows below the
                     // clip window are skipped.
                     if (contentHeight + rowHeight > limit && y + rowHeight > clipTop + visibleHeight) {
@@ -197,7 +197,7 @@ public class ScoreListScreen {
         if (moveSpeed == 0) {
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             int arrowY = labelY + (itemHeight - GameView.arrowRightSprite.getOriginY()) / 2 - 2;
-            if (GameView.getLineHeight(1) == 18) {
+            if (GameView.fontHeight(1) == 18) {
                 arrowY -= 2;
             }
 
@@ -228,7 +228,7 @@ public class ScoreListScreen {
     public void handleKey(int key, int type) {
         if (key == 2 || key == 1 || key == 6 || key == 5 || key == -8) {
             if (type == 0 || type == 1) {
-                int code = Strings.keyCode(key);
+                int code = Strings.getGameAction(key);
                 int bit = 0;
                 switch (code) {
                     case 50: {
@@ -260,7 +260,7 @@ public class ScoreListScreen {
                 pendingAction = key;
             }
         } else if (type == 0 || type == 2 || type == 1) {
-            int code = Strings.keyCode(key);
+            int code = Strings.getGameAction(key);
             int bit = 0;
             switch (code) {
                 case 50: {
@@ -309,8 +309,8 @@ public class ScoreListScreen {
     }
 
     private void doReset() {
-        Strings.clearCache();
-        Strings.setValue(5, 0);
+        Strings.clearSoftKeys();
+        Strings.setSoftKey(5, 0);
     }
 
     /**
@@ -320,17 +320,17 @@ public class ScoreListScreen {
     public void setState(int state) {
         int col;
         if (state == 0) {
-            title = Strings.getText(126);
-            labels[0] = Strings.getText(101);
-            labels[1] = Strings.getText(102);
-            labels[2] = Strings.getText(103);
-            labels[3] = Strings.getText(104);
+            title = Strings.getString(126);
+            labels[0] = Strings.getString(101);
+            labels[1] = Strings.getString(102);
+            labels[2] = Strings.getString(103);
+            labels[3] = Strings.getString(104);
         } else if (state == 1) {
             for (col = 0; col < 4; ++col) {
-                this.rowTexts[0][col] = new StringBuffer().append(Strings.getText(399)).append("   ").append(gamesPlayed[col]).toString();
-                this.rowTexts[1][col] = new StringBuffer().append(Strings.getText(402)).append("   ").append(totalPoints[col]).toString();
-                this.rowTexts[2][col] = new StringBuffer().append(Strings.getText(401)).append("   ").append(GameView.formatTime(totalTime[col], true)).toString();
-                this.rowTexts[3][col] = new StringBuffer().append(Strings.getText(111)).append("   ").append(GameView.formatTime(totalDistance[col], false)).toString();
+                this.rowTexts[0][col] = new StringBuffer().append(Strings.getString(399)).append("   ").append(gamesPlayed[col]).toString();
+                this.rowTexts[1][col] = new StringBuffer().append(Strings.getString(402)).append("   ").append(totalPoints[col]).toString();
+                this.rowTexts[2][col] = new StringBuffer().append(Strings.getString(401)).append("   ").append(GameView.formatTime(totalTime[col], true)).toString();
+                this.rowTexts[3][col] = new StringBuffer().append(Strings.getString(111)).append("   ").append(GameView.formatTime(totalDistance[col], false)).toString();
                 this.rowTexts[4][col] = new StringBuffer().append("Best Score:   ").append(bestScores[col]).toString();
                 int avgTime = 0;
                 int avgPoints = 0;
@@ -340,8 +340,8 @@ public class ScoreListScreen {
                     avgTime = totalTime[col] / gamesPlayed[col];
                     avgPoints = totalPoints[col] / gamesPlayed[col];
                 }
-                this.rowTexts[5][col] = new StringBuffer().append(Strings.getText(404)).append(" ").append(GameView.formatTime(avgTime, false)).toString();
-                this.rowTexts[6][col] = new StringBuffer().append(Strings.getText(405)).append(" ").append(avgPoints).toString();
+                this.rowTexts[5][col] = new StringBuffer().append(Strings.getString(404)).append(" ").append(GameView.formatTime(avgTime, false)).toString();
+                this.rowTexts[6][col] = new StringBuffer().append(Strings.getString(405)).append(" ").append(avgPoints).toString();
             }
         } else if (state == 4) {
             layout();
@@ -361,18 +361,18 @@ public class ScoreListScreen {
             }
         }
 
-        this.itemHeight = GameView.getLineHeight(1);
+        this.itemHeight = GameView.fontHeight(1);
         this.rowHeight = this.itemHeight;
-        if (GameView.getLineHeight(1) == 18) {
+        if (GameView.fontHeight(1) == 18) {
             this.rowHeight = 14;
-        } else if (GameView.getLineHeight(1) == 19) {
+        } else if (GameView.fontHeight(1) == 19) {
             this.itemHeight = 20;
             this.rowHeight = 20;
         }
 
         // For example, with rowHeight 14 this is 8 * 14 + 12 = 124.
         this.contentHeight = 8 * this.rowHeight + 12;
-        int available = GameView.screenHeight - Strings.getSoftkeyHeight();
+        int available = GameView.screenHeight - Strings.getSoftkeyBarHeight();
 
         if (this.contentHeight + this.rowHeight <= available) {
             // bottomY is rounded up to whole lines, with one line added. For example, 124 with

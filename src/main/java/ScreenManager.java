@@ -95,24 +95,24 @@ public class ScreenManager {
     private void enter(CardGame screen) {
         // The layout mode is 1, or 61 with extraTime.
         int mode = 1;
-        if (GameEngine.extraTime) {
+        if (GameEngine.isTwoHorisontallyHanded) {
             mode += 60;
         }
-        CardGame.prepareFrame(true);
+        CardGame.setAllFlags(true);
         IntList[] piles = CardGame.piles;
         // Resuming the saved level keeps the current piles and caps each pile's limit at its
         // present size, with no new layout or deal.
         if (SudokuScreen.firstLaunch && index == count - 1 && GameEngine.savedLevel > -1) {
-            settings.setScreen(screen);
-            screen.clearTimer();
+            settings.restoreGame(screen);
+            screen.settleAll();
             for (int i = 0; i < piles.length; ++i) {
                 piles[i].setLimit(piles[i].size());
             }
             labelIndex = 1;
         } else {
-            screen.layout(5, mode);
-            screen.initState();
-            screen.setup(CardGame.piles[0], true);
+            screen.buildLayout(5, mode);
+            screen.setupPiles();
+            screen.copyPiles(CardGame.piles[0], true);
             labelIndex = 0;
         }
     }
@@ -129,24 +129,24 @@ public class ScreenManager {
             GameView.drawUnitAt(g, piles[p], false);
         }
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-        int barHeight = SudokuScreen.font.getLineHeight();
+        int barHeight = SudokuScreen.defaultFont.getHeight();
         // Rounds the menu row up to whole lines: barHeight 14 with lineHeight 8 gives 16.
         int rowH = barHeight / GameView.lineHeight * GameView.lineHeight;
         if (barHeight % GameView.lineHeight > 0) {
             rowH += GameView.lineHeight;
         }
-        int top = GameView.screenHeight - Strings.getSoftkeyHeight() - 0 - (barHeight + rowH);
+        int top = GameView.screenHeight - Strings.getSoftkeyBarHeight() - 0 - (barHeight + rowH);
         GameView.drawDivider(g, 0, top, barHeight, false);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        font.drawText(g, labels[0], (GameView.screenWidth - font.textWidth(labels[0])
+        font.drawString(g, labels[0], (GameView.screenWidth - font.stringWidth(labels[0])
                 + GameView.titleSprite.getOriginX()) / 2, top + 0, 20);
         int mid = top + barHeight;
         GameView.drawMenu(g, 0, mid, rowH);
         if (SudokuScreen.firstLaunch && GameEngine.savedLevel > -1 && index == count - 1) {
-            font.drawText(g, labels[labelIndex], (GameView.screenWidth - font.textWidth(labels[labelIndex])) / 2,
+            font.drawString(g, labels[labelIndex], (GameView.screenWidth - font.stringWidth(labels[labelIndex])) / 2,
                     mid + (rowH - barHeight) / 2, 20);
         } else {
-            font.drawText(g, current.name, (GameView.screenWidth - font.textWidth(current.name)) / 2,
+            font.drawString(g, current.name, (GameView.screenWidth - font.stringWidth(current.name)) / 2,
                     mid + (rowH - barHeight) / 2 + 0, 20);
         }
         // Centres the 12 px arrows vertically in the menu row.
@@ -160,7 +160,7 @@ public class ScreenManager {
         // it only for keys 1, 2, 5, 6 and -8 and clears it for any other key. Kind 3 stores an
         // action for update to read.
         if (kind == 0 || kind == 1) {
-            int code = Strings.keyAction(key);
+            int code = Strings.getGameAction(key);
             int bit = 0;
             switch (code) {
                 case 52:
@@ -189,9 +189,9 @@ public class ScreenManager {
     }
 
     private void resetFrame() {
-        Strings.clearKeys();
-        Strings.setKey(0, 0);
-        Strings.setKey(5, 0);
+        Strings.clearSoftKeys();
+        Strings.setSoftKey(0, 0);
+        Strings.setSoftKey(5, 0);
     }
 
     public void open(int target) {
@@ -215,7 +215,7 @@ public class ScreenManager {
         // screen 1 loads; the font is taken only once.
         if (id < 16) {
             screens[id] = createScreen(id);
-            CardGame.finishMove();
+            CardGame.loadStrings();
             if (id == 0) {
                 labels[0] = Strings.getString(180);
             } else if (id == 1) {
@@ -223,7 +223,7 @@ public class ScreenManager {
             }
             dirty = true;
             if (font == null) {
-                font = SudokuScreen.font;
+                font = SudokuScreen.defaultFont;
             }
         }
     }

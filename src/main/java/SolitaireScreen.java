@@ -8,33 +8,33 @@ public class SolitaireScreen extends CardGame {
 	private static final int[] slotDelays = {5, 10, 10, 15};
 
 	public SolitaireScreen() {
-		super(5, Platform.get(228), 229, (16 << 12) | 6, 100, 50, 2, 4, slotSteps, slotDelays,
+		super(5, Strings.getString(228), 229, (16 << 12) | 6, 100, 50, 2, 4, slotSteps, slotDelays,
 				12, 1, 2, 7, -1, 0xDB6D, 0xe000, 2, 4);
 	}
 
 	/**
 	 * The waste pile's config is set to 4096 only while the deal runs and drops back to 1
-	 * afterwards, so dealCards must stay between these two writes.
+	 * afterwards, so layoutPiles must stay between these two writes.
 	 */
-	public final void initLayout(int seed, int targetOffset) {
-		pileConfig[1][0] = 4096;
+	public final void buildLayout(int seed, int targetOffset) {
+		cells[1][0] = 4096;
 		// Layout: pile 1 is defined here, piles 2-5 in the first loop and piles 6-11 in the
 		// second, which is the 12-pile range the other loops walk.
-		defineCell(1, 0, 0, 2, 13, 16, 0);
+		setCellCard(1, 0, 0, 2, 13, 16, 0);
 		for (int i = 0; i < 4; i++)
-			defineCell(2 + i, 3 + i, 0, 4, 0, 0, 0);
+			setCellCard(2 + i, 3 + i, 0, 4, 0, 0, 0);
 		for (int i = 0; i < 6; i++)
-			defineCell(6 + i, 1 + i, 1, 2, 13, 6, 0);
+			setCellCard(6 + i, 1 + i, 1, 2, 13, 6, 0);
 		int[] jokerCounts = new int[]{0, 12};
-		dealCards(jokerCounts, seed, targetOffset, true, true);
-		pileConfig[1][0] = 1;
-		pileConfig[0][0] = 4096;
+		layoutPiles(jokerCounts, seed, targetOffset, true, true);
+		cells[1][0] = 1;
+		cells[0][0] = 4096;
 	}
 
-	protected final void reset() {
+	protected final void setupPiles() {
 		dropPending = false;
-		lockSlots(6);
-		CardGame.fillPile(CardGame.piles[0], 1);
+		setSelectedPile(6);
+		CardGame.buildDeck(CardGame.piles[0], 1);
 		lockStart = 6;
 		lockCount = 6;
 		CardGame.endMode = 3;
@@ -42,12 +42,12 @@ public class SolitaireScreen extends CardGame {
 
 	// --- Pile interaction ---
 
-	protected final void handleSelect(int pileIdx, int refTarget) {
+	protected final void onClick(int pileIdx, int refTarget) {
 		// Only pile 1 spreads its cards (mode 2) and passes refTarget on to the cursor; every
 		// other pile gets mode 0 and ref 0.
 		boolean onWaste = (CardGame.selectedPile == 1);
 		int spreadMode = onWaste ? 2 : 0;
-		if (tryMove(pileIdx, refTarget, spreadMode))
+		if (moveSelection(pileIdx, refTarget, spreadMode))
 			adjustCursor(true, onWaste ? refTarget : 0);
 	}
 
@@ -57,7 +57,7 @@ public class SolitaireScreen extends CardGame {
 	 * e.g. n=5 gives depth 2.
 	 */
 	private void adjustCursor(boolean withRef, int refTarget) {
-		if (GameData.fastMode) {
+		if (GameEngine.levelWon) {
 			if (finished) {
 				IntList pile = CardGame.piles[CardGame.selectedPile];
 				int n = pile.size();
@@ -67,7 +67,7 @@ public class SolitaireScreen extends CardGame {
 					CardGame.maxDepthLimit--;
 				CardGame.minDepth = 0;
 				CardGame.selectedDepth = 0;
-			} else if (inDrag) {
+			} else if (autoFill) {
 				if (CardGame.selectedPile == 1) {
 					CardGame.minDepth = 0;
 					CardGame.maxDepthLimit = CardGame.piles[1].size();
@@ -106,37 +106,37 @@ public class SolitaireScreen extends CardGame {
 				} else if (CardGame.selectedDepth >= n)
 					CardGame.selectedDepth = n - 1;
 			} else
-				pickFrom(1, withRef, 6, 6);
+				updateSelectionLimits(1, withRef, 6, 6);
 		}
 	}
 
 	// --- Game routine implementations ---
 
-	protected final void moveToTarget() {
-		if (CardGame.held.size() > 0) {
+	protected final void onSelectPile() {
+		if (CardGame.hand.size() > 0) {
 			if (!CardGame.piles[CardGame.selectedPile].disabled) {
-				int count = CardGame.held.size();
+				int count = CardGame.hand.size();
 				// The move is animated from the source pile, so the held cards are put back there
 				// first. Pile 1 reinserts its single card at its old index, and other piles take
 				// back the last count cards.
 				if (CardGame.heldPile != CardGame.selectedPile) {
 					if (CardGame.heldPile == 1) {
-						CardGame.piles[CardGame.heldPile].insert(CardGame.heldIndex, CardGame.held.removeAt(0));
+						CardGame.piles[CardGame.heldPile].insert(CardGame.heldIndex, CardGame.hand.removeAt(0));
 						moveCards(CardGame.heldPile, CardGame.heldIndex, CardGame.selectedPile, 1);
 					} else {
-						CardGame.held.transferTail(CardGame.piles[CardGame.heldPile], count);
+						CardGame.hand.transferTail(CardGame.piles[CardGame.heldPile], count);
 						moveCards(CardGame.heldPile, -1, CardGame.selectedPile, count);
 					}
 				} else
-					dropHeld();
+					liftCards();
 				// Once a drop is done, every pile is enabled again.
 				for (int i = 0; i < 12; i++)
 					CardGame.piles[i].disabled = false;
 			}
 			// A drag only advances the phase when it ends on a different pile from where it
 			// started.
-			if (inDrag && CardGame.heldPile != CardGame.selectedPile)
-				advancePhase(phase);
+			if (autoFill && CardGame.heldPile != CardGame.selectedPile)
+				endLevel(assistMode);
 		} else {
 			IntList pile = CardGame.piles[CardGame.selectedPile];
 			if (CardGame.selectedPile == 1) {
@@ -145,26 +145,26 @@ public class SolitaireScreen extends CardGame {
 					// reaching removeAt.
 					if (CardGame.selectedDepth < 0)
 						CardGame.selectedDepth = 0;
-					CardGame.held.push(pile.removeAt(CardGame.selectedDepth));
+					CardGame.hand.push(pile.removeAt(CardGame.selectedDepth));
 					CardGame.heldPile = CardGame.selectedPile;
 					CardGame.heldIndex = CardGame.selectedDepth;
 					// This keeps the cursor inside the shrunken pile: with size 3 and depth 2, the
 					// pile becomes size 2 and the depth becomes 1.
 					if (CardGame.selectedDepth >= pile.size())
 						CardGame.selectedDepth = GameView.max(0, pile.size() - 1);
-					updateSlotLocks();
-					updateView();
+					refreshSelection();
+					updateDrag();
 				}
 			} else if (finished && CardGame.selectedPile >= 6) {
-				drawCard(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
-				advancePhase(phase);
+				moveAndPop(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
+				endLevel(assistMode);
 			} else
-				pickUp();
+				liftHeld();
 		}
 	}
 
-	protected final void advanceSlot() {
-		if (CardGame.held.size() > 0) {
+	protected final void onSelectAlt() {
+		if (CardGame.hand.size() > 0) {
 			// i 0-3 maps to piles 2-5 and i 4-9 maps to piles 6-11, while i 10 and 11 are skipped.
 			// The first enabled pile that is not the source takes the cards.
 			for (int i = 0; i < 12; i++) {
@@ -177,31 +177,31 @@ public class SolitaireScreen extends CardGame {
 					continue;
 				if (CardGame.piles[idx].disabled || idx == CardGame.heldPile)
 					continue;
-				int count = CardGame.held.size();
+				int count = CardGame.hand.size();
 				if (CardGame.heldPile == 1) {
-					CardGame.piles[CardGame.heldPile].insert(CardGame.heldIndex, CardGame.held.removeAt(0));
+					CardGame.piles[CardGame.heldPile].insert(CardGame.heldIndex, CardGame.hand.removeAt(0));
 					moveCards(CardGame.heldPile, CardGame.heldIndex, idx, 1);
 				} else {
-					CardGame.held.transferTail(CardGame.piles[CardGame.heldPile], count);
+					CardGame.hand.transferTail(CardGame.piles[CardGame.heldPile], count);
 					moveCards(CardGame.heldPile, -1, idx, count);
 				}
 				for (int j = 0; j < 12; j++)
 					CardGame.piles[j].disabled = false;
-				updateSlotLocks();
+				refreshSelection();
 				return;
 			}
 		}
 		// This is reached when nothing is held or no pile accepted the cards.
-		moveToTarget();
+		onSelectPile();
 	}
 
-	protected final void autoArrange(int trigger) {
+	protected final void onEmptyPile(int trigger) {
 		boolean autoComplete = false;
 		boolean flag = false;
 		if (trigger == 51) {
 			for (int ti = 6; ti <= 11; ti++) {
 				int tabDepth = (ti == 1) ? CardGame.selectedDepth : -1;
-				if (tryFill(ti, tabDepth, 2, 4, true)) {
+				if (tryPlaceCard(ti, tabDepth, 2, 4, true)) {
 					autoComplete = true;
 					if (autoComplete)
 						break;
@@ -220,7 +220,7 @@ public class SolitaireScreen extends CardGame {
 								continue;
 							for (int k = 0; k < p.size(); k++) {
 								int card = p.getAt(k);
-								if ((sp.size() == 0 && (card & 0xf) == 1) || CardGame.canBuildOn(card, spTop)) {
+								if ((sp.size() == 0 && (card & 0xf) == 1) || CardGame.isSameSuitStep(card, spTop)) {
 									int bt = p.size() - 1;
 									for (int t = k; t < bt; t++)
 										p.swapAt(t, t + 1);
@@ -236,19 +236,19 @@ public class SolitaireScreen extends CardGame {
 						}
 				totalCards += sp.size();
 			}
-			CardGame.updateStatus();
-			updateView();
+			CardGame.updateDrag();
+			updateDrag();
 		}
 		int newDepth = CardGame.piles[CardGame.selectedPile].size() - (autoComplete ? 1 : 0);
 		if (CardGame.selectedDepth >= newDepth)
 			CardGame.selectedDepth = GameView.max(0, newDepth - 1);
 		if (flag)
-			updateSlotLocks();
+			refreshSelection();
 	}
 
-	protected final void tryPlaceOnSlot(int targetIdx, boolean autoQueue) {
+	protected final void onFlag(int targetIdx, boolean autoQueue) {
 		if (targetIdx >= 2 && targetIdx < 6)
-			fillSlot(targetIdx, true, true, autoQueue);
+			revealCards(targetIdx, true, true, autoQueue);
 	}
 
 	/**
@@ -256,15 +256,15 @@ public class SolitaireScreen extends CardGame {
 	 * cards is enabled. While holding, pile 0 and pile 1 stay disabled unless one of them is the
 	 * source.
 	 */
-	protected final void updateSlotLocks() {
+	protected final void refreshSelection() {
 		adjustCursor(false, 0);
 		for (int i = 0; i < 12; i++) {
 			boolean valid = false;
 			IntList pile = CardGame.piles[i];
-			if (CardGame.held.size() == 0)
+			if (CardGame.hand.size() == 0)
 				valid = pile.size() > 0;
 			else {
-				int card = CardGame.held.getAt(0);
+				int card = CardGame.hand.getAt(0);
 				// The rank is the low 4 bits, with 1 and 13 at the ends.
 				int cardRank = card & 0xf;
 				if (CardGame.heldPile == i)
@@ -273,14 +273,14 @@ public class SolitaireScreen extends CardGame {
 					if (pile.size() == 0)
 						valid = !dropPending || cardRank == 13;
 					else
-						valid = CardGame.canStack(pile.peek(), card);
+						valid = CardGame.isRankStep(pile.peek(), card);
 				} else if (i >= 2)
 					valid = (pile.size() == 0 && cardRank == 1)
-					|| (CardGame.held.size() == 1 && CardGame.canBuildOn(card, pile.peek()));
+					|| (CardGame.hand.size() == 1 && CardGame.isSameSuitStep(card, pile.peek()));
 			}
 			CardGame.piles[i].disabled = !valid;
 		}
-		if (inDrag) {
+		if (autoFill) {
 			for (int i = 6; i < 12; i++)
 				CardGame.piles[i].disabled = false;
 		}
@@ -290,32 +290,32 @@ public class SolitaireScreen extends CardGame {
 	 * heldIdx -1 means a stack of count cards; any other value moves the one card at that index.
 	 */
 	private void moveCards(int fromPile, int heldIdx, int toPile, int count) {
-		CardGame.beginMove();
+		CardGame.pushNeutral();
 		if (heldIdx != -1)
-			CardGame.placeCard(fromPile, toPile, heldIdx, true);
+			CardGame.pushMark(fromPile, toPile, heldIdx, true);
 		else
-			CardGame.placeStack(fromPile, toPile, count, true);
-		CardGame.endMove();
+			CardGame.pushStep(fromPile, toPile, count, true);
+		CardGame.pushedNewEntries();
 	}
 
-	protected final int collectAll(boolean dropPendingOverride) {
-		// Dealing repeats only when the override is true. The result is 5 if hasLine holds,
+	protected final int checkEnd(boolean dropPendingOverride) {
+		// Dealing repeats only when the override is true. The result is 5 if hasEnoughCards holds,
 		// otherwise 0.
-		while (canCollect() && dropPendingOverride)
-			stepDeal();
-		if (hasLine(52, 2, 4))
+		while (canFinish() && dropPendingOverride)
+			settleAll();
+		if (hasEnoughCards(52, 2, 4))
 			return 5;
 		return 0;
 	}
 
-	protected final boolean canCollect() {
-		return scanMoves(6, 6, 2, 4);
+	protected final boolean canFinish() {
+		return tryTransferRange(6, 6, 2, 4);
 	}
 
-	public boolean checkWinCondition(int fromPile) {
-		// Pile 11 wins on hasLine, or on time running out when timeLimit is above -1.
+	public boolean handleAction(int fromPile) {
+		// Pile 11 wins on hasEnoughCards, or on time running out when timeLimit is above -1.
 		if (fromPile == 11)
-			return hasLine(52, 2, 4) || (GameData.timeLimit > -1 && CardGame.elapsedTime > GameData.timeLimit);
+			return hasEnoughCards(52, 2, 4) || (GameEngine.timeLimit > -1 && CardGame.elapsedTime > GameEngine.timeLimit);
 		int[] vals = new int[4];
 		spare = 0;
 		for (int i = 2; i < 6; i++) {
@@ -343,7 +343,7 @@ public class SolitaireScreen extends CardGame {
 		}
 		if (spare > 0)
 			spare++;
-		return spare == GameData.targetScore;
+		return spare == GameEngine.targetScore;
 	}
 
 	public void saveState(DataOutputStream out) {
@@ -354,35 +354,35 @@ public class SolitaireScreen extends CardGame {
 
 	// --- Turn hooks ---
 
-	protected void onIdle() {
+	protected void onStart() {
 		// If the cursor rests on an empty pile from 2-5, it is moved off with ref -1 and the turn
-		// ends. onTurnStart does the same with ref 1.
+		// ends. onFinish does the same with ref 1.
 		if (CardGame.selectedPile >= 2 && CardGame.selectedPile < 6) {
 			if (CardGame.piles[CardGame.selectedPile].size() == 0) {
-				handleSelect(0, -1);
-				CardGame.finishTurn();
+				onClick(0, -1);
+				CardGame.updateDrag();
 			}
 		}
-		updateSlotLocks();
+		refreshSelection();
 	}
 
-	protected void onTurnStart() {
+	protected void onFinish() {
 		if (finished) {
 			boolean broke = false;
 			for (int i = 0; i < 12; i++) {
 				// While finished, only piles 6-11 holding more than one card stay enabled, and
-				// lockSlots gets the first of them.
+				// setSelectedPile gets the first of them.
 				if (!(i >= 6 && i < 12) || CardGame.piles[i].size() <= 1)
 					CardGame.piles[i].disabled = true;
 				if (!CardGame.piles[i].disabled && !broke) {
-					lockSlots(i);
+					setSelectedPile(i);
 					broke = true;
 				}
 			}
 		} else if (CardGame.selectedPile >= 2 && CardGame.selectedPile < 6) {
 			if (CardGame.piles[CardGame.selectedPile].size() == 0) {
-				handleSelect(0, 1);
-				CardGame.finishTurn();
+				onClick(0, 1);
+				CardGame.updateDrag();
 			}
 		}
 		adjustCursor(false, 0);

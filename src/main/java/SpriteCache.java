@@ -100,7 +100,7 @@ public class SpriteCache
             {
                 Mesh mesh = openSheet(resId, true);
                 ImageBuffer frames[] = new ImageBuffer[1];
-                mesh.getPart(0).setPixelTable(frames);
+                mesh.getPart(0).fillSizes(frames);
                 frame = frames[0];
                 mesh.releaseParts();
             }
@@ -250,7 +250,7 @@ public class SpriteCache
                 return new ImageBuffer(resId);
             return new ImageBuffer(resId, tileData[dirId]);
         }
-        byte bytes[] = Strings.readBytes(resId);
+        byte bytes[] = Strings.loadResource(resId);
         // The first two bytes hold the width, big-endian. Example: 0x01 0x40 gives 320.
         int width = bytes[0] << 8 | bytes[1] & 0xff;
         int palette[] = null;
@@ -429,7 +429,7 @@ public class SpriteCache
         {
             if(mesh.isPartActive(ops))
                 continue;
-            int parts[][] = mesh.getPart(ops).getPixelTable();
+            int parts[][] = mesh.getPart(ops).getFrames();
             int count = parts.length;
             while(--count >= 0)
             {

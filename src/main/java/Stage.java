@@ -19,48 +19,48 @@ public class Stage extends CardGame
       super(12, Strings.getString(275), 195, 65549, 150, 50, 2, 4, FRAME_INDICES, FRAME_DELAYS, 14, 0, 2, 7, -1, 9362, 52428, 2, 4);
    }
 
-   public final void layoutBoard(int faceUp, int halt)
+   public final void buildLayout(int faceUp, int halt)
    {
       pendingTurn = true;
-      // pendingTurn was just set, so pile 0 always starts with 14 here; onTurnChanged later
+      // pendingTurn was just set, so pile 0 always starts with 14 here; onFrame later
       // switches it between 13 and 14.
-      placePile(0, 0, 0, 5, (pendingTurn ? 14 : 13), 0, 0);
-      placePile(1, 1, 0, 4, 13, 0, 0);
+      setCellCard(0, 0, 0, 5, (pendingTurn ? 14 : 13), 0, 0);
+      setCellCard(1, 1, 0, 4, 13, 0, 0);
       int i;
       for(i = 0; i < 4; ++i)
-         placePile(2 + i, 3 + i, 0, 4, 13, (i == 0 ? 1 : 0), 0);
+         setCellCard(2 + i, 3 + i, 0, 4, 13, (i == 0 ? 1 : 0), 0);
       for(i = 0; i < 4; ++i)
-         placePile(7 + i, 3 + i, 1, 2, 13, 1, 0);
-      placePile(6, 0, 1, 2, 15, 13, 12);
+         setCellCard(7 + i, 3 + i, 1, 2, 13, 1, 0);
+      setCellCard(6, 0, 1, 2, 15, 13, 12);
       // Piles from 11 on are placed at -100, -100, outside the board.
       for(i = 11; i < CardGame.piles.length; ++i)
          CardGame.piles[i].setLayout(-100, -100, 4, 15, 0, 0, 0);
-      CardGame.piles[1].setStyle(1);
-      dealInitial(new int[] { -1, 12 }, faceUp, halt, true, true);
+      CardGame.piles[1].setWindowSize(1);
+      layoutPiles(new int[] { -1, 12 }, faceUp, halt, true, true);
    }
 
-   protected final void startLevel()
+   protected final void setupPiles()
    {
       phase2 = 1;
-      focusPile(7);
-      CardGame.setPileState(CardGame.piles[0], 1);
+      setSelectedPile(7);
+      CardGame.buildDeck(CardGame.piles[0], 1);
       lockStart = 6;
       lockCount = 8;
       CardGame.endMode = 3;
       stepCount = 0;
       // Starts at 1, so the first user turn already reaches 2: pendingTurn clears and the
-      // stepCount <= 1 test in updateScore fails.
-      if(Settings.variant == 1 && Settings.level == 29)
+      // stepCount <= 1 test in handleAction fails.
+      if(GameEngine.sessionMode == 1 && GameEngine.levelType == 29)
          ++stepCount;
    }
 
-   protected void refreshCounters()
+   protected void onLayoutChanged()
    {
       // The low four bits of the first card in pile 2 give the rank, and all four piles 2 to 5 get
       // one less: rank 5 gives 4.
-      CardGame.emptyRank = CardGame.piles[2].get(0) & 0xF;
+      CardGame.emptyRank = CardGame.piles[2].getAt(0) & 0xF;
       for(int i = 0; i < 4; ++i)
-         CardGame.piles[2 + i].setAttribute(4, (CardGame.emptyRank - 1), 0);
+         CardGame.piles[2 + i].setMode(4, (CardGame.emptyRank - 1), 0);
    }
 
    /**
@@ -77,39 +77,39 @@ public class Stage extends CardGame
       int size2 = waste.size();
       if(size1 > 0)
       {
-         CardGame.setMoveSpeed(150, 75);
-         CardGame.dealCards(0, 1, GameView.min(phase2, size1));
+         CardGame.pushColorCode(150, 75);
+         CardGame.pushSteps(0, 1, GameView.min(phase2, size1));
       }
       else if(pendingTurn && size2 > 0)
       {
-         CardGame.setMoveSpeed(150, 25);
-         CardGame.returnCards(1, 0, size2, true);
-         CardGame.refreshBoard();
-         CardGame.countPass();
-         CardGame.moves.setTint(-1610612736);
+         CardGame.pushColorCode(150, 25);
+         CardGame.pushRepeatWith(1, 0, size2, true);
+         CardGame.pushedNewEntries();
+         CardGame.pushNeutral();
+         CardGame.moves.push(-1610612736);
       }
       else
          ok = false;
       if(ok)
-         waste.refresh();
+         waste.anchorWindow();
       if(ok)
-         CardGame.refreshBoard();
+         CardGame.pushedNewEntries();
    }
 
-   protected final void onTap(int idx, int total)
+   protected final void onClick(int idx, int total)
    {
-      if(selectAt(idx, total, 1))
-         moveTo(2, true, 7, 7);
+      if(moveSelection(idx, total, 1))
+         updateSelectionLimits(2, true, 7, 7);
    }
 
-   protected final void playTurn()
+   protected final void onSelectPile()
    {
-      refreshCounters();
-      if(CardGame.dragged.size() > 0)
+      onLayoutChanged();
+      if(CardGame.hand.size() > 0)
       {
-         dropCards();
-         if(inDrag && CardGame.heldPile != CardGame.selectedPile)
-            enterPhase(phase);
+         dropHand();
+         if(autoFill && CardGame.heldPile != CardGame.selectedPile)
+            endLevel(assistMode);
       }
       else if(CardGame.selectedPile == 0)
          resolveRound();
@@ -124,18 +124,18 @@ public class Stage extends CardGame
                --size2;
             if(size2 >= CardGame.selectedDepth)
                pile.setLimit(pile.getLimit() - 1);
-            moveCards(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
-            enterPhase(phase);
+            moveAndPop(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
+            endLevel(assistMode);
          }
          else
-            pickUp();
+            liftHeld();
    }
 
    /**
     * Each user turn adds a step, and the second one stops pile 1 from being returned to pile 0.
     * The other branch takes a step back and allows returning again.
     */
-   protected void onTurnChanged(boolean isUserMove)
+   protected void onFrame(boolean isUserMove)
    {
       if(isUserMove)
       {
@@ -143,70 +143,70 @@ public class Stage extends CardGame
          if(stepCount == 2)
          {
             pendingTurn = false;
-            CardGame.piles[0].setAttribute(5, 13, 0);
+            CardGame.piles[0].setMode(5, 13, 0);
          }
       }
       else
       {
          --stepCount;
          pendingTurn = true;
-         CardGame.piles[0].setAttribute(5, 14, 0);
-         CardGame.restoreBoard();
+         CardGame.piles[0].setMode(5, 14, 0);
+         CardGame.updateDrag();
       }
    }
 
-   protected final void advanceTurn()
+   protected final void onSelectAlt()
    {
-      if(tryMoveFromWaste())
+      if(tryDropAnywhere())
          return;
-      playTurn();
+      onSelectPile();
    }
 
-   protected final void onKeyPressed(int cmd)
+   protected final void onEmptyPile(int cmd)
    {
       // Tries pile 1 first, then piles 6 to 10, stopping at the first that succeeds.
       if(cmd == 51)
       {
-         if(sendToFoundation(1, -1, 2, 4, true))
+         if(tryPlaceCard(1, -1, 2, 4, true))
             return;
          for(int fnd = 6; fnd < 11; ++fnd)
-            if(sendToFoundation(fnd, -1, 2, 4, true))
+            if(tryPlaceCard(fnd, -1, 2, 4, true))
                return;
       }
    }
 
-   protected final void redeal()
+   protected final void refreshSelection()
    {
-      if(inDrag)
+      if(autoFill)
       {
-         moveTo(0, false, 6, 7);
-         markTargets(0, 2, true, 6, 7, 2, 4);
-         CardGame.piles[0].marked = true;
-         if(CardGame.dragged.size() > 0)
-            CardGame.piles[6].marked = true;
+         updateSelectionLimits(0, false, 6, 7);
+         computeDropAllowances(0, 2, true, 6, 7, 2, 4);
+         CardGame.piles[0].disabled = true;
+         if(CardGame.hand.size() > 0)
+            CardGame.piles[6].disabled = true;
       }
       else
       {
-         moveTo(2, false, 7, 7);
-         markTargets(2, 2, true, 7, 7, 2, 4);
+         updateSelectionLimits(2, false, 7, 7);
+         computeDropAllowances(2, 2, true, 7, 7, 2, 4);
       }
    }
 
-   protected final void tryMove(int idx, boolean jiggle)
+   protected final void onFlag(int idx, boolean jiggle)
    {
       if(idx >= 2 && idx < 6)
-         playToFoundation(idx, true, true, jiggle);
+         revealCards(idx, true, true, jiggle);
    }
 
-   protected final boolean autoPlay(boolean hintFlag)
+   protected final boolean tryFinish(boolean hintFlag)
    {
-      // Pile 6's cards, as many as its limit, go to the first empty pile among 7 to 10.
+      // Pile 6's card at index limit, its face-up top card, goes to the first empty pile among 7 to 10.
       if(CardGame.piles[6].size() > 0)
       {
          for(int col = 0; col < 4; ++col)
             if(CardGame.piles[7 + col].size() == 0)
             {
-               moveCards(6, 7 + col, CardGame.piles[6].getLimit());
+               moveAndPop(6, 7 + col, CardGame.piles[6].getLimit());
                return true;
             }
       }
@@ -218,65 +218,65 @@ public class Stage extends CardGame
       return false;
    }
 
-   protected final int collect(boolean all)
+   protected final int checkEnd(boolean all)
    {
-      // tryFoundationMoves runs before all is checked, so one attempt is made even when all is
+      // canFinish runs before all is checked, so one attempt is made even when all is
       // false.
-      while(tryFoundationMoves() && all)
-         finishMove();
-      return isComplete(52, 2, 4) ? 5 : 0;
+      while(canFinish() && all)
+         settleAll();
+      return hasEnoughCards(52, 2, 4) ? 5 : 0;
    }
 
-   protected final boolean tryFoundationMoves()
+   protected final boolean canFinish()
    {
       CardGame.wrapAround = true;
       // || short-circuits, so the second call runs only when the first moves nothing.
-      return moveToFoundations(7, 7, 2, 4) || moveToFoundations(1, 1, 2, 4);
+      return tryTransferRange(7, 7, 2, 4) || tryTransferRange(1, 1, 2, 4);
    }
 
-   protected boolean tryMoveFromWaste()
+   protected boolean tryDropAnywhere()
    {
       // Puts the dragged cards back on the held pile, drops them on the first unmarked pile from 2
       // to 10 other than the held one, then clears every mark.
-      if(CardGame.dragged.size() > 0)
+      if(CardGame.hand.size() > 0)
          for(int fnd = 2; fnd < 11; ++fnd)
-            if(!CardGame.piles[fnd].marked && fnd != CardGame.heldPile)
+            if(!CardGame.piles[fnd].disabled && fnd != CardGame.heldPile)
             {
-               int size = CardGame.dragged.size();
-               CardGame.dragged.transferTo(CardGame.piles[CardGame.heldPile], size);
-               dropOnto(CardGame.heldPile, fnd, size, false);
+               int size = CardGame.hand.size();
+               CardGame.hand.transferTail(CardGame.piles[CardGame.heldPile], size);
+               moveRun(CardGame.heldPile, fnd, size, false);
                for(int j = 0; j < pileTotal; ++j)
-                  CardGame.piles[j].marked = false;
-               if(inDrag)
-                  enterPhase(2);
+                  CardGame.piles[j].disabled = false;
+               if(autoFill)
+                  endLevel(2);
                return true;
             }
       return false;
    }
 
-   public boolean updateScore(int limit)
+   public boolean handleAction(int limit)
    {
-      foundationTotal = 0;
+      spare = 0;
       for(int fnd = 2; fnd < 6; ++fnd)
-         foundationTotal += CardGame.piles[fnd].size();
+         spare += CardGame.piles[fnd].size();
       // With limit 15, completion alone counts; otherwise stepCount must also be 1 or less.
-      return limit == 15 ? isComplete(52, 2, 4) : isComplete(52, 2, 4) && stepCount <= 1;
+      return limit == 15 ? hasEnoughCards(52, 2, 4) : hasEnoughCards(52, 2, 4) && stepCount <= 1;
    }
 
-   public void save(DataOutputStream dos) throws IOException
+   public void saveState(DataOutputStream dos) throws IOException
    {
       // Only stepCount is saved, so load must read the same single int.
       dos.writeInt(stepCount);
    }
 
-   public void load(DataInputStream dis) throws IOException
+   public void loadState(DataInputStream dis) throws IOException
    {
       stepCount = dis.readInt();
    }
 
-   protected void moveTo(int idx, boolean withSound, int fromIndex, int btnFlag)
+   protected void updateSelectionLimits(int idx, boolean withSound, int fromIndex, int btnFlag)
    {
-      if(Settings.cursorMode)
+      if(GameEngine.levelWon)
       {
          if(finished)
          {
@@ -291,7 +291,7 @@ public class Stage extends CardGame
             CardGame.selectedDepth = 0;
             CardGame.maxDepthLimit = floor;
          }
-         else if(inDrag)
+         else if(autoFill)
          {
             // While dragging, the depth is fixed on the top card.
             int floor = CardGame.piles[CardGame.selectedPile].size();
@@ -303,36 +303,36 @@ public class Stage extends CardGame
          }
       }
       else
-         super.moveTo(2, true, 7, 7);
+         super.updateSelectionLimits(2, true, 7, 7);
    }
 
-   protected void prepareDeal()
+   protected void onStart()
    {
       for(int fnd = 0; fnd < 14; ++fnd)
-         CardGame.piles[fnd].marked = false;
-      redeal();
+         CardGame.piles[fnd].disabled = false;
+      refreshSelection();
    }
 
-   protected void finishRound()
+   protected void onFinish()
    {
       if(finished)
       {
          // Marks piles 0 to 5 and any other pile holding at most one card.
          for(int fnd = 0; fnd < 14; ++fnd)
             if(fnd < 6 || fnd >= 14 || CardGame.piles[fnd].size() <= 1)
-               CardGame.piles[fnd].marked = true;
+               CardGame.piles[fnd].disabled = true;
          if(CardGame.piles[6].size() > 1)
-            focusPile(6);
+            setSelectedPile(6);
       }
       else
       {
-         CardGame.piles[0].marked = true;
+         CardGame.piles[0].disabled = true;
          if(CardGame.selectedPile == 0)
          {
-            onTap(1, 0);
-            CardGame.clearSelection();
+            onClick(1, 0);
+            CardGame.updateDrag();
          }
       }
-      moveTo(2, true, 7, 7);
+      updateSelectionLimits(2, true, 7, 7);
    }
 }

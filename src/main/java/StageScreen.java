@@ -15,48 +15,47 @@ public class StageScreen extends CardGame {
     private int lastValue;
 
     public StageScreen() {
-        super(13, Strings.getText(282), 195, 65550, 50, 30, 2, 4, ROW_SPANS, COL_SPANS, 9, 0, 2, 7, -1, 9362, 52428, 0,
+        super(13, Strings.getString(282), 195, 65550, 50, 30, 2, 4, ROW_SPANS, COL_SPANS, 9, 0, 2, 7, -1, 9362, 52428, 0,
                 0);
         this.currentRow = -1;
     }
 
     @Override
-    public final void setupBoard(final int x, final int y) {
-        this.layoutPile(0, 0, 0, 5, 14, 0, 0);
-        this.layoutPile(1, 6, 0, 4, 13, 0, 0);
+    public final void buildLayout(final int x, final int y) {
+        this.setCellCard(0, 0, 0, 5, 14, 0, 0);
+        this.setCellCard(1, 6, 0, 4, 13, 0, 0);
         for (int i = 0; i < 4; ++i) {
-            this.layoutPile(2 + i, 1 + i, 0, 2, 13, 1, 0);
+            this.setCellCard(2 + i, 1 + i, 0, 2, 13, 1, 0);
         }
         // remaining piles are moved off screen
         for (int j = 6; j < CardGame.piles.length; ++j) {
             CardGame.piles[j].setLayout(-100, -100, 4, 15, 0, 0, 0);
         }
-        this.placeCards(new int[] { -1, 12 }, x, y, true, true);
+        this.layoutPiles(new int[] { -1, 12 }, x, y, true, true);
     }
 
     @Override
-    protected final void resetState() {
+    protected final void setupPiles() {
         // Stage 1 deals one card to each pile per deal.
         this.stage = 1;
-        this.selectPile(2);
-        pushCard(CardGame.piles[0], 1);
-        this.tableauStart = 2;
-        this.tableauCount = 4;
+        this.setSelectedPile(2);
+        buildDeck(CardGame.piles[0], 1);
+        this.lockStart = 2;
+        this.lockCount = 4;
         this.lastValue = 0;
-        this.streak = 0;
+        this.spare = 0;
         this.cleared = false;
         CardGame.endMode = 3;
     }
 
-    @Override
     protected final void checkMatches() {
         final boolean refresh = true;
         final int count = CardGame.piles[0].size();
         if (count > 0) {
-            CardGame.setDealDelay(150, 75);
+            CardGame.pushColorCode(150, 75);
             for (int i = 0; i < 4; ++i) {
                 // Each pile gets min(stage, count) cards, where count is read once before dealing.
-                CardGame.moveCards(0, 2 + i, GameView.min(this.stage, count));
+                CardGame.pushSteps(0, 2 + i, GameView.min(this.stage, count));
             }
         }
         else {
@@ -64,32 +63,32 @@ public class StageScreen extends CardGame {
             for (int j = 0; j < 4; ++j) {
                 final int pile = 5 - j;
                 for (int size = CardGame.piles[pile].size(), k = 0; k < size; ++k) {
-                    CardGame.moveCards(pile, 0, 1);
+                    CardGame.pushSteps(pile, 0, 1);
                 }
             }
             for (int l = 0; l < 4; ++l) {
-                CardGame.moveCards(0, 2 + l, 1);
+                CardGame.pushSteps(0, 2 + l, 1);
             }
             this.cleared = true;
         }
         if (refresh) {
-            CardGame.updatePiles();
+            CardGame.pushedNewEntries();
         }
     }
 
     @Override
-    protected final void onTouch(final int x, final int y) {
-        if (this.tryPlace(x, y, 1)) {
-            this.selectRange(4, true, 2, 7);
+    protected final void onClick(final int x, final int y) {
+        if (this.moveSelection(x, y, 1)) {
+            this.updateSelectionLimits(4, true, 2, 7);
         }
     }
 
     @Override
-    protected final void processTurn() {
-        if (CardGame.stock.size() > 0) {
-            this.processStockTurn();
-            if (this.dropping && CardGame.heldPile != CardGame.selectedPile) {
-                this.completeMove(this.pendingMove);
+    protected final void onSelectPile() {
+        if (CardGame.hand.size() > 0) {
+            this.dropHand();
+            if (this.autoFill && CardGame.heldPile != CardGame.selectedPile) {
+                this.endLevel(this.assistMode);
             }
         }
         else if (!CardGame.piles[CardGame.selectedPile].disabled) {
@@ -97,34 +96,34 @@ public class StageScreen extends CardGame {
                 this.checkMatches();
             }
             else if (CardGame.selectedPile >= 2) {
-                if (this.picking) {
-                    this.beginMove(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
-                    this.completeMove(this.pendingMove);
+                if (this.finished) {
+                    this.moveAndPop(CardGame.selectedPile, CardGame.selectedPile, CardGame.selectedDepth);
+                    this.endLevel(this.assistMode);
                 }
                 else {
-                    this.processPileTurn();
+                    this.liftHeld();
                 }
             }
         }
     }
 
     @Override
-    protected final void updateTurn() {
+    protected final void onSelectAlt() {
         if (this.isBusy()) {
             return;
         }
-        this.processTurn();
+        this.onSelectPile();
     }
 
     @Override
-    protected final void onIdle(final int value) {
+    protected final void onEmptyPile(final int value) {
     }
 
     @Override
-    protected final void resetRows() {
-        this.selectRange(4, false, 2, 7);
-        this.markRows(4, 1, 2, 7, 4, 4);
-        if (this.dropping) {
+    protected final void refreshSelection() {
+        this.updateSelectionLimits(4, false, 2, 7);
+        this.computeDropAllowances(4, 1, true, 2, 7, 4, 4);
+        if (this.autoFill) {
             CardGame.piles[0].disabled = true;
             for (int i = 2; i < 9; ++i) {
                 CardGame.piles[i].disabled = false;
@@ -133,23 +132,23 @@ public class StageScreen extends CardGame {
     }
 
     @Override
-    protected void markRows(final int rule, final int spacing, final int start, final int end, final int minCount, final int maxCount) {
-        for (int i = 0; i < this.pileCount; ++i) {
+    protected void computeDropAllowances(final int rule, final int spacing, final boolean restrictToEmpty, final int start, final int end, final int minCount, final int maxCount) {
+        for (int i = 0; i < this.pileTotal; ++i) {
             boolean enabled = false;
             final IntList list = CardGame.piles[i];
             // With nothing held, a pile is active if it has cards or selection 14. While holding,
             // the held pile is active, plus piles from start up to the held one whose top card
             // matches the rule.
-            if (CardGame.stock.size() == 0) {
+            if (CardGame.hand.size() == 0) {
                 enabled = (list.size() > 0 || list.selection == 14);
             }
             else {
-                final int card = CardGame.stock.get(0);
+                final int card = CardGame.hand.getAt(0);
                 if (CardGame.heldPile == i) {
                     enabled = true;
                 }
                 else if (i >= start && i < CardGame.heldPile) {
-                    enabled = this.matchesRule(rule, list.top(), card);
+                    enabled = this.checkRule(rule, list.peek(), card);
                 }
             }
             CardGame.piles[i].disabled = !enabled;
@@ -157,18 +156,18 @@ public class StageScreen extends CardGame {
     }
 
     @Override
-    protected final void onFrame(final int mode, final boolean flag) {
+    protected final void onFlag(final int mode, final boolean flag) {
         if (mode == 1) {
-            this.refreshSelection(mode, false, false, flag);
+            this.revealCards(mode, false, false, flag);
         }
     }
 
     @Override
-    protected void onFrame2(final boolean flag) {
+    protected void onFrame(final boolean flag) {
     }
 
     @Override
-    protected final boolean findFour(final boolean flag) {
+    protected final boolean tryFinish(final boolean flag) {
         for (int i = 0; i < 4; ++i) {
             this.currentRow = 2 + i;
             final IntList list = CardGame.piles[this.currentRow];
@@ -178,21 +177,21 @@ public class StageScreen extends CardGame {
             }
             else {
                 // The low four bits of a card are its rank.
-                final int rank = list.get(size - 1) & 0xF;
+                final int rank = list.getAt(size - 1) & 0xF;
                 int matches = 1;
                 for (int j = 1; j < 4; ++j) {
-                    if (rank == (list.get(size - j - 1) & 0xF)) {
+                    if (rank == (list.getAt(size - j - 1) & 0xF)) {
                         ++matches;
                     }
                 }
                 if (matches == 4) {
-                    this.tryMove(this.currentRow, 1, 4, true);
+                    this.moveRun(this.currentRow, 1, 4, true);
                     // consecutive ranks (wrapping from 13 to 1) extend the streak
                     if (rank == this.lastValue + 1 || (rank == 1 && this.lastValue == 13)) {
-                        ++this.streak;
+                        ++this.spare;
                     }
                     else {
-                        this.streak = 1;
+                        this.spare = 1;
                     }
                     this.lastValue = rank;
                     return true;
@@ -203,12 +202,12 @@ public class StageScreen extends CardGame {
     }
 
     @Override
-    protected final int checkWin(final boolean flag) {
-        return this.hasCardCount(52, 1, 1) ? 5 : 0;
+    protected final int checkEnd(final boolean flag) {
+        return this.hasEnoughCards(52, 1, 1) ? 5 : 0;
     }
 
     @Override
-    protected final boolean allowsUndo() {
+    protected final boolean canFinish() {
         return false;
     }
 
@@ -216,9 +215,9 @@ public class StageScreen extends CardGame {
      * Id 30 asks for a streak of exactly 3. Other ids need at least four cards in pile 1 and no
      * redeal yet.
      */
-    public boolean canClear(final int id) {
+    public boolean handleAction(final int id) {
         if (id == 30) {
-            return this.streak == 3;
+            return this.spare == 3;
         }
         return CardGame.piles[1].size() >= 4 && !this.cleared;
     }
@@ -235,9 +234,9 @@ public class StageScreen extends CardGame {
     }
 
     @Override
-    protected void selectRange(final int rule, final boolean forward, final int start, final int end) {
-        if (GameEngine.useCustomLayout) {
-            if (this.picking) {
+    protected void updateSelectionLimits(final int rule, final boolean forward, final int start, final int end) {
+        if (GameEngine.levelWon) {
+            if (this.finished) {
                 // When picking, depths run from 0 to two below the size, but never below 0. For
                 // example, 5 cards allow depths 0 to 3.
                 int last = CardGame.piles[CardGame.selectedPile].size();
@@ -256,7 +255,7 @@ public class StageScreen extends CardGame {
                     CardGame.selectedDepth = last;
                 }
             }
-            else if (this.dropping) {
+            else if (this.autoFill) {
                 // When dropping, only the top position can be chosen.
                 int last = CardGame.piles[CardGame.selectedPile].size();
                 if (last > 0) {
@@ -268,21 +267,21 @@ public class StageScreen extends CardGame {
             }
         }
         else {
-            super.selectRange(rule, forward, start, end);
+            super.updateSelectionLimits(rule, forward, start, end);
         }
     }
 
     @Override
-    protected void resetState2() {
+    protected void onStart() {
         for (int i = 0; i < 9; ++i) {
             CardGame.piles[i].disabled = false;
         }
-        this.resetRows();
+        this.refreshSelection();
     }
 
     @Override
-    protected void finishTurn() {
-        if (this.picking) {
+    protected void onFinish() {
+        if (this.finished) {
             boolean found = false;
             for (int i = 0; i < 9; ++i) {
                 // Piles 0 and 1, and piles with at most one card, cannot be picked. The first pile
@@ -291,7 +290,7 @@ public class StageScreen extends CardGame {
                     CardGame.piles[i].disabled = true;
                 }
                 if (!CardGame.piles[i].disabled && !found) {
-                    this.selectPile(i);
+                    this.setSelectedPile(i);
                     found = true;
                 }
             }
@@ -300,10 +299,10 @@ public class StageScreen extends CardGame {
             CardGame.piles[0].disabled = true;
             if (CardGame.selectedPile == 0) {
                 // With pile 0 selected, a touch is simulated at (1, 0) and the turn ends.
-                this.onTouch(1, 0);
-                CardGame.endTurn();
+                this.onClick(1, 0);
+                CardGame.updateDrag();
             }
         }
-        this.selectRange(4, false, 2, 7);
+        this.updateSelectionLimits(4, false, 2, 7);
     }
 }

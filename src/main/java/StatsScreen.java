@@ -158,7 +158,7 @@ public class StatsScreen {
    }
 
    public void paint(Graphics g) {
-      SudokuScreen.titleSprite.moveTo(Strings.getCanvasWidth() >> 1, Strings.getCanvasHeight() >> 1);
+      SudokuScreen.panelSprite.draw(g, Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1);
       // Drop the 8 fractional bits to get a pixel offset.
       int fx = slideX >> 8;
       int bx = 0;
@@ -191,9 +191,9 @@ public class StatsScreen {
          int px = 8 + fx + columnWidth * column;
          if (px + columnWidth >= 0 && px <= GameView.screenWidth) {
             for(int line = 0; line < 7; ++line) {
-               TextScroller.drawScrollingText(g, statLines[line][column], SudokuScreen.textFont, px, x, GameView.screenWidth - 8, rowHeight, 20);
+               TextScroller.drawScrollingText(g, statLines[line][column], SudokuScreen.defaultFont, px, x, GameView.screenWidth - 8, rowHeight, 20);
                x += rowHeight;
-               int ch = GameView.screenHeight - Strings.getBottomBarHeight();
+               int ch = GameView.screenHeight - Strings.getSoftkeyBarHeight();
                // When the content is taller than the screen, rows below the window are not drawn.
                if (contentHeight + rowHeight > ch && x + rowHeight > viewTop + viewHeight) {
                   break;
@@ -207,7 +207,7 @@ public class StatsScreen {
          // The row clip would otherwise still cut off the arrows.
          g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
-         x = y + (headerHeight - GameView.arrowRightSprite.getFrameHeight()) / 2;
+         x = y + (headerHeight - GameView.arrowRightSprite.getOriginY()) / 2;
          if (GameView.fontHeight(1) == 18) {
             x -= 2;
          }
@@ -217,16 +217,16 @@ public class StatsScreen {
          }
 
          if (currentColumn < 15) {
-            GameView.drawArrow(g, GameView.screenWidth - GameView.arrowLeftSprite.getFrameWidth() - 8, x + 5 - 0, (byte)0);
+            GameView.drawArrow(g, GameView.screenWidth - GameView.arrowLeftSprite.getOriginX() - 8, x + 5 - 0, (byte)0);
          }
 
          if (viewTop > 0) {
             if (scrollOffset > 0) {
-               GameView.drawArrow(g, GameView.screenWidth / 2 - GameView.arrowUpSprite.getHalfWidth(), topY + headerHeight + rowHeight, (byte)2);
+               GameView.drawArrow(g, GameView.screenWidth / 2 - GameView.arrowUpSprite.getWidth(), topY + headerHeight + rowHeight, (byte)2);
             }
 
             if (scrollOffset + rowHeight * 2 < contentHeight - viewHeight) {
-               GameView.drawArrow(g, GameView.screenWidth / 2 - GameView.arrowDownSprite.getHalfWidth(), viewTop + viewHeight, (byte)3);
+               GameView.drawArrow(g, GameView.screenWidth / 2 - GameView.arrowDownSprite.getWidth(), viewTop + viewHeight, (byte)3);
             }
          }
       }
@@ -238,7 +238,7 @@ public class StatsScreen {
       // also set them on type 2.
       if (keycode != 2 && keycode != 1 && keycode != 6 && keycode != 5 && keycode != -8) {
          if (eventType == 0 || eventType == 1 || eventType == 2) {
-            int code = Strings.mapKey(keycode);
+            int code = Strings.getGameAction(keycode);
             byte key = 0;
             // Unmapped codes give 0, leaving the flags unchanged.
             switch(code) {
@@ -264,7 +264,7 @@ public class StatsScreen {
             pendingKey = keycode;
          }
       } else if (eventType == 0 || eventType == 1) {
-         int code = Strings.mapKey(keycode);
+         int code = Strings.getGameAction(keycode);
          byte key = 0;
          switch(code) {
          case 50:
@@ -298,8 +298,8 @@ public class StatsScreen {
    }
 
    private void resetSession() {
-      Strings.leaveScreen();
-      Strings.setState(5, 0);
+      Strings.clearSoftKeys();
+      Strings.setSoftKey(5, 0);
    }
 
    /**
@@ -307,33 +307,33 @@ public class StatsScreen {
     */
    public void loadContent(int stage) {
       if (stage == 5) {
-         title = Strings.getText(126);
-         columnTitles[0] = Strings.getText(194);
-         columnTitles[1] = Strings.getText(201);
-         columnTitles[2] = Strings.getText(208);
-         columnTitles[3] = Strings.getText(215);
-         columnTitles[4] = Strings.getText(221);
-         columnTitles[5] = Strings.getText(228);
-         columnTitles[6] = Strings.getText(234);
-         columnTitles[7] = Strings.getText(241);
-         columnTitles[8] = Strings.getText(247);
-         columnTitles[9] = Strings.getText(253);
-         columnTitles[10] = Strings.getText(261);
-         columnTitles[11] = Strings.getText(269);
-         columnTitles[12] = Strings.getText(275);
-         columnTitles[13] = Strings.getText(282);
-         columnTitles[14] = Strings.getText(289);
-         columnTitles[15] = Strings.getText(295);
+         title = Strings.getString(126);
+         columnTitles[0] = Strings.getString(194);
+         columnTitles[1] = Strings.getString(201);
+         columnTitles[2] = Strings.getString(208);
+         columnTitles[3] = Strings.getString(215);
+         columnTitles[4] = Strings.getString(221);
+         columnTitles[5] = Strings.getString(228);
+         columnTitles[6] = Strings.getString(234);
+         columnTitles[7] = Strings.getString(241);
+         columnTitles[8] = Strings.getString(247);
+         columnTitles[9] = Strings.getString(253);
+         columnTitles[10] = Strings.getString(261);
+         columnTitles[11] = Strings.getString(269);
+         columnTitles[12] = Strings.getString(275);
+         columnTitles[13] = Strings.getString(282);
+         columnTitles[14] = Strings.getString(289);
+         columnTitles[15] = Strings.getString(295);
       } else if (stage == 6) {
          int avgTime = 0;
          int avgLaps = 0;
 
          for(int i = 0; i < 16; ++i) {
-            statLines[0][i] = new StringBuffer().append(Strings.getText(399)).append(" ").append(playCounts[i]).toString();
-            statLines[1][i] = new StringBuffer().append(Strings.getText(400)).append(" ").append(baseCounts[i] + bonusCounts[i]).toString();
-            statLines[2][i] = new StringBuffer().append(Strings.getText(401)).append(" ").append(GameView.formatTime(timeTotals[i], true)).toString();
-            statLines[3][i] = new StringBuffer().append(Strings.getText(402)).append(" ").append(valueTotals[i]).toString();
-            statLines[4][i] = new StringBuffer().append(Strings.getText(403)).append(" ").append(otherStats[i]).toString();
+            statLines[0][i] = new StringBuffer().append(Strings.getString(399)).append(" ").append(playCounts[i]).toString();
+            statLines[1][i] = new StringBuffer().append(Strings.getString(400)).append(" ").append(baseCounts[i] + bonusCounts[i]).toString();
+            statLines[2][i] = new StringBuffer().append(Strings.getString(401)).append(" ").append(GameView.formatTime(timeTotals[i], true)).toString();
+            statLines[3][i] = new StringBuffer().append(Strings.getString(402)).append(" ").append(valueTotals[i]).toString();
+            statLines[4][i] = new StringBuffer().append(Strings.getString(403)).append(" ").append(otherStats[i]).toString();
             // Averages use integer division and are 0 for a column with no plays, e.g. a time
             // total of 125 over 2 plays gives 62.
             if (playCounts[i] > 0) {
@@ -344,8 +344,8 @@ public class StatsScreen {
                avgLaps = 0;
             }
 
-            statLines[5][i] = new StringBuffer().append(Strings.getText(404)).append(" ").append(GameView.formatTime(avgTime, false)).toString();
-            statLines[6][i] = new StringBuffer().append(Strings.getText(405)).append(" ").append(avgLaps).toString();
+            statLines[5][i] = new StringBuffer().append(Strings.getString(404)).append(" ").append(GameView.formatTime(avgTime, false)).toString();
+            statLines[6][i] = new StringBuffer().append(Strings.getString(405)).append(" ").append(avgLaps).toString();
          }
       } else if (stage == 7) {
          layout();
@@ -380,7 +380,7 @@ public class StatsScreen {
 
       // Eight rows plus 12 pixels of padding.
       contentHeight = 8 * rowHeight + 12;
-      int ch = GameView.screenHeight - Strings.getBottomBarHeight();
+      int ch = GameView.screenHeight - Strings.getSoftkeyBarHeight();
       // The panel rounds up to whole lines plus one, e.g. contentHeight 124 with lineHeight 20
       // gives 7 lines, then 8, so 160 pixels.
       if (contentHeight + rowHeight <= ch) {

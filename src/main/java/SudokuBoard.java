@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Grid {    
+public class SudokuBoard {    
 	public byte values[][];			// 0 = empty, 1/2/3/4/5/6/7/8/9 = value
 	public byte fixed[][];			// 0 = empty, 1/2/3/4/5/6/7/8/9 = value
 	public byte marks[][];
@@ -25,16 +25,17 @@ public class Grid {
 	public boolean unusedFlag;
 	public int unusedCount;
 	private boolean cursorHidden;
-	public static Sudoku game;
+	public static SudokuGame game;
     public boolean pendingCheck;
     public boolean pendingVerify;
+    public boolean dirty;
     private static boolean busy = false;  
 	private static boolean debugFlag = false;
 	
 	public static Image image = null;
 	
 	//--------------------------------------------------------------------------
-	public Grid (Grid source, Sudoku parent) {
+	public SudokuBoard (SudokuBoard source, SudokuGame parent) {
 		int n, m;
 		
         game = parent;
@@ -56,12 +57,12 @@ public class Grid {
 	}
 	
 	//--------------------------------------------------------------------------
-	public Grid(int level) {
+	public SudokuBoard(int level) {
 		int n, m;
 		
 		this.level = level;
-		Grid.cursorY = 4;
-		Grid.cursorX = 4;
+		SudokuBoard.cursorY = 4;
+		SudokuBoard.cursorX = 4;
 
 		// Load the puzzle numbers from the Archive.
 		if (!this.loadPuzzle(level)) {
@@ -84,6 +85,7 @@ public class Grid {
         this.candidates = new int[9][9];
 		this.answer = new byte[9][9];
 		this.fixed = new byte[9][9];
+		this.notes = new byte[9][9][4];
 
 		for (n = 0; n < 9; n ++) {
 			for (m = 0; m < 9; m ++) {
@@ -93,7 +95,10 @@ public class Grid {
 	}
 	
 	//--------------------------------------------------------------------------
-    public Grid(boolean checkArchive, int version) {
+    public SudokuBoard(boolean checkArchive, int version) {
+    	this(0);
+    	this.unusedCount = version;
+    	this.printAnswer();
     }
     
 	//--------------------------------------------------------------------------
@@ -189,11 +194,11 @@ public class Grid {
 	//--------------------------------------------------------------------------
 	public void draw2(Graphics g, boolean updateNeeded) {
 		try {
-	        int originX = (Sudoku.screenWidth >> 1) - ((Sudoku.tileSize * 9) / 2) - 1 - 3 - 4;
-	        int originY = (Sudoku.screenHeight >> 1) - ((Sudoku.tileSize * 9) / 2) - 1 - 3 - 6;									
+	        int originX = (SudokuGame.screenWidth >> 1) - ((SudokuGame.tileHeight * 9) / 2) - 1 - 3 - 4;
+	        int originY = (SudokuGame.screenHeight >> 1) - ((SudokuGame.tileHeight * 9) / 2) - 1 - 3 - 6;									
 			int x, y;
 	                        			
-			Sudoku.drawBackground(g, originX, originY);
+			SudokuGame.drawPuzzleBackground(g, originX, originY);
 	        
 			// Draw cell backgrounds
 	        for (y = 0; y < 9; y++) {
@@ -212,12 +217,12 @@ public class Grid {
 						// Each cell step adds tileSize plus 1 pixel, plus 1 more per completed
 						// 3-cell box (x/3), so the box borders come out thicker. For example, with
 						// tileSize 16 and x=4, the offset is 64+1+4+3, which is 72.
-						Sudoku.drawTile2(g, index, originX + (x * Sudoku.tileSize) + (x / 3) + 3 + (x * 1), originY + (y * Sudoku.tileSize) + (y / 3) + 1 + (y * 1));
+						SudokuGame.drawTile2(g, index, originX + (x * SudokuGame.tileHeight) + (x / 3) + 3 + (x * 1), originY + (y * SudokuGame.tileHeight) + (y / 3) + 1 + (y * 1));
 					}
 				}
 			}
 	        
-	        g.setClip(0,0,Sudoku.screenWidth,Sudoku.screenHeight);
+	        g.setClip(0,0,SudokuGame.screenWidth,SudokuGame.screenHeight);
 	        
 	        // Draw numbers
 	        for (y = 0; y < 9; y++) {
@@ -236,14 +241,14 @@ public class Grid {
 	                    } else {
 	                		// Sprite frames are 0-based, so value v uses frame v-1. The sprite set
 	                		// is 2 for givens, 1 for conflicting entries and 0 otherwise.
-	                		Sudoku.numberSprites[index].setFrame(values[x][y] - 1);
-		                	Sudoku.numberSprites[index].paint(
+	                		SudokuGame.numberSprites[index].setFrameIndex(values[x][y] - 1);
+		                	SudokuGame.numberSprites[index].draw(
 		    					g, 
-		    					originX + (x * Sudoku.tileSize) + (x / 3) - 1 + (x * 1) + 0, 
-		    					originY + (y * Sudoku.tileSize) + (y / 3) - 1 + (y * 1) + 0);
+		    					originX + (x * SudokuGame.tileHeight) + (x / 3) - 1 + (x * 1) + 0, 
+		    					originY + (y * SudokuGame.tileHeight) + (y / 3) - 1 + (y * 1) + 0);
 	                    }
 	            	} else {
-	            		drawCell(g, x, y, originX + (x * Sudoku.tileSize) + (x / 3) - 1 + (x * 1), originY + (y * Sudoku.tileSize) + (y / 3) - 1 + (y * 1));
+	            		drawCell(g, x, y, originX + (x * SudokuGame.tileHeight) + (x / 3) - 1 + (x * 1), originY + (y * SudokuGame.tileHeight) + (y / 3) - 1 + (y * 1));
 	            	}
 	            }
 	        }
@@ -256,13 +261,13 @@ public class Grid {
 	        if (!complete) {
 	        	if (updateNeeded == true) {
 		        	int cursorSpriteIndex = 1;
-		            if (Sudoku.inputMode == 0 && Sudoku.numberSelected) {
+		            if (SudokuGame.inputMode == 0 && SudokuGame.pendingMove) {
 		            	cursorSpriteIndex = 0;
 		           	}   	         	
-		            Sudoku.buttonSprites[cursorSpriteIndex].paint(
+		            SudokuGame.animSprites[cursorSpriteIndex].draw(
 							g, 
-							originX + (cursorX * Sudoku.tileSize) + (cursorX / 3) - 1 + (cursorX * 1), 
-							originY + (cursorY * Sudoku.tileSize) + (cursorY / 3) - 1 + (cursorY * 1));
+							originX + (cursorX * SudokuGame.tileHeight) + (cursorX / 3) - 1 + (cursorX * 1), 
+							originY + (cursorY * SudokuGame.tileHeight) + (cursorY / 3) - 1 + (cursorY * 1));
 	        	}
 	        }
 	    }
@@ -332,25 +337,25 @@ public class Grid {
 					
 					// Check for conflicts
 					if (count > 3) {
-						Grid.hasConflict = true;
+						SudokuBoard.hasConflict = true;
 						this.marks[x][y] = 1;
 						this.complete = false;
 						if (this.pendingRow == x && this.pendingCol == y) {
 						    if (markMismatch) {
-						    	Archive.fireEvent(65551, 1);
+						    	Strings.playMusic(65551, 1);
 						        arrivedAtPending = true;
 						    }
 						    hasPending = true;
 						}
-		                if (!Sudoku.dirty) {
-			                Sudoku.dirty = true;
+		                if (!dirty) {
+			                dirty = true;
 			                System.out.println("popup... 66666 TID_GAME_NUMBER_CONFLICT");
 		                }
 					} else {
 						// Each unfixed filled cell overwrites this static flag, so after the scan
 						// it reflects only the last cell checked, not the grid as a whole. draw2
 						// also sets it whenever it paints a cell marked 1.
-						Grid.hasConflict = false;	
+						SudokuBoard.hasConflict = false;	
 					}
 	        	}
 	        }
@@ -367,7 +372,7 @@ public class Grid {
 	        int boxMask = this.boxMask(this.pendingRow, this.pendingCol);
 	        if (countBits(colMask) == 9 || countBits(rowMask) == 9 || countBits(boxMask) == 9) {
 	            if (markMismatch) {
-	            	Archive.fireEvent(65552, 1);
+	            	Strings.playMusic(65552, 1);
 	            	arrivedAtPending = true;
 	            }
 	        }
@@ -376,7 +381,7 @@ public class Grid {
 	    // Check for completion
 	    if (this.complete) {
 	        if (markMismatch) {
-	        	Archive.fireEvent(65550, 1);
+	        	Strings.playMusic(65550, 1);
 	            arrivedAtPending = true;
 	        }
 	    }
@@ -388,7 +393,7 @@ public class Grid {
 	    this.pendingRow = -1;	    
 
 	    if (!arrivedAtPending && markMismatch) {
-	    	Archive.fireEvent(65549, 1);
+	    	Strings.playMusic(65549, 1);
 	    }
 	    // In report mode (markMismatch true), this is true only if some event fired; otherwise the
 	    // fallback event 65549 has already been sent. With markMismatch false it always returns
@@ -415,9 +420,9 @@ public class Grid {
 		    if (seed == -1) {
 		    	// A seed of -1 takes the seed from the clock, so each new game gets a different
 		    	// layout. Any other seed repeats the same scramble.
-		    	Sudoku.random.setSeed(System.currentTimeMillis()); 
+		    	SudokuGame.random.setSeed(System.currentTimeMillis()); 
 		    } else {
-		    	Sudoku.random.setSeed(seed);
+		    	SudokuGame.random.setSeed(seed);
 		    }
 	    		    	
 		    // randomly scramble the numbers
@@ -430,8 +435,8 @@ public class Grid {
 		    // Each of the 25 random swaps exchanges two digit labels. The result is always a
 		    // permutation of 1 to 9, so relabelling every given keeps the puzzle valid.
 		    for (n = 0; n < numRand; n ++) {
-		        idx = Sudoku.randomInt(9);
-		        num = Sudoku.randomInt(9);
+		        idx = SudokuGame.randomInt(9);
+		        num = SudokuGame.randomInt(9);
 		        if (idx != num) {
 		            tmpVal = idxList[idx];
 		            idxList[idx] = idxList[num];
@@ -448,7 +453,7 @@ public class Grid {
 		    }
 		    
 		    // Do more scrambling
-		    if (Sudoku.randomInt(2) == 0) {	    
+		    if (SudokuGame.randomInt(2) == 0) {	    
 		        newArray = new byte[9][9];
 		        // This mirrors each band of three lines in place, mapping 0,1,2 to 2,1,0.
 		        // Reordering within a band, or swapping whole bands as the 6,7,8,3,4,5,0,1,2
@@ -462,7 +467,7 @@ public class Grid {
 		        values = newArray;
 		    }
 		    
-		    if (Sudoku.randomInt(2) == 0) { 	    
+		    if (SudokuGame.randomInt(2) == 0) { 	    
 		        newArray = new byte[9][9];
 		        idxList = new byte[]{2, 1, 0, 5, 4, 3, 8, 7, 6};	    
 		        for (n = 0; n < 9; n++) {
@@ -473,7 +478,7 @@ public class Grid {
 		        values = newArray;
 		    }
 		        	        
-		    if (Sudoku.randomInt(2) == 0) {	    
+		    if (SudokuGame.randomInt(2) == 0) {	    
 		        newArray = new byte[9][9];
 		        idxList = new byte[]{6, 7, 8, 3, 4, 5, 0, 1, 2};
 		        for (n = 0; n < 9; n++) {
@@ -484,7 +489,7 @@ public class Grid {
 		        values = newArray;
 		    }
 		    
-		    if (Sudoku.randomInt(2) == 0) {	        
+		    if (SudokuGame.randomInt(2) == 0) {	        
 		        newArray = new byte[9][9];
 		        idxList = new byte[]{6, 7, 8, 3, 4, 5, 0, 1, 2};
 		        for (n = 0; n < 9; n++) {
@@ -496,7 +501,7 @@ public class Grid {
 		    }
 		    
 		    // Transpose the grid
-		    loop = Sudoku.randomInt(4);
+		    loop = SudokuGame.randomInt(4);
 		    // Zero to three transposes are applied, but an even number cancels out, so only the
 		    // parity of the count matters.
 		    for (n = 0; n < loop; n++) {
@@ -510,7 +515,7 @@ public class Grid {
 		    }
 		    
 		    // Flip horizontally
-		    if (Sudoku.randomInt(2) == 0) {	        
+		    if (SudokuGame.randomInt(2) == 0) {	        
 		        newArray = new byte[9][9];
 		        for (n = 0; n < 9; n++) {
 			       	for (m = 0; m < 9; m++) {
@@ -521,7 +526,7 @@ public class Grid {
 		    }
 		    
 		    // Flip vertically
-		    if (Sudoku.randomInt(2) == 0) {	        
+		    if (SudokuGame.randomInt(2) == 0) {	        
 		        newArray = new byte[9][9];
 		        for (n = 0; n < 9; n++) {
 			       	for (m = 0; m < 9; m++) {
@@ -559,7 +564,7 @@ public class Grid {
 	
 	//--------------------------------------------------------------------------
 	public boolean loadPuzzle(int level) {
-		DataInputStream ds = Archive.openStream(65537);
+		DataInputStream ds = Strings.openResource(65537);
         boolean result = false;
 		int puzzleDepth = 0;
 		int n;
@@ -576,7 +581,7 @@ public class Grid {
 	                ds.skipBytes(recordCount * sRecord);
 	            } else {
 	            	// In chosen difficulty level
-	                int targetRecord = Sudoku.randomInt(recordCount);
+	                int targetRecord = SudokuGame.randomInt(recordCount);
 	                while (puzzleDepth < targetRecord) {
 	                	// Skip the puzzles before the chosen one
 	                    puzzleDepth++;
@@ -620,12 +625,12 @@ public class Grid {
 	            // differs from the stored answer. It corrects that cell, records it in lastRow and
 	            // lastCol, and returns true. When every cell is filled and correct, it reruns the
 	            // conflict check to update the complete flag.
-	            if (this.values[s][t] == Grid.this.answer[s][t]) {
+	            if (this.values[s][t] == SudokuBoard.this.answer[s][t]) {
 	                continue;
 	            }
-	            this.values[s][t] = Grid.this.answer[s][t];
+	            this.values[s][t] = SudokuBoard.this.answer[s][t];
 	            if (storeMismatch) {
-	                Grid.this.fixed[s][t] = this.values[s][t];
+	                SudokuBoard.this.fixed[s][t] = this.values[s][t];
 	            }
 	            this.lastRow = s;
 	            this.lastCol = t;
@@ -717,8 +722,8 @@ public class Grid {
             this.step(false, true);
         }
         if (this.lastRow >= 0) {
-            Grid.cursorX = this.lastRow;
-            Grid.cursorY = this.lastCol;
+            SudokuBoard.cursorX = this.lastRow;
+            SudokuBoard.cursorY = this.lastCol;
             // The hinted cell is emptied again and marked 5, so the player sees where the next
             // move is but still has to enter the value.
             this.fixed[this.lastRow][this.lastCol] = 0;
@@ -757,7 +762,7 @@ public class Grid {
         int idx;
         for (n = 0; n < 9; n ++) {
             for (m = 0; m < 9; m ++) {
-                if (this.values[m][n] != 0 || Grid.countBits(this.candidates[m][n]) != 1) continue;
+                if (this.values[m][n] != 0 || SudokuBoard.countBits(this.candidates[m][n]) != 1) continue;
                 for (idx = 0; idx < 9; idx ++) {
                     if ((this.candidates[m][n] & 1 << idx) == 0) continue;
                     this.values[m][n] = (byte)(idx + 1);
@@ -941,7 +946,7 @@ public class Grid {
         // no such mask exists.
         for (length = 2; length <= 4; length ++) {
             for (ref = 0; ref < segmentMasks.length; ref ++) {
-                if (Grid.countBits(segmentMasks[ref]) != length) continue;
+                if (SudokuBoard.countBits(segmentMasks[ref]) != length) continue;
                 int n = 1;
                 for (k = ref + 1; k < segmentMasks.length; k ++) {
                     if (segmentMasks[k] != segmentMasks[ref]) continue;
@@ -963,8 +968,8 @@ public class Grid {
         // Only attempts on empty cells are counted
         attempt = 0;
         while (attempt < 20) {
-            x = Sudoku.randomInt(9);
-            y = Sudoku.randomInt(9);
+            x = SudokuGame.randomInt(9);
+            y = SudokuGame.randomInt(9);
             // Filled cells do not use up an attempt, so this loops until it has hit 20 empty
             // cells. On a grid with no empty cell it would never end.
             if (this.values[x][y] != 0) continue;
@@ -972,7 +977,7 @@ public class Grid {
                 if ((this.candidates[x][y] & 1 << i) == 0) continue;
                 // Each candidate is tried on a copy. It is accepted only if the copy solves fully
                 // without further guessing, because solve is called with verbose false.
-                Grid tempGrid = new Grid(this, game);
+                SudokuBoard tempGrid = new SudokuBoard(this, game);
                 tempGrid.values[x][y] = (byte)(i + 1);
                 if (!tempGrid.solve(false, false)) continue;
                 this.values[x][y] = (byte)(i + 1);

@@ -73,8 +73,8 @@ public class SudokuGame {
     public static int elapsedTime;
     public static Banner helpMenu;
     public static SudokuBoard levelBoard;
-    public static int screenWidth = Strings.screenWidth();
-    public static int screenHeight = Strings.screenHeight();
+    public static int screenWidth = Strings.getScreenWidth();
+    public static int screenHeight = Strings.getScreenHeight();
     public static int softkeyHeight;
     public static Random random = new Random();
     public static boolean timedMode;
@@ -119,37 +119,51 @@ public class SudokuGame {
     public static String hardLabel;
     public static String expertLabel;
     public static int[] statsCounts = new int[3];
-    public static Sprite tileSprite;
-    public static Sprite[] tileSprites;
-    public static Sprite puzzleBackground;
-    public static Sprite cursorSprite;
-    public static Sprite menuIcon;
-    public static Sprite frameSprite;
-    public static Sprite[] effectSprites;
-    public static Sprite[] animSprites;
-    public static Sprite levelSprite;
-    public static Sprite hintSprite;
-    public static Sprite trophySprite;
-    public static Sprite timeUpSprite;
-    public static Sprite menuSprite;
+    public static AnimationPlayer tileSprite;
+    public static AnimationPlayer[] tileSprites;
+    public static AnimationPlayer puzzleBackground;
+    public static AnimationPlayer cursorSprite;
+    public static AnimationPlayer menuIcon;
+    public static AnimationPlayer frameSprite;
+    public static AnimationPlayer[] effectSprites;
+    public static AnimationPlayer[] animSprites;
+    public static AnimationPlayer levelSprite;
+    public static AnimationPlayer hintSprite;
+    public static AnimationPlayer trophySprite;
+    public static AnimationPlayer timeUpSprite;
+    public static AnimationPlayer menuSprite;
     public static int dialogIcon = -1;
-    public static Sprite[] menuSprites;
-    public static Sprite[] numberSprites;
-    public static Sprite[] helpSprites;
+    public static AnimationPlayer[] menuSprites;
+    public static AnimationPlayer[] numberSprites;
+    public static AnimationPlayer[] helpSprites;
     private static int keyModeCode;
     public static boolean menuVisible;
     public static boolean pauseRequested;
     public static boolean pendingExit = false;
     public static boolean menuKeyEnabled;
+    public static boolean cheatReset;
+    public static boolean backPressed;
+    public static boolean guided;
+    public static boolean noteMode;
+    public static int standardLevel;
+    public static int standardElapsedTime;
+    public static int standardMoveCount;
+    public static boolean standardCompleted;
+    public static boolean standardNoteMode;
+    public static int challengeLevel;
+    public static int challengeElapsedTime;
+    public static int challengeMoveCount;
+    public static boolean challengeCompleted;
+    public static boolean challengeNoteMode;
 
     public SudokuGame() {
         menu = new Banner();
         pauseMenu = new Banner();
         playerState = new GameEngine();
-        initialWidth = Strings.screenWidth();
-        initialHeight = Strings.screenHeight();
-        Strings.setSoftkey(999, 2, null, 0);
-        Strings.setSoftkey(998, 5, null, 2);
+        initialWidth = Strings.getScreenWidth();
+        initialHeight = Strings.getScreenHeight();
+        Strings.addCommand(999, 2, null, 0);
+        Strings.addCommand(998, 5, null, 2);
         softkeyHeight = Strings.getSoftkeyBarHeight();
         difficultyNames = new String[]{Strings.getString(101), Strings.getString(102), Strings.getString(103), Strings.getString(104)};
         keyModeCode = 0;
@@ -227,26 +241,26 @@ public class SudokuGame {
                     // A negative start delays the first bonus step on the result screen by an
                     // extra 1000 ms.
                     actionTimer = -1000;
-                    pauseMenu.setMode(0);
-                    pauseMenu.update(1);
+                    pauseMenu.setSelection(0);
+                    pauseMenu.getRow(1);
                     levelDone = false;
                     // trophySprite is created in loadSceneAssets scene 8, so that scene must
                     // already have run.
                     trophySprite.setPlayback(0, 1, true);
                     if (restoring) {
-                        MainCanvas.restoreState();
+                        SudokuScreen.loadGame();
                     }
                     break;
                 case 1:
                     if (animSprites == null) {
-                        animSprites = new Sprite[2];
-                        animSprites[0] = new Sprite(SpriteCache.openSheet(131321, true));
-                        animSprites[1] = new Sprite(SpriteCache.openSheet(131326, true));
+                        animSprites = new AnimationPlayer[2];
+                        animSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131321, true));
+                        animSprites[1] = new AnimationPlayer(SpriteCache.openSheet(131326, true));
                     }
                     break;
                 case 2:
                     if (tileSprite == null) {
-                        tileSprite = new Sprite(SpriteCache.openSheet(131337, true));
+                        tileSprite = new AnimationPlayer(SpriteCache.openSheet(131337, true));
                         System.out.println("smTiles.getHeight() ::: " + tileSprite.getOriginY());
                         // Tile height is taken from the sheet's Y origin. Half of it is kept for
                         // layout.
@@ -256,46 +270,46 @@ public class SudokuGame {
                     break;
                 case 3:
                     if (menuSprites == null) {
-                        menuSprites = new Sprite[3];
-                        menuSprites[0] = new Sprite(SpriteCache.openSheet(131336, true));
-                        menuSprites[1] = new Sprite(SpriteCache.openSheet(131335, true));
-                        menuSprites[2] = new Sprite(SpriteCache.openSheet(131323, true));
+                        menuSprites = new AnimationPlayer[3];
+                        menuSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131336, true));
+                        menuSprites[1] = new AnimationPlayer(SpriteCache.openSheet(131335, true));
+                        menuSprites[2] = new AnimationPlayer(SpriteCache.openSheet(131323, true));
                     }
                     break;
                 case 5:
                     if (puzzleBackground == null) {
-                        puzzleBackground = new Sprite(131339);
+                        puzzleBackground = new AnimationPlayer(131339);
                     }
                     break;
                 case 8:
                     dialogMenu = new Banner();
-                    dialogMenu.setLayout(0, 4, 1);
-                    dialogMenu.setTitle(Strings.getString(110), (Image) null, 1);
-                    dialogMenu.addItem(0, 0, Strings.getString(65), (Image[]) null, 1);
-                    dialogMenu.addItem(1, 0, Strings.getString(66), (Image[]) null, 2);
-                    dialogMenu.addItem(2, 0, Strings.getString(67), (Image[]) null, 3);
-                    dialogMenu.setCursor(0, 0);
-                    dialogMenu.setCursor(5, 1);
-                    dialogMenu.setPosition(Strings.screenWidth() - 40, Strings.screenHeight() - 40 - softkeyHeight);
+                    dialogMenu.setCell(0, 4, 1);
+                    dialogMenu.showMessage(Strings.getString(110), (Image) null, 1);
+                    dialogMenu.showMenu(0, 0, Strings.getString(65), (Image[]) null, 1);
+                    dialogMenu.showMenu(1, 0, Strings.getString(66), (Image[]) null, 2);
+                    dialogMenu.showMenu(2, 0, Strings.getString(67), (Image[]) null, 3);
+                    dialogMenu.selectItem(0, 0);
+                    dialogMenu.selectItem(5, 1);
+                    dialogMenu.moveCursor(Strings.getScreenWidth() - 40, Strings.getScreenHeight() - 40 - softkeyHeight);
                     break;
                 case 9:
-                    numberSprites = new Sprite[10];
-                    numberSprites[0] = new Sprite(SpriteCache.openSheet(131330, true));
-                    numberSprites[1] = new Sprite(SpriteCache.openSheet(131329, true));
-                    numberSprites[2] = new Sprite(SpriteCache.openSheet(131328, true));
-                    numberSprites[3] = new Sprite(SpriteCache.openSheet(131325, true));
-                    numberSprites[4] = new Sprite(SpriteCache.openSheet(131324, true));
-                    numberSprites[5] = new Sprite(SpriteCache.openSheet(131331, true));
-                    numberSprites[6] = new Sprite(SpriteCache.openSheet(131332, true));
-                    numberSprites[7] = new Sprite(SpriteCache.openSheet(131333, true));
-                    numberSprites[8] = new Sprite(SpriteCache.openSheet(131334, true));
-                    numberSprites[9] = new Sprite(SpriteCache.openSheet(131327, true));
+                    numberSprites = new AnimationPlayer[10];
+                    numberSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131330, true));
+                    numberSprites[1] = new AnimationPlayer(SpriteCache.openSheet(131329, true));
+                    numberSprites[2] = new AnimationPlayer(SpriteCache.openSheet(131328, true));
+                    numberSprites[3] = new AnimationPlayer(SpriteCache.openSheet(131325, true));
+                    numberSprites[4] = new AnimationPlayer(SpriteCache.openSheet(131324, true));
+                    numberSprites[5] = new AnimationPlayer(SpriteCache.openSheet(131331, true));
+                    numberSprites[6] = new AnimationPlayer(SpriteCache.openSheet(131332, true));
+                    numberSprites[7] = new AnimationPlayer(SpriteCache.openSheet(131333, true));
+                    numberSprites[8] = new AnimationPlayer(SpriteCache.openSheet(131334, true));
+                    numberSprites[9] = new AnimationPlayer(SpriteCache.openSheet(131327, true));
                     break;
                 case 10:
                     if (helpMenu == null) {
                         helpMenu = new Banner();
-                        helpMenu.setLayout(0, 1, 0);
-                        helpMenu.setPosition(Strings.screenWidth() - 40, Strings.screenHeight() - 40);
+                        helpMenu.setCell(0, 1, 0);
+                        helpMenu.moveCursor(Strings.getScreenWidth() - 40, Strings.getScreenHeight() - 40);
                     }
                     break;
                 case 11:
@@ -324,9 +338,9 @@ public class SudokuGame {
                     difficultyNames = new String[]{Strings.getString(101), Strings.getString(102), Strings.getString(103), Strings.getString(104)};
                     break;
                 case 12:
-                    board.resetState();
+                    board.reset();
                     if (!tutorial && !restoring) {
-                        board.startPuzzle();
+                        board.printAnswer();
                     }
                     // The base score is 25 for a tutorial outside free play, scoreTableA by
                     // difficulty in timed mode, and pointsPerLevel by level otherwise. For
@@ -361,14 +375,14 @@ public class SudokuGame {
             switch (scene) {
                 case 0:
                     if (animSprites == null) {
-                        animSprites = new Sprite[2];
-                        animSprites[0] = new Sprite(SpriteCache.openSheet(131321, true));
-                        animSprites[1] = new Sprite(SpriteCache.openSheet(131326, true));
+                        animSprites = new AnimationPlayer[2];
+                        animSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131321, true));
+                        animSprites[1] = new AnimationPlayer(SpriteCache.openSheet(131326, true));
                     }
                     break;
                 case 1:
                     if (tileSprite == null) {
-                        tileSprite = new Sprite(SpriteCache.openSheet(131337, true));
+                        tileSprite = new AnimationPlayer(SpriteCache.openSheet(131337, true));
                         System.out.println("smTiles.getHeight() ::: " + tileSprite.getOriginY());
                         tileHeight = tileSprite.getOriginY();
                         tileHalfHeight = tileHeight / 2;
@@ -376,56 +390,56 @@ public class SudokuGame {
                     break;
                 case 2:
                     if (menuSprites == null) {
-                        menuSprites = new Sprite[3];
-                        menuSprites[0] = new Sprite(SpriteCache.openSheet(131336, true));
-                        menuSprites[1] = new Sprite(SpriteCache.openSheet(131335, true));
-                        menuSprites[2] = new Sprite(SpriteCache.openSheet(131323, true));
+                        menuSprites = new AnimationPlayer[3];
+                        menuSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131336, true));
+                        menuSprites[1] = new AnimationPlayer(SpriteCache.openSheet(131335, true));
+                        menuSprites[2] = new AnimationPlayer(SpriteCache.openSheet(131323, true));
                     }
                     break;
                 case 3:
                     if (puzzleBackground == null) {
-                        puzzleBackground = new Sprite(131339);
+                        puzzleBackground = new AnimationPlayer(131339);
                     }
                     break;
                 case 5:
                     dialogMenu = new Banner();
-                    dialogMenu.setLayout(0, 4, 0);
-                    dialogMenu.setTitle(Strings.getString(110), (Image) null, 1);
-                    dialogMenu.addItem(0, 0, Strings.getString(65), (Image[]) null, 1);
-                    dialogMenu.addItem(1, 0, Strings.getString(66), (Image[]) null, 2);
-                    dialogMenu.addItem(2, 0, Strings.getString(67), (Image[]) null, 3);
-                    dialogMenu.setCursor(0, 0);
-                    dialogMenu.setCursor(5, 1);
-                    dialogMenu.setPosition(Strings.screenWidth() - 40, Strings.screenHeight() - 40 - softkeyHeight);
+                    dialogMenu.setCell(0, 4, 0);
+                    dialogMenu.showMessage(Strings.getString(110), (Image) null, 1);
+                    dialogMenu.showMenu(0, 0, Strings.getString(65), (Image[]) null, 1);
+                    dialogMenu.showMenu(1, 0, Strings.getString(66), (Image[]) null, 2);
+                    dialogMenu.showMenu(2, 0, Strings.getString(67), (Image[]) null, 3);
+                    dialogMenu.selectItem(0, 0);
+                    dialogMenu.selectItem(5, 1);
+                    dialogMenu.moveCursor(Strings.getScreenWidth() - 40, Strings.getScreenHeight() - 40 - softkeyHeight);
                     break;
                 case 6:
-                    numberSprites = new Sprite[10];
-                    numberSprites[0] = new Sprite(SpriteCache.openSheet(131330, true));
-                    numberSprites[1] = new Sprite(SpriteCache.openSheet(131329, true));
-                    numberSprites[2] = new Sprite(SpriteCache.openSheet(131328, true));
-                    numberSprites[3] = new Sprite(SpriteCache.openSheet(131325, true));
-                    numberSprites[4] = new Sprite(SpriteCache.openSheet(131324, true));
-                    numberSprites[5] = new Sprite(SpriteCache.openSheet(131331, true));
-                    numberSprites[6] = new Sprite(SpriteCache.openSheet(131332, true));
-                    numberSprites[7] = new Sprite(SpriteCache.openSheet(131333, true));
-                    numberSprites[8] = new Sprite(SpriteCache.openSheet(131334, true));
-                    numberSprites[9] = new Sprite(SpriteCache.openSheet(131327, true));
+                    numberSprites = new AnimationPlayer[10];
+                    numberSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131330, true));
+                    numberSprites[1] = new AnimationPlayer(SpriteCache.openSheet(131329, true));
+                    numberSprites[2] = new AnimationPlayer(SpriteCache.openSheet(131328, true));
+                    numberSprites[3] = new AnimationPlayer(SpriteCache.openSheet(131325, true));
+                    numberSprites[4] = new AnimationPlayer(SpriteCache.openSheet(131324, true));
+                    numberSprites[5] = new AnimationPlayer(SpriteCache.openSheet(131331, true));
+                    numberSprites[6] = new AnimationPlayer(SpriteCache.openSheet(131332, true));
+                    numberSprites[7] = new AnimationPlayer(SpriteCache.openSheet(131333, true));
+                    numberSprites[8] = new AnimationPlayer(SpriteCache.openSheet(131334, true));
+                    numberSprites[9] = new AnimationPlayer(SpriteCache.openSheet(131327, true));
                     break;
                 case 7:
                     if (helpMenu == null) {
                         helpMenu = new Banner();
-                        helpMenu.setLayout(0, 1, 0);
-                        helpMenu.setPosition(Strings.screenWidth() - 40, Strings.screenHeight() - 40);
+                        helpMenu.setCell(0, 1, 0);
+                        helpMenu.moveCursor(Strings.getScreenWidth() - 40, Strings.getScreenHeight() - 40);
                     }
                     break;
                 // These dialog sprites are used without null checks in updateTick and paint. They
                 // must be loaded before a dialog, the hint menu or a timed round runs.
                 case 8:
-                    levelSprite = new Sprite(SpriteCache.openSheet(131372, false), true);
-                    hintSprite = new Sprite(SpriteCache.openSheet(131356, false), true);
-                    trophySprite = new Sprite(SpriteCache.openSheet(131359, false), true);
-                    timeUpSprite = new Sprite(SpriteCache.openSheet(131354, false), true);
-                    menuSprite = new Sprite(SpriteCache.openSheet(131358, false), true);
+                    levelSprite = new AnimationPlayer(SpriteCache.openSheet(131372, false), true);
+                    hintSprite = new AnimationPlayer(SpriteCache.openSheet(131356, false), true);
+                    trophySprite = new AnimationPlayer(SpriteCache.openSheet(131359, false), true);
+                    timeUpSprite = new AnimationPlayer(SpriteCache.openSheet(131354, false), true);
+                    menuSprite = new AnimationPlayer(SpriteCache.openSheet(131358, false), true);
                     break;
                 default:
                     break;
@@ -439,13 +453,13 @@ public class SudokuGame {
         try {
             switch (scene) {
                 case 0:
-                    Strings.setSoftkey(27, 7, SpriteCache.getImage(131085), 0);
-                    Strings.setSoftkey(14, 16, null, 0);
+                    Strings.addCommand(27, 7, SpriteCache.getImage(131085), 0);
+                    Strings.addCommand(14, 16, null, 0);
                     break;
                 case 2:
                     if (helpSprites == null) {
-                        helpSprites = new Sprite[1];
-                        helpSprites[0] = new Sprite(SpriteCache.openSheet(131322, true));
+                        helpSprites = new AnimationPlayer[1];
+                        helpSprites[0] = new AnimationPlayer(SpriteCache.openSheet(131322, true));
                     }
                     break;
                 default:
@@ -466,11 +480,11 @@ public class SudokuGame {
 
     public static int updateTick(int delta) {
         // scroll positions are kept in fixed point, shifted left by 8 bits
-        GameEngine.scrollX -= GameView.scaleForScreen(30, delta);
+        GameEngine.sliderPos -= GameView.scaleForScreen(30, delta);
         // scrollX is in 1/256 pixels. When the label has fully left the screen on the left, it
         // restarts at the right edge.
-        if ((GameEngine.scrollX >> 8) + GameView.textWidth(easyLabel, 1) < 0) {
-            GameEngine.scrollX = GameView.screenWidth << 8;
+        if ((GameEngine.sliderPos >> 8) + GameView.textWidth(easyLabel, 1) < 0) {
+            GameEngine.sliderPos = GameView.screenWidth << 8;
         }
 
         if (pauseRequested) {
@@ -480,13 +494,13 @@ public class SudokuGame {
 
         // busy is true whenever a dialog, the hint menu, auto-solve or a finished board is in
         // front of play.
-        if (activeDialog == null && !hintMenuOpen && !autoSolving && !board.isOver()) {
-            GameEngine.busy = false;
+        if (activeDialog == null && !hintMenuOpen && !autoSolving && !board.isSolved()) {
+            GameEngine.sectionActive = false;
         } else {
-            GameEngine.busy = true;
+            GameEngine.sectionActive = true;
         }
 
-        if (board != null && !board.isOver()) {
+        if (board != null && !board.isSolved()) {
             if (activeDialog == null && !hintMenuOpen) {
                 elapsedMs += delta;
             }
@@ -514,8 +528,8 @@ public class SudokuGame {
                 }
 
                 if (timeUp) {
-                    Strings.clearSoftkeys();
-                    Strings.showSoftkey(1, 0);
+                    Strings.clearSoftKeys();
+                    Strings.setSoftKey(1, 0);
                 }
             }
         }
@@ -543,7 +557,7 @@ public class SudokuGame {
             // The dialog takes input only once its delay has run out. While it is shown, this
             // returns early, so the board, hint menu and animations do not advance.
             if (elapsedTime <= 0) {
-                int[] result = activeDialog.update(delta);
+                int[] result = activeDialog.getRow(delta);
                 if (result != null) {
                     if (result[0] == 0) {
                         if (result[1] == 1) {
@@ -603,12 +617,12 @@ public class SudokuGame {
             // zero.
             elapsedTime -= delta;
             if (elapsedTime <= 0) {
-                activeDialog.show();
+                activeDialog.refresh();
             }
         }
 
         if (hintMenuOpen) {
-            int[] result = dialogMenu.update(delta);
+            int[] result = dialogMenu.getRow(delta);
             if (result != null) {
                 if (result[0] == 0) {
                     if (result[1] == 5) {
@@ -621,24 +635,24 @@ public class SudokuGame {
                     if (result[1] >= 1 && result[1] <= 3 && hintsLeft <= 0) {
                         dialogIcon = 1;
                         hintSprite.setPlayback(0, 1, true);
-                        hintSprite.drawAt(Strings.screenWidth() - (hintSprite.getOriginX() >> 1) - 20, (Strings.screenHeight() >> 1) - (hintSprite.getOriginY() >> 1) + 28);
+                        hintSprite.drawAt(Strings.getScreenWidth() - (hintSprite.getOriginX() >> 1) - 20, (Strings.getScreenHeight() >> 1) - (hintSprite.getOriginY() >> 1) + 28);
                         showDialog(Strings.getString(88), Strings.getString(110) + " (" + hintsLeft + ")", 150, false);
                         return 0;
                     }
 
                     if (result[1] == 1) {
-                        SudokuBoard.highlightOff = false;
-                        board.fillCell();
+                        SudokuBoard.hasConflict = false;
+                        board.hint();
                     } else if (result[1] == 2) {
-                        SudokuBoard.highlightOff = false;
-                        if (!board.canPlace(true)) {
-                            board.placeCell(true, true);
+                        SudokuBoard.hasConflict = false;
+                        if (!board.findMismatch(true)) {
+                            board.step(true, true);
                         }
 
-                        board.setMarks(false);
-                        board.answers[board.cursorRow][board.cursorCol] = 5;
+                        board.checkConflicts(false);
+                        board.marks[board.lastRow][board.lastCol] = 5;
                     } else if (result[1] == 3) {
-                        board.clearCell(false);
+                        board.clearWrongValues(false);
                     }
 
                     keyLockTimer = 300;
@@ -659,23 +673,23 @@ public class SudokuGame {
                 // The hold action fires once, on the step that crosses 750 ms. After that,
                 // pendingMove is cleared and releasing the key sets no value.
                 if (previousHold < 750 && holdTimer >= 750 && (pendingMove || inputMode == 1)) {
-                    board.moveCursor(pendingKey);
+                    board.toggleNote(pendingKey);
                     pendingMove = false;
                 }
             }
 
             if (board != null) {
-                board.tick(delta);
+                board.processPending(delta);
                 // The direction is handed over once and cleared, so each key event moves the
                 // cursor by at most one step.
-                board.setCursorDir(pendingKeyDir);
+                board.moveCursor(pendingKeyDir);
                 pendingKeyDir = 0;
-                if (board.isOver()) {
+                if (board.isSolved()) {
                     if (tutorial) {
-                        startTutorialLevel(board.levelNumber + 1, false);
+                        startTutorialLevel(board.unusedCount + 1, false);
                     } else {
                         if (solveTimer == 0) {
-                            Strings.clearSoftkeys();
+                            Strings.clearSoftKeys();
                         }
 
                         int previousSolve = solveTimer;
@@ -683,11 +697,11 @@ public class SudokuGame {
                         // Comparing the value before and after the add makes this fire only on the
                         // step that crosses 5000 ms. It is not repeated on later ticks.
                         if (previousSolve < 5000 && solveTimer >= 5000) {
-                            if (!autoSolving && (!board.complete || !freePlay)) {
-                                Strings.clearSoftkeys();
+                            if (!autoSolving && (!board.unusedFlag || !freePlay)) {
+                                Strings.clearSoftKeys();
                                 if (hintsLeft <= 0 && !timedMode) {
-                                    Strings.clearSoftkeys();
-                                    Strings.showSoftkey(1, 0);
+                                    Strings.clearSoftKeys();
+                                    Strings.setSoftKey(1, 0);
                                 }
                             } else {
                                 setSavedGame((byte[]) null);
@@ -697,13 +711,13 @@ public class SudokuGame {
                     }
 
                     if (timedMode) {
-                        MainCanvas.timedPaused = false;
+                        SudokuScreen.hasChallenge = false;
                     } else {
-                        MainCanvas.boardPaused = false;
+                        SudokuScreen.hasSaveData = false;
                     }
 
                     if (timedMode) {
-                        GameView.fireworks.advance(delta >> 2);
+                        GameView.sparkSprite.advance(delta >> 2);
                         GameView.updateParticles(delta);
                     }
                 } else if (autoSolving) {
@@ -712,8 +726,8 @@ public class SudokuGame {
                     bonusTimer += delta;
                     if (bonusTimer > 75) {
                         bonusTimer -= 75;
-                        if (!board.canPlace(true)) {
-                            board.placeCell(true, true);
+                        if (!board.findMismatch(true)) {
+                            board.step(true, true);
                         }
                     }
                 }
@@ -731,8 +745,8 @@ public class SudokuGame {
                             --hintsLeft;
                             roundScore += bonusPerLevel[board.level];
                             if (hintsLeft <= 0) {
-                                Strings.clearSoftkeys();
-                                Strings.showSoftkey(1, 0);
+                                Strings.clearSoftKeys();
+                                Strings.setSoftKey(1, 0);
                             }
                         }
                     } else if (levelDone) {
@@ -749,8 +763,8 @@ public class SudokuGame {
                             if (timeLeft <= -1) {
                                 timeLeft = 0;
                                 endRound();
-                                Strings.clearSoftkeys();
-                                Strings.showSoftkey(1, 0);
+                                Strings.clearSoftKeys();
+                                Strings.setSoftKey(1, 0);
                             }
                         }
                     } else if (timeLeft > 0 && actionTimer > 50) {
@@ -770,8 +784,8 @@ public class SudokuGame {
                         if (timeLeft <= 0) {
                             timeLeft = 0;
                             endRound();
-                            Strings.clearSoftkeys();
-                            Strings.showSoftkey(1, 0);
+                            Strings.clearSoftKeys();
+                            Strings.setSoftKey(1, 0);
                         }
                     }
                 }
@@ -788,57 +802,57 @@ public class SudokuGame {
     public static void paint(Graphics graphics) {
         // The background changes when highlighting is off or time is up, unless auto-solve is
         // running. A finished or auto-solving board gets a third colour.
-        if (!SudokuBoard.highlightOff && !timeUp || autoSolving) {
+        if (!SudokuBoard.hasConflict && !timeUp || autoSolving) {
             if (!finishedShown && !autoSolving) {
                 graphics.setColor(0, 12, 48);
-                graphics.fillRect(0, 0, Strings.screenWidth(), Strings.screenHeight());
+                graphics.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
             } else {
                 graphics.setColor(1, 44, 9);
-                graphics.fillRect(0, 0, Strings.screenWidth(), Strings.screenHeight());
+                graphics.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
             }
         } else {
             graphics.setColor(48, 12, 0);
-            graphics.fillRect(0, 0, Strings.screenWidth(), Strings.screenHeight());
+            graphics.fillRect(0, 0, Strings.getScreenWidth(), Strings.getScreenHeight());
         }
 
         if (board == null) {
         }
 
         if (board != null) {
-            board.paint(graphics, !autoSolving);
+            board.draw2(graphics, !autoSolving);
             if (timedMode && !levelDone && activeDialog == null && !hintMenuOpen && !autoSolving) {
-                int textX = GameEngine.scrollX >> 8;
+                int textX = GameEngine.sliderPos >> 8;
                 GameView.drawText(graphics, Strings.formatString(Strings.getString(323), new String[]{"" + formatTime(900000)}), textX, 5, 0);
-                Banner.font.drawText(graphics, formatTime(timeLeft), screenWidth >> 1, screenHeight - softkeyHeight - 44, 17);
+                Banner.font.drawString(graphics, formatTime(timeLeft), screenWidth >> 1, screenHeight - softkeyHeight - 44, 17);
             }
 
-            boolean showMessage = board.isOver();
+            boolean showMessage = board.isSolved();
             // The tutorial hides the end message before level 6.
-            if (tutorial && board.levelNumber < 6) {
+            if (tutorial && board.unusedCount < 6) {
                 showMessage = false;
             }
 
             if (showMessage) {
-                int panelHeight = MainCanvas.font.getHeight() + 6 + 0;
-                trophySprite.drawAt(Strings.screenWidth() - (trophySprite.getOriginX() >> 1), (screenHeight >> 1) - (Banner.font.getHeight() >> 1) - (trophySprite.getOriginX() >> 1));
-                MainCanvas.drawPanel(graphics, 0, (screenHeight >> 1) - (panelHeight >> 1), Strings.screenWidth(), panelHeight, 0);
+                int panelHeight = SudokuScreen.defaultFont.getHeight() + 6 + 0;
+                trophySprite.drawAt(Strings.getScreenWidth() - (trophySprite.getOriginX() >> 1), (screenHeight >> 1) - (Banner.font.getHeight() >> 1) - (trophySprite.getOriginX() >> 1));
+                SudokuScreen.drawBorder(graphics, 0, (screenHeight >> 1) - (panelHeight >> 1), Strings.getScreenWidth(), panelHeight, 0);
                 if (autoSolving) {
                     if (skipDialogs) {
                         skipDialogs = false;
                     }
 
-                    int textX = GameEngine.scrollX >> 8;
+                    int textX = GameEngine.sliderPos >> 8;
                     // A title wider than the screen scrolls with scrollX, and a shorter one is
                     // centred.
-                    if (MainCanvas.font.textWidth(loseTitle) > screenWidth) {
+                    if (SudokuScreen.defaultFont.stringWidth(loseTitle) > screenWidth) {
                         GameView.drawText(graphics, loseTitle, textX, (screenHeight >> 1) - (Banner.font.getHeight() >> 1) + 0, 1);
                     } else {
                         GameView.drawText(graphics, loseTitle, GameView.centerX(1, loseTitle), (screenHeight >> 1) - (Banner.font.getHeight() >> 1) + 0, 1);
                     }
                 } else {
                     finishedShown = true;
-                    int textX = GameEngine.scrollX >> 8;
-                    if (MainCanvas.font.textWidth(winTitle) > screenWidth) {
+                    int textX = GameEngine.sliderPos >> 8;
+                    if (SudokuScreen.defaultFont.stringWidth(winTitle) > screenWidth) {
                         GameView.drawText(graphics, winTitle, textX, (screenHeight >> 1) - (Banner.font.getHeight() >> 1) + 0, 1);
                     } else {
                         GameView.drawText(graphics, winTitle, GameView.centerX(1, winTitle), (screenHeight >> 1) - (Banner.font.getHeight() >> 1) + 0, 1);
@@ -853,25 +867,25 @@ public class SudokuGame {
 
         drawDialog(graphics);
         if (activeDialog != null && elapsedTime <= 0) {
-            MainCanvas.drawPanel(graphics, 0, Strings.screenHeight() >> 1, Strings.screenWidth(), (Strings.screenHeight() >> 1) - softkeyHeight, 0);
+            SudokuScreen.drawBorder(graphics, 0, Strings.getScreenHeight() >> 1, Strings.getScreenWidth(), (Strings.getScreenHeight() >> 1) - softkeyHeight, 0);
 
             try {
                 activeDialog.paintAt(graphics, 20, (screenHeight >> 1) - 20 - 0 + 0);
                 if (dialogIcon == 0) {
                     if (levelSprite != null) {
-                        levelSprite.draw(graphics, Strings.screenWidth() - (levelSprite.getOriginX() >> 1) - 20, (Strings.screenHeight() >> 1) - (levelSprite.getOriginY() >> 1) + 28);
+                        levelSprite.draw(graphics, Strings.getScreenWidth() - (levelSprite.getOriginX() >> 1) - 20, (Strings.getScreenHeight() >> 1) - (levelSprite.getOriginY() >> 1) + 28);
                     }
                 } else if (dialogIcon == 1) {
-                    hintSprite.draw(graphics, Strings.screenWidth() - (hintSprite.getOriginX() >> 1) - 20, (Strings.screenHeight() >> 1) - (hintSprite.getOriginY() >> 1) + 28 - 0);
+                    hintSprite.draw(graphics, Strings.getScreenWidth() - (hintSprite.getOriginX() >> 1) - 20, (Strings.getScreenHeight() >> 1) - (hintSprite.getOriginY() >> 1) + 28 - 0);
                 } else if (dialogIcon == 2) {
-                    trophySprite.draw(graphics, Strings.screenWidth() - (trophySprite.getOriginX() >> 1) - 20, (Strings.screenHeight() >> 1) - (trophySprite.getOriginY() >> 1));
+                    trophySprite.draw(graphics, Strings.getScreenWidth() - (trophySprite.getOriginX() >> 1) - 20, (Strings.getScreenHeight() >> 1) - (trophySprite.getOriginY() >> 1));
                 } else if (dialogIcon == 3) {
-                    hintSprite.draw(graphics, Strings.screenWidth() - (hintSprite.getOriginX() >> 1) - 20, (Strings.screenHeight() >> 1) - (hintSprite.getOriginY() >> 1) + 28);
+                    hintSprite.draw(graphics, Strings.getScreenWidth() - (hintSprite.getOriginX() >> 1) - 20, (Strings.getScreenHeight() >> 1) - (hintSprite.getOriginY() >> 1) + 28);
                 } else if (dialogIcon == 4) {
-                    menuSprite.draw(graphics, Strings.screenWidth() - (menuSprite.getOriginX() >> 1) - 20, (Strings.screenHeight() >> 1) - (menuSprite.getOriginY() >> 1) + 28);
+                    menuSprite.draw(graphics, Strings.getScreenWidth() - (menuSprite.getOriginX() >> 1) - 20, (Strings.getScreenHeight() >> 1) - (menuSprite.getOriginY() >> 1) + 28);
                 }
             } catch (Exception e) {
-                levelSprite = new Sprite(SpriteCache.openSheet(131372, false), true);
+                levelSprite = new AnimationPlayer(SpriteCache.openSheet(131372, false), true);
             }
         }
 
@@ -895,14 +909,14 @@ public class SudokuGame {
 
         try {
             if (!confirmed) {
-                if (MainCanvas.menuAction == 50) {
+                if (SudokuScreen.currentState == 50) {
                     pendingMove = false;
                     keyLockTimer = 300;
                     updateSoftkeys();
-                } else if (MainCanvas.menuAction == 0) {
-                    pauseMenu.show();
+                } else if (SudokuScreen.currentState == 0) {
+                    pauseMenu.refresh();
                 }
-            } else if (MainCanvas.menuAction == 50) {
+            } else if (SudokuScreen.currentState == 50) {
                 activeDialog = null;
                 hintMenuOpen = false;
                 suspendGame();
@@ -915,7 +929,7 @@ public class SudokuGame {
     public static void pauseGame() {
         System.out.println("pauseGame 4444444444444  pauseGame");
         suspendGame();
-        MainCanvas.paused = true;
+        SudokuScreen.ignoreInput = true;
     }
 
     public static void handleKey(int eventType, int keyCode) {
@@ -932,17 +946,17 @@ public class SudokuGame {
         // Keys go to the first of these that applies: a shown dialog, the hint menu, a finished
         // board, then play. Only one gets each event.
         if (activeDialog != null && elapsedTime <= 0) {
-            activeDialog.handleKey(keyCode, eventType);
+            activeDialog.setRow(keyCode, eventType);
         } else if (hintMenuOpen) {
-            dialogMenu.handleKey(keyCode, eventType);
-        } else if (board != null && board.isOver()) {
+            dialogMenu.setRow(keyCode, eventType);
+        } else if (board != null && board.isSolved()) {
             DebugLog.log("" + keyCode + " " + eventType);
             // Leaving a finished board needs either the untimed result screen with all hints
             // already converted, or a timed round with no time left. The saved game is discarded
             // either way.
-            if ((keyCode == 1 || Strings.mapKey(keyCode) == 53) && (solveTimer >= 5000 && hintsLeft <= 0 && !timedMode || timedMode && timeLeft <= 0)) {
+            if ((keyCode == 1 || Strings.getGameAction(keyCode) == 53) && (solveTimer >= 5000 && hintsLeft <= 0 && !timedMode || timedMode && timeLeft <= 0)) {
                 setSavedGame((byte[]) null);
-                Strings.clearSoftkeys();
+                Strings.clearSoftKeys();
                 requestRestart();
             }
         } else if (eventType == 3) {
@@ -952,9 +966,9 @@ public class SudokuGame {
             if (keyCode == 27) {
                 System.out.println("sudokoooooooooooooooo if part");
                 hintMenuOpen = true;
-                dialogMenu.setTitle(Strings.getString(110) + " (" + hintsLeft + ")", (Image) null, 1);
-                dialogMenu.setPosition(screenWidth - 40, screenHeight - 40 - softkeyHeight);
-                dialogMenu.show();
+                dialogMenu.showMessage(Strings.getString(110) + " (" + hintsLeft + ")", (Image) null, 1);
+                dialogMenu.moveCursor(screenWidth - 40, screenHeight - 40 - softkeyHeight);
+                dialogMenu.refresh();
             }
 
             if (tutorial) {
@@ -964,14 +978,14 @@ public class SudokuGame {
                     if (keyCode == 5 || keyCode == 998) {
                         activeDialog = null;
                         elapsedTime = 500;
-                        startTutorialLevel(board.levelNumber, true);
+                        startTutorialLevel(board.unusedCount, true);
                     }
                 } else {
                     System.out.println("sudokoooooooooooooooo if elseeeeeeeee part");
-                    SudokuBoard.highlightOff = false;
+                    SudokuBoard.hasConflict = false;
                     activeDialog = null;
                     elapsedTime = 500;
-                    startTutorialLevel(board.levelNumber + 1, false);
+                    startTutorialLevel(board.unusedCount + 1, false);
                 }
             }
         } else if (!autoSolving) {
@@ -981,8 +995,8 @@ public class SudokuGame {
                     pendingKey = -1;
                 }
 
-                if (hintEnabled && keyCode == 35 && !board.canPlace(true)) {
-                    board.placeCell(true, true);
+                if (hintEnabled && keyCode == 35 && !board.findMismatch(true)) {
+                    board.step(true, true);
                 }
             }
 
@@ -1011,17 +1025,17 @@ public class SudokuGame {
             eventType = 3;
         }
 
-        int mappedKey = Strings.mapKey(keyCode);
+        int mappedKey = Strings.getGameAction(keyCode);
         int selectPressed = eventType == 0 && mappedKey == 53 ? 1 : 0;
         int backPressed = 0;
         if (eventType == 3) {
-            int gameAction = Strings.getGameAction(keyCode);
+            int gameAction = Strings.getKind(keyCode);
             int firePressed = selectPressed | (gameAction == 0 ? 1 : 0);
             int cancelPressed = gameAction == 2 ? 1 : 0;
         }
 
         if (inMenu) {
-            menu.handleKey(keyCode, eventType);
+            menu.setRow(keyCode, eventType);
         } else {
             handleKey(eventType, keyCode);
         }
@@ -1029,12 +1043,12 @@ public class SudokuGame {
     }
 
     /**
-     * Statistics are recorded only when board.complete is false. A round that timed out or was
+     * Statistics are recorded only when board.unusedFlag is false. A round that timed out or was
      * auto-solved counts with a score of 0.
      */
     public static void endRound() {
         try {
-            if (!board.complete) {
+            if (!board.unusedFlag) {
                 if (levelDone || autoSolving) {
                     roundScore = 0;
                 }
@@ -1062,12 +1076,12 @@ public class SudokuGame {
         }
 
         if (timedMode) {
-            MainCanvas.timedPaused = false;
+            SudokuScreen.hasChallenge = false;
         } else {
-            MainCanvas.boardPaused = false;
+            SudokuScreen.hasSaveData = false;
         }
 
-        MainCanvas.refresh();
+        SudokuScreen.saveGame();
     }
 
     public static void showOptionsMenu() {
@@ -1075,8 +1089,8 @@ public class SudokuGame {
         itemCount++;
         int row = 0;
         pauseMenu = new Banner();
-        pauseMenu.setLayout(0, itemCount, 0);
-        pauseMenu.setTitle(Strings.getString(108), (Image) null, 1);
+        pauseMenu.setCell(0, itemCount, 0);
+        pauseMenu.showMessage(Strings.getString(108), (Image) null, 1);
         int practicePoints = 0;
         if (!freePlay) {
             practicePoints = 25;
@@ -1084,49 +1098,49 @@ public class SudokuGame {
 
         // The point labels repeat the values of pointsPerLevel and the tutorial score in
         // loadSceneResources, so the three must be changed together.
-        pauseMenu.addItem(row++, Strings.getString(99), (Image[]) null, new String[]{"" + practicePoints + Strings.getString(98)}, (Image[]) null, -2);
-        pauseMenu.addItem(row++, Strings.getString(101), (Image[]) null, new String[]{"50" + Strings.getString(98)}, (Image[]) null, 0);
-        pauseMenu.addItem(row++, Strings.getString(102), (Image[]) null, new String[]{"75" + Strings.getString(98)}, (Image[]) null, 1);
-        pauseMenu.addItem(row++, Strings.getString(103), (Image[]) null, new String[]{"100" + Strings.getString(98)}, (Image[]) null, 2);
-        pauseMenu.addItem(row++, Strings.getString(104), (Image[]) null, new String[]{"125" + Strings.getString(98)}, (Image[]) null, 3);
+        pauseMenu.setDetail(row++, Strings.getString(99), (Image[]) null, new String[]{"" + practicePoints + Strings.getString(98)}, (Image[]) null, -2);
+        pauseMenu.setDetail(row++, Strings.getString(101), (Image[]) null, new String[]{"50" + Strings.getString(98)}, (Image[]) null, 0);
+        pauseMenu.setDetail(row++, Strings.getString(102), (Image[]) null, new String[]{"75" + Strings.getString(98)}, (Image[]) null, 1);
+        pauseMenu.setDetail(row++, Strings.getString(103), (Image[]) null, new String[]{"100" + Strings.getString(98)}, (Image[]) null, 2);
+        pauseMenu.setDetail(row++, Strings.getString(104), (Image[]) null, new String[]{"125" + Strings.getString(98)}, (Image[]) null, 3);
         // The menu is anchored by its bottom edge, 10 pixels above the softkey bar.
         int top = screenHeight / 5 * 2 + 5;
         int height = screenHeight - 10 - top - softkeyHeight;
         int bottom = screenHeight - 10 - softkeyHeight;
-        pauseMenu.setCursor(0, 0);
-        pauseMenu.setPosition(screenWidth - 10, bottom);
-        pauseMenu.show();
+        pauseMenu.selectItem(0, 0);
+        pauseMenu.moveCursor(screenWidth - 10, bottom);
+        pauseMenu.refresh();
     }
 
     public static void updateSoftkeys() {
         menuKeyEnabled = false;
         int softkeyCount = 0;
-        Strings.clearSoftkeys();
+        Strings.clearSoftKeys();
         // Softkeys follow the first state that applies: a shown dialog, the result screen, the
         // hint menu, early tutorial lessons, then normal play.
         if (activeDialog != null && elapsedTime <= 0) {
-            activeDialog.show();
+            activeDialog.refresh();
         } else if (solveTimer >= 5000) {
             if (elapsedTime <= 0 && (hintsLeft <= 0 && !timedMode || timedMode && timeLeft <= 0)) {
-                Strings.showSoftkey(1, 0);
+                Strings.setSoftKey(1, 0);
             }
         } else if (hintMenuOpen) {
-            dialogMenu.show();
-        } else if (!autoSolving && tutorial && board.levelNumber < 5) {
+            dialogMenu.refresh();
+        } else if (!autoSolving && tutorial && board.unusedCount < 5) {
             if (elapsedTime <= 0) {
-                Strings.showSoftkey(999, 3);
-                Strings.showSoftkey(998, 1);
+                Strings.setSoftKey(999, 3);
+                Strings.setSoftKey(998, 1);
             }
-        } else if (!autoSolving && elapsedTime <= 0 && (board == null || !board.isOver())) {
-            Strings.showSoftkey(9, 3);
+        } else if (!autoSolving && elapsedTime <= 0 && (board == null || !board.isSolved())) {
+            Strings.setSoftKey(9, 3);
             // The menu key is offered in untimed play always, but in timed play only while hints
             // remain.
             if (!timedMode) {
                 menuKeyEnabled = true;
-                Strings.showSoftkey(27, 1);
+                Strings.setSoftKey(27, 1);
             } else if (hintsLeft > 0) {
                 menuKeyEnabled = true;
-                Strings.showSoftkey(27, 1);
+                Strings.setSoftKey(27, 1);
             }
         }
 
@@ -1178,24 +1192,24 @@ public class SudokuGame {
      */
     public static void showDialog(String message, String title, int delay, boolean replay) {
         activeDialog = new Banner();
-        activeDialog.setLayout(1, 1, 1);
+        activeDialog.setCell(1, 1, 1);
         if (title.length() > 0) {
-            activeDialog.setTitle(title, (Image) null, 1);
+            activeDialog.showMessage(title, (Image) null, 1);
         }
 
-        activeDialog.addItem(0, 1, message, (Image[]) null, 1);
-        activeDialog.setPosition(Strings.screenWidth() - 40, (Strings.screenHeight() >> 1) + 0);
+        activeDialog.showMenu(0, 1, message, (Image[]) null, 1);
+        activeDialog.moveCursor(Strings.getScreenWidth() - 40, (Strings.getScreenHeight() >> 1) + 0);
         // The cursor setting depends on whether the dialog came from the information branch in
         // updateTick.
         if (!infoDialog) {
-            activeDialog.setCursor(1, 0);
+            activeDialog.selectItem(1, 0);
         } else {
-            activeDialog.setCursor(5, 1);
+            activeDialog.selectItem(5, 1);
         }
 
         elapsedTime = delay;
         if (delay == 0) {
-            activeDialog.show();
+            activeDialog.refresh();
         }
 
     }
@@ -1215,7 +1229,7 @@ public class SudokuGame {
     public static void drawPuzzleBackground(Graphics graphics, int x, int y) {
         try {
             if (puzzleBackground != null) {
-                puzzleBackground.drawAt(Strings.screenWidth() >> 1, (Strings.screenHeight() >> 1) - 4);
+                puzzleBackground.drawAt(Strings.getScreenWidth() >> 1, (Strings.getScreenHeight() >> 1) - 4);
             }
         } catch (Exception e) {
             System.out.println("Error in Sudoku::drawPuzzleBG(): " + e);
@@ -1229,8 +1243,8 @@ public class SudokuGame {
         }
 
         graphics.setColor(10066224);
-        menuSprite.draw(graphics, Strings.screenWidth() - (menuSprite.getOriginX() >> 1) - 20, (screenHeight >> 1) - (menuSprite.getOriginY() >> 1) + 28);
-        MainCanvas.drawPanel(graphics, 0, (Strings.screenHeight() >> 1) - 10, Strings.screenWidth(), (Strings.screenHeight() >> 1) - softkeyHeight + 10, 0);
+        menuSprite.draw(graphics, Strings.getScreenWidth() - (menuSprite.getOriginX() >> 1) - 20, (screenHeight >> 1) - (menuSprite.getOriginY() >> 1) + 28);
+        SudokuScreen.drawBorder(graphics, 0, (Strings.getScreenHeight() >> 1) - 10, Strings.getScreenWidth(), (Strings.getScreenHeight() >> 1) - softkeyHeight + 10, 0);
         dialogMenu.paintAt(graphics, 20, (screenHeight >> 1) - 20 - 0 + 0 - 20);
     }
 
@@ -1242,49 +1256,49 @@ public class SudokuGame {
             int padding = 0;
             // Each row is the font height plus 5 pixels, and the panel holds three rows: time,
             // hints and score.
-            int top = (Strings.screenWidth() >> 1) - (Banner.font.getHeight() + 5 + padding >> 1) - 70;
-            trophySprite.drawAt(Strings.screenWidth() - (trophySprite.getOriginX() >> 1), top - (trophySprite.getOriginY() >> 1));
+            int top = (Strings.getScreenWidth() >> 1) - (Banner.font.getHeight() + 5 + padding >> 1) - 70;
+            trophySprite.drawAt(Strings.getScreenWidth() - (trophySprite.getOriginX() >> 1), top - (trophySprite.getOriginY() >> 1));
             GameView.drawDivider(graphics, 0, top + 0, Banner.font.getHeight() + 5 + padding, true);
-            Banner.font.drawText(graphics, Strings.getString(191), screenWidth >> 1, top + 0, 17);
+            Banner.font.drawString(graphics, Strings.getString(191), screenWidth >> 1, top + 0, 17);
             int y = top + (Banner.font.getHeight() + 5 + padding - 0);
-            MainCanvas.drawPanel(graphics, 0, y, Strings.screenWidth(), (Banner.font.getHeight() + 5 + padding) * 3 + 0, 0);
+            SudokuScreen.drawBorder(graphics, 0, y, Strings.getScreenWidth(), (Banner.font.getHeight() + 5 + padding) * 3 + 0, 0);
             if (timedMode && !levelDone) {
                 int iconY = y + ((Banner.font.getHeight() + 5 + padding) * 3 >> 1);
                 int tipY = y + (Banner.font.getHeight() + 5 + padding) * 3;
-                Banner.font.drawText(graphics, timeLabel + " " + formatTime(timeLeft), screenWidth >> 1, y, 17);
-                int textX = GameEngine.scrollX >> 8;
+                Banner.font.drawString(graphics, timeLabel + " " + formatTime(timeLeft), screenWidth >> 1, y, 17);
+                int textX = GameEngine.sliderPos >> 8;
                 // Each flag keeps its tip on screen for the rest of the round after it first
                 // appears. The GameEngine counters stop it from appearing again in later rounds.
-                if (difficulty == 0 && GameEngine.firstTipShown == 0 || aMarkDrawn) {
+                if (difficulty == 0 && GameEngine.group4Done == 0 || aMarkDrawn) {
                     aMarkDrawn = true;
                     GameView.drawText(graphics, easyLabel, textX, tipY, 1);
                     // The shift binds after the add, so x is (20 + icon width) / 2.
                     GameView.drawTopLeft(graphics, 20 + GameView.iconTopLeft.getOriginX() >> 1, iconY);
-                    GameEngine.firstTipShown = 1;
-                } else if (difficulty == 1 && GameEngine.secondTipShown == 0 || bMarkDrawn) {
+                    GameEngine.group4Done = 1;
+                } else if (difficulty == 1 && GameEngine.group5Done == 0 || bMarkDrawn) {
                     bMarkDrawn = true;
                     GameView.drawText(graphics, mediumLabel, textX, tipY, 1);
                     GameView.drawTopRight(graphics, 20 + GameView.iconTopLeft.getOriginX() >> 1, iconY);
-                    GameEngine.secondTipShown = 1;
-                } else if (difficulty == 4 && GameEngine.thirdTipShown == 0 || cMarkDrawn) {
+                    GameEngine.group5Done = 1;
+                } else if (difficulty == 4 && GameEngine.group6Done == 0 || cMarkDrawn) {
                     cMarkDrawn = true;
                     GameView.drawText(graphics, hardLabel, textX, tipY, 1);
                     GameView.drawBottomLeft(graphics, 20 + GameView.iconTopLeft.getOriginX() >> 1, iconY);
-                    GameEngine.thirdTipShown = 1;
-                } else if (difficulty == 5 && GameEngine.fourthTipShown == 0 || dMarkDrawn) {
+                    GameEngine.group6Done = 1;
+                } else if (difficulty == 5 && GameEngine.group7Done == 0 || dMarkDrawn) {
                     dMarkDrawn = true;
                     GameView.drawText(graphics, expertLabel, textX, tipY, 1);
                     GameView.drawBottomRight(graphics, 20 + GameView.iconTopLeft.getOriginX() >> 1, iconY);
-                    GameEngine.fourthTipShown = 1;
+                    GameEngine.group7Done = 1;
                 }
             } else {
-                Banner.font.drawText(graphics, timeLabel + " " + formatTime(elapsedMs), screenWidth >> 1, y, 17);
+                Banner.font.drawString(graphics, timeLabel + " " + formatTime(elapsedMs), screenWidth >> 1, y, 17);
             }
 
             int hintY = y + (Banner.font.getHeight() + 5 + padding);
-            Banner.font.drawText(graphics, Strings.formatString(Strings.getString(68) + " " + hintsLeft, new String[]{""}), screenWidth >> 1, hintY, 17);
+            Banner.font.drawString(graphics, Strings.formatString(Strings.getString(68) + " " + hintsLeft, new String[]{""}), screenWidth >> 1, hintY, 17);
             int scoreY = hintY + (Banner.font.getHeight() + 5 + padding);
-            Banner.font.drawText(graphics, scoreLabel + " " + roundScore, screenWidth >> 1, scoreY, 17);
+            Banner.font.drawString(graphics, scoreLabel + " " + roundScore, screenWidth >> 1, scoreY, 17);
             if (timedMode) {
                 GameView.drawParticles(graphics);
             }
@@ -1297,7 +1311,7 @@ public class SudokuGame {
     }
 
     public static void handleKeyDown(int eventType, int keyCode) {
-        int mappedKey = Strings.mapKey(keyCode);
+        int mappedKey = Strings.getGameAction(keyCode);
         int digit = Strings.getDigit(keyCode);
         if (eventType == 0) {
             // Directions are taken only while no value entry is armed. A digit key held while
@@ -1328,7 +1342,7 @@ public class SudokuGame {
                 board.setValue(pendingKey);
                 pendingMove = false;
             } else if (mappedKey == 53 && holdTimer == 0) {
-                if (board.marks[SudokuBoard.focusRow][SudokuBoard.focusCol] <= 0) {
+                if (board.fixed[SudokuBoard.cursorX][SudokuBoard.cursorY] <= 0) {
                     pendingMove = true;
                 }
             }
@@ -1370,7 +1384,7 @@ public class SudokuGame {
                     board.setValue(pendingKey);
                 }
             } else {
-                int mappedKey = Strings.mapKey(keyCode);
+                int mappedKey = Strings.getGameAction(keyCode);
                 if (mappedKey == 52) {
                     pendingKeyDir = 3;
                 }
@@ -1390,7 +1404,7 @@ public class SudokuGame {
 
             holdTimer = 0;
         } else if (eventType == 2 && pendingKey == -1) {
-            int mappedKey = Strings.mapKey(keyCode);
+            int mappedKey = Strings.getGameAction(keyCode);
             if (mappedKey == 52) {
                 pendingKeyDir = 3;
             }
@@ -1425,12 +1439,12 @@ public class SudokuGame {
         }
 
         if (timedMode) {
-            MainCanvas.timedPaused = true;
+            SudokuScreen.hasChallenge = true;
         } else {
-            MainCanvas.boardPaused = true;
+            SudokuScreen.hasSaveData = true;
         }
 
-        MainCanvas.refresh();
+        SudokuScreen.saveGame();
     }
 
     public static int updateLogic(int delta) {
@@ -1480,7 +1494,7 @@ public class SudokuGame {
                 ++cursorX;
                 // On page 0 with a selected item, any step this way moves to the next page at
                 // once. Otherwise the page changes only when stepping past column 3.
-                if (pageIndex < pageCount - 1 && cursorX == 4 || pageIndex == 0 && GameEngine.selectedItem > -1) {
+                if (pageIndex < pageCount - 1 && cursorX == 4 || pageIndex == 0 && GameEngine.savedChallenge > -1) {
                     ++pageIndex;
                     cursorX = 0;
                     scrollSpeed = -256000;
@@ -1500,11 +1514,11 @@ public class SudokuGame {
             } else {
                 if ((keyState & 0x10) != 0 || lastKey == 0) {
                     GameMenu.resetInput();
-                    if (MainCanvas.hasResumeItem) {
-                        if (GameEngine.selectedItem > -1 && pageIndex == 0) {
-                            focusIndex = GameEngine.selectedItem;
+                    if (SudokuScreen.firstLaunch) {
+                        if (GameEngine.savedChallenge > -1 && pageIndex == 0) {
+                            focusIndex = GameEngine.savedChallenge;
                         } else {
-                            GameEngine.selectedItem = -1;
+                            GameEngine.savedChallenge = -1;
                             scrollOffset = -((pageIndex - 1) * GameView.screenWidth) << 8;
                         }
                     }
@@ -1519,7 +1533,7 @@ public class SudokuGame {
             }
 
             if (keyState > 0) {
-                if (GameEngine.selectedItem > -1 && MainCanvas.hasResumeItem) {
+                if (GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch) {
                     if (pageIndex == 0) {
                         // Index 32 is the last slot of spriteNames, which has 33 entries. It
                         // stands for the resume item on page 0.
@@ -1538,7 +1552,7 @@ public class SudokuGame {
 
                 // A new focus restarts the name marquee: it starts 8 pixels in (2048 >> 8), waits
                 // 2000 ms, then scrolls left and wraps back to the right edge.
-                meterLimit = spriteLoader.textWidth(spriteNames[focusIndex]);
+                meterLimit = spriteLoader.stringWidth(spriteNames[focusIndex]);
                 meterValue = 2048;
                 phaseTime = 0;
                 GameMenu.resetInput();
@@ -1576,34 +1590,34 @@ public class SudokuGame {
         }
 
         if (inMenu) {
-            FrameSkipper.requestSkip();
-            int[] result = menu.update(step);
+            GameMidlet.requestSkip();
+            int[] result = menu.getRow(step);
             if (result != null) {
                 if (result[1] == 13) {
                     onMenuResult(false);
                 } else if (result[1] == 27 || result[0] == 0 && result[1] == 13) {
                     // Leaving the menu sets menuAction to 15 and returns 27 to the caller.
                     inMenu = false;
-                    MainCanvas.menuAction = 15;
+                    SudokuScreen.currentState = 15;
                     return 27;
                 }
             }
-        } else if (MainCanvas.menuAction == 50) {
+        } else if (SudokuScreen.currentState == 50) {
             // requestRestart sets pendingAction to 2, which is consumed here and reported to the
             // caller as 5.
             if (pendingAction == 1) {
                 pendingAction = 0;
-                MainCanvas.menuAction = 0;
+                SudokuScreen.currentState = 0;
                 return 27;
             }
 
             if (pendingAction == 2) {
                 pendingAction = 0;
-                MainCanvas.menuAction = 50;
+                SudokuScreen.currentState = 50;
                 return 5;
             }
 
-            updateTick(step);
+            return updateTick(step);
         }
 
         return 0;
@@ -1665,9 +1679,9 @@ public class SudokuGame {
      */
     public static void resetBoard() {
         if (timedMode) {
-            MainCanvas.timedPaused = false;
+            SudokuScreen.hasChallenge = false;
         } else {
-            MainCanvas.boardPaused = false;
+            SudokuScreen.hasSaveData = false;
         }
 
         hintsLeft = 0;
@@ -1676,29 +1690,29 @@ public class SudokuGame {
 
         for (int col = 0; col < 9; ++col) {
             for (int row = 0; row < 9; ++row) {
-                board.cells[row][col] = 0;
-                board.marks[row][col] = 0;
-                board.locked[row][col] = 0;
+                board.values[row][col] = 0;
+                board.fixed[row][col] = 0;
+                board.answer[row][col] = 0;
             }
         }
 
         checked = false;
         solved = false;
         board.dirty = false;
-        MainCanvas.refresh();
+        SudokuScreen.saveGame();
     }
 
     public static void setDialogActive(boolean active) {
-        if (MainCanvas.menuAction == 50) {
+        if (SudokuScreen.currentState == 50) {
             // This only has an effect while menuAction is 50. Opening the menu sets menuAction to
             // 9.
             inMenu = active;
             if (inMenu) {
-                MainCanvas.menuAction = 9;
-                menu.show();
+                SudokuScreen.currentState = 9;
+                menu.refresh();
             } else {
-                Strings.clearSoftkeys();
-                Strings.showSoftkey(9, 0);
+                Strings.clearSoftKeys();
+                Strings.setSoftKey(9, 0);
             }
         }
 

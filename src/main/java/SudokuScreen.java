@@ -106,17 +106,17 @@ public class SudokuScreen implements GameView2
         timerFont = mediumFont;
         SudokuScreen.normalFont = normalFont;
         // The quit rows in dialog 0 depend on property 5 being present.
-        this.inQuitDialog = Strings.getProperty( 5 ) != null;
+        this.inQuitDialog = Strings.getOptionalString( 5 ) != null;
         this.viewable = Strings.getViewable();
-        this.hasFeedback = this.viewable.isEnabled( 2 );
+        this.hasFeedback = this.viewable.accepts( 2 );
         this.component = Strings.getComponent();
         // altKey starts from the component state; findSlot updates it from component results.
-        this.altKey = this.component.getState() == 4;
-        this.hasMusic = this.component.query( 2 );
+        this.altKey = this.component.getType() == 4;
+        this.hasMusic = this.component.handleKey( 2 );
         defaultFont = mediumFont;
         loadGame();
         this.lastMusicCode = -1;
-        firstLaunch = Strings.getProperty( 10 ) == null;
+        firstLaunch = Strings.getOptionalString( 10 ) == null;
         loadSettings();
     }
 
@@ -148,7 +148,7 @@ public class SudokuScreen implements GameView2
         // While layoutPending is set (game entry, state 50), ticks do not reset the idle timer.
         if ( !layoutPending )
         {
-            GameMidlet.resetIdle();
+            GameMidlet.requestSkip();
         }
         // A key swallowed through consumeNextKey costs exactly one tick. That tick returns 0 and
         // skips every update below, the popup countdown included.
@@ -162,7 +162,7 @@ public class SudokuScreen implements GameView2
         if ( wasReset )
         {
             wasReset = false;
-            if ( id == 50 && GameEngine.phase < 3 && !GameEngine.finished )
+            if ( id == 50 && GameEngine.screenState < 3 && !GameEngine.anyCellFilled )
             {
                 return 11;
             }
@@ -171,8 +171,8 @@ public class SudokuScreen implements GameView2
         switch ( id )
         {
             case 14:
-                GameEngine.puzzleIndex = 0;
-                GameEngine.altPuzzleIndex = 0;
+                GameEngine.currentSlot = 0;
+                GameEngine.levelType = 0;
                 break;
             case 15:
                 useSudokuGame = true;
@@ -184,9 +184,9 @@ public class SudokuScreen implements GameView2
                 // A back key recorded by onPointerEvent, or the end of the overlay animation,
                 // leaves this slot. keyConsumed is cleared on the way out so the next visit starts
                 // fresh.
-                if ( !keyConsumed && !this.overlaySprite.isDone() )
+                if ( !keyConsumed && !this.overlaySprite.isFinished() )
                 {
-                    this.overlaySprite.update( n );
+                    this.overlaySprite.advance( n );
                 }
                 else
                 {
@@ -195,7 +195,7 @@ public class SudokuScreen implements GameView2
                 }
                 break;
             case 46:
-                result = HandPos.update( n );
+                result = HandPos.advance( n );
                 if ( result != 0 )
                 {
                     // Result 1 sets savedFlag. While it is set, setMusicTrack stops changing
@@ -229,7 +229,7 @@ public class SudokuScreen implements GameView2
                 }
                 else
                 {
-                    result = SudokuGame.update( n );
+                    result = SudokuGame.updateLogic( n );
                 }
                 // Result codes from the active engine: 1 finishes the game (and closes
                 // SudokuGame), 2 ends it, 3 saves and leaves, 4 saves and stays, and 5 picks 30 or
@@ -238,7 +238,7 @@ public class SudokuScreen implements GameView2
                 {
                     if ( useSudokuGame )
                     {
-                        SudokuGame.finish( true );
+                        SudokuGame.suspendGame();
                     }
                     return 11;
                 }
@@ -250,8 +250,8 @@ public class SudokuScreen implements GameView2
                         {
                             // The viewable is only updated when not in lockedMode. Transition 12
                             // is offered only if the viewable has entry 1 enabled.
-                            viewable.setData( 0, new int[] { 0 }, null );
-                            if ( viewable.isEnabled( 1 ) )
+                            viewable.lookupValue( 0, new int[] { 0 }, null );
+                            if ( viewable.accepts( 1 ) )
                             {
                                 return 12;
                             }
@@ -260,10 +260,10 @@ public class SudokuScreen implements GameView2
                     }
                     // This check runs before result 3. When pendingSave is already set, a result 3
                     // only saves and stays instead of returning 6 or 7.
-                    if ( result == 4 || GameEngine.pendingSave )
+                    if ( result == 4 || GameEngine.resultPending )
                     {
                         saveGame();
-                        GameEngine.pendingSave = false;
+                        GameEngine.resultPending = false;
                         break;
                     }
                     if ( result == 3 )
@@ -271,7 +271,7 @@ public class SudokuScreen implements GameView2
                         saveGame();
                         // Mode 1 leaves to 7 and mode 0 to 6. These are the same state codes
                         // onRelease maps back to modes.
-                        if ( GameEngine.mode == 1 )
+                        if ( GameEngine.sessionMode == 1 )
                         {
                             return 7;
                         }
@@ -279,7 +279,7 @@ public class SudokuScreen implements GameView2
                     }
                     if ( result == 5 )
                     {
-                        if ( SudokuGame.challengeMode )
+                        if ( SudokuGame.timedMode )
                         {
                             return 31;
                         }
@@ -289,7 +289,7 @@ public class SudokuScreen implements GameView2
                 break;
             case 51:
             case 54:
-                result = viewable.update( n );
+                result = viewable.codeFor( n );
                 if ( result != 0 )
                 {
                     return -2;
@@ -305,8 +305,8 @@ public class SudokuScreen implements GameView2
                 {
                     // The menu choice is copied into the alternate index before restart, so
                     // restart sees the new puzzle.
-                    GameEngine.altPuzzleIndex = GameMenu.selected;
-                    engine.restart();
+                    GameEngine.levelType = GameMenu.savedCursor;
+                    engine.startGame();
                     return result;
                 }
                 break;
@@ -319,8 +319,8 @@ public class SudokuScreen implements GameView2
                 if ( result == 29 )
                 {
                     // The screen manager's choice becomes the main puzzle index before restart.
-                    GameEngine.puzzleIndex = ScreenManager.selected;
-                    engine.restart();
+                    GameEngine.currentSlot = ScreenManager.index;
+                    engine.startGame();
                     return result;
                 }
                 break;
@@ -337,11 +337,11 @@ public class SudokuScreen implements GameView2
                     return -2;
                 }
                 // The icon slot leaves as soon as its animation finishes or a back key was seen.
-                if ( iconSprite.isDone() )
+                if ( iconSprite.isFinished() )
                 {
                     return -2;
                 }
-                iconSprite.update( n );
+                iconSprite.advance( n );
                 break;
             case 62:
                 result = scoreListScreen.update( n );
@@ -376,27 +376,27 @@ public class SudokuScreen implements GameView2
     private void drawBackdrop( Graphics g )
     {
         Surface surface = Strings.getSurface();
-        surface.setColor( 16777215 );
-        surface.fillRect( 0, 0, Strings.getWidth(), Strings.getHeight() );
+        surface.selectIndex( 16777215 );
+        surface.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
         g.setColor( 152, 222, 250 );
-        g.fillRect( 0, 0, Strings.getWidth(), Strings.getHeight() );
+        g.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
         // Anchor 3 is HCENTER | VCENTER, so the image is centered on the screen.
-        g.drawImage( bgImage, Strings.getWidth() >> 1, Strings.getHeight() >> 1, 3 );
+        g.drawImage( bgImage, Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1, 3 );
     }
 
     public void drawSlot( int id, Graphics g )
     {
         Surface surface = Strings.getSurface();
-        surface.setGraphics( g );
+        surface.paint( g );
         switch ( id )
         {
             case 45:
-                surface.setColor( 16777215 );
-                surface.fillRect( 0, 0, Strings.getWidth(), Strings.getHeight() );
-                overlaySprite.draw( Strings.getWidth() >> 1, Strings.getHeight() >> 1 );
+                surface.selectIndex( 16777215 );
+                surface.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
+                overlaySprite.drawAt( Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1 );
                 break;
             case 46:
-                Banner.drawGradient( g, 0, 0, Strings.getWidth(), Strings.getHeight(), 16777215, 12679126,
+                GameView.fillGradient( g, 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight(), 16777215, 12679126,
                         2 );
                 drawBackground( id );
                 HandPos.paint( g );
@@ -406,7 +406,7 @@ public class SudokuScreen implements GameView2
             case 49:
             case 52:
             case 53:
-                Banner.drawGradient( g, 0, 0, Strings.getWidth(), Strings.getHeight(), 16777215, 12679126,
+                GameView.fillGradient( g, 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight(), 16777215, 12679126,
                         2 );
                 drawBackground( id );
                 this.component.paint( g );
@@ -423,17 +423,17 @@ public class SudokuScreen implements GameView2
                 break;
             case 51:
             case 54:
-                Banner.drawGradient( g, 0, 0, Strings.getWidth(), Strings.getHeight(), 16777215, 12679126,
+                GameView.fillGradient( g, 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight(), 16777215, 12679126,
                         2 );
                 drawBackground( id );
                 this.viewable.paint( g );
                 break;
             case 56:
-                surface.setColor( 0 );
-                surface.fillRect( 0, 0, Strings.getWidth(), Strings.getHeight() );
+                surface.selectIndex( 0 );
+                surface.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
                 break;
             case 58:
-                CardGame.redrawAll = false;
+                CardGame.hidden = false;
                 menu.paint( g );
                 break;
             case 59:
@@ -460,7 +460,7 @@ public class SudokuScreen implements GameView2
      * Runs when a slot is entered: stateCode picks the setup work and id is stored as
      * currentScreen. Stats, score list and reel screens are created on first use.
      */
-    public void enterScreen( int id, int stateCode, Banner banner )
+    public void bindSlot( int id, int stateCode, Banner banner )
     {
         switch ( stateCode )
         {
@@ -482,24 +482,24 @@ public class SudokuScreen implements GameView2
                 layoutPending = false;
                 break;
             case 9:
-                Strings.getComponent().query( 6 );
+                Strings.getComponent().handleKey( 6 );
                 layoutPending = false;
                 break;
             case 50:
                 // Entering the game state marks layout as pending. Until another state clears it,
                 // findSlot does not reset the idle timer.
                 layoutPending = true;
-                Strings.getComponent().query( 7 );
+                Strings.getComponent().handleKey( 7 );
                 break;
             case 56:
-                GameMidlet.getInstance().exitRequested = true;
+                GameMidlet.getInstance().quitting = true;
                 break;
             case 58:
-                menu.show();
+                menu.initCursor();
                 screenMode = 1;
                 break;
             case 59:
-                screenManager.show( GameEngine.puzzleIndex );
+                screenManager.open( GameEngine.currentSlot );
                 screenMode = 0;
                 break;
             case 60:
@@ -507,7 +507,7 @@ public class SudokuScreen implements GameView2
                 {
                     this.statsScreen = new StatsScreen();
                 }
-                statsScreen.show();
+                statsScreen.requestReset();
                 screenMode = 2;
                 break;
             case 62:
@@ -515,7 +515,7 @@ public class SudokuScreen implements GameView2
                 {
                     this.scoreListScreen = new ScoreListScreen();
                 }
-                this.scoreListScreen.show();
+                this.scoreListScreen.scheduleReset();
                 screenMode = 2;
                 break;
             case 63:
@@ -523,7 +523,7 @@ public class SudokuScreen implements GameView2
                 {
                     this.reelScreen = new ReelScreen();
                 }
-                this.reelScreen.show();
+                this.reelScreen.scheduleReset();
                 screenMode = 2;
                 break;
             default:
@@ -557,7 +557,7 @@ public class SudokuScreen implements GameView2
                 int resourceId = 65562;
                 Font.getFont( 32, 1, 0 );
                 headerFont = new TextFont( buffer,
-                        buffer != null ? Strings.loadResource( resourceId ) : null, null,
+                        buffer != null ? Strings.openReader( resourceId ) : null, null,
                         16711680, 0 );
             }
             catch ( IOException e )
@@ -573,7 +573,7 @@ public class SudokuScreen implements GameView2
         fontsLoaded = false;
     }
 
-    public void onPointerEvent( int eventId, int stateCode, int action )
+    public void setSlotValue( int eventId, int stateCode, int action )
     {
         // The game action is looked up once. The back test below and the language choice in case 7
         // both use it.
@@ -581,13 +581,23 @@ public class SudokuScreen implements GameView2
         // A key counts as back on action 0 with game action 53, or on action 3 in key group 0. It
         // is computed for every event before dispatch.
         keyWasBack = ( action == 0 && n2 == 53 )
-                || ( action == 3 && Strings.getKeyGroup( stateCode ) == 0 );
+                || ( action == 3 && Strings.getKind( stateCode ) == 0 );
+        // Key presses that follow codeSequence turn lockedMode on; any other key starts over.
+        if ( action == 0 )
+        {
+            GameEngine.cheatCount = ( stateCode == codeSequence[GameEngine.cheatCount] ) ? GameEngine.cheatCount + 1 : 0;
+            if ( GameEngine.cheatCount == codeSequence.length )
+            {
+                GameEngine.cheatCount = 0;
+                lockedMode = true;
+            }
+        }
         switch ( eventId )
         {
             case 6:
                 if ( action == 3 && stateCode == 6 )
                 {
-                    GameMidlet.getInstance().exitRequested = true;
+                    GameMidlet.getInstance().quitting = true;
                 }
                 break;
             case 46:
@@ -603,7 +613,7 @@ public class SudokuScreen implements GameView2
                 }
                 if ( action == 3 && stateCode == 6 )
                 {
-                    GameMidlet.getInstance().exitRequested = true;
+                    GameMidlet.getInstance().quitting = true;
                 }
                 break;
             case 50:
@@ -612,7 +622,7 @@ public class SudokuScreen implements GameView2
                     engine.handleKey( stateCode, action );
                     break;
                 }
-                SudokuGame.handleKey( action, stateCode );
+                SudokuGame.handleKeyEvent( action, stateCode );
                 break;
             case 63:
                 this.reelScreen.handleKey( stateCode, action );
@@ -623,11 +633,11 @@ public class SudokuScreen implements GameView2
             case 7:
                 if ( action == 3 && stateCode == 6 )
                 {
-                    GameMidlet.getInstance().exitRequested = true;
+                    GameMidlet.getInstance().quitting = true;
                 }
                 if ( action == 0 && ( n2 == 50 || n2 == 56 ) )
                 {
-                    final int g = banner.getSelected();
+                    final int g = banner.getSelectedIndex();
                     // The chosen row indexes the language table; column 1 holds the locale passed
                     // on and column 0 the label shown in addLevelRows.
                     Strings.setLocale( 0, Strings.getLanguages()[g][1] );
@@ -638,20 +648,20 @@ public class SudokuScreen implements GameView2
             case 49:
             case 52:
             case 53:
-                this.component.handleKey( stateCode, action );
+                this.component.handlePointer( stateCode, action );
                 break;
             case 51:
             case 54:
-                this.viewable.handleKey( stateCode, action );
+                this.viewable.onPointer( stateCode, action );
                 break;
             case 59:
-                screenManager.handleKey( stateCode, action );
+                screenManager.onKey( stateCode, action );
                 break;
             case 60:
                 statsScreen.handleKey( stateCode, action );
                 break;
             case 58:
-                menu.handleKey( stateCode, action );
+                menu.onKey( stateCode, action );
                 break;
             case 15:
                 if ( action == 0 && n2 == 53 )
@@ -671,13 +681,13 @@ public class SudokuScreen implements GameView2
     /**
      * Ids not listed here report false.
      */
-    public boolean accepts( int id )
+    public boolean isSlotEnabled( int id )
     {
         boolean y = false;
         switch ( id )
         {
             case 69:
-                y = this.component.query( 5 );
+                y = this.component.handleKey( 5 );
                 break;
             case 67:
                 y = this.hasFeedback;
@@ -691,7 +701,7 @@ public class SudokuScreen implements GameView2
                 y = ( stateCode == 6 );
                 break;
             case 68:
-                y = this.component.query( 3 );
+                y = this.component.handleKey( 3 );
                 break;
             case 74:
                 y = ( stateCode == 7 );
@@ -708,42 +718,42 @@ public class SudokuScreen implements GameView2
         return y;
     }
 
-    public void drawOverlayScreen( int id, Graphics g, Banner banner )
+    public void drawSlotWith( int id, Graphics g, Banner banner )
     {
         if ( isStandardSlot( banner ) )
         {
             final Surface g2 = Strings.getSurface();
-            g2.setColor( 16777215 );
-            g2.fillRect( 0, 0, Strings.getWidth(), Strings.getHeight() );
+            g2.selectIndex( 16777215 );
+            g2.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
         }
         else
         {
-            Banner.drawGradient( g, 0, 0, Strings.getWidth(), Strings.getHeight(), 16777215, 12679126,
+            GameView.fillGradient( g, 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight(), 16777215, 12679126,
                     2 );
             drawBackground( id );
         }
-        banner.paint( g );
+        banner.paintAt( g, 0, 0 );
         if ( id == 0 && popup != null )
         {
-            popup.paint( g );
+            popup.paintAt( g, 0, 0 );
         }
     }
 
     private void drawBackground( int id )
     {
         Surface surface = Strings.getSurface();
-        surface.setColor( 6209524 );
-        surface.fillRect( 0, 0, Strings.getWidth(), Strings.getHeight() );
+        surface.selectIndex( 6209524 );
+        surface.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
         if ( id == 0 )
         {
             if ( titleSprite != null )
-                titleSprite.draw( Strings.getWidth() >> 1, Strings.getHeight() >> 1 );
+                titleSprite.drawAt( Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1 );
         }
         else if ( panelSprite != null )
-            panelSprite.draw( Strings.getWidth() >> 1, Strings.getHeight() >> 1 );
+            panelSprite.drawAt( Strings.getScreenWidth() >> 1, Strings.getScreenHeight() >> 1 );
     }
 
-    public void onEventKey( int popupId, int eventKey )
+    public void setSlot( int popupId, int eventKey )
     {
         switch ( eventKey )
         {
@@ -752,117 +762,117 @@ public class SudokuScreen implements GameView2
             case 16:
                 // Assist mode toggles between 0 and 1. Any value other than 1, including one
                 // loaded raw from settings, becomes 1.
-                if ( SudokuGame.assistMode == 1 )
+                if ( SudokuGame.inputMode == 1 )
                 {
-                    SudokuGame.assistMode = 0;
+                    SudokuGame.inputMode = 0;
                 }
                 else
                 {
-                    SudokuGame.assistMode = 1;
+                    SudokuGame.inputMode = 1;
                 }
                 saveSettings();
                 break;
             case 21:
                 if ( firstLaunch )
                 {
-                    int t = GameEngine.savedPuzzleIndex;
-                    if ( GameEngine.mode == 1 )
+                    int t = GameEngine.savedLevel;
+                    if ( GameEngine.sessionMode == 1 )
                     {
-                        t = GameEngine.savedAltPuzzleIndex;
+                        t = GameEngine.savedChallenge;
                     }
                     // A saved index of -1 means nothing to resume, so a new game starts. When
                     // firstLaunch is false, a new game always starts.
                     if ( t == -1 )
                     {
-                        engine.startNew();
+                        engine.skipTutorial();
                     }
                     else
                     {
-                        engine.resume();
+                        engine.skipTutorial();
                     }
                 }
                 else
                 {
-                    engine.startNew();
+                    engine.skipTutorial();
                 }
                 // Marks the current puzzle as played in a bitmask. For example, index 3 sets bit
                 // value 8. Java masks int shift counts to 5 bits, so only indices 0 to 31 get
                 // distinct bits.
-                GameEngine.completedMask |= 1 << GameEngine.puzzleIndex;
+                GameEngine.completedMask |= 1 << GameEngine.currentSlot;
                 break;
             case 24:
                 lockedMode = false;
                 GameEngine.cheatCount = 0;
                 if ( !useSudokuGame )
                 {
-                    engine.reset();
+                    engine.restartLevel();
                 }
                 else
                 {
                     SudokuGame.cheatReset = true;
-                    SudokuGame.finish( false );
+                    SudokuGame.suspendGame();
                 }
                 break;
             case 22:
                 saveGame();
-                engine.pendingAction = 1;
+                engine.currentSection = 1;
                 break;
             case 23:
                 saveGame();
-                engine.pendingAction = 2;
+                engine.currentSection = 2;
                 break;
             case 10:
                 // Row 0 resumes the saved puzzle only when firstLaunch is set. Otherwise row k
                 // selects index k - 1, and picking a listed puzzle forgets the saved one.
-                if ( banner.getSelected() == 0 && firstLaunch )
+                if ( banner.getSelectedIndex() == 0 && firstLaunch )
                 {
-                    GameEngine.altPuzzleIndex = GameEngine.savedAltPuzzleIndex;
+                    GameEngine.levelType = GameEngine.savedChallenge;
                 }
                 else
                 {
-                    GameEngine.altPuzzleIndex = banner.getSelected() - 1;
+                    GameEngine.levelType = banner.getSelectedIndex() - 1;
                     if ( firstLaunch )
                     {
-                        GameEngine.savedAltPuzzleIndex = -1;
+                        GameEngine.savedChallenge = -1;
                     }
                 }
-                engine.restart();
+                engine.startGame();
                 break;
             case 28:
-                if ( banner.getSelected() == 0 && firstLaunch )
+                if ( banner.getSelectedIndex() == 0 && firstLaunch )
                 {
-                    GameEngine.puzzleIndex = GameEngine.savedPuzzleIndex;
+                    GameEngine.currentSlot = GameEngine.savedLevel;
                 }
                 else
                 {
-                    GameEngine.puzzleIndex = banner.getSelected() - 1;
+                    GameEngine.currentSlot = banner.getSelectedIndex() - 1;
                     if ( firstLaunch )
                     {
-                        GameEngine.savedPuzzleIndex = -1;
+                        GameEngine.savedLevel = -1;
                     }
                 }
-                engine.restart();
+                engine.startGame();
                 break;
             case 8:
                 this.statsScreen = new StatsScreen();
                 // The new screen is loaded in all of its steps at once, not spread over ticks.
-                for ( int i = 0; i < SudokuGame.getScreenLoadSteps(); ++i )
+                for ( int i = 0; i < SudokuGame.getMargin(); ++i )
                 {
-                    this.statsScreen.load( i );
+                    this.statsScreen.loadContent( i );
                 }
                 break;
             case 32:
                 this.scoreListScreen = new ScoreListScreen();
-                for ( int i = 0; i < SudokuGame.getScreenLoadSteps(); ++i )
+                for ( int i = 0; i < SudokuGame.getMargin(); ++i )
                 {
-                    this.scoreListScreen.load( i );
+                    this.scoreListScreen.setState( i );
                 }
                 break;
             case 5:
                 this.reelScreen = new ReelScreen();
-                for ( int i = 0; i < SudokuGame.getScreenLoadSteps(); ++i )
+                for ( int i = 0; i < SudokuGame.getMargin(); ++i )
                 {
-                    this.reelScreen.load( i );
+                    this.reelScreen.setPhase( i );
                 }
                 break;
             case 6:
@@ -874,23 +884,23 @@ public class SudokuScreen implements GameView2
             case 13:
                 if ( !useSudokuGame )
                 {
-                    engine.reset();
+                    engine.restartLevel();
                 }
                 else
                 {
                     SudokuGame.cheatReset = true;
-                    SudokuGame.finish( false );
+                    SudokuGame.suspendGame();
                 }
                 break;
             case 20:
-                engine.storePosition();
-                if ( GameEngine.mode == 1 )
+                engine.replayLevel();
+                if ( GameEngine.sessionMode == 1 )
                 {
-                    GameEngine.savedAltPuzzleIndex = GameEngine.altPuzzleIndex;
+                    GameEngine.savedChallenge = GameEngine.levelType;
                 }
                 else
                 {
-                    GameEngine.savedPuzzleIndex = GameEngine.puzzleIndex;
+                    GameEngine.savedLevel = GameEngine.currentSlot;
                 }
                 break;
             case 25:
@@ -900,89 +910,89 @@ public class SudokuScreen implements GameView2
                 }
                 // Progress is stored only when firstLaunch is set, phase is 2 to 4 and CardGame is
                 // not busy. Otherwise the event is ignored.
-                if ( GameEngine.phase <= 1 || GameEngine.phase >= 5 || CardGame.busy )
+                if ( GameEngine.screenState <= 1 || GameEngine.screenState >= 5 || CardGame.waiting )
                 {
                     break;
                 }
-                engine.saveProgress();
-                if ( GameEngine.mode == 1 )
+                engine.saveGame();
+                if ( GameEngine.sessionMode == 1 )
                 {
-                    GameEngine.savedAltPuzzleIndex = GameEngine.altPuzzleIndex;
+                    GameEngine.savedChallenge = GameEngine.levelType;
                 }
                 else
                 {
-                    GameEngine.savedPuzzleIndex = GameEngine.puzzleIndex;
+                    GameEngine.savedLevel = GameEngine.currentSlot;
                 }
                 saveGame();
                 break;
             case 34:
-                SudokuGame.challengeIndex = SceneLoader.selection;
-                SudokuGame.challengeMode = true;
-                SudokuGame.generateBoard = false;
-                // Selection 0 asks for a generated board. Higher selections are shifted down by
-                // one to index challengeIds.
-                if ( SudokuGame.challengeIndex == 0 )
+                SudokuGame.difficulty = SceneLoader.lastValue;
+                SudokuGame.timedMode = true;
+                SudokuGame.restoring = false;
+                // Selection 0 continues the saved board. Higher selections are shifted down by
+                // one to index difficultyTiers.
+                if ( SudokuGame.difficulty == 0 )
                 {
-                    SudokuGame.generateBoard = true;
+                    SudokuGame.restoring = true;
                 }
                 else
                 {
-                    SudokuGame.challengeIndex--;
+                    SudokuGame.difficulty--;
                     SudokuGame.board = new SudokuBoard(
-                            SudokuGame.challengeIds[SudokuGame.challengeIndex] );
+                            SudokuGame.difficultyTiers[SudokuGame.difficulty] );
                 }
-                SudokuGame.tutorialMode = false;
+                SudokuGame.tutorial = false;
                 SudokuGame.guided = false;
-                for ( int i = 0; i < SudokuGame.getBoardSteps(); ++i )
+                for ( int i = 0; i < SudokuGame.getItemHeight(); ++i )
                 {
-                    SudokuGame.prepareBoard( i );
+                    SudokuGame.loadSceneResources( i );
                 }
                 break;
             case 33:
-                SudokuGame.challengeMode = false;
-                final int selection = SceneLoader.selection;
-                SudokuGame.generateBoard = false;
-                // Selection 0 generates a board, 1 starts the guided tutorial, and 2 or more maps
-                // to board selection - 2.
+                SudokuGame.timedMode = false;
+                final int selection = SceneLoader.lastValue;
+                SudokuGame.restoring = false;
+                // Selection 0 continues the saved board, 1 starts the guided tutorial, and 2 or
+                // more maps to board selection - 2.
                 if ( selection == 0 )
                 {
-                    SudokuGame.generateBoard = true;
-                    SudokuGame.tutorialMode = false;
+                    SudokuGame.restoring = true;
+                    SudokuGame.tutorial = false;
                 }
                 else if ( selection == 1 )
                 {
-                    SudokuGame.tutorialMode = true;
+                    SudokuGame.tutorial = true;
                     SudokuGame.guided = true;
-                    SudokuGame.tutorialBoard = new SudokuBoard( true, 0 );
-                    SudokuGame.board = SudokuGame.tutorialBoard;
-                    SudokuGame.startTutorial( 0, false );
+                    SudokuGame.levelBoard = new SudokuBoard( true, 0 );
+                    SudokuGame.board = SudokuGame.levelBoard;
+                    SudokuGame.startTutorialLevel( 0, false );
                 }
                 else
                 {
                     SudokuGame.board = new SudokuBoard( selection - 2 );
-                    SudokuGame.tutorialMode = false;
+                    SudokuGame.tutorial = false;
                     SudokuGame.guided = false;
                 }
-                for ( int size = SudokuGame.getBoardSteps(), i = 0; i < size; ++i )
+                for ( int size = SudokuGame.getItemHeight(), i = 0; i < size; ++i )
                 {
-                    SudokuGame.prepareBoard( i );
+                    SudokuGame.loadSceneResources( i );
                 }
-                SudokuGame.startGame();
+                SudokuGame.updateSoftkeys();
                 break;
             case 39:
-                this.selectedLevel = banner.getSelected();
+                this.selectedLevel = banner.getSelectedIndex();
                 // Choosing the already active language leaves it and the settings record
                 // untouched. Event 43 below applies and saves the choice unconditionally.
                 if ( this.selectedLevel != Strings.getLanguage() )
                 {
-                    this.listener.setLanguage( this.selectedLevel );
+                    this.listener.onTick( this.selectedLevel );
                     saveSettings();
                     break;
                 }
                 break;
             case 43:
-                this.selectedLevel = banner.getSelected();
-                this.listener.setLanguage( this.selectedLevel );
+                this.selectedLevel = banner.getSelectedIndex();
+                this.listener.onTick( this.selectedLevel );
                 saveSettings();
                 break;
             case 14:
@@ -992,14 +1002,14 @@ public class SudokuScreen implements GameView2
                 resetGame();
                 break;
             case 19:
-                SudokuGame.solving = true;
-                if ( SudokuGame.challengeMode )
+                SudokuGame.autoSolving = true;
+                if ( SudokuGame.timedMode )
                 {
-                    SudokuGame.endChallenge();
+                    SudokuGame.endRound();
                 }
-                if ( SudokuGame.tutorialMode )
+                if ( SudokuGame.tutorial )
                 {
-                    SudokuGame.tutorialDone = true;
+                    SudokuGame.freePlay = true;
                 }
                 break;
             case 42:
@@ -1022,7 +1032,7 @@ public class SudokuScreen implements GameView2
                 break;
             case 4:
                 useSudokuGame = true;
-                SudokuGame.start();
+                SudokuGame.showOptionsMenu();
                 break;
             case 3:
                 SudokuScreen.useSudokuGame = false;
@@ -1039,7 +1049,7 @@ public class SudokuScreen implements GameView2
      * Maps label id n2 for dialog n and row n3. An empty string is returned as null, so callers
      * receive either real text or null.
      */
-    public String getText( final int n, final int n2, final int n3 )
+    public String describeSlot( final int n, final int n2, final int n3 )
     {
         int n4 = n2;
         // Label 184 always shows text 112. Label 45 shows text 128 only on firstLaunch.
@@ -1073,7 +1083,7 @@ public class SudokuScreen implements GameView2
         return g;
     }
 
-    public void buildMenu( int dialogId, final Banner banner, int itemIndex )
+    public void bindPanel( int dialogId, final Banner banner, int itemIndex )
     {
         if ( itemIndex == 0 )
         {
@@ -1127,7 +1137,7 @@ public class SudokuScreen implements GameView2
                 case 9:
                     if ( useSudokuGame )
                     {
-                        banner.setValue( 4, SudokuGame.assistMode );
+                        banner.setValue( 4, SudokuGame.inputMode );
                     }
                     banner.setValue( 2, itemIndex );
                     banner.setValue( 1, SudokuScreen.difficulty );
@@ -1284,11 +1294,11 @@ public class SudokuScreen implements GameView2
                     }
                     // The refresh keeps the current scroll and cursor positions after rows were
                     // added or removed.
-                    banner.refresh( banner.getTopIndex(), banner.getCursorIndex() );
+                    banner.refresh( banner.getTopIndex(), banner.getSelectedIndex() );
                     break;
                 case 4:
                     banner.setValue( 0, itemIndex );
-                    banner.setValue( 4, SudokuGame.assistMode );
+                    banner.setValue( 4, SudokuGame.inputMode );
                     break;
                 default:
                     break;
@@ -1301,7 +1311,7 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public boolean onLevelCheck( final int n )
+    public boolean hasPanel( final int n )
     {
         boolean b = true;
         switch ( n )
@@ -1320,12 +1330,12 @@ public class SudokuScreen implements GameView2
         return b;
     }
 
-    public boolean onIgnored( final int n, final int n2 )
+    public boolean checkSlot( final int n, final int n2 )
     {
         return n2 == 1 || n == 1;
     }
 
-    public int getItemHeight( final int n )
+    public int getSlotCost( final int n )
     {
         int n2 = 0;
         switch ( n )
@@ -1333,14 +1343,14 @@ public class SudokuScreen implements GameView2
             // Row count for list 2 depends on the selected banner row: engine entries for row 2,
             // screen load steps for row 3, and 0 otherwise.
             case 2:
-                if ( banner.getSelected() == 2 )
+                if ( banner.getSelectedIndex() == 2 )
                 {
-                    n2 = engine.getCount();
+                    n2 = engine.getLevelCount();
                     break;
                 }
-                if ( banner.getSelected() == 3 )
+                if ( banner.getSelectedIndex() == 3 )
                 {
-                    n2 = SudokuGame.getScreenLoadSteps();
+                    n2 = SudokuGame.getMargin();
                     break;
                 }
                 break;
@@ -1362,7 +1372,7 @@ public class SudokuScreen implements GameView2
     /**
      * eventKey is the load step. Step 0 creates the objects that later steps only load into.
      */
-    public void onStateChange( int eventId, int eventKey )
+    public void moveSlot( int eventId, int eventKey )
     {
         int n = eventKey;
         switch ( eventId )
@@ -1370,11 +1380,11 @@ public class SudokuScreen implements GameView2
             case 3:
                 if ( n == 0 && hasMusic )
                 {
-                    component.open();
+                    component.buildForms();
                 }
                 if ( n == 1 && hasFeedback )
                 {
-                    viewable.open();
+                    viewable.reset();
                     break;
                 }
                 break;
@@ -1386,19 +1396,19 @@ public class SudokuScreen implements GameView2
                     // The engine loads only while GameEngine.loaded is false. onRelease clears
                     // that flag to force a reload.
                     if ( !GameEngine.loaded )
-                        engine.load( n );
+                        engine.loadResources( n );
                     if ( n == 0 )
                     {
                         statsScreen = new StatsScreen();
                     }
-                    statsScreen.load( eventKey );
+                    statsScreen.loadContent( eventKey );
                     if ( n == 0 )
                     {
                         screenManager = new ScreenManager( engine );
                         menu = new GameMenu();
                     }
-                    screenManager.load( n );
-                    menu.load( n );
+                    screenManager.loadScreen( n );
+                    menu.buildLabels( n );
                     break;
                 }
                 // The SudokuGame path needs a board before its load steps run, so an empty one is
@@ -1409,23 +1419,23 @@ public class SudokuScreen implements GameView2
                 {
                     scoreListScreen = new ScoreListScreen();
                 }
-                scoreListScreen.load( n );
-                SudokuGame.loadBoard( n );
+                scoreListScreen.setState( n );
+                SudokuGame.loadSceneAssets( n );
                 break;
             }
             case 0:
             {
                 if ( !fontsLoaded )
                     loadTitleSprite( n );
-                SudokuGame.loadResources( n );
+                SudokuGame.loadExtraAssets( n );
                 if ( n == 0 )
                     reelScreen = new ReelScreen();
-                reelScreen.load( n );
-                Assets.load( n );
+                reelScreen.setPhase( n );
+                GameView.loadResources( n );
                 // Assets are initialised after their step-1 load.
                 if ( n == 1 )
                 {
-                    Assets.init();
+                    GameView.initFonts();
                 }
                 break;
             }
@@ -1453,7 +1463,7 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public void onStop( final int n, final int currentState )
+    public void swapSlots( final int n, final int currentState )
     {
         switch ( n )
         {
@@ -1466,10 +1476,10 @@ public class SudokuScreen implements GameView2
                 {
                     if ( SudokuScreen.useSudokuGame )
                     {
-                        SudokuScreen.game.unload();
+                        SudokuScreen.game.releaseSprites();
                         break;
                     }
-                    Assets.release();
+                    GameView.releaseSprites();
                     break;
                 }
                 catch ( Exception ex )
@@ -1495,7 +1505,7 @@ public class SudokuScreen implements GameView2
     /**
      * Slots 46 and 49 report a limit of 100; all others report 0.
      */
-    public int getLimitFor( final int n )
+    public int getSlotRow( final int n )
     {
         switch ( n )
         {
@@ -1507,12 +1517,12 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public int getItemSpacing( final int n )
+    public int getSlotColumn( final int n )
     {
         return 75;
     }
 
-    public void onFocusChanged( final int n, final boolean b )
+    public void setSlotFlag( final int n, final boolean b )
     {
         if ( b )
         {
@@ -1522,10 +1532,10 @@ public class SudokuScreen implements GameView2
             lastMusicCode = -1;
             return;
         }
-        GameMidlet.getInstance().pause();
+        GameMidlet.getInstance().resetTimer();
     }
 
-    public void onMenuEvent( final int n, final int n2 )
+    public void resizeSlot( final int n, final int n2 )
     {
         switch ( n )
         {
@@ -1533,7 +1543,7 @@ public class SudokuScreen implements GameView2
                 {
                     if ( n2 == 1 )
                     {
-                        HandPos.reset();
+                        HandPos.init();
                         break;
                     }
                     if ( n2 == 2 )
@@ -1547,8 +1557,8 @@ public class SudokuScreen implements GameView2
                 {
                     if ( n2 == 1 )
                     {
-                        component.query( 4 );
-                        component.open();
+                        component.handleKey( 4 );
+                        component.buildForms();
                         break;
                     }
                     break;
@@ -1571,7 +1581,7 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public void onMenuExit( final int n, final int n2 )
+    public void clearSlot( final int n, final int n2 )
     {
         switch ( n )
         {
@@ -1583,7 +1593,7 @@ public class SudokuScreen implements GameView2
     /**
      * Makes the next findSlot tick return 0 without updating anything.
      */
-    public void consumeNextKey()
+    public void refresh()
     {
         skipNextKey = true;
     }
@@ -1699,7 +1709,7 @@ public class SudokuScreen implements GameView2
         byte[] bs = new byte[5];
         bs[0] = (byte) selectedLevel;
         bs[3] = optionChosen ? (byte) 1 : (byte) 0;
-        bs[4] = SudokuGame.assistMode == 1 ? (byte) 1 : (byte) 0;
+        bs[4] = SudokuGame.inputMode == 1 ? (byte) 1 : (byte) 0;
         Strings.saveRecord( "settings", bs, 1 );
     }
 
@@ -1707,7 +1717,7 @@ public class SudokuScreen implements GameView2
     {
         // Property 7 picks the current language, and a single-language table picks 0. A stored
         // settings record below overrides both.
-        if ( Strings.getProperty( 7 ) != null )
+        if ( Strings.getOptionalString( 7 ) != null )
         {
             selectedLevel = Strings.getLanguage();
         }
@@ -1719,10 +1729,10 @@ public class SudokuScreen implements GameView2
         if ( bs != null )
         {
             selectedLevel = bs[0];
-            listener.setLanguage( selectedLevel );
+            listener.onTick( selectedLevel );
             optionChosen = bs[3] == 1;
             // Assist mode is taken as the raw stored byte.
-            SudokuGame.assistMode = bs[4];
+            SudokuGame.inputMode = bs[4];
         }
     }
 
@@ -1731,40 +1741,40 @@ public class SudokuScreen implements GameView2
         hasSaveData = false;
         hasChallenge = false;
         GameEngine.completedMask = 0;
-        GameEngine.scores[0] = 0;
-        GameEngine.scores[1] = 0;
-        GameEngine.altPuzzleIndex = 0;
-        GameEngine.puzzleIndex = 0;
-        GameEngine.savedPuzzleIndex = -1;
-        GameEngine.savedAltPuzzleIndex = -1;
-        GameMenu.selected = GameEngine.altPuzzleIndex;
+        GameEngine.stageBits[0] = 0;
+        GameEngine.stageBits[1] = 0;
+        GameEngine.levelType = 0;
+        GameEngine.currentSlot = 0;
+        GameEngine.savedLevel = -1;
+        GameEngine.savedChallenge = -1;
+        GameMenu.savedCursor = GameEngine.levelType;
         // The 16 and 4 loop bounds must match the loops in saveGame and loadGame. Otherwise reset
         // and persistence cover different entries.
         for ( int i = 0; i < 16; i++ )
         {
-            StatsScreen.played[i] = 0;
-            StatsScreen.won[i] = 0;
-            StatsScreen.bestTime[i] = 0;
-            StatsScreen.totalTime[i] = 0;
-            StatsScreen.hintsUsed[i] = 0;
-            StatsScreen.mistakes[i] = 0;
-            StatsScreen.stars[i] = 0;
+            StatsScreen.playCounts[i] = 0;
+            StatsScreen.baseCounts[i] = 0;
+            StatsScreen.valueTotals[i] = 0;
+            StatsScreen.timeTotals[i] = 0;
+            StatsScreen.otherStats[i] = 0;
+            StatsScreen.reserveStats[i] = 0;
+            StatsScreen.bonusCounts[i] = 0;
         }
         for ( int i = 0; i < 4; i++ )
         {
-            ScoreListScreen.topScores[i] = 0;
-            ScoreListScreen.topTimes[i] = 0;
-            ScoreListScreen.topLevels[i] = 0;
-            ScoreListScreen.topHints[i] = 0;
-            ScoreListScreen.topDates[i] = 0;
+            ScoreListScreen.gamesPlayed[i] = 0;
+            ScoreListScreen.totalPoints[i] = 0;
+            ScoreListScreen.totalTime[i] = 0;
+            ScoreListScreen.totalDistance[i] = 0;
+            ScoreListScreen.bestScores[i] = 0;
         }
         if ( SudokuGame.board == null )
         {
             SudokuGame.board = new SudokuBoard( 0 );
         }
-        if ( SudokuGame.standardBoard == null )
+        if ( SudokuGame.backupBoard == null )
         {
-            SudokuGame.standardBoard = new SudokuBoard( 0 );
+            SudokuGame.backupBoard = new SudokuBoard( 0 );
         }
         SudokuGame.standardLevel = 0;
         SudokuGame.standardElapsedTime = 0;
@@ -1775,17 +1785,17 @@ public class SudokuScreen implements GameView2
         {
             for ( int j = 0; j < 9; j++ )
             {
-                SudokuGame.standardBoard.values[j][i] = 0;
-                SudokuGame.standardBoard.given[j][i] = 0;
-                SudokuGame.standardBoard.userEntered[j][i] = 0;
+                SudokuGame.backupBoard.values[j][i] = 0;
+                SudokuGame.backupBoard.fixed[j][i] = 0;
+                SudokuGame.backupBoard.answer[j][i] = 0;
             }
         }
         SudokuGame.standardCompleted = false;
         SudokuGame.standardNoteMode = false;
-        SudokuGame.standardBoard.restored = false;
-        if ( SudokuGame.challengeBoard == null )
+        SudokuGame.backupBoard.pendingCheck = false;
+        if ( SudokuGame.editBoard == null )
         {
-            SudokuGame.challengeBoard = new SudokuBoard( 0 );
+            SudokuGame.editBoard = new SudokuBoard( 0 );
         }
         SudokuGame.challengeLevel = 0;
         SudokuGame.challengeElapsedTime = 0;
@@ -1794,26 +1804,26 @@ public class SudokuScreen implements GameView2
         {
             for ( int j = 0; j < 9; j++ )
             {
-                SudokuGame.challengeBoard.values[j][i] = 0;
-                SudokuGame.challengeBoard.given[j][i] = 0;
-                SudokuGame.challengeBoard.userEntered[j][i] = 0;
+                SudokuGame.editBoard.values[j][i] = 0;
+                SudokuGame.editBoard.fixed[j][i] = 0;
+                SudokuGame.editBoard.answer[j][i] = 0;
             }
         }
         SudokuGame.challengeCompleted = false;
         SudokuGame.challengeNoteMode = false;
-        SudokuGame.challengeBoard.restored = false;
-        for ( int i = 0; i < SudokuGame.records.length; i++ )
+        SudokuGame.editBoard.pendingCheck = false;
+        for ( int i = 0; i < SudokuGame.statsCounts.length; i++ )
         {
-            SudokuGame.records[i] = 0;
+            SudokuGame.statsCounts[i] = 0;
         }
-        GameEngine.winCount = 0;
-        GameEngine.lossCount = 0;
-        GameEngine.drawCount = 0;
-        GameEngine.hintCount = 0;
-        GameEngine.undoCount = 0;
-        GameEngine.bonusCount = 0;
-        GameEngine.streakCount = 0;
-        GameEngine.bestStreak = 0;
+        GameEngine.group0Done = 0;
+        GameEngine.group1Done = 0;
+        GameEngine.group2Done = 0;
+        GameEngine.group3Done = 0;
+        GameEngine.group4Done = 0;
+        GameEngine.group5Done = 0;
+        GameEngine.group6Done = 0;
+        GameEngine.group7Done = 0;
         // The cleared state is persisted at once. It is dropped silently if saveGame returns early
         // because of state 4 or lockedMode.
         saveGame();
@@ -1824,7 +1834,7 @@ public class SudokuScreen implements GameView2
     {
         // Saving is skipped while the component reports state 4, the same state that sets altKey
         // in the constructor, so nothing is written to "gamedata" in that state.
-        if ( Strings.getComponent().getState() == 4 )
+        if ( Strings.getComponent().getType() == 4 )
         {
             return;
         }
@@ -1840,56 +1850,56 @@ public class SudokuScreen implements GameView2
         {
             out.writeInt( difficulty );
             out.writeInt( GameEngine.completedMask );
-            out.writeInt( GameEngine.scores[0] );
-            out.writeInt( GameEngine.scores[1] );
-            out.writeInt( GameEngine.altPuzzleIndex );
-            out.writeInt( GameEngine.puzzleIndex );
-            out.writeInt( GameEngine.savedPuzzleIndex );
-            out.writeInt( GameEngine.savedAltPuzzleIndex );
+            out.writeInt( GameEngine.stageBits[0] );
+            out.writeInt( GameEngine.stageBits[1] );
+            out.writeInt( GameEngine.levelType );
+            out.writeInt( GameEngine.currentSlot );
+            out.writeInt( GameEngine.savedLevel );
+            out.writeInt( GameEngine.savedChallenge );
             for ( int i = 0; i < 16; i++ )
             {
-                out.writeInt( StatsScreen.played[i] );
-                out.writeInt( StatsScreen.won[i] );
-                out.writeInt( StatsScreen.bestTime[i] );
-                out.writeInt( StatsScreen.totalTime[i] );
-                out.writeInt( StatsScreen.hintsUsed[i] );
-                out.writeInt( StatsScreen.mistakes[i] );
-                out.writeInt( StatsScreen.stars[i] );
+                out.writeInt( StatsScreen.playCounts[i] );
+                out.writeInt( StatsScreen.baseCounts[i] );
+                out.writeInt( StatsScreen.valueTotals[i] );
+                out.writeInt( StatsScreen.timeTotals[i] );
+                out.writeInt( StatsScreen.otherStats[i] );
+                out.writeInt( StatsScreen.reserveStats[i] );
+                out.writeInt( StatsScreen.bonusCounts[i] );
             }
             for ( int i = 0; i < 4; i++ )
             {
-                out.writeInt( ScoreListScreen.topScores[i] );
-                out.writeInt( ScoreListScreen.topTimes[i] );
-                out.writeInt( ScoreListScreen.topLevels[i] );
-                out.writeInt( ScoreListScreen.topHints[i] );
-                out.writeInt( ScoreListScreen.topDates[i] );
+                out.writeInt( ScoreListScreen.gamesPlayed[i] );
+                out.writeInt( ScoreListScreen.totalPoints[i] );
+                out.writeInt( ScoreListScreen.totalTime[i] );
+                out.writeInt( ScoreListScreen.totalDistance[i] );
+                out.writeInt( ScoreListScreen.bestScores[i] );
             }
             // Before anything is written, the live board and its counters are copied into the slot
             // for the current mode. Only that slot is refreshed; the other slot is written exactly
             // as it was last loaded or reset.
-            if ( SudokuGame.challengeMode )
+            if ( SudokuGame.timedMode )
             {
-                SudokuGame.challengeBoard = SudokuGame.board;
-                SudokuBoard current = SudokuGame.challengeBoard;
-                current.type = SudokuGame.board.type;
-                SudokuGame.challengeLevel = SudokuGame.level;
-                SudokuGame.challengeElapsedTime = SudokuGame.elapsedTime;
-                SudokuGame.challengeMoveCount = SudokuGame.moveCount;
+                SudokuGame.editBoard = SudokuGame.board;
+                SudokuBoard current = SudokuGame.editBoard;
+                current.level = SudokuGame.board.level;
+                SudokuGame.challengeLevel = SudokuGame.difficulty;
+                SudokuGame.challengeElapsedTime = SudokuGame.elapsedMs;
+                SudokuGame.challengeMoveCount = SudokuGame.hintsLeft;
                 SudokuGame.challengeNoteMode = SudokuGame.noteMode;
             }
             else
             {
-                SudokuGame.standardBoard = SudokuGame.board;
-                SudokuBoard current = SudokuGame.standardBoard;
-                current.type = SudokuGame.board.type;
-                SudokuGame.standardLevel = SudokuGame.level;
-                SudokuGame.standardElapsedTime = SudokuGame.elapsedTime;
-                SudokuGame.standardMoveCount = SudokuGame.moveCount;
+                SudokuGame.backupBoard = SudokuGame.board;
+                SudokuBoard current = SudokuGame.backupBoard;
+                current.level = SudokuGame.board.level;
+                SudokuGame.standardLevel = SudokuGame.difficulty;
+                SudokuGame.standardElapsedTime = SudokuGame.elapsedMs;
+                SudokuGame.standardMoveCount = SudokuGame.hintsLeft;
                 SudokuGame.standardNoteMode = SudokuGame.noteMode;
             }
             // Type and level are narrowed to one byte each. A loadGame that reads them back with
             // readByte only round-trips values from -128 to 127.
-            out.writeByte( (byte) SudokuGame.standardBoard.type );
+            out.writeByte( (byte) SudokuGame.backupBoard.level );
             out.writeByte( (byte) SudokuGame.standardLevel );
             out.writeInt( SudokuGame.standardElapsedTime );
             out.writeInt( SudokuGame.standardMoveCount );
@@ -1899,14 +1909,14 @@ public class SudokuScreen implements GameView2
                 {
                     // writeByte keeps only the low 8 bits. Cell values, given flags and entered
                     // flags must stay within a byte.
-                    out.writeByte( SudokuGame.standardBoard.values[j][i] );
-                    out.writeByte( SudokuGame.standardBoard.given[j][i] );
-                    out.writeByte( SudokuGame.standardBoard.userEntered[j][i] );
+                    out.writeByte( SudokuGame.backupBoard.values[j][i] );
+                    out.writeByte( SudokuGame.backupBoard.fixed[j][i] );
+                    out.writeByte( SudokuGame.backupBoard.answer[j][i] );
                     // Each cell stores four note bytes. loadGame reads the same count in the same
                     // position, after the three cell bytes.
                     for ( int k = 0; k < 4; k++ )
                     {
-                        out.writeByte( SudokuGame.standardBoard.notes[j][i][k] );
+                        out.writeByte( SudokuGame.backupBoard.notes[j][i][k] );
                     }
                 }
             }
@@ -1914,11 +1924,11 @@ public class SudokuScreen implements GameView2
             out.writeBoolean( SudokuGame.standardNoteMode );
             // The challenge slot is created empty when missing, so the record always holds both
             // boards, even if no challenge was ever played.
-            if ( SudokuGame.challengeBoard == null )
+            if ( SudokuGame.editBoard == null )
             {
-                SudokuGame.challengeBoard = new SudokuBoard( 0 );
+                SudokuGame.editBoard = new SudokuBoard( 0 );
             }
-            out.writeByte( (byte) SudokuGame.challengeBoard.type );
+            out.writeByte( (byte) SudokuGame.editBoard.level );
             out.writeByte( (byte) SudokuGame.challengeLevel );
             out.writeInt( SudokuGame.challengeElapsedTime );
             out.writeInt( SudokuGame.challengeMoveCount );
@@ -1926,12 +1936,12 @@ public class SudokuScreen implements GameView2
             {
                 for ( int j = 0; j < 9; j++ )
                 {
-                    out.writeByte( SudokuGame.challengeBoard.values[j][i] );
-                    out.writeByte( SudokuGame.challengeBoard.given[j][i] );
-                    out.writeByte( SudokuGame.challengeBoard.userEntered[j][i] );
+                    out.writeByte( SudokuGame.editBoard.values[j][i] );
+                    out.writeByte( SudokuGame.editBoard.fixed[j][i] );
+                    out.writeByte( SudokuGame.editBoard.answer[j][i] );
                     for ( int k = 0; k < 4; k++ )
                     {
-                        out.writeByte( SudokuGame.challengeBoard.notes[j][i][k] );
+                        out.writeByte( SudokuGame.editBoard.notes[j][i][k] );
                     }
                 }
             }
@@ -1939,20 +1949,20 @@ public class SudokuScreen implements GameView2
             out.writeBoolean( SudokuGame.challengeNoteMode );
             // The records array is written with its current length and read back with the same
             // length. Changing that length makes older records misaligned.
-            for ( int i = 0; i < SudokuGame.records.length; i++ )
+            for ( int i = 0; i < SudokuGame.statsCounts.length; i++ )
             {
-                out.writeInt( SudokuGame.records[i] );
+                out.writeInt( SudokuGame.statsCounts[i] );
             }
             // Counters are stored as single bytes and read back signed. For example, a streak of
             // 200 is saved as 0xC8 and loads as -56.
-            out.writeByte( GameEngine.winCount );
-            out.writeByte( GameEngine.lossCount );
-            out.writeByte( GameEngine.drawCount );
-            out.writeByte( GameEngine.hintCount );
-            out.writeByte( GameEngine.undoCount );
-            out.writeByte( GameEngine.bonusCount );
-            out.writeByte( GameEngine.streakCount );
-            out.writeByte( GameEngine.bestStreak );
+            out.writeByte( GameEngine.group0Done );
+            out.writeByte( GameEngine.group1Done );
+            out.writeByte( GameEngine.group2Done );
+            out.writeByte( GameEngine.group3Done );
+            out.writeByte( GameEngine.group4Done );
+            out.writeByte( GameEngine.group5Done );
+            out.writeByte( GameEngine.group6Done );
+            out.writeByte( GameEngine.group7Done );
             // The record size follows from the writes above. It is 32 header bytes, plus 448 stats
             // bytes (16 x 7 ints), plus 80 score bytes (4 x 5 ints), plus 579 bytes per board (2 +
             // 8 + 81 x 7 + 2), plus 8 counter bytes. That totals 1726 bytes plus 4 per entry in
@@ -1980,36 +1990,36 @@ public class SudokuScreen implements GameView2
                 // be added here at the same position.
                 difficulty = in.readInt();
                 GameEngine.completedMask = in.readInt();
-                GameEngine.scores[0] = in.readInt();
-                GameEngine.scores[1] = in.readInt();
-                GameEngine.altPuzzleIndex = in.readInt();
-                GameEngine.puzzleIndex = in.readInt();
-                GameEngine.savedPuzzleIndex = in.readInt();
-                GameEngine.savedAltPuzzleIndex = in.readInt();
+                GameEngine.stageBits[0] = in.readInt();
+                GameEngine.stageBits[1] = in.readInt();
+                GameEngine.levelType = in.readInt();
+                GameEngine.currentSlot = in.readInt();
+                GameEngine.savedLevel = in.readInt();
+                GameEngine.savedChallenge = in.readInt();
                 // The menu cursor is re-synced to the restored alternate puzzle index.
-                GameMenu.selected = GameEngine.altPuzzleIndex;
+                GameMenu.savedCursor = GameEngine.levelType;
                 for ( int i = 0; i < 16; i++ )
                 {
-                    StatsScreen.played[i] = in.readInt();
-                    StatsScreen.won[i] = in.readInt();
-                    StatsScreen.bestTime[i] = in.readInt();
-                    StatsScreen.totalTime[i] = in.readInt();
-                    StatsScreen.hintsUsed[i] = in.readInt();
-                    StatsScreen.mistakes[i] = in.readInt();
-                    StatsScreen.stars[i] = in.readInt();
+                    StatsScreen.playCounts[i] = in.readInt();
+                    StatsScreen.baseCounts[i] = in.readInt();
+                    StatsScreen.valueTotals[i] = in.readInt();
+                    StatsScreen.timeTotals[i] = in.readInt();
+                    StatsScreen.otherStats[i] = in.readInt();
+                    StatsScreen.reserveStats[i] = in.readInt();
+                    StatsScreen.bonusCounts[i] = in.readInt();
                 }
                 for ( int i = 0; i < 4; i++ )
                 {
-                    ScoreListScreen.topScores[i] = in.readInt();
-                    ScoreListScreen.topTimes[i] = in.readInt();
-                    ScoreListScreen.topLevels[i] = in.readInt();
-                    ScoreListScreen.topHints[i] = in.readInt();
-                    ScoreListScreen.topDates[i] = in.readInt();
+                    ScoreListScreen.gamesPlayed[i] = in.readInt();
+                    ScoreListScreen.totalPoints[i] = in.readInt();
+                    ScoreListScreen.totalTime[i] = in.readInt();
+                    ScoreListScreen.totalDistance[i] = in.readInt();
+                    ScoreListScreen.bestScores[i] = in.readInt();
                 }
                 byte standardType = in.readByte();
                 // The board is rebuilt from its stored type before its cells are filled. The
                 // arrays written into below belong to this new instance.
-                SudokuGame.standardBoard = new SudokuBoard( standardType );
+                SudokuGame.backupBoard = new SudokuBoard( standardType );
                 SudokuGame.standardLevel = in.readByte();
                 SudokuGame.standardElapsedTime = in.readInt();
                 SudokuGame.standardMoveCount = in.readInt();
@@ -2017,29 +2027,29 @@ public class SudokuScreen implements GameView2
                 {
                     for ( int j = 0; j < 9; j++ )
                     {
-                        SudokuGame.standardBoard.values[j][i] = in.readByte();
-                        SudokuGame.standardBoard.given[j][i] = in.readByte();
-                        SudokuGame.standardBoard.userEntered[j][i] = in.readByte();
+                        SudokuGame.backupBoard.values[j][i] = in.readByte();
+                        SudokuGame.backupBoard.fixed[j][i] = in.readByte();
+                        SudokuGame.backupBoard.answer[j][i] = in.readByte();
                         // hasSaveData becomes true only if some cell has a value and is marked
                         // user-entered. A board holding only givens does not count as a game to
                         // continue. This method never clears the flag; resetGame does.
-                        if ( SudokuGame.standardBoard.values[j][i] != 0 )
+                        if ( SudokuGame.backupBoard.values[j][i] != 0 )
                         {
-                            if ( SudokuGame.standardBoard.userEntered[j][i] != 0 )
+                            if ( SudokuGame.backupBoard.answer[j][i] != 0 )
                             {
                                 hasSaveData = true;
                             }
                         }
                         for ( int k = 0; k < 4; k++ )
                         {
-                            SudokuGame.standardBoard.notes[j][i][k] = in.readByte();
+                            SudokuGame.backupBoard.notes[j][i][k] = in.readByte();
                         }
                     }
                 }
                 SudokuGame.standardCompleted = in.readBoolean();
                 SudokuGame.standardNoteMode = in.readBoolean();
                 byte challengeType = in.readByte();
-                SudokuGame.challengeBoard = new SudokuBoard( challengeType );
+                SudokuGame.editBoard = new SudokuBoard( challengeType );
                 SudokuGame.challengeLevel = in.readByte();
                 SudokuGame.challengeElapsedTime = in.readInt();
                 SudokuGame.challengeMoveCount = in.readInt();
@@ -2047,62 +2057,62 @@ public class SudokuScreen implements GameView2
                 {
                     for ( int j = 0; j < 9; j++ )
                     {
-                        SudokuGame.challengeBoard.values[j][i] = in.readByte();
-                        SudokuGame.challengeBoard.given[j][i] = in.readByte();
-                        SudokuGame.challengeBoard.userEntered[j][i] = in.readByte();
+                        SudokuGame.editBoard.values[j][i] = in.readByte();
+                        SudokuGame.editBoard.fixed[j][i] = in.readByte();
+                        SudokuGame.editBoard.answer[j][i] = in.readByte();
                         // hasChallenge is set by any non-zero cell, givens included. Any stored
                         // challenge board with content therefore counts.
-                        if ( SudokuGame.challengeBoard.values[j][i] != 0 )
+                        if ( SudokuGame.editBoard.values[j][i] != 0 )
                         {
                             hasChallenge = true;
                         }
                         for ( int k = 0; k < 4; k++ )
                         {
-                            SudokuGame.challengeBoard.notes[j][i][k] = in.readByte();
+                            SudokuGame.editBoard.notes[j][i][k] = in.readByte();
                         }
                     }
                 }
                 SudokuGame.challengeCompleted = in.readBoolean();
                 SudokuGame.challengeNoteMode = in.readBoolean();
-                for ( int i = 0; i < SudokuGame.records.length; i++ )
+                for ( int i = 0; i < SudokuGame.statsCounts.length; i++ )
                 {
-                    SudokuGame.records[i] = in.readInt();
+                    SudokuGame.statsCounts[i] = in.readInt();
                 }
                 // challengeMode is not part of the record. The board made active here depends on
                 // whatever mode is already set in memory.
-                if ( SudokuGame.challengeMode )
+                if ( SudokuGame.timedMode )
                 {
-                    SudokuGame.board = SudokuGame.challengeBoard;
+                    SudokuGame.board = SudokuGame.editBoard;
                     SudokuBoard current = SudokuGame.board;
-                    current.type = SudokuGame.challengeBoard.type;
-                    SudokuGame.level = SudokuGame.challengeLevel;
-                    SudokuGame.elapsedTime = SudokuGame.challengeElapsedTime;
-                    SudokuGame.moveCount = SudokuGame.challengeMoveCount;
+                    current.level = SudokuGame.editBoard.level;
+                    SudokuGame.difficulty = SudokuGame.challengeLevel;
+                    SudokuGame.elapsedMs = SudokuGame.challengeElapsedTime;
+                    SudokuGame.hintsLeft = SudokuGame.challengeMoveCount;
                     SudokuGame.noteMode = SudokuGame.challengeNoteMode;
                 }
                 else
                 {
-                    SudokuGame.board = SudokuGame.standardBoard;
+                    SudokuGame.board = SudokuGame.backupBoard;
                     SudokuBoard current = SudokuGame.board;
-                    current.type = SudokuGame.standardBoard.type;
-                    SudokuGame.level = SudokuGame.standardLevel;
-                    SudokuGame.elapsedTime = SudokuGame.standardElapsedTime;
-                    SudokuGame.moveCount = SudokuGame.standardMoveCount;
+                    current.level = SudokuGame.backupBoard.level;
+                    SudokuGame.difficulty = SudokuGame.standardLevel;
+                    SudokuGame.elapsedMs = SudokuGame.standardElapsedTime;
+                    SudokuGame.hintsLeft = SudokuGame.standardMoveCount;
                     SudokuGame.noteMode = SudokuGame.standardNoteMode;
                 }
                 // The restored flag marks the active board as coming from storage. resetGame
                 // clears it only on the standard and challenge slots.
-                SudokuGame.board.restored = true;
+                SudokuGame.board.pendingCheck = true;
                 // These counters sit after the records array in the stream. Choosing the active
                 // board above reads nothing, so the offsets still match saveGame.
-                GameEngine.winCount = in.readByte();
-                GameEngine.lossCount = in.readByte();
-                GameEngine.drawCount = in.readByte();
-                GameEngine.hintCount = in.readByte();
-                GameEngine.undoCount = in.readByte();
-                GameEngine.bonusCount = in.readByte();
-                GameEngine.streakCount = in.readByte();
-                GameEngine.bestStreak = in.readByte();
+                GameEngine.group0Done = in.readByte();
+                GameEngine.group1Done = in.readByte();
+                GameEngine.group2Done = in.readByte();
+                GameEngine.group3Done = in.readByte();
+                GameEngine.group4Done = in.readByte();
+                GameEngine.group5Done = in.readByte();
+                GameEngine.group6Done = in.readByte();
+                GameEngine.group7Done = in.readByte();
                 return;
             }
             catch ( IOException e )
@@ -2132,7 +2142,7 @@ public class SudokuScreen implements GameView2
                 {
                     // Continue is offered only on firstLaunch with a stored puzzle index of 0 or
                     // more.
-                    return firstLaunch && GameEngine.savedPuzzleIndex > -1;
+                    return firstLaunch && GameEngine.savedLevel > -1;
                 }
                 if ( n2 == 1 )
                 {
@@ -2228,7 +2238,7 @@ public class SudokuScreen implements GameView2
             case 20:
                 if ( n2 == 0 )
                 {
-                    return firstLaunch && GameEngine.savedAltPuzzleIndex > -1;
+                    return firstLaunch && GameEngine.savedChallenge > -1;
                 }
                 break;
             case 9:
@@ -2248,37 +2258,37 @@ public class SudokuScreen implements GameView2
                 {
                     // Rows 9 and 10 are for mode 0 and rows 11 and 12 for mode 1. All of them
                     // require phase 2, CardGame stage below 3, no open dialog and the engine path.
-                    return GameEngine.mode == 0 && GameEngine.phase == 2
-                            && CardGame.stage < 3 && !SudokuScreen.useSudokuGame
-                            && GameEngine.activeDialog == null;
+                    return GameEngine.sessionMode == 0 && GameEngine.screenState == 2
+                            && CardGame.state < 3 && !SudokuScreen.useSudokuGame
+                            && GameEngine.dialog == null;
                 }
                 if ( n2 == 10 )
                 {
-                    return GameEngine.mode == 0 && GameEngine.phase == 2
-                            && CardGame.stage < 3 && !SudokuScreen.useSudokuGame
-                            && GameEngine.activeDialog == null;
+                    return GameEngine.sessionMode == 0 && GameEngine.screenState == 2
+                            && CardGame.state < 3 && !SudokuScreen.useSudokuGame
+                            && GameEngine.dialog == null;
                 }
                 if ( n2 == 11 )
                 {
-                    return GameEngine.mode == 1 && GameEngine.phase == 2
-                            && CardGame.stage < 3 && !SudokuScreen.useSudokuGame
-                            && GameEngine.activeDialog == null;
+                    return GameEngine.sessionMode == 1 && GameEngine.screenState == 2
+                            && CardGame.state < 3 && !SudokuScreen.useSudokuGame
+                            && GameEngine.dialog == null;
                 }
                 if ( n2 == 12 )
                 {
-                    return GameEngine.mode == 1 && GameEngine.phase == 2
-                            && CardGame.stage < 3 && !SudokuScreen.useSudokuGame
-                            && GameEngine.activeDialog == null;
+                    return GameEngine.sessionMode == 1 && GameEngine.screenState == 2
+                            && CardGame.state < 3 && !SudokuScreen.useSudokuGame
+                            && GameEngine.dialog == null;
                 }
                 if ( n2 == 7 )
                 {
-                    return GameEngine.phase != 1 && GameEngine.phase == 2
-                            && CardGame.stage < 3 && GameEngine.activeDialog == null
+                    return GameEngine.screenState != 1 && GameEngine.screenState == 2
+                            && CardGame.state < 3 && GameEngine.dialog == null
                             && !SudokuScreen.useSudokuGame;
                 }
                 if ( n2 == 8 )
                 {
-                    return GameEngine.phase == 1 && !SudokuScreen.useSudokuGame;
+                    return GameEngine.screenState == 1 && !SudokuScreen.useSudokuGame;
                 }
                 if ( n2 == 13 )
                 {
@@ -2294,8 +2304,8 @@ public class SudokuScreen implements GameView2
                     // progress.
                     return SudokuScreen.useSudokuGame
                             && SudokuGame.activeDialog == null
-                            && !SudokuGame.finished
-                            && !SudokuGame.solving
+                            && !SudokuGame.levelDone
+                            && !SudokuGame.autoSolving
                             && !SudokuGame.board.isSolved();
                 }
                 if ( n2 == 5 )
@@ -2347,7 +2357,7 @@ public class SudokuScreen implements GameView2
         return b;
     }
 
-    public void addLevelRows( int n, final Banner banner, final int n2,
+    public void drawPanelAt( int n, final Banner banner, final int n2,
             final int n3, final int n4 )
     {
         switch ( n )
@@ -2358,7 +2368,7 @@ public class SudokuScreen implements GameView2
                     // Language dialogs get one row per language; 7 rows report event 43 and 8 rows
                     // report event 39.
                     final String[][] f = Strings.getLanguages();
-                    banner.setRows( n2, f.length, n4 );
+                    banner.setCell( n2, f.length, n4 );
                     if ( n == 7 )
                     {
                         n = 43;
@@ -2369,17 +2379,17 @@ public class SudokuScreen implements GameView2
                     }
                     for ( int i = 0; i < f.length; ++i )
                     {
-                        banner.setImageItem( i, 0, f[i][0], null, n );
+                        banner.showMenu( i, 0, f[i][0], null, n );
                     }
                     break;
                 }
             default:
-                banner.setRows( n2, n3, n4 );
+                banner.setCell( n2, n3, n4 );
                 break;
         }
     }
 
-    public void addTextItem( final int n, final Banner banner, final String s,
+    public void addPanelText( final int n, final Banner banner, final String s,
             final AnimationPlayer animationPlayer, final int n2 )
     {
         String s2 = null;
@@ -2391,7 +2401,7 @@ public class SudokuScreen implements GameView2
         banner.setTitle( s2, animationPlayer, n2 );
     }
 
-    public void addImageItem( final int n, final Banner banner, final String s,
+    public void addPanelImage( final int n, final Banner banner, final String s,
             final Image image, final int n2 )
     {
         String s2 = null;
@@ -2400,16 +2410,16 @@ public class SudokuScreen implements GameView2
         {
             s2 = s;
         }
-        banner.setTitleImage( s2, image, n2 );
+        banner.showMessage( s2, image, n2 );
     }
 
-    public void addSlotItem( final int n, final Banner banner, final int n2,
+    public void addPanelRect( final int n, final Banner banner, final int n2,
             final int n3 )
     {
-        banner.setSlot( n2, n3 );
+        banner.selectItem( n2, n3 );
     }
 
-    public void addCostItem( final int n, final Banner banner, final int n2,
+    public void addPanelItem( final int n, final Banner banner, final int n2,
             final int n3, final String s, final AnimationPlayer animationPlayer,
             final Image[] array, final int n4 )
     {
@@ -2421,7 +2431,7 @@ public class SudokuScreen implements GameView2
             }
             else
             {
-                banner.setImageItem( n2, n3, s, array, n4 );
+                banner.showMenu( n2, n3, s, array, n4 );
             }
             if ( n == 0 )
             {
@@ -2442,7 +2452,7 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public void addDetailItem( final int n, final Banner banner, final int n2,
+    public void addPanelDetail( final int n, final Banner banner, final int n2,
             final String s, final AnimationPlayer animationPlayer,
             final Image[] array, final String[] array2,
             final AnimationPlayer animationPlayer2, final Image[] array3, final int n3 )
@@ -2461,27 +2471,27 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public void selectPage( final int n, final Banner banner, final int n2 )
+    public void showPanel( final int n, final Banner banner, final int n2 )
     {
-        banner.showPage( n2 );
+        banner.setStyle( n2 );
     }
 
     /**
      * Standard banners (types 4 and 5) are sized to their preferred size and centered above the
      * softkey bar; other banners fill the screen.
      */
-    public void centerPanel( final int n, final Banner banner )
+    public void attachPanel( final int n, final Banner banner )
     {
-        final int c = Strings.getWidth();
-        final int h = Strings.getHeight();
+        final int c = Strings.getScreenWidth();
+        final int h = Strings.getScreenHeight();
         int n2 = 0;
         int n3 = 0;
         int c2 = c;
         int h2 = h;
         if ( this.isStandardSlot( banner ) )
         {
-            final int c3 = Strings.getWidth();
-            final int n4 = Strings.getHeight() - Strings.getSoftkeyHeight();
+            final int c3 = Strings.getScreenWidth();
+            final int n4 = Strings.getScreenHeight() - Strings.getSoftkeyBarHeight();
             c2 = banner.getPreferredWidth( c3 );
             h2 = banner.getPreferredHeight( c2, n4 );
             // Example: a 240-wide screen with a preferred width of 200 gives x = (240 - 200) >> 1
@@ -2495,7 +2505,7 @@ public class SudokuScreen implements GameView2
     /**
      * Slots 45, 61, 6 and 7 report actions as disabled; all others report them as enabled.
      */
-    public boolean isActionEnabled( final int n )
+    public boolean isSlotLocked( final int n )
     {
         boolean b = true;
         switch ( n )
@@ -2520,15 +2530,15 @@ public class SudokuScreen implements GameView2
      * Draws the loading screen with the percentage text; anchor 17 is HCENTER | TOP, placed 30
      * pixels above the bottom.
      */
-    public void drawProgress( final Graphics graphics, final int n )
+    public void paintAll( final Graphics graphics, final int n )
     {
-        final int c = Strings.getWidth();
-        final int h = Strings.getHeight();
+        final int c = Strings.getScreenWidth();
+        final int h = Strings.getScreenHeight();
         graphics.setColor( 6209524 );
         graphics.fillRect( 0, 0, c, h );
         if ( SudokuScreen.splashSprite != null )
         {
-            SudokuScreen.splashSprite.draw( c >> 1, h >> 1 );
+            SudokuScreen.splashSprite.drawAt( c >> 1, h >> 1 );
         }
         defaultFont.drawString( graphics, new StringBuffer()
                 .append( Strings.getString( 27 ) ).append( " " )
@@ -2541,10 +2551,10 @@ public class SudokuScreen implements GameView2
      */
     public void onRelease( final int currentState )
     {
-        Assets.reset();
+        GameView.clearQueues();
         this.stateCode = currentState;
-        GameEngine.mode = ( ( currentState == 6 ) ? 0 : 1 );
-        GameMenu.selected = GameEngine.altPuzzleIndex;
+        GameEngine.sessionMode = ( ( currentState == 6 ) ? 0 : 1 );
+        GameMenu.savedCursor = GameEngine.levelType;
         GameEngine.loaded = false;
     }
 
@@ -2558,42 +2568,42 @@ public class SudokuScreen implements GameView2
         {
             int pieceX = left;
             // The border is inset by x on both sides of the screen width.
-            int innerWidth = Strings.getWidth() - 2 * pieceX;
-            borderSprite.setFrame( 0, 0, true );
-            if ( SudokuGame.tutorialMode )
+            int innerWidth = Strings.getScreenWidth() - 2 * pieceX;
+            borderSprite.setPlayback( 0, 0, true );
+            if ( SudokuGame.tutorial )
             {
                 // In tutorial mode every piece is drawn 28 pixels lower.
-                borderSprite.paint( graphics, pieceX, row + 28 );
+                borderSprite.draw( graphics, pieceX, row + 28 );
             }
             else
             {
-                borderSprite.paint( graphics, pieceX, row );
+                borderSprite.draw( graphics, pieceX, row );
             }
             // The middle is tiled from after the left cap. For example, a 240-wide screen, x = 10
             // and 16-pixel pieces give span 188 and 12 middle pieces.
             int span = innerWidth - borderSprite.getWidth() * 2;
             int startX = pieceX + borderSprite.getWidth();
-            borderSprite.setFrame( 1, 0, true );
+            borderSprite.setPlayback( 1, 0, true );
             // The last middle piece may run up to one piece width past the span.
             for ( int offset = 0; offset < span; offset += borderSprite.getWidth() )
             {
-                if ( SudokuGame.tutorialMode )
+                if ( SudokuGame.tutorial )
                 {
-                    borderSprite.paint( graphics, startX + offset, row + 28 );
+                    borderSprite.draw( graphics, startX + offset, row + 28 );
                 }
                 else
                 {
-                    borderSprite.paint( graphics, startX + offset, row );
+                    borderSprite.draw( graphics, startX + offset, row );
                 }
             }
-            borderSprite.setFrame( 2, 0, true );
-            if ( SudokuGame.tutorialMode )
+            borderSprite.setPlayback( 2, 0, true );
+            if ( SudokuGame.tutorial )
             {
-                borderSprite.paint( graphics, Strings.getWidth() + startX - ( borderSprite.getWidth() << 1 ), row + 28 );
+                borderSprite.draw( graphics, Strings.getScreenWidth() + startX - ( borderSprite.getWidth() << 1 ), row + 28 );
             }
             else
             {
-                borderSprite.paint( graphics, Strings.getWidth() + startX - ( borderSprite.getWidth() << 1 ), row );
+                borderSprite.draw( graphics, Strings.getScreenWidth() + startX - ( borderSprite.getWidth() << 1 ), row );
             }
         }
     }

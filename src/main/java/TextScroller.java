@@ -20,7 +20,7 @@ public class TextScroller {
             int oldClipWidth = g.getClipWidth();
             int oldClipHeight = g.getClipHeight();
 
-            g.setClip(x, y, width, Strings.getAreaHeight());
+            g.setClip(x, y, width, Strings.getScreenHeight());
 
             int scrollDistance = textWidth - width;
             int scrollDuration = 2000;

@@ -44,7 +44,7 @@ public class TrialScreen implements Runnable, GameComponent {
 		if (attr != null) {
 			maxLaunches = Integer.parseInt(attr);
 			if (maxLaunches != 0) {
-				byte[] stored = Strings.readRecord("pc");
+				byte[] stored = Strings.loadRecord("pc");
 				if (stored != null) {
 					launchCount = stored[0];
 				} else {
@@ -53,7 +53,7 @@ public class TrialScreen implements Runnable, GameComponent {
 				launchCount++;
 				// The count is kept as a signed byte, so counts above 127 read back negative.
 				stored[0] = (byte) launchCount;
-				Strings.writeRecord("pc", stored, 1);
+				Strings.saveRecord("pc", stored, 1);
 				// Beyond the limit, the end form is shown at once.
 				if (launchCount > maxLaunches) {
 					screenIndex = 1;
@@ -122,7 +122,7 @@ public class TrialScreen implements Runnable, GameComponent {
 		// text.
 		if (result != 0) {
 			screenIndex = 0;
-			Strings.clearProgress();
+			Strings.clearSoftKeys();
 			current = null;
 			forms = null;
 		}
@@ -166,7 +166,7 @@ public class TrialScreen implements Runnable, GameComponent {
 			renewText = new StringBuffer()
 					.append(renewText)
 					.append("\\n")
-					.append(Strings.format(Strings.getString(431),
+					.append(Strings.formatString(Strings.getString(431),
 					new String[] {new StringBuffer().append("").append(maxLaunches - launchCount + 1).toString()}))
 					.toString();
 			if (launchCount > maxLaunches) {
@@ -180,7 +180,7 @@ public class TrialScreen implements Runnable, GameComponent {
 		String demoEndText;
 		String retryTrialText;
 		if (hasLink) {
-			Strings.setCommand(24, 434, null, 0);
+			Strings.addCommand(24, 434, null, 0);
 			demoEndText = new StringBuffer()
 					.append(statusText)
 					.append("\\n")
