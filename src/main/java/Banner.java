@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * A menu or message form: an optional title, then rows, and up to two soft-key commands. Row kind
  * 0 is a menu row and kind 1 a text row, wrapped and split at a backslash followed by n; a text
  * row with target -1 cannot be selected. getRow returns {0, command} for a command and {1, target}
- * for an activated row, or for a changed value of a row with options. Style 0 paints a gradient
- * background, 1 a panel and any other style none.
+ * for an activated row, or for a changed value of a row with options. Style 1 paints a panel
+ * behind the form; with any other style the caller paints the background.
  */
 public class Banner implements PaintTarget
 {
@@ -116,11 +116,7 @@ public class Banner implements PaintTarget
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(left, top, w, h);
-        if(style == 0)
-        {
-            GameView.fillGradient(g, left, top, w, h, 16777215, 12679126, 2);
-        }
-        else if(style == 1)
+        if(style == 1)
         {
             g.setColor(0xF0F0F0);
             g.fillRect(left, top, w, h);
