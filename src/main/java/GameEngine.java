@@ -1121,14 +1121,14 @@ public class GameEngine {
                 GameView.drawCursorAt(g, motionWidth + leftHand.getWidth(), lhy);
                 if ((lastAction & 2) == 0 && (CardGame.availableHints & 2) != 0) {
                     rightSign.draw(g, lhx + 8
-                            + rightSign.getWidth() + leftHand.getWidth(), lhy);
+                            + rightSign.getWidth() + leftHand.getOriginX(), lhy);
                 }
             } else {
                 GameView.drawCursorAt(g, GameView.screenWidth - motionWidth
                         - rightHand.getWidth(), lhy);
 
                 if ((lastAction & 1) == 0 && (CardGame.availableHints & 1) != 0) {
-                    leftSign.draw(g, rhx - leftSign.getWidth() - rightHand.getWidth(), lhy);
+                    leftSign.draw(g, rhx - leftSign.getWidth() - rightHand.getOriginX(), lhy);
                 }
             }
 
@@ -1215,7 +1215,7 @@ public class GameEngine {
                     if ((stepArrowFlags & 2) > 0) {
                         GameView.drawArrow(
                                 g,
-                                GameView.screenWidth - GameView.arrowSprite.getWidth()
+                                GameView.screenWidth - GameView.arrowLeftSprite.getOriginX()
                                         - 8, arrowY
                                         - Strings.getSoftkeyBarHeight()
                                         + tilesHeight / 2 - mW / 2,
@@ -1243,23 +1243,23 @@ public class GameEngine {
 
             int y = scrollY3;
 
-            int medalY = y + (scoreY * 5 - GameView.iconTopLeft.getHeight()) / 2
+            int medalY = y + (scoreY * 5 - GameView.iconTopLeft.getOriginY()) / 2
                     + GameView.iconTopLeft.getOffsetY() + 5;
 
             if (sessionMode == 1) {
                 if (hasGoldMedal) {
                     // "20 + w >> 1" parses as (20 + w) / 2 because + binds tighter than >>. The
                     // same x is used for every medal kind.
-                    GameView.drawTopLeft(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
+                    GameView.drawTopLeft(g, 20 + GameView.iconTopLeft.getOriginX() >> 1,
                             medalY);
                 } else if (hasSilverMedal) {
-                    GameView.drawTopRight(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
+                    GameView.drawTopRight(g, 20 + GameView.iconTopLeft.getOriginX() >> 1,
                             medalY);
                 } else if (hasBronzeMedal) {
-                    GameView.drawBottomLeft(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
+                    GameView.drawBottomLeft(g, 20 + GameView.iconTopLeft.getOriginX() >> 1,
                             medalY);
                 } else if (hasTrophyMedal) {
-                    GameView.drawBottomRight(g, 20 + GameView.iconTopLeft.getWidth() >> 1,
+                    GameView.drawBottomRight(g, 20 + GameView.iconTopLeft.getOriginX() >> 1,
                             medalY);
                 }
             }
@@ -1302,7 +1302,7 @@ public class GameEngine {
             }
 
             int sx = sliderPos >> 8;
-            int iconWidth = GameView.iconTopLeft.getWidth();
+            int iconWidth = GameView.iconTopLeft.getOriginX();
 
             // Titles wider than the screen minus the icon scroll with sliderPos. Others are
             // centred.
@@ -1759,12 +1759,12 @@ public class GameEngine {
 
                 // Resting spots: the left hand one frame width in, the right hand two, both half a
                 // frame above the bottom edge.
-                leftHandPos[0] = leftHandStartPos[0] = leftHand.getWidth();
+                leftHandPos[0] = leftHandStartPos[0] = leftHand.getOriginX();
                 leftHandPos[1] = leftHandStartPos[1] = GameView.screenHeight
-                        - (leftHand.getHeight() >> 1);
-                leftHandPos[2] = leftHandStartPos[2] = leftHand.getWidth() << 1;
+                        - (leftHand.getOriginY() >> 1);
+                leftHandPos[2] = leftHandStartPos[2] = leftHand.getOriginX() << 1;
                 leftHandPos[3] = leftHandStartPos[3] = GameView.screenHeight
-                        - (leftHand.getHeight() >> 1);
+                        - (leftHand.getOriginY() >> 1);
             }
             int slot = currentSlot;
             leftHand.setPlayback(slot, -1, true);
