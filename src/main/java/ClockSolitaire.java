@@ -328,7 +328,7 @@ public class ClockSolitaire extends CardGame {
 
       markPlayable(false);
 
-      if (!pairFree(selectedPile)) {
+      if (selectedPile > 0 && !pairFree(selectedPile - 1)) {
          onClick(+1, 0);
       }
    }
