@@ -97,7 +97,15 @@ public class Strings
     {
         canvas.repaint();
         canvas.serviceRepaints();
+        // A phone's screen shows a new frame every 20 ms at most; the frame loop waits for it, so
+        // the frame time that GameMidlet measures is never zero.
+        long wait = lastFlush + 20 - System.currentTimeMillis();
+        if(wait > 0)
+            try { Thread.sleep(wait); } catch(InterruptedException e) {}
+        lastFlush = System.currentTimeMillis();
     }
+
+    private static long lastFlush;
 
     public static GameComponent getClock()
     {

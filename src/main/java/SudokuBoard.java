@@ -342,7 +342,7 @@ public class SudokuBoard {
 						this.complete = false;
 						if (this.pendingRow == x && this.pendingCol == y) {
 						    if (markMismatch) {
-						    	Strings.playMusic(65551, 1);
+						    	Strings.playMusic(65567, 1);
 						        arrivedAtPending = true;
 						    }
 						    hasPending = true;
@@ -372,7 +372,7 @@ public class SudokuBoard {
 	        int boxMask = this.boxMask(this.pendingRow, this.pendingCol);
 	        if (countBits(colMask) == 9 || countBits(rowMask) == 9 || countBits(boxMask) == 9) {
 	            if (markMismatch) {
-	            	Strings.playMusic(65552, 1);
+	            	Strings.playMusic(65568, 1);
 	            	arrivedAtPending = true;
 	            }
 	        }
@@ -381,7 +381,7 @@ public class SudokuBoard {
 	    // Check for completion
 	    if (this.complete) {
 	        if (markMismatch) {
-	        	Strings.playMusic(65550, 1);
+	        	Strings.playMusic(65566, 1);
 	            arrivedAtPending = true;
 	        }
 	    }
@@ -393,10 +393,10 @@ public class SudokuBoard {
 	    this.pendingRow = -1;	    
 
 	    if (!arrivedAtPending && markMismatch) {
-	    	Strings.playMusic(65549, 1);
+	    	Strings.playMusic(65565, 1);
 	    }
 	    // In report mode (markMismatch true), this is true only if some event fired; otherwise the
-	    // fallback event 65549 has already been sent. With markMismatch false it always returns
+	    // fallback event 65565 has already been sent. With markMismatch false it always returns
 	    // true.
 	    return arrivedAtPending || !markMismatch;
 	}
@@ -564,7 +564,7 @@ public class SudokuBoard {
 	
 	//--------------------------------------------------------------------------
 	public boolean loadPuzzle(int level) {
-		DataInputStream ds = Strings.openResource(65537);
+		DataInputStream ds = Strings.openResource(65575);
         boolean result = false;
 		int puzzleDepth = 0;
 		int n;
