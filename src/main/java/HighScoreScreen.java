@@ -228,9 +228,10 @@ public class HighScoreScreen implements Viewable {
 		if (selection[0] == 0) {
 			if (selection[1] == 5) {
 				this.state[3] = returnModes[this.state[3]];
-				// On exit the forms are dropped so the next codeFor rebuilds them.
+				// On exit the forms are dropped so the next codeFor rebuilds them, from the first form.
 				if (this.state[3] == -7) {
 					state = 1;
+					this.state[3] = confirmed || this.state[0] == 1 ? 1 : 0;
 					currentForm = null;
 					forms = null;
 				}

@@ -929,6 +929,7 @@ public class SudokuGame {
     public static void pauseGame() {
         System.out.println("pauseGame 4444444444444  pauseGame");
         suspendGame();
+        needsLayout = true;
         SudokuScreen.ignoreInput = true;
     }
 

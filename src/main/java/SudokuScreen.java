@@ -490,6 +490,8 @@ public class SudokuScreen implements GameView2
                 // findSlot does not reset the idle timer.
                 layoutPending = true;
                 Strings.getComponent().handleKey( 7 );
+                if ( !useSudokuGame )
+                    engine.resume();
                 break;
             case 56:
                 GameMidlet.getInstance().quitting = true;

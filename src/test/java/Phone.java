@@ -20,6 +20,8 @@ final class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static Phone last;
+
     final DCArray midlet;
     final Display display;
     final DisplayAccess access;
@@ -49,11 +51,16 @@ final class Phone
     /** Starts a DCArray on the record store the last one left. */
     static Phone restart() throws Exception
     {
+        // One phone runs one MIDlet: the last one ends before the next starts, and the screen ids
+        // it left are cleared so that the wait below sees the new one.
+        if (last != null)
+            last.stop();
+        SudokuScreen.currentScreen = SudokuScreen.currentState = -1;
         MIDletBridge.setThreadMIDletContext(null);
         DCArray m = new DCArray();
         MIDletBridge.getMIDletAccess(m).startApp();
-        Phone p = new Phone(m);
-        p.waitFor(() -> SudokuScreen.currentScreen >= 0 && SceneLoader.mode == 0, 20000);
+        Phone p = last = new Phone(m);
+        p.waitFor(() -> SudokuScreen.currentState >= 0 && SceneLoader.mode == 0, 20000);
         return p;
     }
 
@@ -66,9 +73,11 @@ final class Phone
             throw new AssertionError("event thread stuck");
     }
 
+    /** A key pressed for two frames, as a player's finger holds it. */
     void press(int keyCode) throws InterruptedException
     {
         access.keyPressed(keyCode);
+        frames(2);
         access.keyReleased(keyCode);
         frames(3);
     }
