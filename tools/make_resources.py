@@ -317,8 +317,8 @@ TILE = {
     30: 15,    # Sudoku game over (untimed) -> Sudoku new-game menu
     31: 27,    # Sudoku game over (timed) -> Sudoku timed menu
     32: 62,    # ev 32 (new ScoreListScreen) -> Sudoku statistics
-    33: 50,    # ev 33 (new Sudoku game) -> game
-    34: 50,    # ev 34 (timed Sudoku game) -> game
+    33: 52,    # ev 33 (new Sudoku game) -> trial gate -> game
+    34: 52,    # ev 34 (timed Sudoku game) -> trial gate -> game
     35: 17,    # Sudoku statistics back -> Sudoku menu
     36: 0,     # awards back -> main menu
     37: -1, 38: -1,                       # options rows: sound, assist
@@ -531,7 +531,7 @@ ROLES = {0: 'main menu (dialog 0)', 3: 'exit question (dialog 3)', 4: 'options (
          17: 'Sudoku menu', 20: 'challenge list (dialog 20)', 27: 'Sudoku timed game (dialog 27)',
          45: 'splash (overlay animation)', 46: 'links screen (HandPos)', 47: 'trial form at start',
          48: 'trial form on exit', 49: 'trial retry form', 50: 'game (solitaire or Sudoku)',
-         51: 'viewable (score list / rate prompt)', 52: 'trial gate before a quick-play game',
+         51: 'viewable (score list / rate prompt)', 52: 'trial gate before a quick-play or Sudoku game',
          53: 'trial gate before a challenge game', 54: 'viewable from the Sudoku menu', 55: '(unused)',
          56: 'quit', 57: '(unused)', 58: 'challenge chooser (GameMenu)', 59: 'quick-play chooser (ScreenManager)',
          60: 'solitaire statistics (StatsScreen)', 61: 'second splash (icon + backdrop)',

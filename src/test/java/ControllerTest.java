@@ -242,6 +242,27 @@ class ControllerTest {
     }
 
     @Test
+    void trialGatesTheSudokuStartsToo() throws Exception {
+        jad().putValue("Option-10", "http://buy");
+        jad().putValue("Option-11", "1");
+        start();
+        go(F, F, SL);
+        await(0);
+        go(D, D, F, F, D, F);         // Sudoku menu, new game, the first stored puzzle
+        assertEquals(52, SudokuScreen.currentState, "trial gate");
+        go(SL);
+        await(50);
+        assertTrue(SudokuScreen.useSudokuGame);
+        await(0); // after a second of play
+        go(D, D, F, D, F, F);         // Sudoku menu, timed game, the first difficulty
+        assertEquals(52, SudokuScreen.currentState);
+        p.frames(50);
+        assertEquals(52, SudokuScreen.currentState, "no game behind the end form");
+        p.access.keyPressed(SL);
+        awaitQuit();
+    }
+
+    @Test
     void linksScreenOpensALinkAndItsMenuRowMovesOnceVisited() throws Exception {
         jad().putValue("Option-5", "http://a!.!http://b");
         toMenu();
