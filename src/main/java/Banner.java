@@ -135,7 +135,6 @@ public class Banner implements PaintTarget
         }
         int bodyTop = top + titleHeight;
         g.clipRect(left, bodyTop, w, h - titleHeight);
-        boolean highlight = countSelectable() > 1;
         for(int row = 0; row < kinds.length; ++row)
         {
             if(kinds[row] == -1)
@@ -143,7 +142,7 @@ public class Banner implements PaintTarget
             int rowY = bodyTop + rowTops[row] - scroll;
             if(rowY + rowHeights[row] <= bodyTop || rowY >= top + h)
                 continue;
-            paintRow(g, row, left, rowY, w, row == selection && isSelectable(row) && (highlight || kinds[row] != 1));
+            paintRow(g, row, left, rowY, w, row == selection && isSelectable(row));
         }
         if(contentHeight > h - titleHeight)
         {
@@ -394,7 +393,8 @@ public class Banner implements PaintTarget
 
     private boolean isSelectable(int row)
     {
-        return row >= 0 && row < kinds.length && kinds[row] != -1 && (kinds[row] != 1 || targets[row] != -1);
+        // Kind 1 is a text row (a dialog's message, a button), not a choice.
+        return row >= 0 && row < kinds.length && kinds[row] != -1 && kinds[row] != 1;
     }
 
     private int countSelectable()

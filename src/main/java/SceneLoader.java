@@ -17,6 +17,7 @@ public class SceneLoader {
     // Current state
     private int currentIndex = -1;
     private int targetIndex = -1;
+    private int pressedIndex = -1;
     private Banner activeObject;
     private int[] pendingLinks;
     private int[] nextLinks;
@@ -144,6 +145,10 @@ public class SceneLoader {
 
     public void forwardInput(int zoneIndex, int touchChar) {
         if (isBusy()) return;
+        // A release goes only to the item that took the key's press, so the release of the key
+        // that chose a menu row does not reach the item the choice opened.
+        if (touchChar == 0) pressedIndex = currentIndex;
+        else if (touchChar == 1 && pressedIndex != currentIndex) return;
         // When ignoreTouch is set on item 6, the touch only clears the flag; the view still
         // receives it.
         if (Strings.ignoreTouch && currentIndex == 6) {
@@ -265,11 +270,12 @@ public class SceneLoader {
         if (!rebuilding && currentIndex != -1)
             oldType = tileKinds[currentIndex];
 
-        // Same kind, or kind -1: at most the target page itself is built. A new kind queues every
-        // unbuilt static page of that kind that has a panel, or all of them when rebuilding.
+        // Same kind, or kind -1: at most the target page itself is built, anew on each visit so
+        // that the rows the view shows by state follow it. A new kind queues every unbuilt static
+        // page of that kind that has a panel, or all of them when rebuilding.
         if (newType == -1 || newType == oldType) {
             int page = targetIndex;
-            if (isStatic(page) && pages[page] == null)
+            if (isStatic(page))
                 queue = new short[] { (short) page };
             else
                 queue = new short[0];
@@ -649,6 +655,7 @@ public class SceneLoader {
         page.setSelection(0);
         // The page is stored only after all its data is read, so a read that ends early leaves its
         // entry null.
+        releasePage(index);
         pages[index] = page;
         if (eventRects.size() > 0) {
             short[] eventArray = new short[eventRects.size()];

@@ -729,6 +729,7 @@ public class SudokuBoard {
             this.fixed[this.lastRow][this.lastCol] = 0;
             this.values[this.lastRow][this.lastCol] = 0;
             this.marks[this.lastRow][this.lastCol] = 5;
+            this.complete = false;
         }
     }
 

@@ -114,6 +114,22 @@ class SudokuTest {
     }
 
     @Test
+    void theKeyThatChoseTheGameIsNotReadAsItsFirstKey() throws Exception {
+        mainMenu();
+        sudokuMenu(0);
+        at(15);
+        p.press(D);
+        p.access.keyPressed(F); // held until the game shows
+        at(50);
+        p.access.keyReleased(F);
+        p.frames(3);
+        assertFalse(SudokuGame.pendingMove, "no cell armed");
+        int x = SudokuBoard.cursorX;
+        p.press('6');
+        assertEquals(x + 1, SudokuBoard.cursorX);
+    }
+
+    @Test
     void theGuidedTutorialShowsALessonAndStepsOnToTheNext() throws Exception {
         mainMenu();
         sudokuMenu(0);
@@ -122,7 +138,7 @@ class SudokuTest {
         assertNotNull(SudokuGame.activeDialog, "lesson 1 is shown");
         SudokuBoard first = board();
         p.waitFor(() -> SudokuGame.elapsedTime <= 0, 3000);
-        p.press(SL); // closes the lesson
+        p.press(F); // closes the lesson, as its soft key does
         assertNull(SudokuGame.activeDialog);
         p.frames(20); // keys rest 300 ms after a dialog
         p.press(SL); // next lesson
@@ -131,6 +147,9 @@ class SudokuTest {
         assertNotSame(first, board());
         assertNotNull(SudokuGame.activeDialog, "lesson 2 is shown");
         assertSolutionOf(board());
+        p.waitFor(() -> SudokuGame.elapsedTime <= 0, 3000);
+        p.press(SL);
+        assertNull(SudokuGame.activeDialog, "one key closes it");
     }
 
     /** A digit that the givens already hold in the line through (x, y), so entering it there conflicts. */
@@ -218,6 +237,26 @@ class SudokuTest {
         assertEquals(5, SudokuGame.hintsLeft);
         assertEquals(3, b.marks[right[0]][right[1]]);
         assertEquals(4, b.marks[wrong[0]][wrong[1]]);
+    }
+
+    @Test
+    void aHintOnTheLastEmptyCellLeavesTheGameToThePlayer() throws Exception {
+        mainMenu();
+        sudokuMenu(0);
+        choose(15, 1);
+        SudokuBoard b = board();
+        int[] hole = emptyCell();
+        p.onEventThread(() -> {
+            for (int x = 0; x < 9; x++)
+                for (int y = 0; y < 9; y++)
+                    if (b.values[x][y] == 0 && (x != hole[0] || y != hole[1]))
+                        put(b, x, y, b.answer[x][y]);
+        });
+        hint(0);
+        assertEquals(hole[0], SudokuBoard.cursorX);
+        assertFalse(b.isSolved(), "the hinted cell is still empty");
+        enter(b.answer[hole[0]][hole[1]]);
+        assertTrue(b.isSolved());
     }
 
     @Test
@@ -353,6 +392,40 @@ class SudokuTest {
         assertArrayEquals(values, board().values);
         assertEquals(4, SudokuGame.hintsLeft);
         assertTrue(SudokuGame.elapsedMs >= time);
+    }
+
+    /** From the game through its in-game menu's row "to the Sudoku menu". */
+    void leave() throws Exception {
+        p.press(SR);
+        at(9);
+        p.press(D, D, D, F);
+        at(17);
+    }
+
+    @Test
+    void aGameLeftForTheSudokuMenuContinuesFromItsNewGamePage() throws Exception {
+        mainMenu();
+        p.press(D, F);
+        byte[][] values = new byte[9][];
+        for (int timed = 0; timed < 2; timed++) {
+            int page = timed == 0 ? 15 : 27;
+            for (int left = 0; left < 2; left++) { // a new game, then the one left
+                at(17); // its cursor on new game
+                for (int i = 0; i < timed; i++)
+                    p.press(D);
+                p.press(F);
+                choose(page, 1 - left);
+                if (left == 0) {
+                    int[] c = emptyCell();
+                    cursorTo(c[0], c[1]);
+                    enter(board().answer[c[0]][c[1]]);
+                    for (int x = 0; x < 9; x++)
+                        values[x] = board().values[x].clone();
+                } else
+                    assertArrayEquals(values, board().values, "continued");
+                leave();
+            }
+        }
     }
 
     // ---- the board's rules ----
