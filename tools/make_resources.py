@@ -191,22 +191,19 @@ PUZZLE_ID = 65575
 GIVENS = [36, 32, 28, 26]
 
 
+def fits(cells, i, v):
+    """True when v is not yet in the row, the column or the box of cell i of an 81-cell grid."""
+    r, c = divmod(i, 9)
+    if any(cells[r * 9 + k] == v or cells[k * 9 + c] == v for k in range(9)):
+        return False
+    br, bc = r - r % 3, c - c % 3
+    return all(cells[rr * 9 + cc] != v for rr in range(br, br + 3) for cc in range(bc, bc + 3))
+
+
 def solutions(grid, limit=2):
     """Counts solutions of a 81-cell grid (0 = empty), stopping at limit."""
     cells = list(grid)
     count = [0]
-
-    def ok(i, v):
-        r, c = divmod(i, 9)
-        for k in range(9):
-            if cells[r * 9 + k] == v or cells[k * 9 + c] == v:
-                return False
-        br, bc = r - r % 3, c - c % 3
-        for rr in range(br, br + 3):
-            for cc in range(bc, bc + 3):
-                if cells[rr * 9 + cc] == v:
-                    return False
-        return True
 
     def rec():
         try:
@@ -215,7 +212,7 @@ def solutions(grid, limit=2):
             count[0] += 1
             return count[0] >= limit
         for v in range(1, 10):
-            if ok(i, v):
+            if fits(cells, i, v):
                 cells[i] = v
                 if rec():
                     cells[i] = 0
@@ -229,21 +226,13 @@ def solutions(grid, limit=2):
 def full_grid(rnd):
     cells = [0] * 81
 
-    def ok(i, v):
-        r, c = divmod(i, 9)
-        for k in range(9):
-            if cells[r * 9 + k] == v or cells[k * 9 + c] == v:
-                return False
-        br, bc = r - r % 3, c - c % 3
-        return all(cells[rr * 9 + cc] != v for rr in range(br, br + 3) for cc in range(bc, bc + 3))
-
     def rec(i):
         if i == 81:
             return True
         vals = list(range(1, 10))
         rnd.shuffle(vals)
         for v in vals:
-            if ok(i, v):
+            if fits(cells, i, v):
                 cells[i] = v
                 if rec(i + 1):
                     return True

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A menu or message form: an optional title, then rows, and up to two soft-key commands. Row kind
  * 0 is a menu row and kind 1 a text row, wrapped and split at a backslash followed by n; a text
- * row with target -1 cannot be selected. getRow returns {0, command} for a command and {1, target}
+ * row cannot be selected. getRow returns {0, command} for a command and {1, target}
  * for an activated row, or for a changed value of a row with options. Style 1 paints a panel
  * behind the form; with any other style the caller paints the background.
  */
@@ -313,45 +313,25 @@ public class Banner implements PaintTarget
         int old = kinds.length;
         if(count <= old)
             return;
-        int[] k = new int[count];
-        System.arraycopy(kinds, 0, k, 0, old);
+        kinds = grow(kinds, count);
         for(int i = old; i < count; ++i)
-            k[i] = -1;
-        kinds = k;
-        String[] t = new String[count];
-        System.arraycopy(texts, 0, t, 0, old);
-        texts = t;
-        Image[][] ic = new Image[count][];
-        System.arraycopy(icons, 0, ic, 0, old);
-        icons = ic;
-        AnimationPlayer[] p = new AnimationPlayer[count];
-        System.arraycopy(players, 0, p, 0, old);
-        players = p;
+            kinds[i] = -1;
+        texts = (String[]) copy(texts, new String[count]);
+        icons = (Image[][]) copy(icons, new Image[count][]);
+        players = (AnimationPlayer[]) copy(players, new AnimationPlayer[count]);
         targets = grow(targets, count);
         values = grow(values, count);
-        String[][] o = new String[count][];
-        System.arraycopy(options, 0, o, 0, old);
-        options = o;
-        Image[][] oi = new Image[count][];
-        System.arraycopy(optionImages, 0, oi, 0, old);
-        optionImages = oi;
-        AnimationPlayer[] op = new AnimationPlayer[count];
-        System.arraycopy(optionPlayers, 0, op, 0, old);
-        optionPlayers = op;
-        int[][] d = new int[count][];
-        System.arraycopy(durations, 0, d, 0, old);
-        durations = d;
-        int[][] s = new int[count][];
-        System.arraycopy(sequences, 0, s, 0, old);
-        sequences = s;
+        options = (String[][]) copy(options, new String[count][]);
+        optionImages = (Image[][]) copy(optionImages, new Image[count][]);
+        optionPlayers = (AnimationPlayer[]) copy(optionPlayers, new AnimationPlayer[count]);
+        durations = (int[][]) copy(durations, new int[count][]);
+        sequences = (int[][]) copy(sequences, new int[count][]);
         steps = grow(steps, count);
         stepTimes = grow(stepTimes, count);
         shown = grow(shown, count);
         for(int i = old; i < count; ++i)
             shown[i] = -1;
-        String[][] l = new String[count][];
-        System.arraycopy(lines, 0, l, 0, old);
-        lines = l;
+        lines = (String[][]) copy(lines, new String[count][]);
         rowTops = grow(rowTops, count);
         rowHeights = grow(rowHeights, count);
     }
@@ -359,6 +339,13 @@ public class Banner implements PaintTarget
     private static int[] grow(int[] a, int count)
     {
         int[] b = new int[count];
+        System.arraycopy(a, 0, b, 0, a.length);
+        return b;
+    }
+
+    /** Copies the rows of a into the longer array b and returns b. */
+    private static Object[] copy(Object[] a, Object[] b)
+    {
         System.arraycopy(a, 0, b, 0, a.length);
         return b;
     }
