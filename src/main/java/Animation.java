@@ -134,6 +134,7 @@ public class Animation
       {
          frames = new int[frameCount][];
       }
+      units = null;
       for(int k = 0; k < frameCount; ++k)
       {
          Object frame = null;
