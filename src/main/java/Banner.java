@@ -251,6 +251,8 @@ public class Banner implements PaintTarget
 
     public void setAnimatedDetail(int row, String text, AnimationPlayer player, String[] labels, AnimationPlayer labelPlayer, int target)
     {
+        if(row < optionPlayers.length && optionPlayers[row] == labelPlayer)
+            optionPlayers[row] = null;
         putRow(row, 0, text, null, player, target);
         options[row] = labels != null ? labels : new String[0];
         optionPlayers[row] = labelPlayer;
@@ -297,6 +299,8 @@ public class Banner implements PaintTarget
         ensureRows(row + 1);
         if(players[row] != null && players[row] != player)
             players[row].release();
+        if(optionPlayers[row] != null && optionPlayers[row] != player)
+            optionPlayers[row].release();
         kinds[row] = kind;
         texts[row] = kind == -1 ? null : text;
         icons[row] = kind == -1 ? null : images;
