@@ -126,10 +126,19 @@ public final class CanfieldGame extends CardGame {
         if (this.phase > 1 && this.phase <= 3) {
             int i3;
             updateVisibleCards(false);
+            int filled = 0;
             for (i3 = 0; i3 < 10; i3++) {
                 if (this.visibleCards[i3] > -1 && piles[this.visibleCards[i3]].size == 0) {
                     this.visibleCards[i3] = -1;
                 }
+                if (this.visibleCards[i3] > -1) {
+                    filled++;
+                }
+            }
+            if (filled == 0) {
+                this.focusIndex = -1;
+                this.cursorPile = 0;
+                return;
             }
             if (i > 0) {
                 if (this.focusIndex > -1) {
@@ -263,7 +272,7 @@ public final class CanfieldGame extends CardGame {
             this.visibleCards[i] = -1;
         }
         updateVisibleCards(false);
-        if (!isPileFree(this.cursorPile)) {
+        if (this.cursorPile > 0 && !isPileFree(this.cursorPile - 1)) {
             moveCursor(1, 0);
         }
     }
