@@ -357,7 +357,7 @@ public final class CardColumn {
                 int next;
                 if ((next = Gfx.approach(this.offsets[idx],
                         Gfx.toFixed(cost), 13107, 209715)) != this.offsets[idx]) {
-                    changed = Gfx.fromFixed(this.offsets[idx]) != Gfx
+                    changed |= Gfx.fromFixed(this.offsets[idx]) != Gfx
                             .fromFixed(next);
                     this.offsets[idx] = next;
                 }
