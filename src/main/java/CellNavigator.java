@@ -743,8 +743,8 @@ public final class CellNavigator
 			for (int i = 0; i < cellTypes.length; ++i)
 			{
 				// Collects every tile of the target type that still needs a frame and may be
-				// preloaded.
-				if (cellTypes[i] == targetType && isTile(i) && (frames[i] == null || dirty) && GameScreen.isPreloadable(i))
+				// preloaded, plus the target tile itself.
+				if (cellTypes[i] == targetType && isTile(i) && (frames[i] == null || dirty) && (GameScreen.isPreloadable(i) || i == pendingCell))
 				{
 					vector.addElement(new Short((short)i));
 				}
@@ -914,9 +914,12 @@ public final class CellNavigator
 					return;
 
 				case -3:
-					transitioning = false;
-					pendingCell = current;
-					--historyLen;
+					if (historyLen > 0)
+					{
+						transitioning = false;
+						pendingCell = current;
+						--historyLen;
+					}
 					return;
 
 				default:
