@@ -562,19 +562,21 @@ public final class ConfigValues {
 
     /**
      * Has no effect once the results screen is reached. Form and state changes only happen from
-     * state 50, or state 0 when unpausing.
+     * state 50, or from the pause state 9 or state 0 when unpausing.
      */
     public static void setPaused(boolean paused) {
         if (elapsedMillis >= 5000) {
             return;
         }
 
-        if (RenderHelpers.state == 50) {
+        boolean inPlay = RenderHelpers.state == 50 || !paused && ConfigValues.paused && RenderHelpers.state == 9;
+        if (inPlay) {
             ConfigValues.paused = paused;
             if (paused) {
                 RenderHelpers.state = 9;
                 mainForm.show();
             } else {
+                RenderHelpers.state = 50;
                 GameUtil.clearCommands();
                 GameUtil.setCommand(9, 0);
             }
@@ -591,7 +593,7 @@ public final class ConfigValues {
                 }
 
             } else {
-                if (RenderHelpers.state == 50) {
+                if (inPlay) {
                     popup = null;
                     dialogOpen = false;
                     resume();
