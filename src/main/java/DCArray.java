@@ -116,8 +116,6 @@ public class DCArray extends GameMidlet implements TickListener
             
             int normalButtonText = 65557, footerButtonText = 65563, selectedButtonText = 65555;
             
-			ImageBuffer buttonBorderImage = null;
-        	
             headerButtonImage  = new ImageBuffer(65561);
             normalButtonImage   = new ImageBuffer(65558);
             footerButtonImage  = new ImageBuffer(65564);
@@ -132,7 +130,7 @@ public class DCArray extends GameMidlet implements TickListener
             // Otherwise the font passed to TextFont stays null.
             if(headerButtonImage  == null) headerButtonFont  = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL); // Plain small monospace text
             if(normalButtonText  == -1  || normalButtonImage  == null) normalButtonFont  = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM); // Bold medium monospace text
-            if(buttonBorderImage == null) footerButtonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM); // Bold medium monospace text
+            if(footerButtonText == -1 || footerButtonImage == null) footerButtonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM); // Bold medium monospace text
             if(selectedButtonText == -1 || selectedButtonImage == null) selectedButtonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM); // Bold medium monospace text
 
             // Create actual button widgets
