@@ -1626,7 +1626,8 @@ public class GameEngine {
         completedMask |= 1 << currentSlot;
         game.endTurn();
         if (SudokuScreen.firstLaunch) {
-            if (!restoreGame(game)) {
+            if ((sessionMode == 1 ? savedChallenge != levelType : savedLevel != currentSlot)
+                    || !restoreGame(game)) {
                 setGame(game, false);
             }
 
@@ -2468,6 +2469,11 @@ public class GameEngine {
                 stepCursor = 0;
                 stepPending = false;
             } catch (IOException ex) {
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
