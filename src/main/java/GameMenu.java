@@ -51,7 +51,7 @@ public class GameMenu {
 			} else if ((keyState & 2) != 0) { // right
 				selCol++;
 				if ((pageIndex < pageCount - 1 && selCol == 4)
-						|| (pageIndex == 0 && GameEngine.savedChallenge > -1)) {
+						|| (pageIndex == 0 && GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch)) {
 					pageIndex++;
 					selCol = 0;
 					idleTicks = -256000;
