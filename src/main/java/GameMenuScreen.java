@@ -532,9 +532,9 @@ public final class GameMenuScreen {
                 - (listHeight + spacing)) / 2;
             viewHeight = listHeight
                 - 16 - spacing - 1;
-            // viewHeight ends up equal to listHeight; the value on the line above is overwritten.
-            viewHeight = listHeight;
             clipY = topY + lineHeight + spacing + 8;
+            // viewHeight is trimmed so the view ends at the bottom of the available area.
+            viewHeight = avail - clipY;
         }
         // topY is always 0 after layout, so the centering above only feeds clipY.
         topY = 0;
