@@ -98,7 +98,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
          else
             synchronized(this)
             {
-               repaintQueued = false;
+               if(resumePending && !quitting)
+                  Display.getDisplay(this).callSerially(this);
+               else
+                  repaintQueued = false;
             }
       }
       // destroyed is true only after destroyApp(true), which already ran onEvent(3), so this path
