@@ -263,7 +263,7 @@ public final class GameScreen {
 					// This rounds three line heights up to whole tiles. For example, lineHeight 20
 					// with tileSize 16 gives 60 / 16 * 16 = 48, and one more tile makes 64.
 					int panelHeight = lineHeight * 3 / Board.tileSize * Board.tileSize;
-					if (lineHeight * 3 / Board.tileSize > 0) {
+					if (lineHeight * 3 % Board.tileSize > 0) {
 						panelHeight += Board.tileSize;
 					}
 					// The results panel starts one screen below the view, offset by half the space
@@ -449,7 +449,7 @@ public final class GameScreen {
 								savedLevel = GameScreen.savedLevelB;
 							}
 							if (RenderHelpers.saveEnabled) {
-								if (GameScreen.currentLevel != savedLevel || !this.loadState(this.currentStage)) {
+								if ((GameScreen.modeIndex == 1 ? GameScreen.selectedStageIndex : GameScreen.currentLevel) != savedLevel || !this.loadState(this.currentStage)) {
 									this.setupStage(this.currentStage, false);
 								}
 							}
@@ -2107,6 +2107,13 @@ public final class GameScreen {
 				this.pageCursor = 0;
 			}
 			catch (IOException e) {
+			}
+			finally {
+				try {
+					in.close();
+				}
+				catch (IOException e) {
+				}
 			}
 		}
 	}
