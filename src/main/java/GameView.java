@@ -1155,6 +1155,7 @@ public class GameView {
 
 		if (timeLeft < 0) {
 			showIcons = false;
+			timeLeft = 0;
 		}
 
 		if (GameEngine.timeLimit > -2) {
