@@ -1035,6 +1035,10 @@ public final class Gfx {
 			millis = 3599000;
 		}
 
+		if (millis < 0) {
+			millis = 0;
+		}
+
 		int seconds = millis / 1000;
 		int minutes = seconds / 60;
 		seconds %= 60;
