@@ -166,7 +166,7 @@ public class HandPos implements Runnable {
 	public static String[] loadLinks() {
 		String text = Strings.getOptionalString(5);
 		if (text == null) {
-			return (new String[] { "none" });
+			text = "none";
 		}
 		int count = 0;
 		int pos = 0;
@@ -308,12 +308,12 @@ public class HandPos implements Runnable {
 			}
 			links[slot] = urls[i4];
 			int offset = 0;
-			Image leftImage = null;
+			Image leftImage = leftImages != null ? leftImages[i4] : null;
 			String title = null;
 			if (leftTexts != null && leftTexts[i4] != null) {
 				title = leftTexts[i4];
 			}
-			Image rightImage = null;
+			Image rightImage = rightImages != null ? rightImages[i4] : null;
 			String label = null;
 			if (rightTexts != null && rightTexts[i4] != null) {
 				String rightText = rightTexts[i4];
