@@ -241,7 +241,7 @@ public class HexBoard extends CardGame {
 
     private boolean tryMove(int row, int col) {
         // A negative row or col means above row 0 or left of column 0, and counts as no card.
-        if (row < 0 || col < 0) {
+        if (row < 0 || col < 0 || col > row) {
             return false;
         }
         int idx = col + rowStart[row];
