@@ -66,6 +66,7 @@ public final class ImageCache {
       try {
          sprite = new FrameData(resourceId, keepCursor);
       } catch (IOException e) {
+         throw new RuntimeException(e.toString());
       }
 
       return sprite;
@@ -102,6 +103,7 @@ public final class ImageCache {
                int imageId = reader.readId();
                bitmap = decodeImage(imageId, reader.readByte(), 0, scale << 10, -1);
             } catch (IOException e) {
+               throw new RuntimeException(e.toString());
             }
          } else {
             FrameData sprite = openSprite(resourceId, true);
