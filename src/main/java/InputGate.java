@@ -6,15 +6,15 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class InputGate extends MIDlet implements Runnable {
 
-    protected boolean exitRequested;
+    protected volatile boolean exitRequested;
     private int[] frameTimes;
     private int frameIndex;
     private int accumulatedTime;
     private boolean initialized;
     private boolean started;
-    private boolean paused;
-    private boolean resumeRequested;
-    private boolean forcedDestroy;
+    private volatile boolean paused;
+    private volatile boolean resumeRequested;
+    private volatile boolean forcedDestroy;
     private long lastTickTime;
     private static Thread gameThread;
     static InputGate instance;
