@@ -237,8 +237,8 @@ public class IntStack {
         if (this.size <= this.data.length) {
             return;
         }
-        // growArray() doubles the length starting from the current one, so a zero-capacity array
-        // would never grow.
+        // growArray() doubles the length starting from the current one, or from 1 for a
+        // zero-capacity array.
         this.data = growArray(this.data, this.size);
     }
     
@@ -538,16 +538,16 @@ public class IntStack {
     /**
      * Copy an int array into a new one of at least the target size.
      *
-     * <p>The length doubles from the source length until it reaches the
-     * target size.</p>
+     * <p>The length doubles from the source length (at least 1) until it
+     * reaches the target size.</p>
      *
      * @param source     source array
      * @param targetSize minimum required size
      * @return a new array of at least {@code targetSize} elements
      */
     public static final int[] growArray(final int[] source, final int targetSize) {
-        int length = source.length;
-        // The loop never ends if the source length is 0 and the target is positive.
+        int length = Math.max(source.length, 1);
+        // Starting from at least 1 lets the loop reach any positive target.
         while (length < targetSize) {
             length *= 2;
         }
