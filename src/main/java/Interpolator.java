@@ -15,7 +15,7 @@ public class Interpolator {
     /** Target values at each keyframe. */
     private int[] values;
     /** Time offsets of each keyframe. */
-    private int[] positions;
+    private int[] positions = EMPTY;
     /** Interpolation type for each keyframe segment (0 blend, 1 hold, 2 ease in, 3 ease out, 4 ease in-out). */
     private int[] types;
     /** Total sequence length; used for wrap-around interpolation. */
