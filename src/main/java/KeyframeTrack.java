@@ -85,6 +85,10 @@ public class KeyframeTrack {
          return this.defaultValue();
       } else {
          int segment = this.findSegment(time);
+         // Before the first key the track holds the first key's value.
+         if(segment < 0) {
+            return this.values[0];
+         }
          // Curve type 1 holds the key's value until the next key.
          if(this.curveTypes[segment] == 1) {
             return this.values[segment];
