@@ -157,11 +157,19 @@ public final class Level14Game extends CardGame2 {
         // Rebuilds playable piles without recording markers, then drops columns whose pile has
         // since emptied.
         redoStep(false);
+        int filled = 0;
         for (int pileId = 0; pileId < 10; pileId++) {
             if (columnPiles[pileId] > -1
                     && piles[columnPiles[pileId]].size == 0) {
                 columnPiles[pileId] = -1;
             }
+            if (columnPiles[pileId] > -1) {
+                filled++;
+            }
+        }
+        // With the tableau cleared no column is left to step to.
+        if (filled == 0) {
+            return;
         }
 
         // Left and right move only while on the tableau, stepping over -1 columns and wrapping
@@ -207,7 +215,7 @@ public final class Level14Game extends CardGame2 {
             int pileId = columnPiles[focusIndex];
             while (pileId < 0) {
                 focusIndex++;
-                if (focusIndex > 10) {
+                if (focusIndex >= 10) {
                     focusIndex = 0;
                 }
                 pileId = columnPiles[focusIndex];
@@ -305,7 +313,7 @@ public final class Level14Game extends CardGame2 {
             columnPiles[c] = -1;
         }
         redoStep(false);
-        if (!arePairPilesEmpty(cursorPile)) {
+        if (cursorPile > 0 && !arePairPilesEmpty(cursorPile - 1)) {
             onMoveKey(1, 0);
         }
     }
