@@ -306,7 +306,7 @@ public final class LevelOneBoard extends CardGame2 {
                 this.cursorIndex = pos0;
             }
         } else {
-            super.adjustScroll(2, true, 7, 7);
+            super.adjustScroll(pile, flag, lo, hi);
         }
     }
 
