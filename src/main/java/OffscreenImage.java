@@ -54,8 +54,8 @@ public final class OffscreenImage {
     }
 
     public final int getHeight() {
-        // A nonzero clip size overrides the real image size.
-        return this.clipHeight != 0 ? this.clipHeight : this.image.getHeight();
+        // An active clip overrides the real image size.
+        return hasClip() ? this.clipHeight : this.image.getHeight();
     }
 
     public final void readPixels(int[] buffer, int offset, int scanLength, int x, int y, int width, int height) {
