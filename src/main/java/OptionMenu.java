@@ -72,10 +72,10 @@ public final class OptionMenu
       else if((keyState & 2) != 0) // right
       {
     	  cursorCol++ ;
-        // While an option is pinned, page 0 holds a single card, so any right press there moves to
-        // the next page.
+        // While an option is pinned and editing is on, page 0 holds a single card, so any right
+        // press there moves to the next page.
         if((pageIndex < pageCount - 1 && cursorCol == 4)
-        		|| (pageIndex == 0 && GameState.pinnedOption > -1))
+        		|| (pageIndex == 0 && GameState.pinnedOption > -1 && GameScreen.canEdit))
         {
           ++pageIndex;
           cursorCol= 0;
