@@ -359,7 +359,7 @@ public class PegBoard extends CardGame {
 	}
 
 	private boolean rememberOrigin(int row, int col) {
-		if (row >= 0 && col >= 0) {
+		if (row >= 0 && col >= 0 && col <= row) {
 			int index = col + rowStarts[row];
 			if (piles[index].size() > 0) {
 				cursorPile = index;
