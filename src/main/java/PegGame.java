@@ -112,7 +112,7 @@ public final class PegGame extends CardGame2
             } while (n > 0);
             // Recycling while any pyramid card is left sets penalized once per game; isPileAllowed
             // then always refuses non-2 types.
-            if (!penalized)
+            if (moved && !penalized)
             {
                 for (int i = 1; i < 29; i++)
                 {
@@ -265,8 +265,8 @@ public final class PegGame extends CardGame2
     private boolean tryCell(int row, int col)
     {
         // Rejects the row -1 and column -1 produced by stepping up from row 0 or left from column
-        // 0.
-        if (row < 0 || col < 0)
+        // 0, and a column past the end of the row.
+        if (row < 0 || col < 0 || col > row)
             return false;
         int idx = col + rowStart[row];
         if (piles[idx].size > 0)
