@@ -818,6 +818,7 @@ public final class PuzzleData
     public static void setPaused(final boolean pause) {
     	if (PuzzleData.gameTimer >= 5000) return;
     	final boolean paused = pause;
+    	final int prevState = GameScreen.state;
         if (GameScreen.state == 50) {
             PuzzleData.paused = paused;
             if (paused) {
@@ -840,7 +841,7 @@ public final class PuzzleData
                     PuzzleData.levelMenu.show();
                 }
             }
-            else if (GameScreen.state == 50) {
+            else if (prevState == 50) {
                 PuzzleData.messageBox = null;
                 PuzzleData.inSubMenu = false;
                 pauseGame();
