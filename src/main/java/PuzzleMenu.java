@@ -197,9 +197,9 @@ public final class PuzzleMenu
     {
         screenCount = 16;
         selectedIndex = idx;
-        // With a saved quick level, a 17th entry is added and selected. It has no slot in screens,
-        // so lastLevelQuick is used as the index instead.
-        if (GameState.lastLevelQuick > -1)
+        // With editing on and a saved quick level, a 17th entry is added and selected. It has no
+        // slot in screens, so lastLevelQuick is used as the index instead.
+        if (GameScreen.canEdit && GameState.lastLevelQuick > -1)
         {
             screenCount++;
             idx = GameState.lastLevelQuick;
