@@ -91,7 +91,7 @@ public final class RadialMenu
                 ++this.col;
                 // On page 0 with a focused item, any right press moves to page 1, because page 0
                 // then holds only that one item.
-                if ((this.page < this.columns - 1 && this.col == 4) || (this.page == 0 && GameScreen.focusIndex > -1))
+                if ((this.page < this.columns - 1 && this.col == 4) || (this.page == 0 && GameScreen.focusIndex > -1 && RenderHelpers.focused))
                 {
                     ++this.page;
                     this.col = 0;
