@@ -28,7 +28,7 @@ public final class Record {
             entries = new CardColumn[count];
             for (int i = 0; i < count; i++) {
                 int tag = in.readByte();
-                int n = in.readByte();
+                int n = in.readUnsignedByte();
                 CardColumn col = new CardColumn(n);
                 // The lower bound precedes the n values in the stream.
                 col.setLowerBound(in.readByte());
@@ -57,7 +57,7 @@ public final class Record {
     }
 
     private void readValues(DataInputStream in) throws IOException {
-        int count = in.readByte();
+        int count = in.readUnsignedByte();
         values = new int[count];
         for (int i = 0; i < count; i++) {
             values[i] = in.readInt();
