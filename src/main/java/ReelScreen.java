@@ -551,8 +551,8 @@ public class ReelScreen {
 		} else {
 			viewHeight = screenH;
 			listTop = (screenH - (viewHeight + rowHeight)) / 2;
-			clipHeight = viewHeight - 16 - rowHeight - 6;
 			clipHeight = viewHeight;
+			clipHeight -= 16 + rowHeight + 6;
 			clipTop = listTop + lineHeight + rowHeight + 8;
 		}
 		// listTop is 0 whatever the centring gave. clipTop was already computed from the centred
