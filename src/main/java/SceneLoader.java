@@ -458,13 +458,25 @@ public class SceneLoader {
 
     private void advanceChain() {
         savedStart = currentIndex;
+        boolean savedReload = pendingReload;
         // Link items resolve at once: each picks one of its two targets by view.isSlotEnabled
         // until a page or group is reached. currentIndex is set to each link while choosing, so
         // applyTarget sees it, then restored.
         while (isDynamic(targetIndex)) {
+            int linkIndex = targetIndex;
             currentIndex = targetIndex;
             activateChain(targetIndex);
             chooseBranch(targetIndex);
+            // A link that leads nowhere keeps the current item, and the history entry pushed on
+            // leaving it is taken back.
+            if (targetIndex == linkIndex) {
+                targetIndex = -1;
+                currentIndex = savedStart;
+                pendingReload = savedReload;
+                if (historyDepth > 0 && history[historyDepth - 1] == savedStart)
+                    historyDepth--;
+                return;
+            }
         }
         currentIndex = savedStart;
         savedEnd = targetIndex;
@@ -761,7 +773,7 @@ public class SceneLoader {
         if (targetId == -2) {
             if (pendingLinks != null && pendingLinks.length > 0)
                 applyTarget(pendingLinks[0]);
-        } else if (targetId == -3) {
+        } else if (targetId == -3 && historyDepth > 0) {
             inOverride = false;
             targetIndex = historyIdx;
             historyDepth--;
