@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Chooser over the 16 game screens. With a saved level there is a 17th entry, at the last index,
- * that resumes it.
+ * Chooser over the 16 game screens. On first launch with a saved level there is a 17th entry, at
+ * the last index, that resumes it.
  */
 public class ScreenManager {
     private int keys;
@@ -197,9 +197,9 @@ public class ScreenManager {
     public void open(int target) {
         count = 16;
         index = target;
-        // With a saved level, count grows to 17, the index points at that extra entry, and the
-        // saved level's screen is opened.
-        if (GameEngine.savedLevel > -1) {
+        // On first launch with a saved level, count grows to 17, the index points at that extra
+        // entry, and the saved level's screen is opened.
+        if (SudokuScreen.firstLaunch && GameEngine.savedLevel > -1) {
             ++count;
             target = GameEngine.savedLevel;
             index = count - 1;
