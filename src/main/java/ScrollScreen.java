@@ -474,11 +474,11 @@ public final class ScrollScreen {
         } else {
             trackWidth = height;
             topY = (height - (trackWidth + itemHeight)) / 2;
-            visibleHeight = trackWidth - 50 - itemHeight;
-            visibleHeight -= 6;
-            // This overwrites the two lines above, so the visible window is the full screen
-            // height.
+            // Starts at the full screen height, then the header, one item and a margin are taken
+            // off.
             visibleHeight = trackWidth;
+            visibleHeight -= 50 + itemHeight;
+            visibleHeight -= 6;
             clipY = topY + rowHeight + itemHeight + 25;
         }
 
