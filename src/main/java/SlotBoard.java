@@ -250,8 +250,8 @@ public final class SlotBoard extends CardGame2
     int done= 0;
     if (n == '3') // Move to foundations
     {
-      for (int i= 6; i <= 11; ++i)
-        if (tryMoveCard(i, i == 1 ? cursorIndex : -1, 2, 4, true))
+      for (int i= 6; i <= 12; ++i)
+        if (tryMoveCard(i == 12 ? 1 : i, i == 12 && cursorPile == 1 ? cursorIndex : -1, 2, 4, true))
         {
           done= 1;
           break;
