@@ -199,8 +199,8 @@ public class SolitaireScreen extends CardGame {
 		boolean autoComplete = false;
 		boolean flag = false;
 		if (trigger == 51) {
-			for (int ti = 6; ti <= 11; ti++) {
-				int tabDepth = (ti == 1) ? CardGame.selectedDepth : -1;
+			for (int ti = 1; ti <= 11; ti = (ti == 1) ? 6 : ti + 1) {
+				int tabDepth = (ti == 1 && CardGame.selectedPile == 1) ? CardGame.selectedDepth : -1;
 				if (tryPlaceCard(ti, tabDepth, 2, 4, true)) {
 					autoComplete = true;
 					if (autoComplete)
