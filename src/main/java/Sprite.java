@@ -90,12 +90,15 @@ public final class Sprite
 				return new Sprite(this.frames);
 			}
 		}else{
+			Sprite copy;
 			if (this.frames == null)
 			{
-				return new Sprite(this.currentFrame, this.playMode == -1);
+				copy = new Sprite(this.currentFrame, this.playMode == -1);
 			}else{
-				return new Sprite(this.frames, this.playMode == -1);
+				copy = new Sprite(this.frames, this.playMode == -1);
 			}
+			copy.setFrame(0, this.playMode, true);
+			return copy;
 		}
 	}
 
