@@ -303,7 +303,7 @@ public class Stage extends CardGame
          }
       }
       else
-         super.updateSelectionLimits(2, true, 7, 7);
+         super.updateSelectionLimits(idx, withSound, fromIndex, btnFlag);
    }
 
    protected void onStart()
