@@ -440,6 +440,7 @@ public class Sudoku
                             if (Sudoku.hintUsed) {
                                 handleEvent(new int[] { 1, 1004 });
                                 Sudoku.hintUsed = false;
+                                Sudoku.dialog = null;
                             }
                             else {
                                 Sudoku.skipNextTick = false;
@@ -775,9 +776,9 @@ public class Sudoku
             else {
                 Settings.logMessage(new StringBuffer().append("").append(keyCode).append(" ").append(eventType).toString());
                 if ((keyCode == 1 || Archive.mapKey(keyCode) == 53) && Sudoku.moveTimer >= 5000) {
-                    // After a solve, the continue key works only once all hints have been
-                    // converted to score.
-                    if (Sudoku.hintsLeft > 0) {
+                    // After a solve, the continue key works only once all hints (untimed) or the
+                    // time left (timed) have been converted to score.
+                    if (Sudoku.timedMode ? Sudoku.timeLeft > 0 : Sudoku.hintsLeft > 0) {
                         return;
                     }
                     setSavedGame(null);
