@@ -589,7 +589,7 @@ public class SudokuBoard {
 	                }
 	                // Now read in next puzzle in list
 	                tmpRecord = new byte[sRecord];
-	                ds.read(tmpRecord, 0, sRecord);
+	                ds.readFully(tmpRecord, 0, sRecord);
 	                result = true;
 	            }
 	        }
