@@ -577,6 +577,7 @@ public class SudokuGame {
                             if (infoDialog) {
                                 int[] followUp = new int[]{1, 1004};
                                 infoDialog = false;
+                                activeDialog = null;
                             } else {
                                 pendingExit = false;
                                 activeDialog = null;
@@ -1257,7 +1258,7 @@ public class SudokuGame {
             int padding = 0;
             // Each row is the font height plus 5 pixels, and the panel holds three rows: time,
             // hints and score.
-            int top = (Strings.getScreenWidth() >> 1) - (Banner.font.getHeight() + 5 + padding >> 1) - 70;
+            int top = (Strings.getScreenHeight() >> 1) - (Banner.font.getHeight() + 5 + padding >> 1) - 70;
             trophySprite.drawAt(Strings.getScreenWidth() - (trophySprite.getOriginX() >> 1), top - (trophySprite.getOriginY() >> 1));
             GameView.drawDivider(graphics, 0, top + 0, Banner.font.getHeight() + 5 + padding, true);
             Banner.font.drawString(graphics, Strings.getString(191), screenWidth >> 1, top + 0, 17);
@@ -1595,6 +1596,7 @@ public class SudokuGame {
             int[] result = menu.getRow(step);
             if (result != null) {
                 if (result[1] == 13) {
+                    SudokuScreen.currentState = 50;
                     onMenuResult(false);
                 } else if (result[1] == 27 || result[0] == 0 && result[1] == 13) {
                     // Leaving the menu sets menuAction to 15 and returns 27 to the caller.
