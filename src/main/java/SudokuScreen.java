@@ -536,12 +536,12 @@ public class SudokuScreen implements GameView2
         {
             saveSettings();
         }
-        currentScreen = id;
         // With savedFlag set, entering slot 46 keeps the current music.
         if ( !savedFlag || id != 46 )
         {
             setMusicTrack( stateCode );
         }
+        currentScreen = id;
         this.banner = banner;
         // currentState is updated last, after setMusicTrack has compared against the previous
         // currentScreen.
@@ -2601,11 +2601,11 @@ public class SudokuScreen implements GameView2
             borderSprite.setPlayback( 2, 0, true );
             if ( SudokuGame.tutorial )
             {
-                borderSprite.draw( graphics, Strings.getScreenWidth() + startX - ( borderSprite.getWidth() << 1 ), row + 28 );
+                borderSprite.draw( graphics, Strings.getScreenWidth() - startX, row + 28 );
             }
             else
             {
-                borderSprite.draw( graphics, Strings.getScreenWidth() + startX - ( borderSprite.getWidth() << 1 ), row );
+                borderSprite.draw( graphics, Strings.getScreenWidth() - startX, row );
             }
         }
     }
