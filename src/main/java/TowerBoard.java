@@ -71,7 +71,7 @@ public final class TowerBoard extends CardGame2 {
                   --hidden;
                }
 
-               if (hidden >= this.cardIdx) {
+               if (pile.hiddenCount > 0 && hidden >= this.cardIdx) {
                   pile.setHiddenCount(pile.hiddenCount - 1);
                }
 
