@@ -271,8 +271,8 @@ public class SceneLoader {
             oldType = tileKinds[currentIndex];
 
         // Same kind, or kind -1: at most the target page itself is built, anew on each visit so
-        // that the rows the view shows by state follow it. A new kind queues every unbuilt static
-        // page of that kind that has a panel, or all of them when rebuilding.
+        // that the rows the view shows by state follow it. A new kind queues the target page and
+        // every unbuilt static page of that kind that has a panel, or all of them when rebuilding.
         if (newType == -1 || newType == oldType) {
             int page = targetIndex;
             if (isStatic(page))
@@ -286,7 +286,7 @@ public class SceneLoader {
             for (int i = 0; i < tileKinds.length; i++) {
                 if (tileKinds[i] != newType || !isStatic(i)) continue;
                 if (pages[i] == null || rebuilding)
-                    if (view.hasPanel(i))
+                    if (view.hasPanel(i) || i == targetIndex)
                         candidates.addElement(new Short((short) i));
             }
             queue = new short[candidates.size()];
