@@ -700,6 +700,7 @@ public final class CellNavigator
 	private void startTransition()
 	{
 		savedCell = currentCell;
+		boolean savedHistory = recordHistory;
 		// Pair cells are conditional branches resolved at once: each one picks target 0 or 1
 		// through testCondition until pendingCell is not a pair cell. currentCell is set for the
 		// duration so applyTarget sees it, then restored.
@@ -717,6 +718,20 @@ public final class CellNavigator
 			else
 			{
 				applyTarget(choices[1]);
+			}
+
+			// A branch that leads nowhere keeps the current cell, and the history entry pushed on
+			// leaving it is taken back.
+			if (pendingCell == cellId)
+			{
+				pendingCell = -1;
+				currentCell = savedCell;
+				recordHistory = savedHistory;
+				if (historyLen > 0 && history[historyLen - 1] == savedCell)
+				{
+					--historyLen;
+				}
+				return;
 			}
 		}
 
