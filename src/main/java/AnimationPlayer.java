@@ -70,7 +70,7 @@ public class AnimationPlayer {
     }
 
     /**
-     * Copies only the meshes and the looping choice. Position, speed and direction start fresh.
+     * Copies only the meshes and the play mode. Position, speed and direction start fresh.
      */
     public AnimationPlayer copy() {
         if (this.repeatMode == -2) {
@@ -80,10 +80,15 @@ public class AnimationPlayer {
             return new AnimationPlayer(this.frames);
         }
         else {
+            AnimationPlayer copy;
             if (this.frames == null) {
-                return new AnimationPlayer(this.frame, this.repeatMode == -1);
+                copy = new AnimationPlayer(this.frame, this.repeatMode == -1);
             }
-            return new AnimationPlayer(this.frames, this.repeatMode == -1);
+            else {
+                copy = new AnimationPlayer(this.frames, this.repeatMode == -1);
+            }
+            copy.setPlayback(0, this.repeatMode, true);
+            return copy;
         }
     }
 
