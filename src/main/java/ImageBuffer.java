@@ -132,7 +132,7 @@ public class ImageBuffer {
      * Returns the clip height if one is set, otherwise the image height.
      */
     public int getHeight() {
-        if (this.clipHeight != 0) {
+        if (this.hasClip()) {
             return this.clipHeight;
         }
 
