@@ -50,8 +50,7 @@ public class SpriteCache
         {
             mesh = new Mesh(resId, keepQueue);
         }
-        catch(IOException ioexception) { }
-        // Returns null when the sheet cannot be read, so openSheets may hold null entries.
+        catch(IOException ioexception) { throw new RuntimeException(ioexception.toString()); }
         return mesh;
     }
 
@@ -95,7 +94,7 @@ public class SpriteCache
                     // 3072/1024, which is triple size.
                     frame = buildFrame(meta.readInt(), meta.readUnsignedByte(), 0, toon << 10, -1);
                 }
-                catch(IOException ioexception) { }
+                catch(IOException ioexception) { throw new RuntimeException(ioexception.toString()); }
             else
             {
                 Mesh mesh = openSheet(resId, true);
