@@ -42,7 +42,7 @@ public class ModelHeader
          for(int i = 0; i < var; ++i)
          {
             byte id = din.readByte();
-            byte size = din.readByte();
+            int size = din.readUnsignedByte();
             IntList indices = new IntList(size);
             // The limit byte comes before the elements in the stream.
             indices.setLimit(din.readByte());
@@ -76,7 +76,7 @@ public class ModelHeader
 
    public void readValues(DataInputStream din) throws IOException
    {
-      byte entryCount = din.readByte();
+      int entryCount = din.readUnsignedByte();
       values = new int[entryCount];
       for(int i = 0; i < entryCount; ++i)
          values[i] = din.readInt();
