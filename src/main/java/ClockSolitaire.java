@@ -159,12 +159,21 @@ public class ClockSolitaire extends CardGame {
 
       // Forget slots whose pile is now empty.
 
+      int filled = 0;
       for (int i = 0; i < 10; i++) {
          if (slotCards[i] > -1) {
             if (piles[slotCards[i]].size() == 0) {
                slotCards[i] = -1;
             }
+            else {
+               filled++;
+            }
          }
+      }
+
+      // With the peaks cleared no slot is left to move to.
+      if (filled == 0) {
+         return;
       }
 
       // Move toward the right or the left of the slot array.
