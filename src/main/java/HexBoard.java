@@ -115,7 +115,7 @@ public class HexBoard extends CardGame {
             } while (placed > 0);
             // Set on the first redeal while the triangle still has cards; in mode 16, timeLimit -3
             // lets handleAction end the game.
-            if (!hintShown) {
+            if (moved && !hintShown) {
                 for (int p = 1; p < 29; p++) {
                     if (piles[p].size() > 0) {
                         hintShown = true;
