@@ -601,7 +601,8 @@ public class GameEngine {
                                 saved = savedChallenge;
                             }
                             if (SudokuScreen.firstLaunch) {
-                                if (currentSlot != saved || !restoreGame(game)) {
+                                if ((sessionMode == 1 ? levelType : currentSlot) != saved
+                                        || !restoreGame(game)) {
                                     setGame(game, false);
                                 }
                             } else {
