@@ -906,6 +906,7 @@ public class SudokuGame {
             return;
         }
 
+        int prevState = SudokuScreen.currentState;
         setDialogActive(confirmed);
 
         try {
@@ -917,7 +918,7 @@ public class SudokuGame {
                 } else if (SudokuScreen.currentState == 0) {
                     pauseMenu.refresh();
                 }
-            } else if (SudokuScreen.currentState == 50) {
+            } else if (prevState == 50) {
                 activeDialog = null;
                 hintMenuOpen = false;
                 suspendGame();
@@ -1496,7 +1497,7 @@ public class SudokuGame {
                 ++cursorX;
                 // On page 0 with a selected item, any step this way moves to the next page at
                 // once. Otherwise the page changes only when stepping past column 3.
-                if (pageIndex < pageCount - 1 && cursorX == 4 || pageIndex == 0 && GameEngine.savedChallenge > -1) {
+                if (pageIndex < pageCount - 1 && cursorX == 4 || pageIndex == 0 && GameEngine.savedChallenge > -1 && SudokuScreen.firstLaunch) {
                     ++pageIndex;
                     cursorX = 0;
                     scrollSpeed = -256000;
