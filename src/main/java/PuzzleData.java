@@ -1093,6 +1093,7 @@ public final class PuzzleData
             final int[] choice = PuzzleData.pauseScreen.update(min);
             if (choice != null) {
             	if (choice[1] == 13) {
+					GameScreen.state = 50;
 					setPaused(false);
 				} else if (choice[1] == 27 || choice[0] == 0 && choice[1] == 13) {
 					PuzzleData.paused = false;
@@ -1204,6 +1205,7 @@ public final class PuzzleData
 							if (PuzzleData.awaitingConfirm) {
 								final int[] array = { 1, 1004 };
 								PuzzleData.awaitingConfirm = false;
+								PuzzleData.messageBox = null;
 							} else {
 								PuzzleData.messageBox = null;
 							}
