@@ -1351,6 +1351,7 @@ public final class ConfigValues {
                                             if (popupPending) {
                                                 int[] unusedCommand = new int[]{1, 1004};
                                                 popupPending = false;
+                                                popup = null;
                                                 return 0;
                                             }
 
