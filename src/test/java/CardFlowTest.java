@@ -106,6 +106,20 @@ class CardFlowTest extends CardTable {
     }
 
     @Test
+    void theChooserHasNoContinueEntryWhereGamesAreNotSaved() throws Exception {
+        menu();
+        SudokuScreen.firstLaunch = false; // as when the descriptor sets option 10
+        GameEngine.savedLevel = 0; // as replaying a tutorial leaves it
+        keys(F, F, F);
+        keys(L);
+        assertEquals(15, ScreenManager.index, "left from the first game wraps to the 16th");
+        keys(R, R);
+        assertEquals(1, ScreenManager.index);
+        keys(F);
+        assertEquals(1, engine().game.gameType);
+    }
+
+    @Test
     void challengeChooserPagesThroughGroupsOfEightAndStartsTheLevelWithItsLimits() throws Exception {
         menu();
         keys(F, D, F, F);
@@ -335,6 +349,14 @@ class CardFlowTest extends CardTable {
     void levelSixteenOffersItsTimeOutOnceOnTheFirstRedeal() {
         table();
         level(16);
+        lay(p(22, 0, c(0, 6)), p(23, 0, c(1, 5)));
+        goTo(0);
+        press('5');
+        for (int t = 0; t < 2000; t += 40)
+            engine.update(40);
+        assertNull(GameEngine.dialog, "an empty stock and empty reserves move nothing: no redeal");
+
+        level(16);
         assertEquals(-1, GameEngine.timeLimit, "no clock");
         goTo(0);
         while (size(0) > 0)
@@ -344,6 +366,31 @@ class CardFlowTest extends CardTable {
         run(() -> GameEngine.dialog != null);
         assertFalse(GameEngine.timedRetryAvailable, "only once");
         assertEquals(-1, GameEngine.timeLimit);
+    }
+
+    @Test
+    void skippingATutorialDealsAfreshWhenTheSaveIsAnotherGames() {
+        table();
+        start(0);
+        int[] dealt = new int[CardGame.piles.length];
+        for (int i = 0; i < dealt.length; i++)
+            dealt[i] = size(i);
+        start(1);
+        SudokuScreen.firstLaunch = true;
+        try {
+            engine.saveGame();
+            GameEngine.completedMask = ~1; // game 0's tutorial not seen yet
+            GameEngine.currentSlot = 0;
+            engine.startGame();
+            assertEquals(-1, GameEngine.savedLevel, "game 1's save is not game 0's");
+            engine.skipTutorial();
+            game = engine.game;
+            settle();
+            for (int i = 0; i < dealt.length; i++)
+                assertEquals(dealt[i], size(i), "pile " + i);
+        } finally {
+            SudokuScreen.firstLaunch = false;
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -137,6 +138,11 @@ class CardGamesTest extends CardTable {
         press('5');
         assertArrayEquals(p(c(1, 8), c(2, 7)), cards(6));
         assertArrayEquals(p(c(0, 1), c(3, 13)), cards(1));
+
+        lay(p(1, 0, c(0, 1)), p(6, 0, c(1, 8), c(1, 9), c(1, 10), c(1, 11), c(1, 12)), p(7, 0, c(0, 3)));
+        goTo(6);
+        press('3');
+        assertEquals(c(0, 1), top(2), "key 3 sends the bouquet's ace up with the cursor on a column");
     }
 
     @Test
@@ -275,6 +281,20 @@ class CardGamesTest extends CardTable {
         press('5');
         assertEquals(5, CardGame.state, "won");
         assertEquals(20 + 25 + 25 + 120 + 50, game.score(), "cleared rows, the win and the no-undo bonus");
+    }
+
+    @Test
+    void clockSolitaireKeepsTakingKeysOnceItsLastPeakCardIsPlayed() {
+        start(14);
+        lay(p(29, 0, c(0, 13)), p(19, 0, c(1, 1)), p(0, 0, c(2, 5)));
+        press('8');
+        key('5');
+        while (size(19) > 0)
+            game.tick(40);
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> {
+            key('6');
+            key('8');
+        });
     }
 
     @Test
