@@ -169,7 +169,7 @@ def command_table():
 # HandPos.readData reads 65555 as: s8 count, count x 4 s32 (right text id, left text id, right image id,
 # left image id). DCArray also hands 65555 to TextFont as the selected-font metrics: there the first int's
 # bytes 1..2 are the glyph count, which is 0 for a text id below 256, so the font falls back to the system
-# font. HandPos needs a row per link (no Option-5 gives one link, "none").
+# font. HandPos needs a row per link (no Option-5 gives one entry, with no link unless a descriptor property sets one).
 def handpos_table():
     rows = 4    # up to four links in Option-5
     return s8(rows) + b''.join(s32(176 + 2 * i) + s32(177 + 2 * i) + s32(65553) + s32(65553) for i in range(rows))
