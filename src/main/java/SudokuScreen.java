@@ -139,11 +139,11 @@ public class SudokuScreen implements GameView2
     }
 
     /**
-     * Runs once per tick for the slot id and returns a transition code. n is subtracted from
+     * Runs once per tick for the slot id and returns a transition code. elapsed is subtracted from
      * popupTimer, so it must be in the same unit as that timer. -1 is returned when no case asks
      * for a change.
      */
-    public int findSlot( int id, int n )
+    public int findSlot( int id, int elapsed )
     {
         // While layoutPending is set (game entry, state 50), ticks do not reset the idle timer.
         if ( !layoutPending )
@@ -186,7 +186,7 @@ public class SudokuScreen implements GameView2
                 // fresh.
                 if ( !keyConsumed && !this.overlaySprite.isFinished() )
                 {
-                    this.overlaySprite.advance( n );
+                    this.overlaySprite.advance( elapsed );
                 }
                 else
                 {
@@ -195,7 +195,7 @@ public class SudokuScreen implements GameView2
                 }
                 break;
             case 46:
-                result = HandPos.advance( n );
+                result = HandPos.advance( elapsed );
                 if ( result != 0 )
                 {
                     // Result 1 sets savedFlag. While it is set, setMusicTrack stops changing
@@ -209,7 +209,7 @@ public class SudokuScreen implements GameView2
             case 49:
             case 52:
             case 53:
-                result = this.component.update( n );
+                result = this.component.update( elapsed );
                 if ( result != 0 )
                 {
                     // altKey follows the component result, and getText uses it for label 20. Slot
@@ -225,11 +225,11 @@ public class SudokuScreen implements GameView2
             case 50:
                 if ( !useSudokuGame )
                 {
-                    result = engine.update( n );
+                    result = engine.update( elapsed );
                 }
                 else
                 {
-                    result = SudokuGame.updateLogic( n );
+                    result = SudokuGame.updateLogic( elapsed );
                 }
                 // Result codes from the active engine: 1 finishes the game (and closes
                 // SudokuGame), 2 ends it, 3 saves and leaves, 4 saves and stays, and 5 picks 30 or
@@ -289,14 +289,14 @@ public class SudokuScreen implements GameView2
                 break;
             case 51:
             case 54:
-                result = viewable.codeFor( n );
+                result = viewable.codeFor( elapsed );
                 if ( result != 0 )
                 {
                     return -2;
                 }
                 break;
             case 58:
-                result = menu.update( n );
+                result = menu.update( elapsed );
                 if ( result == 27 )
                 {
                     return result;
@@ -311,7 +311,7 @@ public class SudokuScreen implements GameView2
                 }
                 break;
             case 59:
-                result = screenManager.update( n );
+                result = screenManager.update( elapsed );
                 if ( result == 27 )
                 {
                     return result;
@@ -325,7 +325,7 @@ public class SudokuScreen implements GameView2
                 }
                 break;
             case 60:
-                result = statsScreen.update( n );
+                result = statsScreen.update( elapsed );
                 if ( result == 9 )
                 {
                     return result;
@@ -341,17 +341,17 @@ public class SudokuScreen implements GameView2
                 {
                     return -2;
                 }
-                iconSprite.advance( n );
+                iconSprite.advance( elapsed );
                 break;
             case 62:
-                result = scoreListScreen.update( n );
+                result = scoreListScreen.update( elapsed );
                 if ( result == 35 )
                 {
                     return result;
                 }
                 break;
             case 63:
-                result = reelScreen.update( n );
+                result = reelScreen.update( elapsed );
                 if ( result == 36 )
                 {
                     return result;
@@ -364,7 +364,7 @@ public class SudokuScreen implements GameView2
         // zero or below, the popup is disposed.
         if ( popupTimer > 0 )
         {
-            popupTimer -= n;
+            popupTimer -= elapsed;
             if ( popupTimer <= 0 )
             {
                 closeDialog();
@@ -579,10 +579,10 @@ public class SudokuScreen implements GameView2
     {
         // The game action is looked up once. The back test below and the language choice in case 7
         // both use it.
-        int n2 = Strings.getGameAction( stateCode );
+        int gameAction = Strings.getGameAction( stateCode );
         // A key counts as back on action 0 with game action 53, or on action 3 in key group 0. It
         // is computed for every event before dispatch.
-        keyWasBack = ( action == 0 && n2 == 53 )
+        keyWasBack = ( action == 0 && gameAction == 53 )
                 || ( action == 3 && Strings.getKind( stateCode ) == 0 );
         // Key presses that follow codeSequence turn lockedMode on; any other key starts over.
         if ( action == 0 )
@@ -637,12 +637,12 @@ public class SudokuScreen implements GameView2
                 {
                     GameMidlet.getInstance().quitting = true;
                 }
-                if ( action == 0 && ( n2 == 50 || n2 == 56 ) )
+                if ( action == 0 && ( gameAction == 50 || gameAction == 56 ) )
                 {
-                    final int g = banner.getSelectedIndex();
+                    final int row = banner.getSelectedIndex();
                     // The chosen row indexes the language table; column 1 holds the locale passed
                     // on and column 0 the label shown in addLevelRows.
-                    Strings.setLocale( 0, Strings.getLanguages()[g][1] );
+                    Strings.setLocale( 0, Strings.getLanguages()[row][1] );
                 }
                 break;
             case 47:
@@ -666,7 +666,7 @@ public class SudokuScreen implements GameView2
                 menu.onKey( stateCode, action );
                 break;
             case 15:
-                if ( action == 0 && n2 == 53 )
+                if ( action == 0 && gameAction == 53 )
                 {
                     // backPressed is true only for an action 0 press with game action 53. Every
                     // other event in this slot clears it.
@@ -685,48 +685,48 @@ public class SudokuScreen implements GameView2
      */
     public boolean isSlotEnabled( int id )
     {
-        boolean y = false;
+        boolean enabled = false;
         switch ( id )
         {
             case 69:
-                y = this.component.handleKey( 5 );
+                enabled = this.component.handleKey( 5 );
                 break;
             case 67:
-                y = this.hasFeedback;
+                enabled = this.hasFeedback;
                 break;
             case 66:
             case 72:
             case 73:
-                y = true;
+                enabled = true;
                 break;
             case 75:
-                y = ( stateCode == 6 );
+                enabled = ( stateCode == 6 );
                 break;
             case 68:
-                y = this.component.handleKey( 3 );
+                enabled = this.component.handleKey( 3 );
                 break;
             case 74:
-                y = ( stateCode == 7 );
+                enabled = ( stateCode == 7 );
                 break;
             case 64:
-                y = ( selectedLevel == -1 );
+                enabled = ( selectedLevel == -1 );
                 break;
             case 65:
-                y = this.hasMusic;
+                enabled = this.hasMusic;
                 break;
             default:
                 break;
         }
-        return y;
+        return enabled;
     }
 
     public void drawSlotWith( int id, Graphics g, Banner banner )
     {
         if ( isStandardSlot( banner ) )
         {
-            final Surface g2 = Strings.getSurface();
-            g2.selectIndex( 16777215 );
-            g2.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
+            final Surface surface = Strings.getSurface();
+            surface.selectIndex( 16777215 );
+            surface.fillRect( 0, 0, Strings.getScreenWidth(), Strings.getScreenHeight() );
         }
         else
         {
@@ -777,14 +777,14 @@ public class SudokuScreen implements GameView2
             case 21:
                 if ( firstLaunch )
                 {
-                    int t = GameEngine.savedLevel;
+                    int saved = GameEngine.savedLevel;
                     if ( GameEngine.sessionMode == 1 )
                     {
-                        t = GameEngine.savedChallenge;
+                        saved = GameEngine.savedChallenge;
                     }
                     // A saved index of -1 means nothing to resume, so a new game starts. When
                     // firstLaunch is false, a new game always starts.
-                    if ( t == -1 )
+                    if ( saved == -1 )
                     {
                         engine.skipTutorial();
                     }
@@ -1048,41 +1048,41 @@ public class SudokuScreen implements GameView2
     }
 
     /**
-     * Maps label id n2 for dialog n and row n3. An empty string is returned as null, so callers
+     * Maps label id labelId for dialog dialogId and row row. An empty string is returned as null, so callers
      * receive either real text or null.
      */
-    public String describeSlot( final int n, final int n2, final int n3 )
+    public String describeSlot( final int dialogId, final int labelId, final int row )
     {
-        int n4 = n2;
+        int textId = labelId;
         // Label 184 always shows text 112. Label 45 shows text 128 only on firstLaunch.
-        if ( n4 == 184 )
+        if ( textId == 184 )
         {
-            n4 = 112;
+            textId = 112;
         }
-        else if ( n4 == 45 && firstLaunch )
+        else if ( textId == 45 && firstLaunch )
         {
-            n4 = 128;
+            textId = 128;
         }
-        if ( n == 3 )
+        if ( dialogId == 3 )
         {
             // Row 0 of dialog 3 shows text 20 while altKey is set.
-            if ( n3 == 0 && altKey )
+            if ( row == 0 && altKey )
             {
-                n4 = 20;
+                textId = 20;
             }
         }
-        else if ( n == 0 && n3 == 0 )
+        else if ( dialogId == 0 && row == 0 )
         {
             // Row 0 of dialog 0 takes its text straight from the component and skips the string
             // table.
             return this.component.getLabel();
         }
-        final String g = Strings.getString( n4 );
-        if ( g != null && g.length() == 0 )
+        final String text = Strings.getString( textId );
+        if ( text != null && text.length() == 0 )
         {
             return null;
         }
-        return g;
+        return text;
     }
 
     public void bindPanel( int dialogId, final Banner banner, int itemIndex )
@@ -1313,62 +1313,62 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public boolean hasPanel( final int n )
+    public boolean hasPanel( final int panel )
     {
-        boolean b = true;
-        switch ( n )
+        boolean visible = true;
+        switch ( panel )
         {
             case 8:
                 // The language row is hidden when only one language exists.
                 if ( Strings.getLanguages().length == 1 )
                 {
-                    b = false;
+                    visible = false;
                     break;
                 }
                 break;
             default:
                 break;
         }
-        return b;
+        return visible;
     }
 
-    public boolean checkSlot( final int n, final int n2 )
+    public boolean checkSlot( final int slot, final int other )
     {
-        return n2 == 1 || n == 1;
+        return other == 1 || slot == 1;
     }
 
-    public int getSlotCost( final int n )
+    public int getSlotCost( final int slot )
     {
-        int n2 = 0;
-        switch ( n )
+        int count = 0;
+        switch ( slot )
         {
             // Row count for list 2 depends on the selected banner row: engine entries for row 2,
             // screen load steps for row 3, and 0 otherwise.
             case 2:
                 if ( banner.getSelectedIndex() == 2 )
                 {
-                    n2 = engine.getLevelCount();
+                    count = engine.getLevelCount();
                     break;
                 }
                 if ( banner.getSelectedIndex() == 3 )
                 {
-                    n2 = SudokuGame.getMargin();
+                    count = SudokuGame.getMargin();
                     break;
                 }
                 break;
             case 0:
-                n2 = 21;
+                count = 21;
                 break;
             case 4:
-                n2 = 20;
+                count = 20;
                 break;
             case 3:
-                n2 = 3;
+                count = 3;
                 break;
             default:
                 break;
         }
-        return n2;
+        return count;
     }
 
     /**
@@ -1376,15 +1376,15 @@ public class SudokuScreen implements GameView2
      */
     public void moveSlot( int eventId, int eventKey )
     {
-        int n = eventKey;
+        int step = eventKey;
         switch ( eventId )
         {
             case 3:
-                if ( n == 0 && hasMusic )
+                if ( step == 0 && hasMusic )
                 {
                     component.buildForms();
                 }
-                if ( n == 1 && hasFeedback )
+                if ( step == 1 && hasFeedback )
                 {
                     viewable.reset();
                     break;
@@ -1398,44 +1398,44 @@ public class SudokuScreen implements GameView2
                     // The engine loads only while GameEngine.loaded is false. onRelease clears
                     // that flag to force a reload.
                     if ( !GameEngine.loaded )
-                        engine.loadResources( n );
-                    if ( n == 0 )
+                        engine.loadResources( step );
+                    if ( step == 0 )
                     {
                         statsScreen = new StatsScreen();
                     }
                     statsScreen.loadContent( eventKey );
-                    if ( n == 0 )
+                    if ( step == 0 )
                     {
                         screenManager = new ScreenManager( engine );
                         menu = new GameMenu();
                     }
-                    screenManager.loadScreen( n );
-                    menu.buildLabels( n );
+                    screenManager.loadScreen( step );
+                    menu.buildLabels( step );
                     break;
                 }
                 // The SudokuGame path needs a board before its load steps run, so an empty one is
                 // created if missing.
                 if ( SudokuGame.board == null )
                     SudokuGame.board = new SudokuBoard( 0 );
-                if ( n == 0 )
+                if ( step == 0 )
                 {
                     scoreListScreen = new ScoreListScreen();
                 }
-                scoreListScreen.setState( n );
-                SudokuGame.loadSceneAssets( n );
+                scoreListScreen.setState( step );
+                SudokuGame.loadSceneAssets( step );
                 break;
             }
             case 0:
             {
                 if ( !fontsLoaded )
-                    loadTitleSprite( n );
-                SudokuGame.loadExtraAssets( n );
-                if ( n == 0 )
+                    loadTitleSprite( step );
+                SudokuGame.loadExtraAssets( step );
+                if ( step == 0 )
                     reelScreen = new ReelScreen();
-                reelScreen.setPhase( n );
-                GameView.loadResources( n );
+                reelScreen.setPhase( step );
+                GameView.loadResources( step );
                 // Assets are initialised after their step-1 load.
-                if ( n == 1 )
+                if ( step == 1 )
                 {
                     GameView.initFonts();
                 }
@@ -1443,17 +1443,17 @@ public class SudokuScreen implements GameView2
             }
             case 4:
                 {
-                    if ( n == 0 )
+                    if ( step == 0 )
                     {
                         overlaySprite = new AnimationPlayer( 131076 );
                         break;
                     }
-                    if ( n == 1 )
+                    if ( step == 1 )
                     {
                         createControls();
                         break;
                     }
-                    if ( n == 2 )
+                    if ( step == 2 )
                     {
                         releaseBackdrop();
                         break;
@@ -1465,9 +1465,9 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public void swapSlots( final int n, final int currentState )
+    public void swapSlots( final int slot, final int currentState )
     {
-        switch ( n )
+        switch ( slot )
         {
             case 0:
                 clearMenuImage();
@@ -1507,9 +1507,9 @@ public class SudokuScreen implements GameView2
     /**
      * Slots 46 and 49 report a limit of 100; all others report 0.
      */
-    public int getSlotRow( final int n )
+    public int getSlotRow( final int slot )
     {
-        switch ( n )
+        switch ( slot )
         {
             case 46:
             case 49:
@@ -1519,16 +1519,16 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public int getSlotColumn( final int n )
+    public int getSlotColumn( final int slot )
     {
         return 75;
     }
 
-    public void setSlotFlag( final int n, final boolean b )
+    public void setSlotFlag( final int slot, final boolean loading )
     {
-        if ( b )
+        if ( loading )
         {
-            // Gaining focus stops music and forgets the last track, so the next setMusicTrack call
+            // A loading pass stops music and forgets the last track, so the next setMusicTrack call
             // starts playback again even for the same track.
             Strings.stopMusic();
             lastMusicCode = -1;
@@ -1537,18 +1537,18 @@ public class SudokuScreen implements GameView2
         GameMidlet.getInstance().resetTimer();
     }
 
-    public void resizeSlot( final int n, final int n2 )
+    public void resizeSlot( final int slot, final int step )
     {
-        switch ( n )
+        switch ( slot )
         {
             case 46:
                 {
-                    if ( n2 == 1 )
+                    if ( step == 1 )
                     {
                         HandPos.init();
                         break;
                     }
-                    if ( n2 == 2 )
+                    if ( step == 2 )
                     {
                         saveSettings();
                         break;
@@ -1557,7 +1557,7 @@ public class SudokuScreen implements GameView2
                 }
             case 49:
                 {
-                    if ( n2 == 1 )
+                    if ( step == 1 )
                     {
                         component.handleKey( 4 );
                         component.buildForms();
@@ -1583,9 +1583,9 @@ public class SudokuScreen implements GameView2
         }
     }
 
-    public void clearSlot( final int n, final int n2 )
+    public void clearSlot( final int slot, final int target )
     {
-        switch ( n )
+        switch ( slot )
         {
             default:
                 return;
@@ -1601,19 +1601,19 @@ public class SudokuScreen implements GameView2
     }
 
     // Applies the volume setting: 3 when enabled, 0 when muted
-    private void setBusy( final boolean b )
+    private void setBusy( final boolean soundOn )
     {
         Strings.getVolume();
-        int d;
-        if ( b )
+        int volume;
+        if ( soundOn )
         {
-            d = 3;
+            volume = 3;
         }
         else
         {
-            d = 0;
+            volume = 0;
         }
-        Strings.setVolume( d );
+        Strings.setVolume( volume );
     }
 
     /**
@@ -1708,11 +1708,11 @@ public class SudokuScreen implements GameView2
     {
         // Bytes 1 and 2 are always written as 0. A selectedLevel of -1 is stored as byte -1 and
         // reads back as -1.
-        byte[] bs = new byte[5];
-        bs[0] = (byte) selectedLevel;
-        bs[3] = optionChosen ? (byte) 1 : (byte) 0;
-        bs[4] = SudokuGame.inputMode == 1 ? (byte) 1 : (byte) 0;
-        Strings.saveRecord( "settings", bs, 1 );
+        byte[] record = new byte[5];
+        record[0] = (byte) selectedLevel;
+        record[3] = optionChosen ? (byte) 1 : (byte) 0;
+        record[4] = SudokuGame.inputMode == 1 ? (byte) 1 : (byte) 0;
+        Strings.saveRecord( "settings", record, 1 );
     }
 
     private void loadSettings()
@@ -1727,14 +1727,14 @@ public class SudokuScreen implements GameView2
         {
             selectedLevel = 0;
         }
-        byte[] bs = Strings.loadRecord( "settings" );
-        if ( bs != null )
+        byte[] record = Strings.loadRecord( "settings" );
+        if ( record != null )
         {
-            selectedLevel = bs[0];
+            selectedLevel = record[0];
             listener.onTick( selectedLevel );
-            optionChosen = bs[3] == 1;
+            optionChosen = record[3] == 1;
             // Assist mode is taken as the raw stored byte.
-            SudokuGame.inputMode = bs[4];
+            SudokuGame.inputMode = record[4];
         }
     }
 
@@ -1981,12 +1981,12 @@ public class SudokuScreen implements GameView2
     // Reads the "gamedata" record written by saveGame, or starts fresh when none exists
     public static void loadGame()
     {
-        byte[] bs = Strings.loadRecord( "gamedata" );
-        if ( bs != null )
+        byte[] record = Strings.loadRecord( "gamedata" );
+        if ( record != null )
         {
             try
             {
-                ByteArrayInputStream stream = new ByteArrayInputStream( bs );
+                ByteArrayInputStream stream = new ByteArrayInputStream( record );
                 DataInputStream in = new DataInputStream( stream );
                 // The read order must mirror saveGame field for field. Any field added there must
                 // be added here at the same position.
@@ -2134,129 +2134,129 @@ public class SudokuScreen implements GameView2
         return banner.getType() == 4 || banner.getType() == 5;
     }
 
-    private boolean isMenuItemEnabled( int n, final int n2 )
+    private boolean isMenuItemEnabled( int dialogId, final int row )
     {
-        final boolean b = true;
-        switch ( n )
+        final boolean enabled = true;
+        switch ( dialogId )
         {
             case 16:
-                if ( n2 == 0 )
+                if ( row == 0 )
                 {
                     // Continue is offered only on firstLaunch with a stored puzzle index of 0 or
                     // more.
                     return firstLaunch && GameEngine.savedLevel > -1;
                 }
-                if ( n2 == 1 )
+                if ( row == 1 )
                 {
                     return true;
                 }
-                if ( n2 == 2 )
+                if ( row == 2 )
                 {
                     return true;
                 }
-                if ( n2 == 3 )
+                if ( row == 3 )
                 {
                     return true;
                 }
-                if ( n2 == 4 )
+                if ( row == 4 )
                 {
                     return true;
                 }
-                if ( n2 == 5 )
+                if ( row == 5 )
                 {
                     return true;
                 }
-                if ( n2 == 6 )
+                if ( row == 6 )
                 {
                     return true;
                 }
-                if ( n2 == 7 )
+                if ( row == 7 )
                 {
                     return true;
                 }
-                if ( n2 == 8 )
+                if ( row == 8 )
                 {
                     return true;
                 }
-                if ( n2 == 9 )
+                if ( row == 9 )
                 {
                     return true;
                 }
-                if ( n2 == 10 )
+                if ( row == 10 )
                 {
                     return true;
                 }
-                if ( n2 == 11 )
+                if ( row == 11 )
                 {
                     return true;
                 }
-                if ( n2 == 12 )
+                if ( row == 12 )
                 {
                     return true;
                 }
-                if ( n2 == 13 )
+                if ( row == 13 )
                 {
                     return true;
                 }
-                if ( n2 == 14 )
+                if ( row == 14 )
                 {
                     return true;
                 }
-                if ( n2 == 16 )
+                if ( row == 16 )
                 {
                     return true;
                 }
-                if ( n2 == 15 )
+                if ( row == 15 )
                 {
                     return true;
                 }
                 break;
             case 15:
-                if ( n2 == 0 )
+                if ( row == 0 )
                 {
                     return SudokuScreen.hasSaveData;
                 }
                 break;
             case 27:
-                if ( n2 == 0 )
+                if ( row == 0 )
                 {
                     return SudokuScreen.hasChallenge;
                 }
                 break;
             case 21:
-                if ( n2 == 3 )
+                if ( row == 3 )
                 {
                     return true;
                 }
-                if ( n2 == 4 )
+                if ( row == 4 )
                 {
                     return true;
                 }
-                if ( n2 == 2 )
+                if ( row == 2 )
                 {
                     return true;
                 }
                 break;
             case 20:
-                if ( n2 == 0 )
+                if ( row == 0 )
                 {
                     return firstLaunch && GameEngine.savedChallenge > -1;
                 }
                 break;
             case 9:
-                if ( n2 == 2 )
+                if ( row == 2 )
                 {
                     return true;
                 }
-                if ( n2 == 3 )
+                if ( row == 3 )
                 {
                     return false;
                 }
-                if ( n2 == 1 )
+                if ( row == 1 )
                 {
                     return !SudokuScreen.useSudokuGame;
                 }
-                if ( n2 == 9 )
+                if ( row == 9 )
                 {
                     // Rows 9 and 10 are for mode 0 and rows 11 and 12 for mode 1. All of them
                     // require phase 2, CardGame stage below 3, no open dialog and the engine path.
@@ -2264,43 +2264,43 @@ public class SudokuScreen implements GameView2
                             && CardGame.state < 3 && !SudokuScreen.useSudokuGame
                             && GameEngine.dialog == null;
                 }
-                if ( n2 == 10 )
+                if ( row == 10 )
                 {
                     return GameEngine.sessionMode == 0 && GameEngine.screenState == 2
                             && CardGame.state < 3 && !SudokuScreen.useSudokuGame
                             && GameEngine.dialog == null;
                 }
-                if ( n2 == 11 )
+                if ( row == 11 )
                 {
                     return GameEngine.sessionMode == 1 && GameEngine.screenState == 2
                             && CardGame.state < 3 && !SudokuScreen.useSudokuGame
                             && GameEngine.dialog == null;
                 }
-                if ( n2 == 12 )
+                if ( row == 12 )
                 {
                     return GameEngine.sessionMode == 1 && GameEngine.screenState == 2
                             && CardGame.state < 3 && !SudokuScreen.useSudokuGame
                             && GameEngine.dialog == null;
                 }
-                if ( n2 == 7 )
+                if ( row == 7 )
                 {
                     return GameEngine.screenState != 1 && GameEngine.screenState == 2
                             && CardGame.state < 3 && GameEngine.dialog == null
                             && !SudokuScreen.useSudokuGame;
                 }
-                if ( n2 == 8 )
+                if ( row == 8 )
                 {
                     return GameEngine.screenState == 1 && !SudokuScreen.useSudokuGame;
                 }
-                if ( n2 == 13 )
+                if ( row == 13 )
                 {
                     return SudokuScreen.lockedMode;
                 }
-                if ( n2 == 4 )
+                if ( row == 4 )
                 {
                     return SudokuScreen.useSudokuGame;
                 }
-                if ( n2 == 6 )
+                if ( row == 6 )
                 {
                     // Row 6 requires an open, unsolved SudokuGame with no dialog and no solve in
                     // progress.
@@ -2310,45 +2310,45 @@ public class SudokuScreen implements GameView2
                             && !SudokuGame.autoSolving
                             && !SudokuGame.board.isSolved();
                 }
-                if ( n2 == 5 )
+                if ( row == 5 )
                 {
                     return SudokuScreen.useSudokuGame;
                 }
                 break;
             case 0:
-                if ( n2 == 1 )
+                if ( row == 1 )
                 {
                     // Rows 1 and 6 of dialog 0 are mutually exclusive: row 1 shows until an option
                     // is chosen, and row 6 shows after.
                     return this.inQuitDialog && !this.optionChosen;
                 }
-                if ( n2 == 6 )
+                if ( row == 6 )
                 {
                     return this.inQuitDialog && this.optionChosen;
                 }
-                if ( n2 == 0 )
+                if ( row == 0 )
                 {
                     return this.component.getLabel() != null;
                 }
-                if ( n2 == 9 )
+                if ( row == 9 )
                 {
                     return false;
                 }
                 break;
             case 4:
-                if ( n2 == 0 )
+                if ( row == 0 )
                 {
                     return true;
                 }
-                if ( n2 == 1 )
+                if ( row == 1 )
                 {
                     return false;
                 }
-                if ( n2 == 4 )
+                if ( row == 4 )
                 {
                     return true;
                 }
-                if ( n2 == 2 )
+                if ( row == 2 )
                 {
                     return Strings.getLanguages().length > 1;
                 }
@@ -2356,195 +2356,195 @@ public class SudokuScreen implements GameView2
             default:
                 break;
         }
-        return b;
+        return enabled;
     }
 
-    public void drawPanelAt( int n, final Banner banner, final int n2,
-            final int n3, final int n4 )
+    public void drawPanelAt( int dialogId, final Banner banner, final int type,
+            final int rows, final int param )
     {
-        switch ( n )
+        switch ( dialogId )
         {
             case 8:
             case 7:
                 {
                     // Language dialogs get one row per language; 7 rows report event 43 and 8 rows
                     // report event 39.
-                    final String[][] f = Strings.getLanguages();
-                    banner.setCell( n2, f.length, n4 );
-                    if ( n == 7 )
+                    final String[][] languages = Strings.getLanguages();
+                    banner.setCell( type, languages.length, param );
+                    if ( dialogId == 7 )
                     {
-                        n = 43;
+                        dialogId = 43;
                     }
                     else
                     {
-                        n = 39;
+                        dialogId = 39;
                     }
-                    for ( int i = 0; i < f.length; ++i )
+                    for ( int i = 0; i < languages.length; ++i )
                     {
-                        banner.showMenu( i, 0, f[i][0], null, n );
+                        banner.showMenu( i, 0, languages[i][0], null, dialogId );
                     }
                     break;
                 }
             default:
-                banner.setCell( n2, n3, n4 );
+                banner.setCell( type, rows, param );
                 break;
         }
     }
 
-    public void addPanelText( final int n, final Banner banner, final String s,
-            final AnimationPlayer animationPlayer, final int n2 )
+    public void addPanelText( final int dialogId, final Banner banner, final String text,
+            final AnimationPlayer animationPlayer, final int style )
     {
-        String s2 = null;
+        String title = null;
         // The text title is used only when no animation is given; the animation replaces it.
         if ( animationPlayer == null )
         {
-            s2 = s;
+            title = text;
         }
-        banner.setTitle( s2, animationPlayer, n2 );
+        banner.setTitle( title, animationPlayer, style );
     }
 
-    public void addPanelImage( final int n, final Banner banner, final String s,
-            final Image image, final int n2 )
+    public void addPanelImage( final int dialogId, final Banner banner, final String text,
+            final Image image, final int style )
     {
-        String s2 = null;
+        String title = null;
         // The text title is used only when no image is given.
         if ( image == null )
         {
-            s2 = s;
+            title = text;
         }
-        banner.showMessage( s2, image, n2 );
+        banner.showMessage( title, image, style );
     }
 
-    public void addPanelRect( final int n, final Banner banner, final int n2,
-            final int n3 )
+    public void addPanelRect( final int dialogId, final Banner banner, final int command,
+            final int side )
     {
-        banner.selectItem( n2, n3 );
+        banner.selectItem( command, side );
     }
 
-    public void addPanelItem( final int n, final Banner banner, final int n2,
-            final int n3, final String s, final AnimationPlayer animationPlayer,
-            final Image[] array, final int n4 )
+    public void addPanelItem( final int dialogId, final Banner banner, final int row,
+            final int kind, final String text, final AnimationPlayer animationPlayer,
+            final Image[] images, final int target )
     {
-        if ( this.isMenuItemEnabled( n, n2 ) )
+        if ( this.isMenuItemEnabled( dialogId, row ) )
         {
             if ( animationPlayer != null )
             {
-                banner.setItem( n2, n3, s, animationPlayer, n4 );
+                banner.setItem( row, kind, text, animationPlayer, target );
             }
             else
             {
-                banner.showMenu( n2, n3, s, array, n4 );
+                banner.showMenu( row, kind, text, images, target );
             }
-            if ( n == 0 )
+            if ( dialogId == 0 )
             {
                 // Row 1 of dialog 0 marks the hint as seen and animates over six frames. One cycle
                 // lasts 5 x 300 + 1000 = 2500 ms.
-                boolean s2 = false;
-                if ( n2 == 1 )
+                boolean animate = false;
+                if ( row == 1 )
                 {
-                    s2 = true;
+                    animate = true;
                     SudokuScreen.seenHint = true;
                 }
-                if ( s2 )
+                if ( animate )
                 {
-                    banner.setFrameDurations( n2, new int[] { 300, 300, 300, 300, 1000, 300 } );
-                    banner.setFrameSequence( n2, DCArray.sequence );
+                    banner.setFrameDurations( row, new int[] { 300, 300, 300, 300, 1000, 300 } );
+                    banner.setFrameSequence( row, DCArray.sequence );
                 }
             }
         }
     }
 
-    public void addPanelDetail( final int n, final Banner banner, final int n2,
-            final String s, final AnimationPlayer animationPlayer,
-            final Image[] array, final String[] array2,
-            final AnimationPlayer animationPlayer2, final Image[] array3, final int n3 )
+    public void addPanelDetail( final int dialogId, final Banner banner, final int row,
+            final String text, final AnimationPlayer animationPlayer,
+            final Image[] images, final String[] labels,
+            final AnimationPlayer labelPlayer, final Image[] labelImages, final int target )
     {
-        if ( this.isMenuItemEnabled( n, n2 ) )
+        if ( this.isMenuItemEnabled( dialogId, row ) )
         {
             // The static detail is used only when neither animation is given.
-            if ( animationPlayer == null && animationPlayer2 == null )
+            if ( animationPlayer == null && labelPlayer == null )
             {
-                banner.setDetail( n2, s, array, array2, array3, n3 );
+                banner.setDetail( row, text, images, labels, labelImages, target );
             }
             else
             {
-                banner.setAnimatedDetail( n2, s, animationPlayer, array2, animationPlayer2, n3 );
+                banner.setAnimatedDetail( row, text, animationPlayer, labels, labelPlayer, target );
             }
         }
     }
 
-    public void showPanel( final int n, final Banner banner, final int n2 )
+    public void showPanel( final int dialogId, final Banner banner, final int style )
     {
-        banner.setStyle( n2 );
+        banner.setStyle( style );
     }
 
     /**
      * Standard banners (types 4 and 5) are sized to their preferred size and centered above the
      * softkey bar; other banners fill the screen.
      */
-    public void attachPanel( final int n, final Banner banner )
+    public void attachPanel( final int dialogId, final Banner banner )
     {
-        final int c = Strings.getScreenWidth();
-        final int h = Strings.getScreenHeight();
-        int n2 = 0;
-        int n3 = 0;
-        int c2 = c;
-        int h2 = h;
+        final int screenWidth = Strings.getScreenWidth();
+        final int screenHeight = Strings.getScreenHeight();
+        int x = 0;
+        int y = 0;
+        int width = screenWidth;
+        int height = screenHeight;
         if ( this.isStandardSlot( banner ) )
         {
-            final int c3 = Strings.getScreenWidth();
-            final int n4 = Strings.getScreenHeight() - Strings.getSoftkeyBarHeight();
-            c2 = banner.getPreferredWidth( c3 );
-            h2 = banner.getPreferredHeight( c2, n4 );
+            final int maxWidth = Strings.getScreenWidth();
+            final int maxHeight = Strings.getScreenHeight() - Strings.getSoftkeyBarHeight();
+            width = banner.getPreferredWidth( maxWidth );
+            height = banner.getPreferredHeight( width, maxHeight );
             // Example: a 240-wide screen with a preferred width of 200 gives x = (240 - 200) >> 1
             // = 20.
-            n2 = ( c3 - c2 ) >> 1;
-            n3 = ( n4 - h2 ) >> 1;
+            x = ( maxWidth - width ) >> 1;
+            y = ( maxHeight - height ) >> 1;
         }
-        banner.setBounds( n2, n3, c2, h2 );
+        banner.setBounds( x, y, width, height );
     }
 
     /**
      * Slots 45, 61, 6 and 7 report actions as disabled; all others report them as enabled.
      */
-    public boolean isSlotLocked( final int n )
+    public boolean isSlotLocked( final int slot )
     {
-        boolean b = true;
-        switch ( n )
+        boolean result = true;
+        switch ( slot )
         {
             case 45:
             case 61:
-                b = false;
+                result = false;
                 break;
             case 6:
-                b = false;
+                result = false;
                 break;
             case 7:
-                b = false;
+                result = false;
                 break;
             default:
                 break;
         }
-        return b;
+        return result;
     }
 
     /**
      * Draws the loading screen with the percentage text; anchor 17 is HCENTER | TOP, placed 30
      * pixels above the bottom.
      */
-    public void paintAll( final Graphics graphics, final int n )
+    public void paintAll( final Graphics graphics, final int percent )
     {
-        final int c = Strings.getScreenWidth();
-        final int h = Strings.getScreenHeight();
+        final int width = Strings.getScreenWidth();
+        final int height = Strings.getScreenHeight();
         graphics.setColor( 6209524 );
-        graphics.fillRect( 0, 0, c, h );
+        graphics.fillRect( 0, 0, width, height );
         if ( SudokuScreen.splashSprite != null )
         {
-            SudokuScreen.splashSprite.drawAt( c >> 1, h >> 1 );
+            SudokuScreen.splashSprite.drawAt( width >> 1, height >> 1 );
         }
         defaultFont.drawString( graphics, new StringBuffer()
                 .append( Strings.getString( 27 ) ).append( " " )
-                .append( n ).append( "%" ).toString(), c >> 1, h - 30, 17 );
+                .append( percent ).append( "%" ).toString(), width >> 1, height - 30, 17 );
     }
 
     /**
