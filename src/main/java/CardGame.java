@@ -397,12 +397,12 @@ public abstract class CardGame {
 		GameEngine.lastAction = 0;
 		GameEngine.levelWon = false;
 		availableHints = hintMasks[gameType];
-		int j1 = 1;
+		int topOffset = 1;
 		longTitle = 306 + GameView.fontHeight(1) > GameView.screenHeight;
 		if (GameEngine.sessionMode == 1) {
 		}
 		if (showScore && 1 == 0)
-			j1 += GameView.fontHeight(1);
+			topOffset += GameView.fontHeight(1);
 		int marginSteps = 1;
 		if (GameEngine.isTwoHorisontallyHanded)
 			marginSteps += 60;
@@ -415,7 +415,7 @@ public abstract class CardGame {
 		// queued moves are cut off again, so play starts from the settled deal.
 		do {
 			resetBoard();
-			buildLayout(j1, marginSteps);
+			buildLayout(topOffset, marginSteps);
 			setupPiles();
 			buildLayoutSetup();
 			settleAll();
@@ -451,7 +451,7 @@ public abstract class CardGame {
 			IntList intList = piles[j];
 			int k = intList.width;
 			int l = intList.height;
-			for (int i1 = 0; i1 < k; i1++)
+			for (int step = 0; step < k; step++)
 				pushSteps(0, j, 1);
 			intList.setLimit(l);
 		}
@@ -488,11 +488,11 @@ public abstract class CardGame {
 	private final void applyCommand(int cmd, boolean force) {
 		switch (cmd) {
 		case 2: {
-			int i1 = commandMark;
+			int replayed = commandMark;
 			// Drops the entries already replayed, so undo can't reach back past this point.
-			moves.openGap(i1, -i1);
-			commandMark -= i1;
-			commandIndex -= i1;
+			moves.openGap(replayed, -replayed);
+			commandMark -= replayed;
+			commandIndex -= replayed;
 			onLayoutChanged();
 			GameEngine.needsReset = true;
 			break;
@@ -771,7 +771,7 @@ public abstract class CardGame {
 	}
 
 	public final boolean expireEntries(boolean flag) {
-		boolean flag1 = false;
+		boolean landed = false;
 		int i = GameView.pending.size();
 		int j;
 		for (j = 0; j < i; j++) {
@@ -784,7 +784,7 @@ public abstract class CardGame {
 			if (flag || clock > k[1] + timing[0] + timing[3]) {
 				intList.transferTo(0, piles[k[6]], k[7], intList.size());
 				notifyPile(k[6], flag);
-				flag1 = true;
+				landed = true;
 				k[0] = 0;
 			}
 		}
@@ -794,7 +794,7 @@ public abstract class CardGame {
 		while (j-- > 0)
 			if (GameView.getPendingData(j)[0] == 0)
 				GameView.removePending(j);
-		return flag1;
+		return landed;
 	}
 
 	public final void paint(Graphics g, boolean useStripes, int drawFlags) {
@@ -1877,29 +1877,29 @@ public abstract class CardGame {
 			l = intList.peek() >> 4;
 		else
 			l = queuedPile % cardsPerGroup;
-		int i1 = groupCounts.length;
-		int j1 = claimBonus(k, l);
-		if (!useSwapPairs && j1 >= 0 && (state == 2 || state == 3)) {
+		int groupTotal = groupCounts.length;
+		int group = claimBonus(k, l);
+		if (!useSwapPairs && group >= 0 && (state == 2 || state == 3)) {
 			String s;
 			if (hudSync) {
-				if (j1 == i1 - 1) {
+				if (group == groupTotal - 1) {
 					int msgIndex = 3;
 					if (gameType == 4 || gameType == 6)
 						msgIndex = 9;
 					s = messageTexts[msgIndex];
 				} else {
-					int rankId = intList.getAt(groupThresholds[j1] - 1) & 0xf;
+					int rankId = intList.getAt(groupThresholds[group] - 1) & 0xf;
 					s = Strings.formatString(messageTexts[0], new String[] {
 							rankTexts[rankId - 1]
 					});
 				}
 			} else {
-				int l1 = groupThresholds[j1];
+				int threshold = groupThresholds[group];
 				s = Strings.formatString(messageTexts[1], new String[] {
-						Integer.toString(l1)
+						Integer.toString(threshold)
 				});
 			}
-			showPrompt(s, groupCounts[j1]);
+			showPrompt(s, groupCounts[group]);
 		}
 	}
 
@@ -1924,7 +1924,7 @@ public abstract class CardGame {
 	protected void showRunMessage(int queuedPile, boolean hudSync, int variantSeed) {
 		IntList intList = piles[queuedPile];
 		int k = intList.size();
-		int i1 = -1;
+		int prevCard = -1;
 		int suit = 0;
 		int runLength = 0;
 		int increment = 0;
@@ -1932,11 +1932,11 @@ public abstract class CardGame {
 			int cardId = intList.getAt(j);
 			// Since ids encode suit and rank, an id one lower is the same suit one rank down, and
 			// it continues the run.
-			if (cardId == i1 - 1) {
+			if (cardId == prevCard - 1) {
 				runLength++;
-				int l1 = claimBonus(runLength + increment, suit);
-				if (l1 >= 0) {
-					int needed = groupThresholds[l1] - increment;
+				int group = claimBonus(runLength + increment, suit);
+				if (group >= 0) {
+					int needed = groupThresholds[group] - increment;
 					String s;
 					// A needed count of 13 shows the full-suit message instead of the count.
 					if (needed == 13) {
@@ -1949,15 +1949,15 @@ public abstract class CardGame {
 								Integer.toString(needed)
 						});
 					}
-					showPrompt(s, groupCounts[l1]);
+					showPrompt(s, groupCounts[group]);
 				}
 			} else {
 				suit = (cardId & 0x30) >> 4;
 				runLength = 1;
 				increment = 0;
 				int srcPile = piles[variantSeed].size();
-				for (int k1 = 0; k1 < srcPile; k1++) {
-					int extraCardSuit = (piles[variantSeed].getAt(k1) & 0x30) >> 4;
+				for (int pos = 0; pos < srcPile; pos++) {
+					int extraCardSuit = (piles[variantSeed].getAt(pos) & 0x30) >> 4;
 					// Cards of the run's suit already in pile variantSeed count toward the run
 					// length.
 					if (extraCardSuit == suit)
@@ -1965,7 +1965,7 @@ public abstract class CardGame {
 				}
 
 			}
-			i1 = cardId;
+			prevCard = cardId;
 		}
 
 	}
