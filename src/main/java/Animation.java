@@ -74,13 +74,13 @@ public class Animation
    }
 
    /**
-    * flag1 selects the compact layout, where most fields are single bytes instead of shorts; flag2
+    * compact selects the compact layout, where most fields are single bytes instead of shorts; keepQueue
     * is only passed on to SpriteCache. Fields must be read in exactly this order to stay aligned
     * with the stream.
     */
-   public void read(DataReader reader, boolean flag1, boolean flag2) throws EOFException
+   public void read(DataReader reader, boolean compact, boolean keepQueue) throws EOFException
    {
-      if(flag1)
+      if(compact)
       {
          // Compact offsets are unsigned, 0 to 255, while the wide form allows negative values.
          offsetX = reader.readUnsignedByte();
@@ -107,7 +107,7 @@ public class Animation
             short segY;
             int segW;
             int segH;
-            if(flag1)
+            if(compact)
             {
                segX = reader.readByte();
                segY = reader.readByte();
@@ -144,7 +144,7 @@ public class Animation
             // Tile frame: [1] x, [2] y, [3] and [4] the two values SpriteCache writes into
             // scratch.
             int[] tileFrame = new int[5];
-            if(flag1)
+            if(compact)
             {
                tileFrame[1] = reader.readByte();
                tileFrame[2] = reader.readByte();
@@ -160,7 +160,7 @@ public class Animation
             // The low nibble and the high nibble plus one are passed separately, so tileFlags 0x23
             // gives 3 and 3. scratch is one static buffer for all instances, so both values are
             // copied out before the next call.
-            SpriteCache.findOrAddTile(tileSheetId, tileLayer, tileFlags & 0xF, (tileFlags >> 4) + 1, flag2, scratch);
+            SpriteCache.findOrAddTile(tileSheetId, tileLayer, tileFlags & 0xF, (tileFlags >> 4) + 1, keepQueue, scratch);
             tileFrame[3] = scratch[0];
             tileFrame[4] = scratch[1];
             frame = tileFrame;
@@ -169,7 +169,7 @@ public class Animation
          {
             // Loader frame: [1] x, [2] y, [3] left at 0, [4] the loader index.
             int[] loaderFrame = new int[5];
-            if(flag1)
+            if(compact)
             {
                loaderFrame[1] = reader.readByte();
                loaderFrame[2] = reader.readByte();
@@ -182,7 +182,7 @@ public class Animation
             // This byte is not used by a loader frame but must be consumed to keep later fields
             // aligned.
             reader.readUnsignedByte();
-            loaderFrame[4] = SpriteCache.acquireLoader(reader.readInt(), flag2);
+            loaderFrame[4] = SpriteCache.acquireLoader(reader.readInt(), keepQueue);
             frame = loaderFrame;
          }
          else if(frameType == 10)
@@ -195,12 +195,12 @@ public class Animation
             AnimationPlayer[] loaders = new AnimationPlayer[loaderCount];
             for(int l = 0; l < loaderCount; ++l)
             {
-               int loaderIdx = SpriteCache.acquireLoader(reader.readInt(), flag2);
+               int loaderIdx = SpriteCache.acquireLoader(reader.readInt(), keepQueue);
                unitFrame[3 + l] = loaderIdx;
                loaders[l] = SpriteCache.getLoader(loaderIdx);
             }
             Unit u;
-            if(flag1)
+            if(compact)
             {
                byte unitOld = reader.readByte();
                byte unitNew = reader.readByte();
@@ -263,7 +263,7 @@ public class Animation
             // only type 4 reads the last two as signed.
             int[] spriteFrame = new int[6];
             spriteFrame[1] = sprIdx;
-            if(flag1)
+            if(compact)
             {
                spriteFrame[2] = reader.readByte();
                spriteFrame[3] = reader.readByte();
