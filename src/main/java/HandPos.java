@@ -302,21 +302,21 @@ public class HandPos implements Runnable {
 		links = new String[linkCount];
 		menus = new PaintTarget[linkCount];
 		int slot = 0;
-		for (int i4 = 0; i4 < urls.length; i4++) {
-			if (urls[i4] == null) {
+		for (int idx = 0; idx < urls.length; idx++) {
+			if (urls[idx] == null) {
 				continue;
 			}
-			links[slot] = urls[i4];
+			links[slot] = urls[idx];
 			int offset = 0;
-			Image leftImage = leftImages != null ? leftImages[i4] : null;
+			Image leftImage = leftImages != null ? leftImages[idx] : null;
 			String title = null;
-			if (leftTexts != null && leftTexts[i4] != null) {
-				title = leftTexts[i4];
+			if (leftTexts != null && leftTexts[idx] != null) {
+				title = leftTexts[idx];
 			}
-			Image rightImage = rightImages != null ? rightImages[i4] : null;
+			Image rightImage = rightImages != null ? rightImages[idx] : null;
 			String label = null;
-			if (rightTexts != null && rightTexts[i4] != null) {
-				String rightText = rightTexts[i4];
+			if (rightTexts != null && rightTexts[idx] != null) {
+				String rightText = rightTexts[idx];
 				label = rightText + Strings.getSuffix(2);
 			}
 			PaintTarget view = GameMidlet.getInstance().createControls();

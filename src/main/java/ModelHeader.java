@@ -34,12 +34,12 @@ public class ModelHeader
       name = (id == -1) ? "<unknown>" : Strings.getString(id);
       // The top bit is masked off, allowing up to 127 entries; zero leaves entryIds and entries
       // null.
-      int var = din.readByte() & 0x7F;
-      if(var > 0)
+      int entryCount = din.readByte() & 0x7F;
+      if(entryCount > 0)
       {
-         entryIds = new int[var];
-         entries = new IntList[var];
-         for(int i = 0; i < var; ++i)
+         entryIds = new int[entryCount];
+         entries = new IntList[entryCount];
+         for(int i = 0; i < entryCount; ++i)
          {
             byte id = din.readByte();
             int size = din.readUnsignedByte();

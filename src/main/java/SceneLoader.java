@@ -632,9 +632,9 @@ public class SceneLoader {
                     AnimationPlayer listAnims = tempAnim[0];
                     int itemCount = r.readUnsignedByte();
                     String[] itemLabels = new String[itemCount];
-                    for (int i2 = 0; i2 < itemCount; i2++) {
+                    for (int item = 0; item < itemCount; item++) {
                         int itemText = r.readInt();
-                        itemLabels[i2] = view.describeSlot(index, itemText, step);
+                        itemLabels[item] = view.describeSlot(index, itemText, step);
                     }
                     readImages(r, itemCount, temp, tempAnim);
                     Image[] itemImages = temp[0];
@@ -671,8 +671,8 @@ public class SceneLoader {
         pages[index] = page;
         if (eventRects.size() > 0) {
             short[] eventArray = new short[eventRects.size()];
-            for (int i2 = 0; i2 < eventRects.size(); i2++)
-                eventArray[i2] = (short) ((Integer) eventRects.elementAt(i2)).intValue();
+            for (int i = 0; i < eventRects.size(); i++)
+                eventArray[i] = (short) ((Integer) eventRects.elementAt(i)).intValue();
             pageEvents[index] = eventArray;
         }
     }
