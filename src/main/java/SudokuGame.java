@@ -575,7 +575,6 @@ public class SudokuGame {
                             }
                         } else if (result[1] == 5) {
                             if (infoDialog) {
-                                int[] followUp = new int[]{1, 1004};
                                 infoDialog = false;
                                 activeDialog = null;
                             } else {
