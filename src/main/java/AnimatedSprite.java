@@ -164,13 +164,13 @@ final public class AnimatedSprite {
         int target = time;
         Object unused = null;
         int total = currentFrame.getTotalLength();
+        restart(0);
         boolean repeating;
         if (repeating = isReversed()) {
             target %= total;
         } else if (target > total) {
             target = total;
         }
-        restart(0);
         boolean savedClamp = clampAtEnd;
         int savedSpeed = speedFixed;
         clampAtEnd = false;

@@ -142,6 +142,7 @@ public class AnimationPlayer {
     public void seek(final int time) {
         int advance = time;
         final int duration = this.getDuration();
+        this.setFrameIndex(0);
         final boolean pingPong = this.isPingPong();
         if (pingPong) {
             advance %= duration;
@@ -149,7 +150,6 @@ public class AnimationPlayer {
         else if (advance > duration) {
             advance = duration;
         }
-        this.setFrameIndex(0);
         final boolean wrapToZero = this.wrapToZero;
         final int speedScale = this.speedScale;
         this.wrapToZero = false;

@@ -162,6 +162,7 @@ public final class Sprite
 	{
 		int target = positionCMS;
 		int duration = this.currentFrame.getTotalDuration();
+		this.resetTo(0);
 		boolean looping;
 
 		if (looping = this.isLooping())
@@ -171,7 +172,6 @@ public final class Sprite
 			target = duration;
 		}
 
-		this.resetTo(0);
 		boolean snap = this.snapFrames;
 		int savedSpeed = this.speed;
 		this.snapFrames = false;

@@ -134,4 +134,18 @@ class PlatformTest {
         p.waitFor(() -> destroyed == 1, 5000);
         assertTrue(GameMidlet.getInstance().quitting);
     }
+
+    @Test
+    void seekingOnTheLastOfSeveralPlaysWrapsTheTimeAsTheFirstPlayDoes() throws Exception {
+        Phone p = start();
+        AnimationPlayer[] player = new AnimationPlayer[1];
+        p.onEventThread(() -> {
+            player[0] = new AnimationPlayer(SpriteCache.openSheet(131076, true)); // 16 parts of 1 ms
+            player[0].setPlayback(0, 2, false);
+            player[0].advance(16); // the first of two plays is over
+            player[0].seek(20);
+        });
+        assertEquals(4, player[0].getCurrentTime());
+        assertEquals(1, player[0].getLoopCount());
+    }
 }
