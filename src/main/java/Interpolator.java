@@ -26,7 +26,7 @@ public class Interpolator {
 
     /**
      * This is a linear scan from the last key; positions must be ascending. A time before the
-     * first position gives -1, which interpolate() then uses as an array index.
+     * first position gives -1.
      */
     private int findSegment(final int time) {
         int n2 = this.positions.length;
@@ -53,6 +53,10 @@ public class Interpolator {
             return defaultColor();
         }
         int index = findSegment(time);
+        // Before the first key the value holds the first key's value.
+        if (index < 0) {
+            return this.values[0];
+        }
         if (this.types[index] == 1) {
             return this.values[index];
         }
