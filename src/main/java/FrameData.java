@@ -1,3 +1,5 @@
+import java.io.EOFException;
+
 public final class FrameData {
 
 	private int width, height;
@@ -136,7 +138,7 @@ public final class FrameData {
 	 * @param preserveImageCursor
 	 *            Whether the image cache cursor is kept
 	 */
-	public FrameData(int index, boolean preserveImageCursor) {
+	public FrameData(int index, boolean preserveImageCursor) throws EOFException {
 		/*
 		 * Index -1 uses a single shared placeholder layer
 		 */
@@ -161,13 +163,13 @@ public final class FrameData {
 			ImageCache.resetCursor();
 
 		final DataReader data = DataStore.getRecord(index);
-		final int flags = data.readVarInt();
-		// A cleared bit selects the wide encoding, so a flags value of 0 means ints or varints for
-		// coordinates and varints for stream sizes.
+		final int flags = data.readUnsignedByte();
+		// A cleared bit selects the wide encoding, so a flags value of 0 means ints or unsigned bytes
+		// for coordinates and unsigned bytes for stream sizes.
 		final boolean bigCoords = (flags & 0x1) == 0;
 		final boolean bigTimecodes = (flags & 0x2) == 0;
 
-		final int layerCount = data.readVarInt();
+		final int layerCount = data.readUnsignedByte();
 		this.sizes = new int[layerCount];
 		this.starts = new int[layerCount];
 		if (layerCount > 1) {
@@ -186,8 +188,8 @@ public final class FrameData {
 			this.offsetX = data.readInt();
 			this.offsetY = data.readInt();
 
-			this.width = data.readVarInt();
-			this.height = data.readVarInt();
+			this.width = data.readUnsignedByte();
+			this.height = data.readUnsignedByte();
 		} else {
 			this.offsetX = data.readShort();
 			this.offsetY = data.readShort();
@@ -196,11 +198,11 @@ public final class FrameData {
 			this.height = data.readShort();
 		}
 
-		this.anchorsFlags = data.readVarInt();
+		this.anchorsFlags = data.readUnsignedByte();
 
 		// Read layer link indices
 		for (int layer = 0; layer < layerCount; ++layer) {
-			final int index2 = data.readVarInt();
+			final int index2 = data.readUnsignedByte();
 			// A single layer stores no link table, but its value is still read so the stream stays
 			// aligned.
 			if (layerCount > 1)
@@ -218,7 +220,7 @@ public final class FrameData {
 		for (int frame = 0; frame < layerCount; ++frame) {
 			int streamSize;
 			if (bigTimecodes)
-				streamSize = data.readVarInt();
+				streamSize = data.readUnsignedByte();
 			else
 				streamSize = data.readShort() & 0xFFFF;
 
@@ -255,8 +257,8 @@ public final class FrameData {
 				this.anchorX = data.readInt();
 				this.anchorY = data.readInt();
 
-				this.refX = data.readVarInt();
-				this.refY = data.readVarInt();
+				this.refX = data.readUnsignedByte();
+				this.refY = data.readUnsignedByte();
 			} else {
 				this.anchorX = data.readShort();
 				this.anchorY = data.readShort();
